@@ -1,0 +1,58 @@
+// Stand-in for the Paper API type org.bukkit.ChatColor: legacy § colour codes.
+package org.bukkit;
+
+import java.util.regex.Pattern;
+
+public enum ChatColor {
+    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'), GRAY('7'),
+    DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'),
+    MAGIC('k', true), BOLD('l', true), STRIKETHROUGH('m', true), UNDERLINE('n', true), ITALIC('o', true), RESET('r');
+
+    public static final char COLOR_CHAR = '\u00A7';
+    private static final Pattern STRIP_COLOR_PATTERN = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");
+    private final char code;
+    private final boolean isFormat;
+    private final String toString;
+
+    ChatColor(char code) { this(code, false); }
+    ChatColor(char code, boolean isFormat) { this.code = code; this.isFormat = isFormat; this.toString = new String(new char[]{COLOR_CHAR, code}); }
+
+    public char getChar() { return code; }
+    public boolean isFormat() { return isFormat; }
+    public boolean isColor() { return !isFormat && this != RESET; }
+    @Override public String toString() { return toString; }
+
+    public static ChatColor getByChar(char code) {
+        for (ChatColor c : values()) if (c.code == Character.toLowerCase(code)) return c;
+        return null;
+    }
+
+    public static String stripColor(String input) {
+        return input == null ? null : STRIP_COLOR_PATTERN.matcher(input).replaceAll("");
+    }
+
+    public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
+        char[] b = textToTranslate.toCharArray();
+        for (int i = 0; i < b.length - 1; i++) {
+            if (b[i] == altColorChar && "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx".indexOf(b[i + 1]) > -1) {
+                b[i] = COLOR_CHAR;
+                b[i + 1] = Character.toLowerCase(b[i + 1]);
+            }
+        }
+        return new String(b);
+    }
+
+    public static String getLastColors(String input) {
+        StringBuilder result = new StringBuilder();
+        for (int i = input.length() - 1; i > -1; i--) {
+            if (input.charAt(i) == COLOR_CHAR && i < input.length() - 1) {
+                ChatColor color = getByChar(input.charAt(i + 1));
+                if (color != null) {
+                    result.insert(0, color);
+                    if (color.isColor() || color == RESET) break;
+                }
+            }
+        }
+        return result.toString();
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Paper API enum org.bukkit.GameMode.
+package org.bukkit;
+
+public enum GameMode { CREATIVE, SURVIVAL, ADVENTURE, SPECTATOR }

@@ -1,0 +1,10 @@
+// Stand-in for the Paper API type org.bukkit.WorldBorder: only the members OmniPanel calls.
+package org.bukkit;
+
+public interface WorldBorder {
+    Location getCenter();
+    void setCenter(Location location);
+    double getSize();
+    void setSize(double size);
+    boolean isInside(Location location);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API type org.bukkit.block.Chest.
+package org.bukkit.block;
+
+public interface Chest extends Container {
+}

@@ -1,0 +1,74 @@
+// Stand-in server implementation of org.bukkit.scoreboard.ScoreboardManager and its scoreboards/teams (teams only).
+package org.bukkit.craftbukkit.scoreboard;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import org.bukkit.scoreboard.Scoreboard;
+import org.bukkit.scoreboard.ScoreboardManager;
+import org.bukkit.scoreboard.Team;
+
+public class CraftScoreboardManager implements ScoreboardManager {
+    private final Scoreboard main = new CraftScoreboard();
+
+    @Override public Scoreboard getMainScoreboard() { return main; }
+    @Override public Scoreboard getNewScoreboard() { return new CraftScoreboard(); }
+
+    public static class CraftScoreboard implements Scoreboard {
+        private final Map<String, CraftTeam> teams = new LinkedHashMap<>();
+
+        @Override public synchronized Team registerNewTeam(String name) {
+            if (teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
+            CraftTeam t = new CraftTeam(this, name);
+            teams.put(name, t);
+            return t;
+        }
+
+        @Override public synchronized Team getTeam(String name) { return teams.get(name); }
+        @Override public synchronized Set<Team> getTeams() { return new LinkedHashSet<>(teams.values()); }
+
+        @Override public synchronized Team getEntryTeam(String entry) {
+            for (CraftTeam t : teams.values()) if (t.entries.contains(entry)) return t;
+            return null;
+        }
+
+        @Override public synchronized Set<String> getEntries() {
+            Set<String> out = new LinkedHashSet<>();
+            teams.values().forEach(t -> out.addAll(t.entries));
+            return out;
+        }
+    }
+
+    public static class CraftTeam implements Team {
+        private final CraftScoreboard board;
+        private final String name;
+        private String displayName, prefix = "", suffix = "";
+        private final Set<String> entries = new LinkedHashSet<>();
+        private boolean registered = true;
+
+        CraftTeam(CraftScoreboard board, String name) { this.board = board; this.name = name; this.displayName = name; }
+
+        private void check() { if (!registered) throw new IllegalStateException("Unregistered scoreboard component"); }
+        @Override public String getName() { check(); return name; }
+        @Override public String getDisplayName() { check(); return displayName; }
+        @Override public void setDisplayName(String displayName) { check(); this.displayName = displayName; }
+        @Override public String getPrefix() { check(); return prefix; }
+        @Override public void setPrefix(String prefix) { check(); this.prefix = prefix == null ? "" : prefix; }
+        @Override public String getSuffix() { check(); return suffix; }
+        @Override public void setSuffix(String suffix) { check(); this.suffix = suffix == null ? "" : suffix; }
+        @Override public Set<String> getEntries() { check(); return new LinkedHashSet<>(entries); }
+        @Override public int getSize() { check(); return entries.size(); }
+        @Override public org.bukkit.scoreboard.Scoreboard getScoreboard() { return registered ? board : null; }
+
+        @Override public void addEntry(String entry) {
+            check();
+            synchronized (board) { for (Team t : board.getTeams()) ((CraftTeam) t).entries.remove(entry); }
+            entries.add(entry);
+        }
+
+        @Override public boolean removeEntry(String entry) { check(); return entries.remove(entry); }
+        @Override public void unregister() { check(); synchronized (board) { board.teams.remove(name); } registered = false; }
+        @Override public boolean hasEntry(String entry) { check(); return entries.contains(entry); }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Paper API type org.bukkit.entity.Item: a dropped item stack.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+public interface Item extends Entity {
+    ItemStack getItemStack();
+    void setItemStack(ItemStack stack);
+    int getPickupDelay();
+    void setPickupDelay(int delay);
+}

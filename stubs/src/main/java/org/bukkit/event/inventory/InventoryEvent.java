@@ -1,0 +1,17 @@
+// Stand-in for the Paper API type org.bukkit.event.inventory.InventoryEvent.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryEvent extends Event {
+    protected InventoryView transaction;
+    public InventoryEvent(InventoryView transaction) { this.transaction = transaction; }
+    public Inventory getInventory() { return transaction.getTopInventory(); }
+    public InventoryView getView() { return transaction; }
+    private static final HandlerList handlers = new HandlerList();
+    @Override public HandlerList getHandlers() { return handlers; }
+    public static HandlerList getHandlerList() { return handlers; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Paper API type org.bukkit.inventory.meta.SkullMeta.
+package org.bukkit.inventory.meta;
+
+import org.bukkit.OfflinePlayer;
+
+public interface SkullMeta extends ItemMeta {
+    boolean hasOwner();
+    OfflinePlayer getOwningPlayer();
+    boolean setOwningPlayer(OfflinePlayer owner);
+    SkullMeta clone();
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Paper API type org.bukkit.scoreboard.Scoreboard: teams only.
+package org.bukkit.scoreboard;
+
+import java.util.Set;
+
+public interface Scoreboard {
+    Team registerNewTeam(String name) throws IllegalArgumentException;
+    Team getTeam(String teamName) throws IllegalArgumentException;
+    Set<Team> getTeams();
+    Team getEntryTeam(String entry) throws IllegalArgumentException;
+    Set<String> getEntries();
+}
