@@ -105,6 +105,13 @@ public class CraftServer implements Server {
         createWorld("world_nether", World.Environment.NETHER);
         createWorld("world_the_end", World.Environment.THE_END);
         this.pluginManager = new SimplePluginManager(this);
+        // The vanilla /say, which the console's commands (event start and end commands, for one) often use.
+        commandMap.register("minecraft", new Command("say") {
+            @Override public boolean execute(CommandSender sender, String label, String[] args) {
+                broadcastMessage("[" + (sender instanceof ConsoleCommandSender ? "Server" : sender.getName()) + "] " + String.join(" ", args));
+                return true;
+            }
+        });
     }
 
     // ---- host helpers --------------------------------------------------------------------------------

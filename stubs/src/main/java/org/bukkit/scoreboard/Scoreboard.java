@@ -1,4 +1,4 @@
-// Stand-in for the Paper API type org.bukkit.scoreboard.Scoreboard: teams only.
+// Stand-in for the Paper API type org.bukkit.scoreboard.Scoreboard: teams and objectives.
 package org.bukkit.scoreboard;
 
 import java.util.Set;
@@ -9,4 +9,6 @@ public interface Scoreboard {
     Set<Team> getTeams();
     Team getEntryTeam(String entry) throws IllegalArgumentException;
     Set<String> getEntries();
+    Objective registerNewObjective(String name, String criteria, String displayName) throws IllegalArgumentException;
+    Objective getObjective(DisplaySlot slot) throws IllegalArgumentException;
 }

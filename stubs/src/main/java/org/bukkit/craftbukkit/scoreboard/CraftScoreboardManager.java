@@ -1,10 +1,13 @@
-// Stand-in server implementation of org.bukkit.scoreboard.ScoreboardManager and its scoreboards/teams (teams only).
+// Stand-in server implementation of org.bukkit.scoreboard.ScoreboardManager and its scoreboards, teams and objectives.
 package org.bukkit.craftbukkit.scoreboard;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import org.bukkit.scoreboard.DisplaySlot;
+import org.bukkit.scoreboard.Objective;
+import org.bukkit.scoreboard.Score;
 import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.ScoreboardManager;
 import org.bukkit.scoreboard.Team;
@@ -17,6 +20,7 @@ public class CraftScoreboardManager implements ScoreboardManager {
 
     public static class CraftScoreboard implements Scoreboard {
         private final Map<String, CraftTeam> teams = new LinkedHashMap<>();
+        private final Map<String, CraftObjective> objectives = new LinkedHashMap<>();
 
         @Override public synchronized Team registerNewTeam(String name) {
             if (teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
@@ -37,6 +41,40 @@ public class CraftScoreboardManager implements ScoreboardManager {
             Set<String> out = new LinkedHashSet<>();
             teams.values().forEach(t -> out.addAll(t.entries));
             return out;
+        }
+
+        @Override public synchronized Objective registerNewObjective(String name, String criteria, String displayName) {
+            if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
+            CraftObjective o = new CraftObjective(this);
+            objectives.put(name, o);
+            return o;
+        }
+
+        @Override public synchronized Objective getObjective(DisplaySlot slot) {
+            for (CraftObjective o : objectives.values()) if (o.slot == slot) return o;
+            return null;
+        }
+    }
+
+    /** An objective keeps its display slot and each entry's score. */
+    public static class CraftObjective implements Objective {
+        private final CraftScoreboard board;
+        private final Map<String, Integer> scores = new LinkedHashMap<>();
+        private DisplaySlot slot;
+
+        CraftObjective(CraftScoreboard board) { this.board = board; }
+
+        @Override public void setDisplaySlot(DisplaySlot slot) {
+            synchronized (board) { for (CraftObjective o : board.objectives.values()) if (o.slot == slot) o.slot = null; }
+            this.slot = slot;
+        }
+
+        @Override public Score getScore(String entry) {
+            return new Score() {
+                @Override public int getScore() { Integer s = scores.get(entry); return s == null ? 0 : s; }
+                @Override public void setScore(int score) { scores.put(entry, score); }
+                @Override public boolean isScoreSet() { return scores.containsKey(entry); }
+            };
         }
     }
 

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API type org.bukkit.scoreboard.Score.
+package org.bukkit.scoreboard;
+
+public interface Score {
+    int getScore() throws IllegalStateException;
+    void setScore(int score) throws IllegalStateException;
+    boolean isScoreSet() throws IllegalStateException;
+}
