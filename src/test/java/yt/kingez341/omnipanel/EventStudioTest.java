@@ -1,0 +1,127 @@
+package yt.kingez341.omnipanel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
+
+import org.bukkit.craftbukkit.Host;
+import org.bukkit.scoreboard.DisplaySlot;
+import org.bukkit.scoreboard.Objective;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The Event Studio (EventSystem) on the plug-in's event backend, through the stand-in host. */
+class EventStudioTest {
+    private Host host;
+
+    @BeforeEach
+    void start() throws Exception {
+        File server = Files.createTempDirectory("omnipanel-events").toFile();
+        File data = new File(server, "plugins/OmniPanel");
+        data.mkdirs();
+        Files.writeString(new File(data, "custom-events.properties").toPath(),
+                "drop_party=Drop Party|60|CHEST|say started {event_name}|say ended {event}\n");
+        host = Host.start(new File("classes"), server);
+        host.run("join Alex op");
+    }
+
+    @AfterEach
+    void stop() {
+        host.stop();
+    }
+
+    /** The studio's own route (the panel's button comes with the panel menus). */
+    private Object studio(String call, Object argument) throws Exception {
+        Class<?> type = Class.forName("yt.kingez341.omnipanel.EventSystem", true, host.getPlugin().getClass().getClassLoader());
+        return argument == null ? type.getMethod(call).invoke(null) : type.getMethod(call, Object.class).invoke(null, argument);
+    }
+
+    private static boolean has(List<String> out, String text) {
+        return out.stream().anyMatch(line -> line.contains(text));
+    }
+
+    private Objective sidebar() {
+        return host.getPlayer("Alex").getScoreboard().getObjective(DisplaySlot.SIDEBAR);
+    }
+
+    @Test
+    void launchShowsTheEventLiveOnTheBoardAndStopAllNeedsTheSecondClick() throws Exception {
+        assertEquals(Boolean.FALSE, studio("openForPanel", "Alex"));
+        studio("openForPanel", host.getPlayer("Alex"));
+        host.run("Alex click 42");
+        host.run("Alex click 10");
+        host.run("Alex click 10");
+        List<String> out = host.run("Alex click 11");
+        assertTrue(has(out, "[broadcast] [Server] started Drop Party"), String.join("\n", out));
+        assertTrue(sidebar().getScore("§aDrop Party").isScoreSet());
+        assertTrue(has(host.run("Alex click 40"), "Event Studio • Templates"));
+        assertTrue(has(host.run("Alex click 37"), "\"Drop Party\""));
+
+        assertTrue(has(host.run("Alex click 52"), "Click Stop All again"));
+        out = host.run("Alex click 52");
+        assertTrue(has(out, "Stopped 1 active event(s)."), String.join("\n", out));
+        assertFalse(has(out, "ended drop_party"));
+        assertNull(sidebar());
+        assertEquals(Set.of(), studio("getActiveEventIdsForApi", null));
+    }
+
+    @Test
+    void chatPromptsCreateATemplateAndRefuseABadDuration() throws Exception {
+        studio("openForPanel", host.getPlayer("Alex"));
+        host.run("Alex click 36");
+        assertTrue(has(host.run("Alex chat Boss Fight | 10m | DRAGON_EGG"), "Created event template Boss Fight (boss_fight)"));
+        host.run("Alex click 11");
+        assertTrue(has(host.run("Alex chat soon"), "Invalid duration"));
+        host.run("Alex click 11");
+        host.run("Alex chat 2h");
+        host.run("Alex click 12");
+        host.run("Alex chat say go ;; /say now");
+        assertTrue(has(host.run("Alex click 15"), "Start: say go ;; say now"));
+        assertTrue(has(host.run("Alex click 15"), "Duration: 2h"));
+        assertEquals(Set.of("boss_fight", "drop_party"), studio("getTemplateIdsForApi", null));
+    }
+
+    @Test
+    void theTimerEndsTheEventWithItsEndCommandsAndAnExtensionMovesTheEnd() throws Exception {
+        for (int launch = 0; launch < 2; launch++) {
+            studio("openForPanel", host.getPlayer("Alex"));
+            host.run("Alex click 10");
+            host.run("Alex click 10");
+            host.run("Alex click 11");
+            if (launch == 0) assertTrue(has(host.run("tick 1200"), "[broadcast] [Server] ended drop_party"));
+        }
+        host.run("Alex click 28");
+        assertTrue(has(host.run("Alex click 19"), "Live event timer updated"));
+        assertFalse(has(host.run("tick 1300"), "ended drop_party"));
+        assertEquals(Set.of("drop_party"), studio("getActiveEventIdsForApi", null));
+        List<String> out = host.run("tick 6000");
+        assertTrue(has(out, "[broadcast] [Server] ended drop_party"), String.join("\n", out));
+        assertEquals(Set.of(), studio("getActiveEventIdsForApi", null));
+    }
+
+    @Test
+    void aDeletedTemplateIsNotLaunchedAndADuplicateStays() throws Exception {
+        host.run("join Bob op");
+        studio("openForPanel", host.getPlayer("Alex"));
+        host.run("Alex click 10");
+        host.run("Alex click 24");
+        assertTrue(has(host.run("Alex chat Drop Party Copy"), "Duplicated Drop Party as Drop Party Copy"));
+        host.run("Alex click 40");
+        host.run("Alex click 10");
+        host.run("Alex click 10");
+        studio("openForPanel", host.getPlayer("Bob"));
+        host.run("Bob click 10");
+        assertTrue(has(host.run("Bob click 31"), "Deleted custom event template drop_party"));
+        List<String> out = host.run("Alex click 11");
+        assertFalse(has(out, "started"), String.join("\n", out));
+        assertEquals(Set.of(), studio("getActiveEventIdsForApi", null));
+        assertEquals(Set.of("drop_party_copy"), studio("getTemplateIdsForApi", null));
+    }
+}
