@@ -29,7 +29,7 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.util.Vector;
 
 public final class AdvancedPlayerActionsService implements Listener {
-    private static AdvancedPlayerActionsService instance;
+    static AdvancedPlayerActionsService instance;
 
     private final JavaPlugin plugin;
     private final NamespacedKey actionKey;
@@ -116,7 +116,7 @@ public final class AdvancedPlayerActionsService implements Listener {
         PaperApiCompat.openInventory(actor, inventory);
     }
 
-    private void openActions(Player actor, Player target) {
+    void openActions(Player actor, Player target) {
         if (!canUse(actor)) {
             actor.sendMessage("§cYou do not have permission to use advanced player actions.");
             return;

@@ -66,7 +66,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public final class CoreSystems175X implements Listener, CommandExecutor, TabCompleter {
 
-    private static CoreSystems175X instance;
+    static CoreSystems175X instance;
     private final JavaPlugin plugin;
     private final File data;
     private final File loggerDir;
@@ -443,7 +443,7 @@ public final class CoreSystems175X implements Listener, CommandExecutor, TabComp
      * Rebuilt from the current config each time it opens. The click handlers reopen it after every
      * change so the shown state stays current.
      */
-    private void openMaintenance(Player player) {
+    void openMaintenance(Player player) {
         Inventory inv = Bukkit.createInventory((InventoryHolder) null, 27, color("&8OmniPanel &7» &eMaintenance Config"));
         inv.setItem(10, item(cfgBool("maintenance.enabled", false) ? Material.LIME_DYE : Material.GRAY_DYE, "&eMaintenance Mode", "&7Click to toggle.", "&7Currently: &f" + (cfgBool("maintenance.enabled", false) ? "ON" : "OFF")));
         inv.setItem(12, item(Material.WRITABLE_BOOK, "&bReason", "&7Current: &f" + cfg("maintenance.reason", "Server updates"), "&7Use panel chat setup in main plugin."));
