@@ -1,0 +1,252 @@
+package yt.kingez341.omnipanel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+import org.bukkit.Material;
+import org.bukkit.craftbukkit.CraftServer;
+import org.bukkit.craftbukkit.Host;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * InvSee, Ender Storage, Staff Mode, Anti-Steal (with the UltimateEconomyPlus stand-in), Admin Tools and Player
+ * Actions through the stand-in host.
+ */
+class StaffToolsTest {
+    private File dir;
+    private Host host;
+
+    @BeforeEach
+    void start() throws Exception {
+        dir = Files.createTempDirectory("omnipanel-staff").toFile();
+        File teams = new File(dir, "plugins/UltimateEconomyPlus/teams.yml");
+        teams.getParentFile().mkdirs();
+        Files.writeString(teams.toPath(), "red:\n  members: [Alex, Bob]\n  chest-access: true\n");
+        host = Host.start(new File("classes"), dir, "kingez341yt.plugin.UltimateEconomyPlus");
+        host.run("join Alex op");
+        host.run("join Steve");
+    }
+
+    @AfterEach
+    void stop() {
+        host.stop();
+    }
+
+    @Test
+    void invseeEditsLiveAndOfflineInventories() throws Exception {
+        host.run("Steve give DIAMOND 5");
+        assertTrue(has(host.run("Alex /invsee Steve"), "[Alex] opened \"InvSee Hub: Steve\""));
+        assertTrue(has(host.run("Alex click 11"), "[Alex] opened \"InvSee: Steve\" (45): 0=DIAMOND"));
+        host.run("Alex click 0");
+        assertTrue(has(host.run("Alex close"), "Saved inspected inventory changes for Steve."));
+        assertNull(host.getPlayer("Steve").getInventory().getItem(0));
+
+        File dat = new File(dir, "world/playerdata/" + CraftServer.offlineUuid("Notch") + ".dat");
+        dat.getParentFile().mkdirs();
+        try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(dat)))) {
+            out.writeByte(10); out.writeUTF("");
+            out.writeByte(9); out.writeUTF("Inventory"); out.writeByte(10); out.writeInt(2);
+            for (int slot : new int[]{0, 5}) {
+                out.writeByte(1); out.writeUTF("Slot"); out.writeByte(slot);
+                out.writeByte(8); out.writeUTF("id"); out.writeUTF(slot == 0 ? "minecraft:diamond" : "minecraft:oak_log");
+                out.writeByte(3); out.writeUTF("count"); out.writeInt(3);
+                out.writeByte(0);
+            }
+            out.writeByte(0);
+        }
+        assertTrue(has(host.run("Alex /invsee offline Notch"), "opened \"Offline Inv: Notch\" (45): 0=DIAMOND; 5=OAK_LOG"));
+        host.run("Alex click 0");
+        assertTrue(has(host.run("Alex close"), "Saved offline inventory playerdata for Notch."));
+        assertTrue(new File(dat.getPath() + ".omnipanel-backup").isFile());
+        assertTrue(has(host.run("Alex /invsee offline Notch"), "opened \"Offline Inv: Notch\" (45): 5=OAK_LOG; 41="));
+        host.run("Alex close");
+        assertTrue(has(host.run("Alex /invsee offline Ghost"), "No saved offline inventory found for Ghost."));
+        assertTrue(has(host.run("Steve /invsee Alex"), "[Steve] Only staff can use /invsee. Missing omnipanel.invsee."));
+    }
+
+    @Test
+    void enderChestOpensPersistentStorageMirroredAndClosedAtADistance() throws Exception {
+        host.run("perm Steve omnipanel.enderstorage.use");
+        host.run("Steve give DIAMOND 4");
+        host.run("setblock 2 64 2 ENDER_CHEST");
+        host.run("Steve tp 2 65 3");
+        host.run("Steve use 2 64 2");
+        await("[Steve] opened \"Ender Storage • Steve\" (54):");
+        host.run("Steve click 81");
+        host.run("Steve close");
+        host.run("Steve use 2 64 2");
+        await("[Steve] opened \"Ender Storage • Steve\" (54): 0=DIAMOND");
+        assertEquals(Material.DIAMOND, host.getPlayer("Steve").getEnderChest().getItem(0).getType());
+        host.run("Steve tp 40 65 40");
+        assertTrue(has(host.run("tick 20"), "[Steve] Ender Storage closed because you moved away from the chest."));
+    }
+
+    @Test
+    void enderStorageControlPanelBrowsesResetsAndBacksUp() throws Exception {
+        host.run("perm Steve omnipanel.enderstorage.use");
+        host.run("setblock 2 64 2 ENDER_CHEST");
+        host.run("Steve use 2 64 2");
+        await("[Steve] opened \"Ender Storage • Steve\"");
+        assertTrue(has(openMenu("Alex", "main"), "45=ENDER_CHEST \"Advanced Ender Storage\""));
+        assertTrue(has(host.run("Alex click 45"), "[Alex] opened \"OmniPanel • Ender Storage\" (27)"));
+        assertTrue(has(host.run("Alex click 12"), "Storage Browser [1/1]\" (54): 0=PLAYER_HEAD \"Alex\"; 1=PLAYER_HEAD \"Steve\""));
+        host.run("Alex click 45");
+        host.run("Alex click 45");
+        assertTrue(has(host.run("Alex click 1"), "Click Steve again within 10 seconds to confirm Reset Storage."));
+        assertTrue(has(host.run("Alex click 1"), "Close that player's open Ender Storage before resetting it."));
+        host.run("Steve close");
+        host.run("Alex click 1");
+        host.run("Alex click 1");
+        await("[Alex] Reset Steve's Ender Storage.");
+        host.run("Alex click 50");
+        await("[Alex] Created backup: ender-storage-");
+    }
+
+    @Test
+    void playerJoinsIsConsoleOnlyAndTheSettingsScreenToggles() throws Exception {
+        assertTrue(has(host.run("/playerjoins maybe"), "[console] Use: /playerjoins <on|off|toggle|status>"));
+        assertTrue(has(host.run("/playerjoins off"), "[console] Player join/quit messages are now OFF."));
+        assertTrue(host.run("join Bob").stream().noneMatch(l -> l.contains("Bob joined the game")));
+        assertTrue(has(openMenu("Alex", "staff"), "41=ENDER_EYE \"Staff Mode Settings\""));
+        Player alex = host.getPlayer("Alex");
+        pluginClass("StaffModeService").getMethod("openSettings", Player.class).invoke(null, alex);
+        assertTrue(has(host.run("Alex click 10"), "10=FEATHER \"Automatic Flight\""));
+        assertTrue(Files.readString(new File(dir, "plugins/OmniPanel/staff-mode-settings.properties").toPath()).contains("features.auto-flight=false"));
+        assertTrue(has(host.run("Alex click 22"), "Player join/quit messages can only be changed from the server console."));
+    }
+
+    @Test
+    void lockedChestTakesAPinLetsATeammateInAndLocksOutGuessers() {
+        host.run("join Bob");
+        host.run("setblock 5 64 5 CHEST");
+        host.run("Alex /steal wand");
+        assertTrue(has(host.run("Alex use 5 64 5"), "Selected unlocked container."));
+        assertTrue(has(host.run("Alex chat 4321"), "[Alex] Protected 1 container group(s)."));
+        assertTrue(has(host.run("Bob use 5 64 5"), "[Bob] opened \"Chest\""));
+        assertTrue(has(host.run("Steve use 5 64 5"), "[Steve] This container is locked by Alex."));
+        host.run("Steve chat 4321");
+        assertTrue(has(host.run("tick"), "[Steve] opened \"Chest\""));
+        host.run("join Carl");
+        host.run("Carl use 5 64 5");
+        for (int i = 0; i < 4; i++) host.run("Carl /steal unlock 0000");
+        assertTrue(has(host.run("Carl /steal unlock 0000"), "[Carl] Wrong PIN. Maximum attempts reached; keypad locked temporarily."));
+        assertTrue(has(host.run("Carl /steal unlock 4321"), "[Carl] Too many wrong PIN attempts. Try again in 120s."));
+    }
+
+    @Test
+    void matrixSwordKillsInOneHitForItsHoldersOnly() {
+        host.run("join Bob");
+        for (String name : new String[]{"Alex", "Bob"}) host.getPlayer(name).getInventory().setItemInMainHand(tool(Material.NETHERITE_SWORD, "Matrix Sword"));
+        host.getPlayer("Steve").damage(1.0, host.getPlayer("Bob"));
+        assertTrue(has(host.output(), "[Bob] You do not have permission to use the Matrix Sword."));
+        assertEquals(20.0, host.getPlayer("Steve").getHealth());
+        host.getPlayer("Steve").damage(1.0, host.getPlayer("Alex"));
+        assertTrue(has(host.output(), "[broadcast] Steve died"));
+    }
+
+    @Test
+    void treeChopperAndMatrixPickaxeBreakWhatTheirHooksReach() throws Exception {
+        // OmniPanelPlugin's block-break listener, which calls these hooks, is not written yet: the test plays its part.
+        Method chopper = pluginClass("AdminToolsOneTap99").getMethod("handleTreeChopper", BlockBreakEvent.class, Player.class);
+        Method pickaxe = pluginClass("AdminToolsOneTap99").getMethod("handleMatrixPickaxe", BlockBreakEvent.class, Player.class);
+        host.getServer().getPluginManager().registerEvent(BlockBreakEvent.class, new Listener() { }, EventPriority.NORMAL, (l, e) -> {
+            try {
+                chopper.invoke(null, e, ((BlockBreakEvent) e).getPlayer());
+                pickaxe.invoke(null, e, ((BlockBreakEvent) e).getPlayer());
+            } catch (ReflectiveOperationException x) {
+                throw new IllegalStateException(x);
+            }
+        }, host.getPlugin());
+        for (int y = 64; y < 68; y++) host.run("setblock 10 " + y + " 10 OAK_LOG");
+        host.run("setblock 11 67 10 OAK_LEAVES");
+        host.getPlayer("Alex").getInventory().setItemInMainHand(tool(Material.DIAMOND_AXE, "Tree Chopper"));
+        host.run("Alex break 10 64 10");
+        assertEquals(Material.AIR, host.getServer().getWorlds().get(0).getBlockAt(11, 67, 10).getType());
+        host.run("setblock 20 64 20 STONE");
+        host.run("setblock 21 64 20 STONE");
+        host.getPlayer("Steve").getInventory().setItemInMainHand(tool(Material.DIAMOND_PICKAXE, "Matrix Pickaxe"));
+        assertTrue(has(host.run("Steve break 20 64 20"), "[Steve] You do not have permission to use the Matrix Pickaxe."));
+        assertEquals(Material.STONE, host.getServer().getWorlds().get(0).getBlockAt(21, 64, 20).getType());
+    }
+
+    @Test
+    void inspectHubOpensInventoryEnderStorageAndAdvancedActions() throws Exception {
+        host.run("Steve give DIAMOND 2");
+        Class<?> service = pluginClass("AdvancedPlayerActionsService");
+        Method open = service.getMethod("open", Object.class, Object.class, Object.class);
+        open.invoke(null, null, host.getPlayer("Steve"), host.getPlayer("Alex"));
+        assertTrue(has(host.output(), "[Steve] You do not have permission to inspect players."));
+        open.invoke(null, null, host.getPlayer("Alex"), host.getPlayer("Steve"));
+        assertTrue(has(host.run("Alex click 10"), "[Alex] opened \"Inventory • Steve\" (54): 0=DIAMOND"));
+        host.run("Alex click 49");
+        assertTrue(has(host.run("Alex click 16"), "[Alex] Player Inspect • Steve"));
+        host.run("Alex click 12");
+        await("[Alex] opened \"Ender Storage • Steve\" (54)");
+        // Nothing opens Advanced Actions yet but the missing RuntimeCommandSupport.openAdvancedPlayerActionsFromPanel.
+        Method actions = service.getDeclaredMethod("openActions", Player.class, Player.class);
+        actions.setAccessible(true);
+        Field instance = service.getDeclaredField("instance");
+        instance.setAccessible(true);
+        host.getPlayer("Steve").setHealth(5.0);
+        actions.invoke(instance.get(null), host.getPlayer("Alex"), host.getPlayer("Steve"));
+        assertTrue(has(host.run("Alex click 14"), "[Alex] Successfully healed Steve."));
+        assertEquals(20.0, host.getPlayer("Steve").getHealth());
+    }
+
+    private Class<?> pluginClass(String name) throws ClassNotFoundException {
+        return Class.forName("yt.kingez341.omnipanel." + name, true, host.getPlugin().getClass().getClassLoader());
+    }
+
+    /** Opens one of OmniPanelPlugin's own menus (a MenuHolder with that id), as its panel will. */
+    private List<String> openMenu(String player, String id) throws Exception {
+        Class<?> holder = pluginClass("OmniPanelPlugin$MenuHolder");
+        Constructor<?> make = holder.getDeclaredConstructor(host.getPlugin().getClass(), String.class, int.class, String.class);
+        make.setAccessible(true);
+        InventoryHolder menu = (InventoryHolder) make.newInstance(host.getPlugin(), id, 54, id);
+        int from = host.output().size();
+        host.getPlayer(player).openInventory(menu.getInventory());
+        return host.output().subList(from, host.output().size());
+    }
+
+    private static ItemStack tool(Material material, String name) {
+        ItemStack stack = new ItemStack(material);
+        ItemMeta meta = stack.getItemMeta();
+        meta.setDisplayName(name);
+        meta.setLore(List.of("OmniPanel Admin Tool"));
+        stack.setItemMeta(meta);
+        return stack;
+    }
+
+    /** Ticks until a line with that text shows (database work runs on its own thread). */
+    private void await(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !has(host.output(), text); i++) {
+            host.run("tick");
+            Thread.sleep(50);
+        }
+        assertTrue(has(host.output(), text), text + "\n" + String.join("\n", host.output()));
+    }
+
+    private static boolean has(List<String> lines, String text) {
+        return lines.stream().anyMatch(l -> l.contains(text));
+    }
+}
