@@ -31,6 +31,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.scoreboard.Scoreboard;
 
 public class CraftPlayer extends CraftHumanEntity implements Player {
+    private io.papermc.paper.dialog.Dialog dialog;
     private final CraftServer server;
     private final String name;
     private final InetSocketAddress address;
@@ -135,7 +136,10 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     @Override public int getPing() { return 0; }
     @Override public Scoreboard getScoreboard() { return scoreboard != null ? scoreboard : server.getScoreboardManager().getMainScoreboard(); }
     @Override public void setScoreboard(Scoreboard scoreboard) { this.scoreboard = scoreboard; }
-    @Override public void showDialog(io.papermc.paper.dialog.Dialog dialog) { print("", "dialog shown"); }
+    @Override public void showDialog(io.papermc.paper.dialog.Dialog dialog) { this.dialog = dialog; print("", "dialog shown"); }
+
+    /** Host helper: the dialog on screen, which closes as it is answered (null if none). */
+    public io.papermc.paper.dialog.Dialog takeDialog() { io.papermc.paper.dialog.Dialog d = dialog; dialog = null; return d; }
 
     @Override public Player.Spigot spigot() {
         return new Player.Spigot() {
