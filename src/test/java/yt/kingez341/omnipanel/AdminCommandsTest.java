@@ -1,0 +1,278 @@
+package yt.kingez341.omnipanel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.craftbukkit.CraftServer;
+import org.bukkit.craftbukkit.Host;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerCommandSendEvent;
+import org.bukkit.event.server.ServerListPingEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The admin commands and listeners the registration sequence sets going, through the stand-in host. */
+class AdminCommandsTest {
+    private File dir;
+    private File data;
+    private Host host;
+
+    @BeforeEach
+    void folders() throws Exception {
+        dir = Files.createTempDirectory("omnipanel-admin").toFile();
+        data = new File(dir, "plugins/OmniPanel");
+        data.mkdirs();
+    }
+
+    @AfterEach
+    void stop() {
+        if (host != null) host.stop();
+    }
+
+    private void start(String... standIns) {
+        host = Host.start(new File("classes"), dir, standIns);
+        host.run("join Alex op");
+        host.run("join Steve");
+    }
+
+    private boolean saw(List<String> out, String line) {
+        return out.contains(line);
+    }
+
+    private String opened(List<String> out, String title) {
+        return out.stream().filter(l -> l.startsWith("[Alex] opened \"" + title + "\"")).findFirst().orElse("none in " + out);
+    }
+
+    /** The command labels left after the server sends this player its command list. */
+    private List<String> sent(String player, String... labels) {
+        PlayerCommandSendEvent event = new PlayerCommandSendEvent(host.getPlayer(player), new ArrayList<>(List.of(labels)));
+        host.getServer().getPluginManager().callEvent(event);
+        return new ArrayList<>(event.getCommands());
+    }
+
+    private Object call(String className, String method, Class<?>[] types, Object... args) throws Exception {
+        Class<?> type = Class.forName("yt.kingez341.omnipanel." + className, true, host.getPlugin().getClass().getClassLoader());
+        return type.getMethod(method, types).invoke(null, args);
+    }
+
+    @Test
+    void cheakbanReportsTheServerBanList() throws Exception {
+        Files.writeString(new File(dir, "banned-players.json").toPath(),
+                "[{\"name\":\"Steve\",\"source\":\"Alex\",\"expires\":\"forever\",\"reason\":\"Griefing\"}]");
+        start();
+        assertTrue(opened(host.run("Alex /cheakban Ste"), "Ban Check • Steve").contains("20=REDSTONE_BLOCK \"Current Status: BANNED\""));
+        host.run("Alex click 20");
+        assertEquals(Material.REDSTONE_BLOCK, host.getPlayer("Alex").getOpenInventory().getTopInventory().getItem(20).getType());
+        List<String> report = host.run("/cheakban Steve");
+        assertTrue(saw(report, "[console] Current status: BANNED (1 active record(s))") && saw(report, "[console]   Reason: Griefing"), report.toString());
+        assertTrue(saw(host.run("Steve /cheakban Alex"), "[Steve] You need omnipanel.cheakban or owner bypass to check ban records."));
+    }
+
+    @Test
+    void hideKeepsCommandsFromPlayersAndTheirCommandLists() {
+        start();
+        assertTrue(saw(host.run("Alex /hide add tpa"), "[Alex] Hidden command list updated. Added 1 command(s). Command trees refreshed for online players."));
+        assertTrue(saw(host.run("Steve /tpa Alex"), "[Steve] That command is hidden by OmniPanel command visibility."));
+        assertTrue(saw(host.run("Steve /playerjoins"), "[Steve] That command is available from the server console only."));
+        assertEquals(List.of("spawn"), sent("Steve", "tpa", "spawn", "playerjoins"));
+        List<String> manager = sent("Alex", "spawn", "playerjoins");
+        assertTrue(manager.contains("tpa") && !manager.contains("playerjoins"), manager.toString());
+        assertTrue(saw(host.run("Alex /hide clear"), "[Alex] Use /hide clear confirm to empty the custom hidden-command list."));
+    }
+
+    @Test
+    void gmAndTrustedCommandVisibility() {
+        start();
+        assertTrue(saw(host.run("Alex /gm c Steve"), "[Alex] Gamemode set to creative for Steve."));
+        assertEquals(GameMode.CREATIVE, host.getPlayer("Steve").getGameMode());
+        assertTrue(saw(host.run("Alex /gm x"), "[Alex] Unknown gamemode. Use 0/1/2/3, s/c/a/sp."));
+        assertTrue(saw(host.run("Steve /gm 1"), "[Steve] That command is not available to your rank."));
+        assertEquals(List.of("spawn"), sent("Steve", "gm", "spawn"));
+        assertTrue(sent("Alex").containsAll(List.of("gm", "plugins", "//wand")));
+    }
+
+    @Test
+    void anticheatIsOwnerOnlyEvenForOps() {
+        start();
+        assertTrue(saw(host.run("Alex /anticheat"), "[Alex] Access: Owner bypass confirmed"));
+        host.run("perm Alex omnipanel.owner.bypass false");
+        assertTrue(saw(host.run("Alex /ac"), "[Alex] Anti-Cheat controls are owner-only. OP does not bypass this."));
+    }
+
+    @Test
+    void hostileKillInspectAndDisabledStat() {
+        start();
+        World world = host.getServer().getWorlds().get(0);
+        world.spawnEntity(new Location(world, 5, 64, 5), EntityType.ZOMBIE);
+        world.spawnEntity(new Location(world, 6, 64, 5), EntityType.COW);
+        assertTrue(saw(host.run("Alex /killhostiles"), "[Alex] [OmniPanel] Killed 1 hostile mob(s)."));
+        assertEquals(List.of(EntityType.COW), world.getEntities().stream().filter(e -> !(e instanceof Player)).map(e -> e.getType()).toList());
+        host.run("Steve give DIAMOND 2");
+        assertTrue(opened(host.run("Alex /inspect inventory Steve"), "Inventory").contains("DIAMOND"));
+        assertTrue(saw(host.run("Alex /inspect ender Nobody"), "[Alex] That player must be online for /inspect."));
+        assertTrue(saw(host.run("/disabledstats"), "[console] The old Removed Board GUI was removed because it was not operational."));
+    }
+
+    @Test
+    void maintenanceKicksAndRenamesTheServerListWhileTheLoggerWrites() throws Exception {
+        start();
+        host.getPlugin().getConfig().set("maintenance.enabled", true);
+        host.getPlugin().getConfig().set("maintenance.reason", "Upgrades");
+        host.run("quit Steve");
+        List<String> kicked = host.run("join Steve");
+        assertTrue(saw(kicked, "[Steve] kicked: Server is in maintenance mode.") && saw(kicked, "[Steve] Reason: Upgrades"), kicked.toString());
+        ServerListPingEvent ping = new ServerListPingEvent("localhost", null, "A Minecraft Server", 1, 20);
+        host.getServer().getPluginManager().callEvent(ping);
+        assertEquals("§c§lMaintenance Mode\n§7Reason: §fUpgrades §8| §bhttps://discord.gg/PUT_YOUR_INVITE_HERE", ping.getMotd());
+        host.run("Alex /gm 0");
+        String log = Files.readString(new File(data, "logger/logger-001.db").toPath());
+        assertTrue(log.contains("\tJOIN\tAlex") && log.contains("\tCOMMAND\tAlex: /gm 0") && log.contains("\tQUIT\tSteve"), log);
+    }
+
+    @Test
+    void antiLagFileAndConfigStayInStep() throws Exception {
+        File file = new File(data, "anti-lag.yml");
+        Files.writeString(file.toPath(), "anti-lag:\n  cleanup-interval-seconds: 30\n  external-config-sync-ticks: 10\n");
+        host = Host.start(new File("classes"), dir);
+        assertEquals(30, host.getPlugin().getConfig().getInt("anti-lag.cleanup-interval-seconds"));
+        host.getPlugin().getConfig().set("anti-lag.minimum-item-age-seconds", 45);
+        host.run("tick 20");
+        // A sync period below 40 ticks is raised to 40.
+        assertEquals(15, YamlConfiguration.loadConfiguration(file).getInt("anti-lag.minimum-item-age-seconds"));
+        host.run("tick 20");
+        assertEquals(45, YamlConfiguration.loadConfiguration(file).getInt("anti-lag.minimum-item-age-seconds"));
+    }
+
+    @Test
+    void performanceOptimizerRaisesThrottlesAndDropsEmptyFiles() throws Exception {
+        Files.writeString(new File(data, "config.yml").toPath(), "rtp:\n  cooldown-seconds: 2\nwelcome:\n  cooldown-seconds: 60\n");
+        new File(data, "debug.log").createNewFile();
+        Files.writeString(new File(data, "alerts.log").toPath(), "kept\n");
+        host = Host.start(new File("classes"), dir);
+        assertEquals(5, host.getPlugin().getConfig().getInt("rtp.cooldown-seconds"));
+        assertEquals(60, host.getPlugin().getConfig().getInt("welcome.cooldown-seconds"));
+        assertFalse(host.getPlugin().getConfig().getBoolean("performance.scans.auto-run-on-startup", true));
+        assertFalse(new File(data, "debug.log").exists());
+        assertTrue(new File(data, "alerts.log").exists());
+        assertTrue(saw(host.output(), "[INFO] [OmniPanel] Cleaned 1 empty unused OmniPanel runtime file(s) to reduce hosting storage clutter."));
+    }
+
+    @Test
+    void checkHomesTeleportsAndDeletes() throws Exception {
+        String steve = CraftServer.offlineUuid("Steve").toString();
+        File homes = new File(data, "homes.properties");
+        Files.writeString(homes.toPath(), steve + ".home.1=world,100.5,70,-20.5,90,0\n" + steve + ".home.1.name=Base\n" + steve + ".home.2=world|5|64|5\n");
+        start();
+        assertTrue(opened(host.run("Alex /checkhomes Steve"), "OmniPanel » Check Homes").contains("9=RED_BED \"Home #1 - Base\"; 10=RED_BED \"Home #2 - Home 2\""));
+        host.run("Alex click 9");
+        assertEquals(100.5, host.getPlayer("Alex").getLocation().getX());
+        host.run("Alex /checkhomes Steve");
+        host.run("Alex click 49");
+        assertTrue(saw(host.run("Alex click 10"), "[Alex] [OmniPanel] Deleted Steve's home Home 2 from the real /homes system."));
+        assertFalse(Files.readString(homes.toPath()).contains(".home.2"));
+        assertTrue(saw(host.run("Alex /checkhomes"), "[Alex] [OmniPanel] Use: /checkhomes <online/offline player>"));
+    }
+
+    @Test
+    void welcomeEditorPresetsAndToggles() {
+        start();
+        List<String> out = host.run("Alex /welcome preset spawn lobby");
+        assertTrue(saw(out, "[Alex] [OmniPanel] Applied welcome preset lobby to region spawn."));
+        assertTrue(opened(out, "OmniPanel » Welcome Editor").contains("10=LIME_DYE \"Global Welcome System\""));
+        assertTrue(opened(host.run("Alex click 10"), "OmniPanel » Welcome Editor").contains("10=GRAY_DYE \"Global Welcome System\""));
+        assertFalse(host.getPlugin().getConfig().getBoolean("region-welcome.enabled"));
+        assertTrue(saw(host.run("Alex /welcome test spawn"), "[Alex] [OmniPanel] [Welcome Preview] Welcome to the lobby, Alex!"));
+        assertTrue(saw(host.run("Alex /welcome preset spawn bogus"), "[Alex] [OmniPanel] Unknown welcome preset. Try spawn, market, arena, nether, end, lobby, or staff."));
+    }
+
+    @Test
+    void autoBroadcastSendsOnItsTimer() {
+        start();
+        assertTrue(saw(host.run("Alex /setbrodup add 1m Hello everyone"), "[Alex] [OmniPanel] Auto broadcast broadcast1 saved every 1m."));
+        assertTrue(saw(host.run("tick 100"), "[Steve] [YouTuberSMP Network] Hello everyone"));
+        assertTrue(saw(host.run("Alex /autobroadcast toggle broadcast1"), "[Alex] [OmniPanel] Auto broadcast broadcast1 is now OFF."));
+        assertTrue(saw(host.run("Alex /autobroadcast add 30s hi"), "[Alex] [OmniPanel] Interval too small. Minimum is 1m."));
+    }
+
+    @Test
+    void sitNeedsGroundAndHatWearsTheHeldItem() {
+        start();
+        assertTrue(saw(host.run("Alex /sit"), "[Alex] [OmniPanel] You can only /sit on solid ground. No sitting in the air, water, lava, or void."));
+        host.run("setblock 0 63 0 STONE");
+        assertTrue(saw(host.run("Alex /sit"), "[Alex] [OmniPanel] You are now sitting. Sneak or use /sit off to stand."));
+        assertNotNull(host.getPlayer("Alex").getVehicle());
+        host.run("Alex give DIAMOND_HELMET");
+        host.run("Alex /hat");
+        assertEquals(Material.DIAMOND_HELMET, host.getPlayer("Alex").getInventory().getHelmet().getType());
+    }
+
+    @Test
+    void voiceGroupForceJoinsThroughSimpleVoiceChat() {
+        start("voicechat");
+        assertTrue(saw(host.run("Alex /voicegroup forcejoin Builders"), "[Alex] Force-joined voice group: Builders."));
+        assertTrue(opened(host.run("Alex /voicegroup gui"), "Voice Moderation Groups").contains("0=NOTE_BLOCK \"Builders\""));
+        assertTrue(saw(host.run("Steve /voicechat forcejoin Builders"), "[Steve] Use /voicegroup gui or /voicegroup forcejoin <group> instead. OmniPanel no longer hijacks /voicechat commands."));
+        assertTrue(saw(host.run("Steve /voicegroup gui"), "[Steve] Only omnipanel.owner.bypass can force voice groups."));
+    }
+
+    @Test
+    void automodConfigIsCopiedAndSoftHooksDetected() throws Exception {
+        Files.writeString(new File(data, "automod.config.yml").toPath(), "blocked-words:\n  - griefword\nchat-rate:\n  max-messages: lots\n");
+        start("voicechat");
+        assertEquals(List.of("griefword"), host.getPlugin().getConfig().getStringList("automod.blocked-words"));
+        assertEquals(6, host.getPlugin().getConfig().getInt("automod.chat-rate.max-messages"));
+        assertFalse(host.getPlugin().getConfig().getBoolean("integrations.fancynpcs.soft-hook", true));
+        assertTrue(saw(host.output(), "[INFO] [OmniPanel] [OmniPanel] Soft integrations: FancyNPCs=false, SimpleVote/Voting=false, SimpleVoiceChat=true."));
+    }
+
+    @Test
+    void panelMenusOpenRowByRow() throws Exception {
+        start();
+        Class<?> holderType = Class.forName("yt.kingez341.omnipanel.OmniPanelPlugin$MenuHolder", true, host.getPlugin().getClass().getClassLoader());
+        Constructor<?> holder = holderType.getDeclaredConstructor(host.getPlugin().getClass(), String.class, int.class, String.class);
+        holder.setAccessible(true);
+        Inventory menu = ((InventoryHolder) holder.newInstance(host.getPlugin(), "main", 27, "Panel")).getInventory();
+        menu.setItem(22, new ItemStack(Material.COMPASS));
+        call("PanelTransitionAnimator", "openAnimated", new Class<?>[]{Object.class, Object.class}, host.getPlayer("Alex"), menu);
+        assertEquals(Material.BLACK_STAINED_GLASS_PANE, menu.getItem(22).getType());
+        host.run("tick 4");
+        assertEquals(Material.COMPASS, menu.getItem(22).getType());
+        // Not a panel menu: opens as it is.
+        Inventory chest = host.getServer().createInventory(null, 27, "Chest");
+        chest.setItem(22, new ItemStack(Material.COMPASS));
+        call("PanelTransitionAnimator", "openAnimated", new Class<?>[]{Object.class, Object.class}, host.getPlayer("Alex"), chest);
+        assertEquals(Material.COMPASS, chest.getItem(22).getType());
+    }
+
+    @Test
+    void rankRenameTakesTheDialogAnswer() throws Exception {
+        start();
+        List<String> names = new ArrayList<>();
+        Consumer<String> save = names::add;
+        Class<?>[] types = {Player.class, String.class, String.class, Consumer.class};
+        call("RankRenameInput", "open", types, host.getPlayer("Alex"), "Rename rank", "Knights", save);
+        host.run("Alex dialog no");
+        call("RankRenameInput", "open", types, host.getPlayer("Alex"), "Rename rank", "Knights", save);
+        host.run("Alex dialog yes Paladins");
+        assertEquals(List.of("Paladins"), names);
+    }
+}
