@@ -774,11 +774,12 @@ public final class RuntimeHardfix251 implements Listener {
     /**
      * Looks up the rank by UUID, then by lowercase name; values starting "removed:" are ignored.
      * Without an entry, any text in front of the name in the current display name is reused, so a
-     * prefix set elsewhere survives.
+     * prefix set elsewhere survives; colour codes right before the name are dropped, as the styled
+     * name brings its own.
      */
-    private static String resolveRankPrefix(Object player){
+    static String resolveRankPrefix(Object player){
         try { Properties rank=loadProps(new File(dataFolder(),"rank-database.properties")); UUID id=uuid(player); String v=id==null?null:rank.getProperty(id.toString()); if(v==null||v.isBlank()||v.toLowerCase(Locale.ROOT).startsWith("removed:")) v=rank.getProperty(name(player).toLowerCase(Locale.ROOT)); if(v!=null && !v.isBlank() && !v.toLowerCase(Locale.ROOT).startsWith("removed:")) return rankPrefix(v); } catch(Throwable ignored){}
-        try { String display=String.valueOf(call(player,"getDisplayName")); int idx=display.indexOf(name(player)); if(idx>0) return display.substring(0,idx); } catch(Throwable ignored){}
+        try { String display=String.valueOf(call(player,"getDisplayName")); int idx=display.indexOf(name(player)); if(idx>0) return display.substring(0,idx).replaceAll("(§.)+$",""); } catch(Throwable ignored){}
         return "";
     }
 
@@ -801,14 +802,14 @@ public final class RuntimeHardfix251 implements Listener {
         return color("&7[&f"+rank+"&7] &r");
     }
 
-    private static String chatColorProfile(UUID id){
+    static String chatColorProfile(UUID id){
         try { Properties p=loadProps(new File(dataFolder(),"chat-color-ranks.properties")); String v=p.getProperty("player."+id+".profile","default"); return v==null?"default":v.toLowerCase(Locale.ROOT); } catch(Throwable ignored){ return "default"; }
     }
 
     /**
      * Unknown profiles fall back to white.
      */
-    private static String styleName(String profile,String n){
+    static String styleName(String profile,String n){
         if(profile==null) return n; switch(profile){
             case "red": return color("&c"+n); case "gold": case "orange": return color("&6"+n); case "yellow": return color("&e"+n); case "green": return color("&a"+n); case "aqua": case "cyan": return color("&b"+n); case "blue": return color("&9"+n); case "purple": case "amethyst": return color("&d"+n); default: return color("&f"+n); }
     }
@@ -1788,7 +1789,7 @@ public final class RuntimeHardfix251 implements Listener {
      * Removes color and format codes in both "§" and "&" form, including the hex marker "x".
      */
     private static String strip(String s){ return s==null?"":s.replaceAll("(?i)§[0-9A-FK-ORX]|&[0-9A-FK-ORX]",""); }
-    private static String trim(String s,int max){ if(s==null)return ""; return s.length()<=max?s:s.substring(0,max); }
+    static String trim(String s,int max){ if(s==null)return ""; return s.length()<=max?s:s.substring(0,max); }
     private static void warn(Object plugin,String msg){ try{Object logger=call(plugin,"getLogger"); call(logger,"warning","[OmniPanel] "+msg);}catch(Throwable ignored){} }
 
     private static Object safeCall(Object target,String method,Object...args){ try{return call(target,method,args==null?new Object[0]:args);}catch(Throwable ignored){return null;} }
