@@ -1,0 +1,155 @@
+package yt.kingez341.omnipanel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+
+import org.bukkit.craftbukkit.Host;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Chat-colour names, the season-reset API, the Alert Center and the Admin Tools hotfix, through the host. */
+class SmallServicesTest {
+    private Host host;
+    private ClassLoader loader;
+
+    @BeforeEach
+    void start() throws Exception {
+        host = Host.start(new File("classes"), Files.createTempDirectory("omnipanel-small").toFile(), "PlaceholderAPI");
+        loader = host.getPlugin().getClass().getClassLoader();
+    }
+
+    @AfterEach
+    void stop() {
+        host.stop();
+    }
+
+    private Object call(String cls, String name, Class<?>[] types, Object... args) throws Exception {
+        Method method = Class.forName("yt.kingez341.omnipanel." + cls, true, loader).getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(null, args);
+    }
+
+    @Test
+    void tabAndDisplayNameShowTheChatColourProfile() throws Exception {
+        host.run("join Alex");
+        host.run("join Steve");
+        Player alex = host.getPlayer("Alex"), steve = host.getPlayer("Steve");
+        Files.writeString(new File(host.getPlugin().getDataFolder(), "chat-color-ranks.properties").toPath(),
+                "player." + alex.getUniqueId() + ".profile=RED\nplayer." + steve.getUniqueId() + ".profile=no-such-colour\n");
+        host.run("tick 240");
+        // Refreshed many times over: the colour stays once, before the name, and an unknown profile is white.
+        assertTrue(alex.getPlayerListName().endsWith("§cAlex"), alex.getPlayerListName());
+        assertEquals("§cAlex", alex.getDisplayName());
+        assertTrue(steve.getPlayerListName().endsWith("§fSteve"), steve.getPlayerListName());
+        assertEquals("§fSteve", steve.getDisplayName());
+    }
+
+    @Test
+    void seasonResetApiListsAProviderAndRefusesDuplicatesAndNulls() throws Exception {
+        Class<?> providerType = Class.forName("yt.kingez341.omnipanel.api.season.SeasonResetProvider", true, loader);
+        Class<?> resultType = Class.forName("yt.kingez341.omnipanel.api.season.SeasonResetResult", true, loader);
+        List<String> calls = new ArrayList<>();
+        InvocationHandler handler = (proxy, method, args) -> switch (method.getName()) {
+            case "id" -> "example";
+            case "reset" -> {
+                calls.add("reset " + args[0].getClass().getMethod("defaultRank").invoke(args[0]));
+                yield CompletableFuture.completedFuture(resultType.getMethod("success", int.class, String.class).invoke(null, 2, "done"));
+            }
+            default -> InvocationHandler.invokeDefault(proxy, method, args);
+        };
+        Object provider = Proxy.newProxyInstance(loader, new Class<?>[]{providerType}, handler);
+        Object twin = Proxy.newProxyInstance(loader, new Class<?>[]{providerType}, handler);
+        Plugin example = host.getServer().getPluginManager().getPlugin("PlaceholderAPI");
+        Class<?>[] register = {Plugin.class, providerType};
+
+        assertEquals(true, call("api.season.SeasonResetApi", "registerProvider", register, example, provider));
+        assertEquals(false, call("api.season.SeasonResetApi", "registerProvider", register, example, twin));
+        assertEquals(false, call("api.season.SeasonResetApi", "registerProvider", register, null, twin));
+        assertEquals(false, call("api.season.SeasonResetApi", "registerProvider", register, example, null));
+        assertEquals(Set.of("example"), call("api.season.SeasonResetApi", "providerIds", new Class<?>[0]));
+        assertEquals(false, call("api.season.SeasonResetApi", "unregisterProvider", new Class<?>[]{Plugin.class, String.class}, host.getPlugin(), "example"));
+
+        // The reset runs the provider's (default) preflight, then its reset, with the context given.
+        Object context = Class.forName("yt.kingez341.omnipanel.api.season.SeasonResetContext", true, loader).getConstructors()[0]
+                .newInstance(UUID.randomUUID(), java.time.Instant.now(), null, "console", List.of(), "member", 0.0, Path.of("backup"));
+        Object results = ((CompletionStage<?>) call("SeasonResetService", "reset", new Class<?>[]{context.getClass()}, context)).toCompletableFuture().get();
+        assertEquals("[SeasonResetResult[success=true, affectedPlayers=2, message=done]]", results.toString());
+        assertEquals(List.of("reset member"), calls);
+        assertEquals(false, call("api.season.SeasonResetApi", "isResetRunning", new Class<?>[0]));
+    }
+
+    @Test
+    void alertCenterListsPagesAndFiltersEventAndApiAlerts() throws Exception {
+        host.run("join Alex op");
+        Player alex = host.getPlayer("Alex");
+        StringBuilder older = new StringBuilder();
+        for (int i = 0; i < 44; i++) older.append(i).append(" | level=warning | type=event_warning | actor=SYSTEM | target=drop | message=60-second warning\n");
+        Files.writeString(new File(host.getPlugin().getDataFolder(), "alerts.log").toPath(), older.toString());
+        // Event Studio's preset library records one alert; an addon publishes another.
+        call("EventSystem", "openForPanel", new Class<?>[]{Object.class}, alex);
+        host.run("Alex click 46");
+        host.run("Alex click 10");
+        Class<?> serviceType = Class.forName("yt.kingez341.omnipanel.OmniPanelService", true, loader);
+        Class<?> severity = Class.forName("yt.kingez341.omnipanel.OmniPanelService$AlertSeverity", true, loader);
+        Object service = call("OmniPanelAddonRuntime", "getService", new Class<?>[0]);
+        serviceType.getMethod("publishAlert", Plugin.class, severity, String.class, String.class, String.class).invoke(service,
+                host.getServer().getPluginManager().getPlugin("PlaceholderAPI"), severity.getEnumConstants()[3], "raid", "Raid at spawn", "lookout");
+
+        serviceType.getMethod("openAlertCenter", Player.class).invoke(service, alex);
+        Inventory top = alex.getOpenInventory().getTopInventory();
+        String newest = top.getItem(0).getItemMeta().getLore() + " " + top.getItem(1).getItemMeta().getLore();
+        assertTrue(newest.contains("Raid at spawn") && newest.contains("Created from preset") && top.getItem(53) != null, newest);
+        String page2 = host.run("Alex click 53").toString();
+        assertTrue(page2.contains("0=REDSTONE \"event_warning\"") && !page2.contains("1=") && !page2.contains("53="), page2);
+        String info = host.run("Alex click 49").toString();
+        assertTrue(info.contains("Alert Center • info") && info.contains("0=PAPER \"event_preset_create\"") && !info.contains("1="), info);
+        host.run("Alex click 49");
+        assertTrue(host.run("Alex click 49").toString().contains("Alert Center • danger\" (54): 22=BARRIER \"No alerts\""));
+        assertTrue(host.run("Alex click 49").toString().contains("0=REDSTONE \"raid\"; 49="));
+    }
+
+    @Test
+    void adminToolsButtonsGiveToggleAndClear() throws Exception {
+        host.run("join Alex op");
+        host.run("join Steve");
+        Class<?>[] click = {Object.class, Object.class, int.class};
+        for (String name : List.of("Alex", "Steve")) {
+            InventoryView view = host.getPlayer(name).openInventory(host.getServer().createInventory(null, 27, "§8Admin Tools"));
+            for (int slot : new int[]{18, 21, 22, 18}) {
+                InventoryClickEvent event = new InventoryClickEvent(view, view.getSlotType(slot), slot, ClickType.LEFT, InventoryAction.PICKUP_ALL);
+                assertEquals(true, call("PatchSupport", "handleAdminToolsClick", click, host.getPlugin(), event, slot));
+            }
+        }
+        String out = String.join("\n", host.output());
+        assertTrue(out.contains("[Alex] [OmniPanel] God mode enabled.") && out.contains("[Alex] [OmniPanel] Cleared 4 patched admin tools."), out);
+        assertTrue(out.contains("[Steve] [OmniPanel] You do not have access to that admin tool."), out);
+        for (String name : List.of("Alex", "Steve")) {
+            List<String> tools = new ArrayList<>();
+            for (ItemStack stack : host.getPlayer(name).getInventory().getContents()) if (stack != null) tools.add(stack.getItemMeta().getDisplayName());
+            assertEquals(name.equals("Alex") ? List.of("§cMatrix Sword", "§bMatrix Pickaxe", "§aTree Chopper", "§4Ban Hammer") : List.of(), tools);
+            assertEquals(name.equals("Alex"), host.getPlayer(name).isInvulnerable());
+        }
+    }
+}
