@@ -39,6 +39,8 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void setAllowFlight(boolean flight);
     boolean isFlying();
     void setFlying(boolean value);
+    float getFlySpeed();
+    void setFlySpeed(float value);
     void hidePlayer(Plugin plugin, Player player);
     void showPlayer(Plugin plugin, Player player);
     boolean canSee(Player player);

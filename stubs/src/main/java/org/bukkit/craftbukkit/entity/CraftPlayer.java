@@ -36,6 +36,7 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     private final InetSocketAddress address;
     private String displayName, listName;
     private boolean online, sneaking, sprinting, allowFlight, flying;
+    private float flySpeed = 0.1F;
     private float exp;
     private int level, totalExperience;
     private long firstPlayed, lastPlayed;
@@ -123,6 +124,12 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     }
 
     @Override public boolean isFlying() { return flying; }
+    @Override public float getFlySpeed() { return flySpeed; }
+
+    @Override public void setFlySpeed(float value) {
+        if (value < -1F || value > 1F) throw new IllegalArgumentException(value + " is too high");
+        flySpeed = value;
+    }
 
     @Override public void setFlying(boolean value) {
         if (!allowFlight && value) throw new IllegalArgumentException("Player is not allowed to fly (check #getAllowFlight())");
