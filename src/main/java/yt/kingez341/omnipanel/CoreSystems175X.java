@@ -814,7 +814,7 @@ public final class CoreSystems175X implements Listener, CommandExecutor, TabComp
         return stack;
     }
 
-    private static List<String> onlineNames() {
+    static List<String> onlineNames() {
         ArrayList<String> names = new ArrayList<String>();
         try { for (Player p : PaperApiCompat.onlinePlayers()) names.add(p.getName()); } catch (Throwable ignored) {}
         return names;
@@ -865,7 +865,7 @@ public final class CoreSystems175X implements Listener, CommandExecutor, TabComp
      * four pipe parts are found. For example "world|10.5|64|-3.2|90|0". Yaw and pitch default to
      * 0. An unloaded world or a parse error gives null.
      */
-    private static Location parseLocation(String raw) {
+    static Location parseLocation(String raw) {
         try {
             if (raw == null || raw.trim().isEmpty()) return null;
             String[] parts = raw.split("\\|");

@@ -2097,7 +2097,7 @@ public final class PatchSupport {
     /**
      * Falls back from getMaxHealth to the max-health attribute, and to 20.0 if both fail.
      */
-    private static void heal(Object target) throws Exception {
+    static void heal(Object target) throws Exception {
         double max = 20.0D;
         try {
             Object maxHealth = invoke(target, "getMaxHealth");
