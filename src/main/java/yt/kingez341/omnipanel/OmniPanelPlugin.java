@@ -39,6 +39,7 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -574,8 +575,16 @@ public final class OmniPanelPlugin extends JavaPlugin {
         player.sendMessage(paint("&aFly speed set to &f" + speed + "&a."));
     }
 
+    /** Repairs every worn and carried item; Command Center slot 2 comes here through RuntimeCommandSupport. */
     void handleRepairItemsCommand(Player player) {
-        RuntimeCommandSupport.repairPlayerEquipment(this, player);
+        int repaired = 0;
+        for (ItemStack item : player.getInventory().getContents()) {
+            if (item == null || !(item.getItemMeta() instanceof Damageable meta) || !meta.hasDamage()) continue;
+            meta.setDamage(0);
+            item.setItemMeta(meta);
+            repaired++;
+        }
+        player.sendMessage(paint("&aRepaired &f" + repaired + "&a item(s)."));
     }
 
     void handleHealCommand(Player player, String[] args) throws Exception {

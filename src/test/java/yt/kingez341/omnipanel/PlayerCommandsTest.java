@@ -12,6 +12,8 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.craftbukkit.Host;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.Damageable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -130,6 +132,14 @@ class PlayerCommandsTest {
         host.run("Alex /heal Steve");
         assertEquals(20.0, host.getPlayer("Steve").getHealth());
         assertTrue(says(host.run("Alex /heal Nobody"), "That player is not online."));
+        host.run("Alex give DIAMOND_SWORD");
+        ItemStack sword = host.getPlayer("Alex").getInventory().getItem(0);
+        Damageable worn = (Damageable) sword.getItemMeta();
+        worn.setDamage(120);
+        sword.setItemMeta(worn);
+        assertTrue(says(host.run("Alex /repairitems"), "Repaired 1 item(s)."));
+        assertEquals(0, ((Damageable) host.getPlayer("Alex").getInventory().getItem(0).getItemMeta()).getDamage());
+        assertTrue(says(host.run("Steve /repairitems"), "That command is not available to your rank."));
         assertTrue(says(host.run("Alex /god"), "[OmniPanel] Alex god_mode: true"));
         assertTrue(says(host.run("Alex /chatclear"), "[Steve] Chat was cleared by Alex."));
         host.run("Alex tp 7 80 -3");

@@ -1,4 +1,4 @@
-// Stand-in server implementation of org.bukkit.inventory.meta.ItemMeta: name, lore, enchants, flags, unbreakable, persistent data.
+// Stand-in server implementation of org.bukkit.inventory.meta.ItemMeta: name, lore, enchants, flags, unbreakable, damage, persistent data.
 package org.bukkit.craftbukkit.inventory;
 
 import java.util.ArrayList;
@@ -14,15 +14,17 @@ import org.bukkit.Material;
 import org.bukkit.craftbukkit.persistence.CraftPersistentDataContainer;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
+import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataContainer;
 
-public class CraftItemMeta implements ItemMeta {
+public class CraftItemMeta implements ItemMeta, Damageable {
     protected String displayName;
     protected List<String> lore;
     protected Map<Enchantment, Integer> enchants = new LinkedHashMap<>();
     protected EnumSet<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
     protected boolean unbreakable;
+    protected int damage;
     protected CraftPersistentDataContainer pdc = new CraftPersistentDataContainer();
 
     /** The meta a fresh stack of this type gets (null for air). */
@@ -84,6 +86,9 @@ public class CraftItemMeta implements ItemMeta {
     @Override public void removeItemFlags(ItemFlag... itemFlags) { for (ItemFlag f : itemFlags) flags.remove(f); }
     @Override public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
     @Override public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
+    @Override public boolean hasDamage() { return damage > 0; }
+    @Override public int getDamage() { return damage; }
+    @Override public void setDamage(int damage) { this.damage = Math.max(0, damage); }
     @Override public boolean isUnbreakable() { return unbreakable; }
     @Override public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
     @Override public PersistentDataContainer getPersistentDataContainer() { return pdc; }
@@ -97,7 +102,7 @@ public class CraftItemMeta implements ItemMeta {
     }
 
     public boolean isEmpty() {
-        return displayName == null && !hasLore() && enchants.isEmpty() && flags.isEmpty() && !unbreakable && pdc.isEmpty();
+        return displayName == null && !hasLore() && enchants.isEmpty() && flags.isEmpty() && !unbreakable && damage == 0 && pdc.isEmpty();
     }
 
     @Override
@@ -126,6 +131,7 @@ public class CraftItemMeta implements ItemMeta {
         }
         if (!flags.isEmpty()) { List<String> f = new ArrayList<>(); flags.forEach(x -> f.add(x.name())); m.put("ItemFlags", f); }
         if (unbreakable) m.put("Unbreakable", true);
+        if (damage > 0) m.put("Damage", damage);
         if (!pdc.isEmpty()) m.put("PublicBukkitValues", pdc.serialize());
         return m;
     }
@@ -142,6 +148,7 @@ public class CraftItemMeta implements ItemMeta {
         });
         if (map.get("ItemFlags") instanceof List<?> f) for (Object o : f) try { m.flags.add(ItemFlag.valueOf(String.valueOf(o))); } catch (IllegalArgumentException ignored) { }
         m.unbreakable = Boolean.TRUE.equals(map.get("Unbreakable"));
+        if (map.get("Damage") instanceof Number d) m.damage = d.intValue();
         if (map.get("PublicBukkitValues") instanceof Map<?, ?> p) m.pdc = CraftPersistentDataContainer.deserialize((Map<String, Object>) p);
         m.deserializeExtra(map);
         return m;
@@ -151,9 +158,9 @@ public class CraftItemMeta implements ItemMeta {
 
     @Override public boolean equals(Object o) {
         return o instanceof CraftItemMeta m && o.getClass() == getClass() && Objects.equals(displayName, m.displayName)
-                && Objects.equals(lore, m.lore) && enchants.equals(m.enchants) && flags.equals(m.flags) && unbreakable == m.unbreakable && pdc.equals(m.pdc);
+                && Objects.equals(lore, m.lore) && enchants.equals(m.enchants) && flags.equals(m.flags) && unbreakable == m.unbreakable && damage == m.damage && pdc.equals(m.pdc);
     }
 
-    @Override public int hashCode() { return Objects.hash(displayName, lore, enchants, flags, unbreakable, pdc); }
+    @Override public int hashCode() { return Objects.hash(displayName, lore, enchants, flags, unbreakable, damage, pdc); }
     @Override public String toString() { return getClass().getSimpleName() + serialize(); }
 }
