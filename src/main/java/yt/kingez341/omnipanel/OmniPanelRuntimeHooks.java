@@ -138,7 +138,7 @@ public final class OmniPanelRuntimeHooks {
                 if (item == null) continue;
                 String label = normalize(displayName(item));
                 if (label.isBlank()) continue;
-                if (!itemAllowed(player, context, label, false)) invoke(inventory, "setItem", slot, new Object[]{null});
+                if (!itemAllowed(player, context, label, false)) invoke(inventory, "setItem", slot, (Object) null);
             }
             return true;
         } catch (Throwable ignored) {
