@@ -554,7 +554,7 @@ public final class RuntimeHardfix248 {
         } catch (Exception | LinkageError ignored) {}
     }
 
-    private static void removeMuteState(Object plugin, Target target) {
+    static void removeMuteState(Object plugin, Target target) {
         for (String fileName : Arrays.asList("muted.properties", "mutes.properties", "automod-mutes.properties")) {
             try {
                 File file = new File(dataFolder(plugin), fileName);
@@ -1480,7 +1480,7 @@ public final class RuntimeHardfix248 {
     private static String safe(Throwable t){ return t==null?"unknown":t.getClass().getSimpleName()+": "+t.getMessage(); }
     private static void log(Object plugin,String level,String message){ try { call(call(plugin,"getLogger"),level,new Class[]{String.class},new Object[]{message}); } catch(Exception | LinkageError ignored) {} }
 
-    private static final class Target { UUID uuid; String name = ""; }
+    static final class Target { UUID uuid; String name = ""; }
 
     private static final class Preset { String action="ban"; String duration="perm"; String reason="Rule violation"; Preset(){} Preset(String a,String d,String r){action=a;duration=d;reason=r;} }
     private static final class ActiveBan {
