@@ -1,0 +1,168 @@
+package yt.kingez341.omnipanel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.bukkit.Material;
+import org.bukkit.craftbukkit.Host;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The panel menus from /panel: sections, sub-menus, confirmations and the hooks joined to them. */
+class PanelMenusTest {
+    private Host host;
+
+    @BeforeEach
+    void start() throws Exception {
+        host = Host.start(new File("classes"), Files.createTempDirectory("omnipanel-menus").toFile());
+        host.run("join Alex op");
+        host.run("join Steve");
+    }
+
+    @AfterEach
+    void stop() {
+        host.stop();
+    }
+
+    /** Plays the line, lets the row transition finish and returns the title of the menu it opened ("" if none). */
+    private String open(String line) {
+        List<String> out = host.run(line);
+        host.run("tick 12");
+        return out.stream().filter(l -> l.contains(" opened \"")).reduce((a, b) -> b).map(l -> l.substring(l.indexOf('"') + 1, l.lastIndexOf("\" ("))).orElse("");
+    }
+
+    private Inventory top(String player) {
+        return host.getPlayer(player).getOpenInventory().getTopInventory();
+    }
+
+    @Test
+    void mainPanelShowsTheSectionsThePermissionsAllowWithEnderStorageAndAddonButtons() {
+        host.run("join Bob");
+        host.run("perm Bob omnipanel.view");
+        host.run("perm Bob omnipanel.commandvisibility.manage");
+        host.run("perm Bob omnipanel.section.commandcenter");
+        assertTrue(host.run("Bob /panel").contains("[Bob] opened \"OmniPanel » Control Center\" (54): 14=NETHER_STAR \"Command Center\""));
+
+        host.run("Alex /panel");
+        // The addon runtime injects its buttons the tick after the open.
+        assertEquals(Material.COMPARATOR, top("Alex").getItem(52).getType());
+        host.run("tick 12");
+        Inventory main = top("Alex");
+        for (int slot : new int[]{10, 12, 14, 16, 30, 32}) assertTrue(main.getItem(slot) != null, "section " + slot);
+        assertEquals(Material.ENDER_CHEST, main.getItem(45).getType());
+    }
+
+    @Test
+    void eachSubMenuOpensFromItsButtonAndBackReturns() {
+        open("Alex /panel");
+        String[][] walk = {
+                {"12", "OmniPanel » Staff Hub", "49"},
+                {"14", "OmniPanel » Command Center", "49"},
+                {"16", "OmniPanel » World Manager", "26"},
+                {"30", "OmniPanel » Admin Tools", "26"},
+                {"10", "OmniPanel » Player Browser", "49"}};
+        for (String[] step : walk) {
+            assertEquals(step[1], open("Alex click " + step[0]));
+            assertEquals("OmniPanel » Control Center", open("Alex click " + step[2]), step[1]);
+        }
+        open("Alex click 16");
+        assertEquals("OmniPanel » World Regions", open("Alex click 11"));
+        assertEquals("OmniPanel » World Manager", open("Alex click 49"));
+        open("Alex click 26");
+        open("Alex click 10");
+        assertEquals("OmniPanel » Player Actions", open("Alex click 1"));
+        assertEquals("OmniPanel » Jail Steve", open("Alex click 13"));
+        assertEquals("OmniPanel » Player Actions", open("Alex click 26"));
+        assertEquals("OmniPanel » Player Browser", open("Alex click 49"));
+        open("Alex click 49");
+        open("Alex click 12");
+        assertEquals("Staff Mode Settings", open("Alex click 41"));
+    }
+
+    @Test
+    void transitionRevealsTheMenuRowByRowAndHoldsClicksMeanwhile() {
+        host.run("Alex /panel");
+        assertEquals(Material.BLACK_STAINED_GLASS_PANE, top("Alex").getItem(14).getType());
+        assertFalse(host.run("Alex click 14").stream().anyMatch(l -> l.contains("opened")));
+        host.run("tick 12");
+        assertEquals(Material.NETHER_STAR, top("Alex").getItem(14).getType());
+    }
+
+    @Test
+    void commandCenterDrawsAndRunsItsCoreSlots() {
+        open("Alex /panel");
+        open("Alex click 14");
+        assertEquals(Material.IRON_BARS, top("Alex").getItem(0).getType());
+        assertEquals(Material.CAULDRON, top("Alex").getItem(21).getType());
+        List<String> out = host.run("Alex click 21");
+        assertTrue(out.contains("[Alex] Lag Control removed 0 dropped items."), String.join("\n", out));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[Alex] opened \"OmniPanel » Command Center\"")));
+    }
+
+    @Test
+    void unmuteConfirmationCarriesOutItsPayload() throws Exception {
+        File muted = new File(host.getPlugin().getDataFolder(), "muted.properties");
+        String steve = host.getPlayer("Steve").getUniqueId().toString();
+        Files.writeString(muted.toPath(), steve + "=" + (System.currentTimeMillis() + 600_000L) + "\n");
+        open("Alex /panel");
+        open("Alex click 10");
+        open("Alex click 1");
+        assertEquals("Confirm", open("Alex click 22"));
+        assertTrue(host.run("Alex click 11").contains("[Alex] Unmuted Steve"));
+        assertFalse(Files.readString(muted.toPath()).contains(steve));
+    }
+
+    @Test
+    void playerActionsKeepOnlyTheActionsTheViewerMayUse() {
+        host.run("join Bob");
+        for (String node : new String[]{"omnipanel.view", "omnipanel.commandvisibility.manage", "omnipanel.section.playerbrowser",
+                "omnipanel.playerbrowser.all", "omnipanel.section.playeractions", "omnipanel.action.inspect"}) host.run("perm Bob " + node);
+        open("Bob /panel");
+        open("Bob click 10");
+        List<String> out = host.run("Bob click 1");
+        assertTrue(out.contains("[Bob] opened \"OmniPanel » Player Actions\" (54): 4=PLAYER_HEAD \"Selected Target: Steve\"; 10=SPYGLASS \"Inspect\"; 49=ARROW \"Back\""), String.join("\n", out));
+    }
+
+    @Test
+    void unavailableAndAdminToolsMenusRunTheirTools() {
+        open("Alex /panel");
+        open("Alex click 10");
+        open("Alex click 1");
+        assertEquals("Unavailable", open("Alex click 14"));
+        assertEquals("Blind Burst", top("Alex").getItem(10).getItemMeta().getDisplayName().substring(2));
+        assertTrue(host.run("Alex click 10").contains("[Alex] [OmniPanel] Used Blind Burst on Steve"));
+        assertEquals("Unavailable (Page 2)", open("Alex click 45"));
+        assertEquals("Unavailable", open("Alex click 49"));
+        open("Alex /panel");
+        open("Alex click 30");
+        assertTrue(host.run("Alex click 23").contains("[Alex] [OmniPanel] Patched admin bridge is alive and responding."));
+    }
+
+    @Test
+    void panelMenusDropRemovedItems() {
+        host.run("join Removed_Guy");
+        open("Alex /panel");
+        List<String> out = host.run("Alex click 10");
+        assertTrue(out.stream().anyMatch(l -> l.contains("\"Steve\"") && !l.contains("Removed_Guy")), String.join("\n", out));
+    }
+
+    @Test
+    void staffModeToolsAreHandledWhenUsed() {
+        ItemStack tool = new ItemStack(Material.COMPASS);
+        ItemMeta meta = tool.getItemMeta();
+        meta.setDisplayName("\u00a7bPlayer Browser");
+        tool.setItemMeta(meta);
+        host.getPlayer("Alex").getInventory().setItem(0, tool);
+        host.run("Alex hold 0");
+        assertEquals("OmniPanel » Player Browser", open("Alex use 0 0 0"));
+    }
+}
