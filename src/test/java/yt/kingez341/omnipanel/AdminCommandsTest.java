@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +22,6 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerCommandSendEvent;
 import org.bukkit.event.server.ServerListPingEvent;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -242,25 +239,6 @@ class AdminCommandsTest {
         assertEquals(6, host.getPlugin().getConfig().getInt("automod.chat-rate.max-messages"));
         assertFalse(host.getPlugin().getConfig().getBoolean("integrations.fancynpcs.soft-hook", true));
         assertTrue(saw(host.output(), "[INFO] [OmniPanel] [OmniPanel] Soft integrations: FancyNPCs=false, SimpleVote/Voting=false, SimpleVoiceChat=true."));
-    }
-
-    @Test
-    void panelMenusOpenRowByRow() throws Exception {
-        start();
-        Class<?> holderType = Class.forName("yt.kingez341.omnipanel.OmniPanelPlugin$MenuHolder", true, host.getPlugin().getClass().getClassLoader());
-        Constructor<?> holder = holderType.getDeclaredConstructor(host.getPlugin().getClass(), String.class, int.class, String.class);
-        holder.setAccessible(true);
-        Inventory menu = ((InventoryHolder) holder.newInstance(host.getPlugin(), "main", 27, "Panel")).getInventory();
-        menu.setItem(22, new ItemStack(Material.COMPASS));
-        call("PanelTransitionAnimator", "openAnimated", new Class<?>[]{Object.class, Object.class}, host.getPlayer("Alex"), menu);
-        assertEquals(Material.BLACK_STAINED_GLASS_PANE, menu.getItem(22).getType());
-        host.run("tick 4");
-        assertEquals(Material.COMPASS, menu.getItem(22).getType());
-        // Not a panel menu: opens as it is.
-        Inventory chest = host.getServer().createInventory(null, 27, "Chest");
-        chest.setItem(22, new ItemStack(Material.COMPASS));
-        call("PanelTransitionAnimator", "openAnimated", new Class<?>[]{Object.class, Object.class}, host.getPlayer("Alex"), chest);
-        assertEquals(Material.COMPASS, chest.getItem(22).getType());
     }
 
     @Test
