@@ -36,6 +36,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -435,6 +436,13 @@ public final class OmniPanelPlugin extends JavaPlugin {
             if (!InteractionSafetySupport.shouldHandleStaffModeItem(name)) return;
             event.setCancelled(true);
             useStaffTool(event.getPlayer(), name);
+        }
+
+        /** The Matrix Pickaxe and the Tree Chopper act on the break their holder makes. */
+        @EventHandler
+        public void onBreak(BlockBreakEvent event) {
+            AdminToolsOneTap99.handleMatrixPickaxe(event, event.getPlayer());
+            AdminToolsOneTap99.handleTreeChopper(event, event.getPlayer());
         }
     }
 

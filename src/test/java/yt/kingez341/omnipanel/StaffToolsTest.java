@@ -18,9 +18,6 @@ import org.bukkit.Material;
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.craftbukkit.Host;
 import org.bukkit.entity.Player;
-import org.bukkit.event.EventPriority;
-import org.bukkit.event.Listener;
-import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -166,17 +163,6 @@ class StaffToolsTest {
 
     @Test
     void treeChopperAndMatrixPickaxeBreakWhatTheirHooksReach() throws Exception {
-        // OmniPanelPlugin's block-break listener, which calls these hooks, is not written yet: the test plays its part.
-        Method chopper = pluginClass("AdminToolsOneTap99").getMethod("handleTreeChopper", BlockBreakEvent.class, Player.class);
-        Method pickaxe = pluginClass("AdminToolsOneTap99").getMethod("handleMatrixPickaxe", BlockBreakEvent.class, Player.class);
-        host.getServer().getPluginManager().registerEvent(BlockBreakEvent.class, new Listener() { }, EventPriority.NORMAL, (l, e) -> {
-            try {
-                chopper.invoke(null, e, ((BlockBreakEvent) e).getPlayer());
-                pickaxe.invoke(null, e, ((BlockBreakEvent) e).getPlayer());
-            } catch (ReflectiveOperationException x) {
-                throw new IllegalStateException(x);
-            }
-        }, host.getPlugin());
         for (int y = 64; y < 68; y++) host.run("setblock 10 " + y + " 10 OAK_LOG");
         host.run("setblock 11 67 10 OAK_LEAVES");
         host.getPlayer("Alex").getInventory().setItemInMainHand(tool(Material.DIAMOND_AXE, "Tree Chopper"));
