@@ -15,9 +15,27 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Location;
+import org.bukkit.Sound;
+import org.bukkit.World;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.FoodLevelChangeEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.event.player.PlayerToggleFlightEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -62,6 +80,15 @@ public final class OmniPanelPlugin extends JavaPlugin {
                 getLogger().warning("Could not load custom event templates: " + e.getMessage());
             }
         }
+        regionsFile = new File(getDataFolder(), "regions.properties");
+        if (regionsFile.exists()) {
+            try (FileInputStream in = new FileInputStream(regionsFile)) {
+                regionsProps.load(in);
+            } catch (IOException e) {
+                getLogger().warning("Could not load regions: " + e.getMessage());
+            }
+        }
+        getServer().getPluginManager().registerEvents(new RegionListener(), this);
         getLogger().info("OmniPanel enabled.");
     }
 
@@ -198,6 +225,215 @@ public final class OmniPanelPlugin extends JavaPlugin {
         UUID selectedTarget;
         String confirmPayload;
         String selectedRegionKey;
+    }
+
+    /**
+     * The region store (regions.properties): region key = "id|world|x1|y1|z1|x2|y2|z2|priority|name|lobby preset|
+     * break|place|interact|pvp|doublejump|hostilemobs|passivemobs|itemdrop|itempickup|hunger", corners in any
+     * order; fields past the priority may be left out (name = key, flags allowed, double jump not).
+     */
+    final Properties regionsProps = new Properties();
+    File regionsFile;
+
+    /** The best region at the location in SourceFixSupport's order (priority, then size), or null. */
+    Region findTopRegion(Location location) {
+        for (String key : SourceFixSupport.getRegionKeysForApi(this, location)) {
+            StoredRegion stored = getStoredRegion(key);
+            if (stored != null) return stored.region;
+        }
+        return null;
+    }
+
+    StoredRegion getStoredRegion(String key) {
+        String record = regionsProps.getProperty(key);
+        return record == null ? null : new StoredRegion(new Region(key, record));
+    }
+
+    void saveRegionRecord(String key, Region region) {
+        regionsProps.setProperty(key, region.record());
+        try {
+            saveProps(regionsProps, regionsFile);
+        } catch (IOException e) {
+            getLogger().warning("Could not save regions: " + e.getMessage());
+        }
+    }
+
+    /** The top region's core flag (break, place, pvp, ...); outside every region, the default. */
+    Boolean isActionAllowed(Location location, String flag, Boolean def) {
+        Region region = findTopRegion(location);
+        return region == null ? def : SourceFixSupport.getRegionFlagForApi(this, region.key, flag);
+    }
+
+    Boolean isWorldRuleAllowed(World world, String rule, Boolean def) {
+        return getConfig().getBoolean("world-manager.worlds." + world.getName() + "." + rule, def);
+    }
+
+    /** True when a region of the location's world lies within buffer blocks of it across x and z. */
+    Boolean isLocationNearRegion(Location location, Integer buffer) {
+        for (String key : regionsProps.stringPropertyNames()) {
+            Region r = getStoredRegion(key).region;
+            if (r.worldName.equalsIgnoreCase(location.getWorld().getName())
+                    && location.getBlockX() >= r.minX - buffer && location.getBlockX() <= r.maxX + buffer
+                    && location.getBlockZ() >= r.minZ - buffer && location.getBlockZ() <= r.maxZ + buffer) return true;
+        }
+        return false;
+    }
+
+    Boolean canUseOwnerBypass(Player player) {
+        return SourceFixSupport.hasOwnerBypass(player);
+    }
+
+    /** Shows the title and teleports the player to the destination player three seconds later. */
+    void beginTeleportCountdown(Player teleportee, Player destination, String title, String subtitle) {
+        teleportee.sendTitle(title, subtitle, 5, 50, 5);
+        Bukkit.getScheduler().runTaskLater(this, () -> {
+            if (teleportee.isOnline() && destination.isOnline()) teleportee.teleport(destination.getLocation());
+        }, 60L);
+    }
+
+    void playSoundByName(Player player, String sound, float volume, float pitch) {
+        player.playSound(player.getLocation(), Sound.valueOf(sound), volume, pitch);
+    }
+
+    /** What getStoredRegion returns: the region decoded from its record. */
+    static final class StoredRegion {
+        final Region region;
+
+        StoredRegion(Region region) {
+            this.region = region;
+        }
+    }
+
+    /** A box of whole blocks, bounds included, with its core flags; SourceFixSupport sets the flags by field name. */
+    static final class Region {
+        final String key;
+        final String worldName;
+        final int minX, minY, minZ, maxX, maxY, maxZ;
+        final int priority;
+        final String name;
+        final boolean isLobbyPreset;
+        boolean breakAllowed, placeAllowed, interactAllowed, pvpAllowed, doubleJumpAllowed, hostileMobsAllowed,
+                passiveMobsAllowed, itemDropAllowed, itemPickupAllowed, hungerAllowed;
+
+        Region(String key, String record) {
+            String[] f = record.split("\\|", -1);
+            this.key = key;
+            worldName = f[1];
+            int x1 = Integer.parseInt(f[2].trim()), y1 = Integer.parseInt(f[3].trim()), z1 = Integer.parseInt(f[4].trim());
+            int x2 = Integer.parseInt(f[5].trim()), y2 = Integer.parseInt(f[6].trim()), z2 = Integer.parseInt(f[7].trim());
+            minX = Math.min(x1, x2); minY = Math.min(y1, y2); minZ = Math.min(z1, z2);
+            maxX = Math.max(x1, x2); maxY = Math.max(y1, y2); maxZ = Math.max(z1, z2);
+            priority = Integer.parseInt(f[8].trim());
+            name = f.length > 9 && !f[9].isBlank() ? f[9] : key;
+            isLobbyPreset = flag(f, 10, false);
+            breakAllowed = flag(f, 11, true);
+            placeAllowed = flag(f, 12, true);
+            interactAllowed = flag(f, 13, true);
+            pvpAllowed = flag(f, 14, true);
+            doubleJumpAllowed = flag(f, 15, false);
+            hostileMobsAllowed = flag(f, 16, true);
+            passiveMobsAllowed = flag(f, 17, true);
+            itemDropAllowed = flag(f, 18, true);
+            itemPickupAllowed = flag(f, 19, true);
+            hungerAllowed = flag(f, 20, true);
+        }
+
+        private static boolean flag(String[] f, int index, boolean def) {
+            return f.length > index && !f[index].isBlank() ? Boolean.parseBoolean(f[index].trim()) : def;
+        }
+
+        String record() {
+            return String.join("|", key, worldName, "" + minX, "" + minY, "" + minZ, "" + maxX, "" + maxY, "" + maxZ,
+                    "" + priority, name, "" + isLobbyPreset, "" + breakAllowed, "" + placeAllowed, "" + interactAllowed,
+                    "" + pvpAllowed, "" + doubleJumpAllowed, "" + hostileMobsAllowed, "" + passiveMobsAllowed,
+                    "" + itemDropAllowed, "" + itemPickupAllowed, "" + hungerAllowed);
+        }
+
+        boolean contains(Location location) {
+            return location.getWorld() != null && location.getWorld().getName().equalsIgnoreCase(worldName)
+                    && location.getBlockX() >= minX && location.getBlockX() <= maxX
+                    && location.getBlockY() >= minY && location.getBlockY() <= maxY
+                    && location.getBlockZ() >= minZ && location.getBlockZ() <= maxZ;
+        }
+
+        long volume() {
+            return (long) (maxX - minX + 1) * (maxY - minY + 1) * (maxZ - minZ + 1);
+        }
+    }
+
+    /**
+     * Region rules on what players do: SourceFixSupport's listener bodies, OmniPanelFixBridge's
+     * command lock, and the core flags nothing else enforces (break, place, interact, hunger).
+     */
+    final class RegionListener implements Listener {
+        @EventHandler(ignoreCancelled = true)
+        void onMove(PlayerMoveEvent event) {
+            SourceFixSupport.handleMove(OmniPanelPlugin.this, event);
+        }
+
+        @EventHandler(ignoreCancelled = true)
+        void onCommand(PlayerCommandPreprocessEvent event) {
+            if (!OmniPanelFixBridge.handleRegionEscapeCommandBlock(OmniPanelPlugin.this, event)) SourceFixSupport.handleCommandPre(OmniPanelPlugin.this, event);
+        }
+
+        @EventHandler(ignoreCancelled = true)
+        void onInteract(PlayerInteractEvent event) {
+            if (!SourceFixSupport.handleInteract(OmniPanelPlugin.this, event) && event.getClickedBlock() != null) {
+                deny(event, event.getPlayer(), event.getClickedBlock().getLocation(), "interact");
+            }
+        }
+
+        @EventHandler(ignoreCancelled = true)
+        void onToggleFlight(PlayerToggleFlightEvent event) {
+            SourceFixSupport.handleToggleFlight(OmniPanelPlugin.this, event);
+        }
+
+        @EventHandler
+        void onJoin(PlayerJoinEvent event) {
+            SourceFixSupport.protectJoin(OmniPanelPlugin.this, event.getPlayer());
+        }
+
+        @EventHandler(ignoreCancelled = true)
+        void onDamage(EntityDamageEvent event) {
+            SourceFixSupport.handleDamage(OmniPanelPlugin.this, event);
+        }
+
+        @EventHandler(ignoreCancelled = true)
+        void onDamageByEntity(EntityDamageByEntityEvent event) {
+            SourceFixSupport.handleDamageByEntity(OmniPanelPlugin.this, event);
+        }
+
+        @EventHandler
+        void onDeath(PlayerDeathEvent event) {
+            SourceFixSupport.handleEmergencyDeath(OmniPanelPlugin.this, event);
+        }
+
+        @EventHandler
+        void onRespawn(PlayerRespawnEvent event) {
+            SourceFixSupport.applyEmergencyRespawn(event);
+        }
+
+        @EventHandler(ignoreCancelled = true)
+        void onBreak(BlockBreakEvent event) {
+            deny(event, event.getPlayer(), event.getBlock().getLocation(), "break");
+        }
+
+        @EventHandler(ignoreCancelled = true)
+        void onPlace(BlockPlaceEvent event) {
+            deny(event, event.getPlayer(), event.getBlock().getLocation(), "place");
+        }
+
+        @EventHandler(ignoreCancelled = true)
+        void onHunger(FoodLevelChangeEvent event) {
+            if (event.getEntity() instanceof Player player && event.getFoodLevel() < player.getFoodLevel()
+                    && !canUseOwnerBypass(player) && !isActionAllowed(player.getLocation(), "hunger", true)) event.setCancelled(true);
+        }
+
+        private void deny(Cancellable event, Player player, Location at, String flag) {
+            if (canUseOwnerBypass(player) || isActionAllowed(at, flag, true)) return;
+            event.setCancelled(true);
+            player.sendMessage("§cThat is disabled in this region.");
+        }
     }
 
     /** Holder of every plug-in menu; id names the menu (main, staff, jail, confirm, rtp_select, ...). */
