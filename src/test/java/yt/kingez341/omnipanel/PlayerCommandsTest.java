@@ -66,6 +66,7 @@ class PlayerCommandsTest {
         host.run("Steve tp 100 64 100");
         assertTrue(says(host.run("Alex /tpa Steve"), "[Steve] [TPA] Alex wants to teleport to you. [ACCEPT] [DENY]"));
         host.run("Steve /tpaccept");
+        host.run("tick 60");
         assertEquals(100, host.getPlayer("Alex").getLocation().getBlockX());
         host.run("Alex /tpahere Kai");
         assertTrue(says(host.run("Kai /tpdeny"), "[Alex] Kai denied your teleport request."));
@@ -74,13 +75,14 @@ class PlayerCommandsTest {
         host.run("Kai /tpauto");
         host.run("Steve tp 30 64 30");
         host.run("Steve /tpahere Kai");
+        host.run("tick 60");
         assertEquals(30, host.getPlayer("Kai").getLocation().getBlockX());
         assertEquals(List.of("Steve"), host.getServer().getPluginCommand("tpa").tabComplete(host.getPlayer("Alex"), "tpa", new String[] {"St"}));
     }
 
     @Test
     void rtpLandsOnASafeBlockThenWaitsItsCooldown() throws Exception {
-        start("rtp:\n  near-region-buffer: 0\n");
+        start("");
         host.getServer().getWorld("world").getWorldBorder().setSize(5);
         for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) host.run("setblock " + x + " 64 " + z + " GRASS_BLOCK");
         assertTrue(says(host.run("Alex /rtp"), "11=GRASS_BLOCK \"Overworld\"; 13=NETHERRACK \"Nether\"; 15=END_STONE \"The End\""));
