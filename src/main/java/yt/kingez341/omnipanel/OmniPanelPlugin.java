@@ -4,8 +4,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -15,6 +20,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
@@ -36,6 +44,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
 
     @Override
     public void onEnable() {
+        loadModerationState();
         OmniPanelPlugin$PanelCommand router = new OmniPanelPlugin$PanelCommand(this, this);
         for (String name : getDescription().getCommands().keySet()) {
             PluginCommand command = getCommand(name);
@@ -68,6 +77,147 @@ public final class OmniPanelPlugin extends JavaPlugin {
     @Override
     public void onDisable() {
         AdvancedEnderStorageService.shutdown(this);
+    }
+
+    /** Mute expiry per player in epoch ms (Long.MAX_VALUE = permanent), kept in muted.properties. */
+    final Map<UUID, Long> mutedUntil = new ConcurrentHashMap<>();
+    /** Jail expiry per player in epoch ms (Long.MAX_VALUE = permanent), kept in jailed.properties. */
+    final Map<UUID, Long> jailedUntil = new ConcurrentHashMap<>();
+    /** The jail point, read from jail-location.txt ("world;x;y;z", a block centred). */
+    JailLocation jailLocation;
+    /** The jail restrictions of jail-settings.properties, which CommandStabilityRuntime seeds. */
+    Properties jailSettingsProps;
+    /** The game mode forced on jailed players. */
+    GameMode jailGamemode = GameMode.ADVENTURE;
+
+    /** Read before the registration sequence: JailAuthorityRuntime reconciles its records with jailedUntil there. */
+    private void loadModerationState() {
+        loadExpiries(mutedUntil, "muted.properties");
+        loadExpiries(jailedUntil, "jailed.properties");
+        jailSettingsProps = loadStore(new File(getDataFolder(), "jail-settings.properties"));
+        File point = new File(getDataFolder(), "jail-location.txt");
+        try {
+            String[] parts = point.isFile() ? Files.readString(point.toPath()).trim().split(";") : new String[0];
+            if (parts.length >= 4) {
+                jailLocation = new JailLocation(parts[0], Double.parseDouble(parts[1]) + .5, Double.parseDouble(parts[2]), Double.parseDouble(parts[3]) + .5);
+            }
+        } catch (IOException | NumberFormatException e) {
+            getLogger().warning("Could not read jail-location.txt: " + e.getMessage());
+        }
+    }
+
+    public boolean isMuted(UUID id) {
+        Long until = id == null ? null : mutedUntil.get(id);
+        return until != null && until > System.currentTimeMillis();
+    }
+
+    void saveMuteState() {
+        saveExpiries(mutedUntil, "muted.properties");
+    }
+
+    void saveJailState() {
+        saveExpiries(jailedUntil, "jailed.properties");
+    }
+
+    /** Counts the target's warnings in warns.properties; every third one mutes for automod.actions.mute-seconds. */
+    void maybeEscalateWarn(Player staff, Player target, String reason) {
+        File file = new File(getDataFolder(), "warns.properties");
+        Properties warns = loadStore(file);
+        String key = target.getUniqueId().toString();
+        int count = Integer.parseInt(warns.getProperty(key + ".count", "0")) + 1;
+        warns.setProperty(key + ".name", target.getName());
+        warns.setProperty(key + ".count", String.valueOf(count));
+        try {
+            saveProps(warns, file);
+        } catch (IOException e) {
+            getLogger().warning("Could not save warns.properties: " + e.getMessage());
+        }
+        if (count % 3 != 0) return;
+        long seconds = getConfig().getLong("automod.actions.mute-seconds", 900L);
+        mutedUntil.put(target.getUniqueId(), System.currentTimeMillis() + seconds * 1000L);
+        saveMuteState();
+        appendTimeline(target.getUniqueId(), target.getName(), "mute", staff.getName(), count + " warnings: " + reason);
+        target.sendMessage("§cYou have been muted for " + seconds + "s after " + count + " warnings.");
+        staff.sendMessage("§e" + target.getName() + " reached " + count + " warnings and was muted for " + seconds + "s.");
+    }
+
+    /** One line per entry in timeline.log, the record /case, /timeline and /watch read. */
+    void appendTimeline(UUID id, String name, String action, String actor, String detail) {
+        appendDataLine("timeline.log", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " | target=" + id
+                + " | player=" + name + " | action=" + action + " | actor=" + actor + " | detail=" + detail);
+    }
+
+    /** A line of alerts.log, which the Alert Center lists. */
+    void securityLog(String category, String actor, String target, String detail) {
+        appendDataLine("alerts.log", "level=info|type=" + category + "|actor=" + actor + "|target=" + target
+                + "|message=" + String.valueOf(detail).replace('|', '/'));
+    }
+
+    private void appendDataLine(String fileName, String line) {
+        try {
+            getDataFolder().mkdirs();
+            Files.writeString(new File(getDataFolder(), fileName).toPath(), line.replace('\n', ' ').replace('\r', ' ') + System.lineSeparator(),
+                    StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            getLogger().warning("Could not write " + fileName + ": " + e.getMessage());
+        }
+    }
+
+    private void loadExpiries(Map<UUID, Long> map, String fileName) {
+        Properties props = loadStore(new File(getDataFolder(), fileName));
+        for (String key : props.stringPropertyNames()) {
+            try {
+                map.put(UUID.fromString(key), Long.parseLong(props.getProperty(key).trim()));
+            } catch (IllegalArgumentException ignored) {
+                // Not a uuid=millis entry.
+            }
+        }
+    }
+
+    /** Rewrites the file with the unexpired entries only. */
+    private void saveExpiries(Map<UUID, Long> map, String fileName) {
+        Properties props = new Properties();
+        long now = System.currentTimeMillis();
+        map.forEach((id, until) -> {
+            if (until > now) props.setProperty(id.toString(), String.valueOf(until));
+        });
+        try {
+            saveProps(props, new File(getDataFolder(), fileName));
+        } catch (IOException e) {
+            getLogger().warning("Could not save " + fileName + ": " + e.getMessage());
+        }
+    }
+
+    private Properties loadStore(File file) {
+        Properties props = new Properties();
+        if (file.isFile()) {
+            try (FileInputStream in = new FileInputStream(file)) {
+                props.load(in);
+            } catch (IOException e) {
+                getLogger().warning("Could not read " + file.getName() + ": " + e.getMessage());
+            }
+        }
+        return props;
+    }
+
+    /** A jail point; JailAuthorityRuntime and CommandStabilityRuntime call its own toLocation(). */
+    static final class JailLocation {
+        final String world;
+        final double x;
+        final double y;
+        final double z;
+
+        JailLocation(String world, double x, double y, double z) {
+            this.world = world;
+            this.x = x;
+            this.y = y;
+            this.z = z;
+        }
+
+        Location toLocation() {
+            World loaded = Bukkit.getWorld(world);
+            return loaded == null ? null : new Location(loaded, x, y, z);
+        }
     }
 
     /** Live events by template id, each with its end task. EventSystem reads the entries and replaces them. */
