@@ -845,7 +845,7 @@ public final class JailAuthorityRuntime implements Listener {
     * Opens the core jail menu by reflection. If that method is missing, it falls back to the
     * player-actions menu for the selected target, or closes the inventory.
     */
-   private static void openCoreJailMenu(Player player) {
+   static void openCoreJailMenu(Player player) {
       try {
          Method openJailMenu = plugin.getClass().getDeclaredMethod("openJailMenu", Player.class);
          openJailMenu.setAccessible(true);

@@ -57,7 +57,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * swallowed rather than reported. There is one shared instance, created by register().
  */
 public final class OmniPanel230RealFix implements Listener, CommandExecutor, TabCompleter {
-    private static OmniPanel230RealFix instance;
+    static OmniPanel230RealFix instance;
     private final JavaPlugin plugin;
     private final Map<UUID, HomesView> homeViews = new ConcurrentHashMap<>();
     private final Map<UUID, String> welcomeViews = new ConcurrentHashMap<>();
@@ -967,7 +967,7 @@ public final class OmniPanel230RealFix implements Listener, CommandExecutor, Tab
         return "tempban " + safeWho + " " + preset.duration + " " + safeReason;
     }
 
-    private boolean applyWarn(Player staff, OfflinePlayer target, String reasonRaw) {
+    boolean applyWarn(Player staff, OfflinePlayer target, String reasonRaw) {
         // Colour codes are translated and then stripped, so "&c" markup never reaches the stored
         // reason.
         String reason = reasonRaw == null || reasonRaw.isBlank() ? "Warning issued" : strip(color(reasonRaw));

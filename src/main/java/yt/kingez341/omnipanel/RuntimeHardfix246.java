@@ -171,8 +171,7 @@ public final class RuntimeHardfix246 {
                 // Example: preset reason "Cheating: ESP" with extra text "repeat offence" gives
                 // "Cheating: ESP | repeat offence".
                 String reason = preset.reason + (extra.isBlank() ? "" : " | " + extra);
-                PunishResult result = applyPunishment(plugin, sender, target, preset.action, preset.duration, reason, presetId);
-                send(sender, result.ok ? "&aPunishment applied: &f" + result.message : "&cPunishment failed: &7" + result.message);
+                PunishmentSystem.apply(sender, target, preset.action, preset.duration, reason, presetId);
                 return true;
             }
             if ("ban".equals(a)) {

@@ -77,14 +77,14 @@ public final class RuntimeHardfix248 {
         scheduleRepeating(plugin, new Runnable() { public void run() { try { finalRankSyncAll(pluginRef); } catch (Exception | LinkageError ignored) {} } }, 80L, 80L);
         log(plugin, "info", "RuntimeHardfix248 installed: restart-safe temporary-ban timers, native bans/offline unban, Punishment X audit, unmute routing and rank-tab stability.");
     }
-    private static final class PunishResult {
+    static final class PunishResult {
         final boolean ok; final String message;
         PunishResult(boolean ok, String message) { this.ok = ok; this.message = message; }
         static PunishResult ok(String m) { return new PunishResult(true,m); }
         static PunishResult fail(String m) { return new PunishResult(false,m); }
     }
 
-    private static PunishResult applyPunishment(Object plugin, Object sender, String rawTarget, String rawAction, String duration, String reason, String staffNote) {
+    static PunishResult applyPunishment(Object plugin, Object sender, String rawTarget, String rawAction, String duration, String reason, String staffNote) {
         String target = cleanName(rawTarget);
         if (target.isBlank()) return PunishResult.fail("No target supplied.");
         Object targetPlayer = playerExact(target);
@@ -643,7 +643,7 @@ public final class RuntimeHardfix248 {
         }
     }
 
-    private static Map<String, Preset> loadPresets(Object plugin) {
+    static Map<String, Preset> loadPresets(Object plugin) {
         LinkedHashMap<String, Preset> presets = new LinkedHashMap<>();
         presets.putAll(defaultPresets());
         try {
@@ -878,7 +878,7 @@ public final class RuntimeHardfix248 {
         try { Object target = call(entry, "getBanTarget"); if (target == null) return ""; try { Object n = call(target, "getName"); if (n != null) return String.valueOf(n); } catch (Exception | LinkageError ignored) {} return String.valueOf(target); } catch (Exception | LinkageError e) { return ""; }
     }
 
-    private static List<String> onlineAndOfflineNames(String query, boolean includeBanned) {
+    static List<String> onlineAndOfflineNames(String query, boolean includeBanned) {
         ArrayList<String> out = new ArrayList<>(); String q = query == null ? "" : query.toLowerCase(Locale.ROOT);
         try {
             Object online = call(Class.forName("org.bukkit.Bukkit"), "getOnlinePlayers");
@@ -922,6 +922,7 @@ public final class RuntimeHardfix248 {
         return null;
     }
 
+    @SuppressWarnings("unchecked")
     private static boolean applyMute(Object plugin, String target, String reason, Date expires, String appeal) {
         try {
             Properties p = loadProps(new File(dataFolder(plugin), "mutes.properties"));
@@ -931,6 +932,12 @@ public final class RuntimeHardfix248 {
             p.setProperty(key + ".name", target); p.setProperty(key + ".reason", reason); p.setProperty(key + ".appeal", appeal); p.setProperty(key + ".expires", expires == null ? "0" : String.valueOf(expires.getTime()));
             saveProps(p, new File(dataFolder(plugin), "mutes.properties")); Object online = playerExact(target);
             if (online != null) send(online, "&cYou were muted. &7Reason: &f" + reason + " &7Appeal: &f" + appeal);
+            // The plug-in's mute checks read its mutedUntil map, so the mute goes there too, as
+            // removeMuteState clears both.
+            Object uuid = call(call(Class.forName("org.bukkit.Bukkit"), "getOfflinePlayer", new Class[]{String.class}, new Object[]{target}), "getUniqueId");
+            Object map = findField(plugin.getClass(), "mutedUntil").get(plugin);
+            if (uuid instanceof UUID && map instanceof Map) ((Map<UUID, Long>) map).put((UUID) uuid, expires == null ? Long.MAX_VALUE : expires.getTime());
+            call(plugin, "saveMuteState");
             return true;
         } catch (Exception | LinkageError ignored) { return false; }
     }
@@ -1140,7 +1147,7 @@ public final class RuntimeHardfix248 {
         return changed;
     }
 
-    private static List<ActiveBan> listActiveBans(Object plugin) {
+    static List<ActiveBan> listActiveBans(Object plugin) {
         // Expired records are pruned first so they don't show up as active.
         cleanupExpiredTempBans(plugin, false);
         LinkedHashMap<String, ActiveBan> out = new LinkedHashMap<>();
@@ -1412,7 +1419,7 @@ public final class RuntimeHardfix248 {
      * Dots and colons are kept so IP targets survive cleaning. For example, "Steve!" becomes
      * "Steve".
      */
-    private static String cleanName(String value){ return value == null ? "" : value.replaceAll("[^A-Za-z0-9_:\\.-]", "").trim(); }
+    static String cleanName(String value){ return value == null ? "" : value.replaceAll("[^A-Za-z0-9_:\\.-]", "").trim(); }
     private static String normalizePreset(String value){ return cleanName(value).toLowerCase(Locale.ROOT).replace('-', '_'); }
     private static String join(String[] parts,int start){ StringBuilder b=new StringBuilder(); for(int i=start;i<parts.length;i++){ if(i>start)b.append(' '); b.append(parts[i]); } return b.toString(); }
     private static String joinLimit(List<String> values,int max){ return String.join(", ", values.size()>max?values.subList(0,max):values)+(values.size()>max?" ...":""); }
@@ -1443,12 +1450,12 @@ public final class RuntimeHardfix248 {
         return left * right;
     }
     private static long parseLongSafe(String value, long fallback){ try{return Long.parseLong(value);}catch(Exception | LinkageError e){return fallback;} }
-    private static String formatDate(long value){ return value <= 0L ? "Never" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(value)); }
+    static String formatDate(long value){ return value <= 0L ? "Never" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(value)); }
     /**
      * Seconds appear only when there are no days or hours, and anything under a second shows as
      * "1s". For example, 90,061,000 ms gives "1d 1h 1m".
      */
-    private static String formatRemaining(long millis){ if(millis<=0L)return "expired"; long s=Math.max(1L,millis/1000L); long d=s/86400L; s%=86400L; long h=s/3600L; s%=3600L; long m=s/60L; s%=60L; StringBuilder b=new StringBuilder(); if(d>0)b.append(d).append("d "); if(h>0)b.append(h).append("h "); if(m>0)b.append(m).append("m "); if(d==0&&h==0&&s>0)b.append(s).append("s"); return b.toString().trim(); }
+    static String formatRemaining(long millis){ if(millis<=0L)return "expired"; long s=Math.max(1L,millis/1000L); long d=s/86400L; s%=86400L; long h=s/3600L; s%=3600L; long m=s/60L; s%=60L; StringBuilder b=new StringBuilder(); if(d>0)b.append(d).append("d "); if(h>0)b.append(h).append("h "); if(m>0)b.append(m).append("m "); if(d==0&&h==0&&s>0)b.append(s).append("s"); return b.toString().trim(); }
     private static int parseInt(String value,int fallback){ try{return Integer.parseInt(value);}catch(Exception | LinkageError e){return fallback;} }
     /**
      * The format is prefix, base-36 time, then a random hex value up to FFFE. Uniqueness is not
@@ -1482,8 +1489,8 @@ public final class RuntimeHardfix248 {
 
     private static final class Target { UUID uuid; String name = ""; }
 
-    private static final class Preset { String action="ban"; String duration="perm"; String reason="Rule violation"; Preset(){} Preset(String a,String d,String r){action=a;duration=d;reason=r;} }
-    private static final class ActiveBan {
+    static final class Preset { String action="ban"; String duration="perm"; String reason="Rule violation"; Preset(){} Preset(String a,String d,String r){action=a;duration=d;reason=r;} }
+    static final class ActiveBan {
         final String target; final boolean ip; String reason; String source;
         long expires; long created; String duration;
         ActiveBan(String target, boolean ip, String reason, String source) {
