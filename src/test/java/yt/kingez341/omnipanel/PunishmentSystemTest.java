@@ -1,0 +1,196 @@
+package yt.kingez341.omnipanel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.Material;
+import org.bukkit.craftbukkit.CraftServer;
+import org.bukkit.craftbukkit.Host;
+import org.bukkit.event.block.SignChangeEvent;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Punishment X (/punish) and the plug-in's moderation state: bans, mutes, warns, jail, timeline. */
+class PunishmentSystemTest {
+    private File dir;
+    private File data;
+    private Host host;
+
+    @BeforeEach
+    void folders() throws Exception {
+        dir = Files.createTempDirectory("omnipanel-punish").toFile();
+        data = new File(dir, "plugins/OmniPanel");
+        data.mkdirs();
+    }
+
+    @AfterEach
+    void stop() {
+        if (host != null) host.stop();
+    }
+
+    private void start(String... standIns) {
+        host = Host.start(new File("classes"), dir, standIns);
+        host.run("join Alex op");
+        host.run("join Steve");
+    }
+
+    private String opened(List<String> out, String title) {
+        return out.stream().filter(l -> l.startsWith("[Alex] opened \"" + title)).findFirst().orElse("none in " + out);
+    }
+
+    private String timeline() throws Exception {
+        return Files.readString(new File(data, "timeline.log").toPath());
+    }
+
+    /** Steve through the menus: action, timer (if any), the first reason, confirm. */
+    private List<String> punishSteve(int action, int... choices) {
+        host.run("Alex /punish Steve");
+        host.run("Alex click " + action);
+        for (int slot : choices) host.run("Alex click " + slot);
+        return host.run("Alex click 11");
+    }
+
+    private boolean signEditCancelled() {
+        SignChangeEvent edit = new SignChangeEvent(host.getPlayer("Steve").getLocation().getBlock(), host.getPlayer("Steve"), new String[]{"hi", "", "", ""});
+        host.getServer().getPluginManager().callEvent(edit);
+        return edit.isCancelled();
+    }
+
+    @Test
+    void presetTempBanExpiresAfterItsTimerAndStaysOnRecord() throws Exception {
+        Files.writeString(new File(data, "punish.config.yml").toPath(),
+                "presets:\n  short_test:\n    action: tempban\n    duration: 2s\n    reason: 'Short test'\n");
+        start();
+        assertFalse(host.output().stream().anyMatch(l -> l.contains("final command ownership check failed")), String.join("\n", host.output()));
+        assertTrue(host.run("Alex /punish !!! short_test").contains("[Alex] Punishment failed: No target supplied."));
+        assertTrue(host.run("Alex /punish Steve nosuch").contains("[Alex] Unknown preset nosuch. Use /punish list."));
+
+        List<String> out = host.run("Alex /punish Steve short_test");
+        assertTrue(out.contains("[Steve] kicked: You are banned from this server"), String.join("\n", out));
+        assertTrue(opened(host.run("Alex /cheakban Steve"), "Ban Check").contains("Current Status: BANNED"));
+        Thread.sleep(2100);
+        assertTrue(host.run("tick 100").stream().anyMatch(l -> l.contains("Temporary ban expired for Steve")));
+        String check = opened(host.run("Alex /cheakban Steve"), "Ban Check");
+        assertTrue(check.contains("Current Status: CLEAR") && check.contains("tempban • Steve"), check);
+        assertTrue(timeline().contains("player=Steve | action=tempban | actor=Alex | detail=Short test"), timeline());
+    }
+
+    @Test
+    void menuTempBanShowsInTheTimersViewAndIsLiftedThere() throws Exception {
+        start();
+        assertTrue(opened(host.run("Alex /punish"), "Punishment X (1/1)").contains("1=PLAYER_HEAD \"Steve\""));
+        List<String> out = punishSteve(11, 11, 0);
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[Alex] Punishment applied: Temporary ban saved")), String.join("\n", out));
+        assertTrue(host.run("join Steve").stream().anyMatch(l -> l.startsWith("[Steve] kicked: You are banned")));
+
+        // Command Center slot 1, the temp-ban timers (the Command Center menu itself comes with the panel menus).
+        Class<?> center = host.getPlugin().getClass().getClassLoader().loadClass("yt.kingez341.omnipanel.CommandCenterCore167");
+        center.getMethod("handle", Object.class, Object.class, int.class).invoke(null, host.getPlugin(), host.getPlayer("Alex"), 1);
+        List<String> lore = host.getPlayer("Alex").getOpenInventory().getTopInventory().getItem(0).getItemMeta().getLore();
+        assertTrue(lore.stream().anyMatch(l -> l.contains("59m") && l.contains("left")), lore.toString());
+        host.run("Alex click 0");
+        assertTrue(host.run("Alex click 11").stream().anyMatch(l -> l.startsWith("[Alex] Punishment applied: Fully unbanned player Steve")));
+        assertTrue(host.run("join Steve").contains("[broadcast] Steve joined the game"));
+        assertTrue(timeline().contains("player=Steve | action=unban | actor=Alex"));
+    }
+
+    @Test
+    void menuMuteBlocksSignsAndVoiceAndOutlastsARestart() throws Exception {
+        start("voicechat");
+        host.run("perm Steve voicechat.speak true");
+        assertFalse(signEditCancelled());
+        List<String> out = punishSteve(13, 10, 0);
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[Alex] Punishment applied: Mute saved until")), String.join("\n", out));
+        assertTrue(signEditCancelled());
+        assertTrue(host.output().contains("[Steve] You are muted, so sign editing is blocked."));
+        host.run("tick 20");
+        assertFalse(host.getPlayer("Steve").hasPermission("voicechat.speak"));
+        assertTrue(timeline().contains("player=Steve | action=mute | actor=Alex"));
+
+        host.stop();
+        start();
+        assertTrue(signEditCancelled());
+    }
+
+    @Test
+    void everyThirdWarningMutes() throws Exception {
+        start();
+        for (int i = 1; i <= 3; i++) {
+            List<String> out = punishSteve(14, 49);
+            assertTrue(out.contains("[Steve] You have been warned by Alex. Reason: Rule violation"), String.join("\n", out));
+            assertEquals(i == 3, out.contains("[Steve] You have been muted for 3600s after 3 warnings."), String.join("\n", out));
+        }
+        assertTrue(signEditCancelled());
+        assertEquals(3, Files.readAllLines(new File(data, "alerts.log").toPath()).stream().filter(l -> l.contains("type=warn|actor=Alex|target=Steve")).count());
+    }
+
+    @Test
+    void jailHoldsTheSavedPlayerUntilJailAuthorityReleasesThem() throws Exception {
+        String steve = CraftServer.offlineUuid("Steve").toString();
+        Files.writeString(new File(data, "jail-location.txt").toPath(), "world;20;64;20");
+        Files.writeString(new File(data, "jailed.properties").toPath(), steve + "=" + (System.currentTimeMillis() + 3_600_000L) + "\n");
+        start();
+        host.run("tick 5");
+        assertEquals(20.5, host.getPlayer("Steve").getLocation().getX());
+        assertTrue(host.run("Steve /spawn").stream().anyMatch(l -> l.startsWith("[Steve] You cannot use that command while jailed.")));
+
+        // The panel's jail menu (holder id "jail") comes with the panel menus; JailAuthorityRuntime adds its buttons to it.
+        Class<?> holder = host.getPlugin().getClass().getClassLoader().loadClass("yt.kingez341.omnipanel.OmniPanelPlugin$MenuHolder");
+        var constructor = holder.getDeclaredConstructor(host.getPlugin().getClass(), String.class, int.class, String.class);
+        constructor.setAccessible(true);
+        host.getPlayer("Alex").openInventory(((InventoryHolder) constructor.newInstance(host.getPlugin(), "jail", 54, "Jail")).getInventory());
+        assertTrue(opened(host.run("Alex click 20"), "Jail • More Settings").contains("30=BARRIER \"Release Selected Jail\""));
+        List<String> out = host.run("Alex click 30");
+        assertTrue(out.contains("[Alex] Released Steve from jail.") && out.contains("[Steve] You have been released from jail. Manual panel release"), String.join("\n", out));
+        assertFalse(Files.readString(new File(data, "jailed.properties").toPath()).contains(steve));
+        assertTrue(timeline().contains("player=Steve | action=unjail | actor=Alex"));
+    }
+
+    @Test
+    void timedJailEndsOnItsOwn() throws Exception {
+        long until = System.currentTimeMillis() + 4_000L;
+        Files.writeString(new File(data, "jailed.properties").toPath(), CraftServer.offlineUuid("Steve") + "=" + until + "\n");
+        start();
+        host.run("tick 45");
+        Thread.sleep(Math.max(0L, until - System.currentTimeMillis() + 100L));
+        assertTrue(host.run("tick 20").contains("[Steve] You have been released from jail. Timed jail expired"), String.join("\n", host.output()));
+    }
+
+    @Test
+    void apiAndCommandCenterOpenPunishmentX() throws Exception {
+        start();
+        ClassLoader loader = host.getPlugin().getClass().getClassLoader();
+        Class<?> api = loader.loadClass("yt.kingez341.omnipanel.OmniPanelRuntimeAPI");
+        assertEquals(List.of("ban", "tempban", "ipban", "mute", "warn", "jail", "unban"), List.copyOf((java.util.Set<?>) api.getMethod("getPunishmentXActions").invoke(null)));
+        assertTrue(((java.util.Set<?>) api.getMethod("getKnownPlayerNames").invoke(null)).contains("Steve"));
+        assertEquals(true, loader.loadClass("yt.kingez341.omnipanel.CommandCenterCore167").getMethod("handle", Object.class, Object.class, int.class)
+                .invoke(null, host.getPlugin(), host.getPlayer("Alex"), 0));
+        assertTrue(host.output().stream().anyMatch(l -> l.startsWith("[Alex] opened \"Punishment X (1/1)\"")));
+        assertEquals(false, api.getMethod("openPunishmentX", Object.class).invoke(null, host.getPlayer("Steve")));
+    }
+
+    @Test
+    void banHammerHitBansTheTarget() {
+        start();
+        ItemStack hammer = new ItemStack(Material.MACE);
+        ItemMeta meta = hammer.getItemMeta();
+        meta.setDisplayName("§4Ban Hammer");
+        hammer.setItemMeta(meta);
+        host.getPlayer("Alex").getInventory().setItemInMainHand(hammer);
+        host.getServer().getPluginManager().callEvent(new EntityDamageByEntityEvent(host.getPlayer("Alex"), host.getPlayer("Steve"), DamageCause.ENTITY_ATTACK, 1));
+        assertTrue(host.output().contains("[Steve] kicked: Banned by OmniPanel Ban Hammer"), String.join("\n", host.output()));
+        assertTrue(host.run("join Steve").stream().anyMatch(l -> l.startsWith("[Steve] kicked: You are banned")));
+    }
+}
