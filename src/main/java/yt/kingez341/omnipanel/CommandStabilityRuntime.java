@@ -1038,14 +1038,14 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
     /**
      * 18 bytes encode to exactly 24 Base64 characters with no padding.
      */
-    private static String newSalt() { byte[] b = new byte[18]; EMAIL_RANDOM.nextBytes(b); return Base64.getEncoder().encodeToString(b); }
+    static String newSalt() { byte[] b = new byte[18]; EMAIL_RANDOM.nextBytes(b); return Base64.getEncoder().encodeToString(b); }
     private static String sha256(String value) throws Exception { MessageDigest md = MessageDigest.getInstance("SHA-256"); return Base64.getEncoder().encodeToString(md.digest(String.valueOf(value).getBytes(StandardCharsets.UTF_8))); }
     /**
      * A null on either side is never equal; isEqual's timing does not depend on where the bytes
      * differ.
      */
-    private static boolean constantEquals(String a, String b) { if (a == null || b == null) return false; return MessageDigest.isEqual(a.getBytes(StandardCharsets.UTF_8), b.getBytes(StandardCharsets.UTF_8)); }
-    private static boolean strongPassword(Object plugin, String password) {
+    static boolean constantEquals(String a, String b) { if (a == null || b == null) return false; return MessageDigest.isEqual(a.getBytes(StandardCharsets.UTF_8), b.getBytes(StandardCharsets.UTF_8)); }
+    static boolean strongPassword(Object plugin, String password) {
         if (password == null) return false;
         // Length never goes below 6 even if the config asks for less.
         int minLen = Math.max(6, configInt(plugin, "cracked-login.min-password-length", 6));
@@ -1058,7 +1058,7 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
         // The required class count is at least 1 and defaults to 2.
         return classes >= Math.max(1, configInt(plugin, "cracked-login.security.password-min-classes", 2));
     }
-    private static String passwordHash(Object plugin, String password, String saltBase64) throws Exception {
+    static String passwordHash(Object plugin, String password, String saltBase64) throws Exception {
         byte[] salt = Base64.getDecoder().decode(saltBase64);
         // Iterations never drop below 60000 (default 210000); a 256-bit key encodes to 44 Base64
         // characters.
@@ -3635,11 +3635,11 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
     /**
      * A missing file gives empty properties, not an error.
      */
-    private static Properties loadProps(File file) throws IOException { Properties p = new Properties(); if (file != null && file.isFile()) try (FileInputStream in = new FileInputStream(file)) { p.load(in); } return p; }
+    static Properties loadProps(File file) throws IOException { Properties p = new Properties(); if (file != null && file.isFile()) try (FileInputStream in = new FileInputStream(file)) { p.load(in); } return p; }
     /**
      * Creates missing parent folders and overwrites the whole file.
      */
-    private static void saveProps(Properties p, File file) throws IOException { if (file.getParentFile() != null && !file.getParentFile().exists()) file.getParentFile().mkdirs(); try (FileOutputStream out = new FileOutputStream(file)) { p.store(out, "OmniPanel"); } }
+    static void saveProps(Properties p, File file) throws IOException { if (file.getParentFile() != null && !file.getParentFile().exists()) file.getParentFile().mkdirs(); try (FileOutputStream out = new FileOutputStream(file)) { p.store(out, "OmniPanel"); } }
     /**
      * A snapshot of one ban menu screen. The constructor turns null lists, maps and strings into
      * empty ones.

@@ -23,6 +23,7 @@ public interface Player extends HumanEntity, OfflinePlayer {
     boolean isSprinting();
     void setSprinting(boolean sprinting);
     void playSound(Location location, Sound sound, float volume, float pitch);
+    void playSound(Location location, String sound, float volume, float pitch);
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
     void resetTitle();
     @Deprecated void sendActionBar(String message);

@@ -99,6 +99,7 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     @Override public boolean isSprinting() { return sprinting; }
     @Override public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     @Override public void playSound(Location location, Sound sound, float volume, float pitch) { }
+    @Override public void playSound(Location location, String sound, float volume, float pitch) { }
     @Override public void spawnParticle(Particle particle, double x, double y, double z, int count, double offsetX, double offsetY, double offsetZ, double extra) { }
     @Override public void updateInventory() { }
     @Override public void updateCommands() { server.sendCommandList(this); }
