@@ -7,14 +7,17 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -35,6 +38,8 @@ final class Core159Support implements Listener {
     /** Set while SourceFixSupport serves a discord route, because it asks this router first. */
     private static final ThreadLocal<Boolean> IN_DISCORD_ROUTE = new ThreadLocal<>();
     private static volatile boolean chatMuted;
+    /** The seat of each sitting player (OmniPanel230RealFix's /sit); CommandStabilityRuntime removes it on sneak or quit. */
+    static final Map<UUID, Entity> SITTING_ENTITIES = new ConcurrentHashMap<>();
     private static BukkitTask antiLagTask;
     private final JavaPlugin plugin;
 

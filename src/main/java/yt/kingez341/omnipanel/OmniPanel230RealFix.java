@@ -61,7 +61,7 @@ public final class OmniPanel230RealFix implements Listener, CommandExecutor, Tab
     private final JavaPlugin plugin;
     private final Map<UUID, HomesView> homeViews = new ConcurrentHashMap<>();
     private final Map<UUID, String> welcomeViews = new ConcurrentHashMap<>();
-    private final Map<UUID, Entity> sitSeats = new ConcurrentHashMap<>();
+    private final Map<UUID, Entity> sitSeats = Core159Support.SITTING_ENTITIES;
     private volatile boolean autoBroadcastTaskStarted;
 
     private OmniPanel230RealFix(JavaPlugin plugin) { this.plugin = plugin; }
