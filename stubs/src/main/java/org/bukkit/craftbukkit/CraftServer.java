@@ -27,6 +27,7 @@ import org.bukkit.BanEntry;
 import org.bukkit.BanList;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
@@ -109,6 +110,15 @@ public class CraftServer implements Server {
         commandMap.register("minecraft", new Command("say") {
             @Override public boolean execute(CommandSender sender, String label, String[] args) {
                 broadcastMessage("[" + (sender instanceof ConsoleCommandSender ? "Server" : sender.getName()) + "] " + String.join(" ", args));
+                return true;
+            }
+        });
+        // The vanilla /gamemode MODE [PLAYER], which the jail enforcement dispatches.
+        commandMap.register("minecraft", new Command("gamemode") {
+            @Override public boolean execute(CommandSender sender, String label, String[] args) {
+                Player target = args.length > 1 ? getPlayerExact(args[1]) : sender instanceof Player p ? p : null;
+                if (args.length == 0 || target == null) { sender.sendMessage("Usage: /gamemode <mode> [player]"); return false; }
+                target.setGameMode(GameMode.valueOf(args[0].toUpperCase(Locale.ROOT)));
                 return true;
             }
         });
