@@ -30,6 +30,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * A login lasts until logout or quit and is held in memory only.
  */
 final class CrackedLoginAndRegionWelcomePatch implements CommandExecutor, Listener {
+    /** The first four are a player's own; the rest are staff commands. */
     private static final List<String> COMMANDS = List.of("login", "register", "changepassword", "logout", "forcelogin", "forceregister", "authstatus", "resetpassword");
     private static final Set<UUID> LOGGED_IN = ConcurrentHashMap.newKeySet();
     private final JavaPlugin plugin;
