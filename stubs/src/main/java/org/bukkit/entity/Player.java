@@ -2,6 +2,7 @@
 package org.bukkit.entity;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
@@ -16,6 +17,8 @@ public interface Player extends HumanEntity, OfflinePlayer {
     String getPlayerListName();
     void setPlayerListName(String name);
     void setPlayerListHeaderFooter(String header, String footer);
+    String getPlayerListHeader();
+    String getPlayerListFooter();
     InetSocketAddress getAddress();
     void kickPlayer(String message);
     boolean performCommand(String command);
@@ -23,6 +26,9 @@ public interface Player extends HumanEntity, OfflinePlayer {
     boolean isSprinting();
     void setSprinting(boolean sprinting);
     void playSound(Location location, Sound sound, float volume, float pitch);
+    void playSound(Location location, String sound, float volume, float pitch);
+    Duration getIdleDuration();
+    void resetIdleDuration();
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
     void resetTitle();
     @Deprecated void sendActionBar(String message);

@@ -2,6 +2,7 @@
 package org.bukkit.craftbukkit.entity;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashSet;
@@ -35,7 +36,8 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     private final CraftServer server;
     private final String name;
     private final InetSocketAddress address;
-    private String displayName, listName;
+    private String displayName, listName, listHeader, listFooter;
+    private int idleTicks;
     private boolean online, sneaking, sprinting, allowFlight, flying;
     private float flySpeed = 0.1F;
     private float exp;
@@ -65,7 +67,7 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
 
     public void setOnline(boolean online) {
         this.online = online;
-        if (online) { lastPlayed = System.currentTimeMillis(); if (firstPlayed == 0) firstPlayed = lastPlayed; }
+        if (online) { lastPlayed = System.currentTimeMillis(); if (firstPlayed == 0) firstPlayed = lastPlayed; idleTicks = 0; }
     }
 
     @Override public String getName() { return name; }
@@ -84,7 +86,9 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     @Override public void setDisplayName(String name) { displayName = name; }
     @Override public String getPlayerListName() { return listName == null ? name : listName; }
     @Override public void setPlayerListName(String name) { listName = name; }
-    @Override public void setPlayerListHeaderFooter(String header, String footer) { }
+    @Override public void setPlayerListHeaderFooter(String header, String footer) { listHeader = header; listFooter = footer; }
+    @Override public String getPlayerListHeader() { return listHeader; }
+    @Override public String getPlayerListFooter() { return listFooter; }
     @Override public InetSocketAddress getAddress() { return online ? address : null; }
     public InetSocketAddress getAddressUnchecked() { return address; }
 
@@ -99,7 +103,12 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     public void setSneaking(boolean sneak) { sneaking = sneak; }
     @Override public boolean isSprinting() { return sprinting; }
     @Override public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-    @Override public void playSound(Location location, Sound sound, float volume, float pitch) { }
+    @Override public void playSound(Location location, Sound sound, float volume, float pitch) { print("sound: ", sound.name()); }
+    @Override public void playSound(Location location, String sound, float volume, float pitch) { print("sound: ", sound); }
+    /** Idle time: the ticks since joining or the last resetIdleDuration() (the host plays no movement that resets it). */
+    @Override public Duration getIdleDuration() { return Duration.ofMillis(idleTicks * 50L); }
+    @Override public void resetIdleDuration() { idleTicks = 0; }
+    @Override public void tick() { super.tick(); idleTicks++; }
     @Override public void spawnParticle(Particle particle, double x, double y, double z, int count, double offsetX, double offsetY, double offsetZ, double extra) { }
     @Override public void updateInventory() { }
     @Override public void updateCommands() { server.sendCommandList(this); }
