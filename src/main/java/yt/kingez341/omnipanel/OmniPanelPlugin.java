@@ -24,6 +24,8 @@ import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
@@ -36,6 +38,8 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -85,6 +89,12 @@ public final class OmniPanelPlugin extends JavaPlugin {
         }
         loadHomes();
         getServer().getPluginManager().registerEvents(new PlayerCommandListener(), this);
+        loadPresenceStores();
+        // /live goes through PanelCommand to PresenceSessionManager, which checks the stream-host allow-list and the
+        // cooldown; SessionBadgeCommand, bound to it later in the registration sequence, keeps /earthquake.
+        getCommand("live").setExecutor(router);
+        getCommand("live").setTabCompleter(router);
+        getServer().getPluginManager().registerEvents(new PresenceListener(), this);
         getLogger().info("OmniPanel enabled.");
     }
 
@@ -707,6 +717,166 @@ public final class OmniPanelPlugin extends JavaPlugin {
         @Override
         public Inventory getInventory() {
             return inventory;
+        }
+    }
+
+    // ----- Presence, ranks and placeholders: LIVE/AFK, session badges, rank visuals -----
+
+    /** Players marked AFK by /afk; PresenceSessionManager reads them through isAfk and sets the AFK badge. */
+    private final Set<UUID> afkPlayers = ConcurrentHashMap.newKeySet();
+    /** When each player may announce the next livestream (epoch ms). */
+    private final Map<UUID, Long> liveCooldownUntil = new ConcurrentHashMap<>();
+    /** PresenceSessionManager's LIVE metadata: url.<uuid>, message.<uuid>, started.<uuid>. */
+    final Properties liveStateProps = new Properties();
+    File liveStateFile;
+    /** The badges beside each player's permanent rank: uuid = entry;;entry, an entry display|expiresAt|rankKey|group|prefix. */
+    final Properties multiRanksProps = new Properties();
+    File multiRanksFile;
+    /** The stored rank of each player (uuid = display|expiresAt|rankKey|group|prefix), reconciled by RankSyncRuntimeFix. */
+    final Properties activeRankProps = new Properties();
+    File activeRanksFile;
+    /** rank-database.properties, which RankSyncRuntimeFix clears of ranks LuckPerms no longer gives. */
+    final Properties rankDatabaseProps = new Properties();
+    File rankDatabaseFile;
+
+    private void loadPresenceStores() {
+        liveStateFile = new File(getDataFolder(), "live-state.properties");
+        multiRanksFile = new File(getDataFolder(), "multi-ranks.properties");
+        activeRanksFile = new File(getDataFolder(), "active-ranks.properties");
+        rankDatabaseFile = new File(getDataFolder(), "rank-database.properties");
+        File[] files = {liveStateFile, multiRanksFile, activeRanksFile, rankDatabaseFile};
+        Properties[] stores = {liveStateProps, multiRanksProps, activeRankProps, rankDatabaseProps};
+        for (int i = 0; i < files.length; i++) {
+            if (!files[i].exists()) continue;
+            try (FileInputStream in = new FileInputStream(files[i])) {
+                stores[i].load(in);
+            } catch (IOException e) {
+                getLogger().warning("Could not load " + files[i].getName() + ": " + e.getMessage());
+            }
+        }
+    }
+
+    /** A badge beside the permanent rank (LIVE, AFK, EARTHQUAKE); session badges never expire (Long.MAX_VALUE). */
+    static final class MultiRankEntry {
+        final String display;
+        final long expiresAt;
+        final String rankKey;
+        final String group;
+        final String prefix;
+
+        MultiRankEntry(String display, long expiresAt, String rankKey, String group, String prefix) {
+            this.display = display;
+            this.expiresAt = expiresAt;
+            this.rankKey = rankKey;
+            this.group = group;
+            this.prefix = prefix;
+        }
+    }
+
+    /** The player's badges that have not expired. */
+    private List<MultiRankEntry> getMultiRankEntries(UUID id) {
+        List<MultiRankEntry> entries = new ArrayList<>();
+        for (String packed : multiRanksProps.getProperty(id.toString(), "").split(";;")) {
+            String[] part = packed.split("\\|", 5);
+            if (part.length < 5) continue;
+            long expiresAt = Long.parseLong(part[1]);
+            if (expiresAt > System.currentTimeMillis()) entries.add(new MultiRankEntry(part[0], expiresAt, part[2], part[3], part[4]));
+        }
+        return entries;
+    }
+
+    private void saveMultiRankEntries(UUID id, List<MultiRankEntry> entries) throws IOException {
+        List<String> packed = new ArrayList<>();
+        for (MultiRankEntry e : entries) packed.add(e.display + "|" + e.expiresAt + "|" + e.rankKey + "|" + e.group + "|" + e.prefix);
+        if (packed.isEmpty()) multiRanksProps.remove(id.toString());
+        else multiRanksProps.setProperty(id.toString(), String.join(";;", packed));
+        saveProps(multiRanksProps, multiRanksFile);
+    }
+
+    /** Redraws the display name and the TAB entry after a rank or badge change. */
+    private void refreshPlayerRankVisuals(Player player) {
+        ChatColorRankRuntime.applyNameStyle(player);
+        TabStabilityRuntime.requestRefresh(player);
+    }
+
+    /**
+     * With no stored rank, stores the LuckPerms primary group as the player's rank (rank key lp:GROUP), so the next
+     * reconciliation of RankSyncRuntimeFix sees when LuckPerms changes it. The visuals read LuckPerms themselves.
+     */
+    private void syncRankVisualFromLuckPermsIfMissing(Player player) throws Exception {
+        String id = player.getUniqueId().toString();
+        if (!activeRankProps.getProperty(id, "").isBlank()) return;
+        Object api = Class.forName("net.luckperms.api.LuckPermsProvider").getMethod("get").invoke(null);
+        Object users = Class.forName("net.luckperms.api.LuckPerms").getMethod("getUserManager").invoke(api);
+        Object user = Class.forName("net.luckperms.api.model.user.UserManager").getMethod("getUser", UUID.class).invoke(users, player.getUniqueId());
+        if (user == null) return;
+        String group = String.valueOf(Class.forName("net.luckperms.api.model.user.User").getMethod("getPrimaryGroup").invoke(user));
+        activeRankProps.setProperty(id, group + "|" + Long.MAX_VALUE + "|lp:" + group + "|" + group + "|");
+        saveProps(activeRankProps, activeRanksFile);
+    }
+
+    /** The plug-in builds in no panel ranks (they come from timed-ranks in config.yml and from LuckPerms): nothing to prune. */
+    private void pruneBuiltInPanelRanksExceptOwner() {
+    }
+
+    /** The AFK toggle behind /afk. */
+    private void handleAfkCommand(Player player) {
+        boolean afk = afkPlayers.add(player.getUniqueId());
+        if (!afk) afkPlayers.remove(player.getUniqueId());
+        player.sendMessage(color(afk ? "&eYou are now AFK." : "&aYou are no longer AFK."));
+    }
+
+    private boolean isAfk(UUID id) {
+        return afkPlayers.contains(id);
+    }
+
+    private long getLiveCooldownUntil(UUID id) {
+        return liveCooldownUntil.getOrDefault(id, 0L);
+    }
+
+    private void setLiveCooldown(UUID id, long until) {
+        liveCooldownUntil.put(id, until);
+    }
+
+    private boolean canBypassLiveCooldown(Player player) {
+        return player.hasPermission("omnipanel.owner.bypass");
+    }
+
+    /** The LIVE announcement on every player's action bar. */
+    private void sendBroadcastOverlay(Player live, String text) {
+        for (Player online : Bukkit.getOnlinePlayers()) online.sendActionBar(text);
+    }
+
+    private void playBroadcastSound() {
+        for (Player online : Bukkit.getOnlinePlayers()) online.playSound(online.getLocation(), Sound.BLOCK_NOTE_BLOCK_PLING, 1f, 1f);
+    }
+
+    String color(String text) {
+        return ChatColor.translateAlternateColorCodes('&', text);
+    }
+
+    /**
+     * Placeholder keys Core171Support and OmniPanelAPI leave to the plug-in: rank keys from Stable154Patch, the
+     * statistics and the world from CoreSystems175X; null for no value.
+     */
+    public Object resolveApiPlaceholder(Object player, String key) {
+        String clean = key.trim().toLowerCase(Locale.ROOT).replaceFirst("^omnipanel_", "");
+        Object target = player instanceof OfflinePlayer offline && offline.getPlayer() != null ? offline.getPlayer() : player;
+        if (clean.contains("rank")) return Stable154Patch.placeholderRank(target, clean);
+        String value = CoreSystems175X.placeholder(target, clean);
+        return value.isEmpty() ? null : value;
+    }
+
+    /** Join and quit privacy for hidden staff (Core171Support). */
+    private final class PresenceListener implements Listener {
+        @EventHandler
+        public void onJoin(PlayerJoinEvent event) {
+            Core171Support.prepareJoin(OmniPanelPlugin.this, event);
+        }
+
+        @EventHandler
+        public void onQuit(PlayerQuitEvent event) {
+            Core171Support.prepareQuit(OmniPanelPlugin.this, event);
         }
     }
 }
