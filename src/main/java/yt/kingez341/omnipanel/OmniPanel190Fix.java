@@ -53,7 +53,8 @@ public final class OmniPanel190Fix {
     private static String normalizeSound(String raw) {
         String s = raw == null || raw.trim().isEmpty() ? "minecraft:music_disc.otherside" : raw.trim();
         if (s.equalsIgnoreCase("418") || s.equalsIgnoreCase("otherside") || s.equalsIgnoreCase("record_otherside") || s.equalsIgnoreCase("record.otherside")) return "minecraft:music_disc.otherside";
-        if (s.startsWith("minecraft:")) s = s.substring("minecraft:".length());
+        // A namespaced key is already a sound key: "minecraft:music_disc.otherside" keeps its underscore.
+        if (s.startsWith("minecraft:")) return s;
         s = s.toLowerCase(Locale.ROOT).replace('_', '.').replace(' ', '.');
         while (s.contains("..")) s = s.replace("..", ".");
         return "minecraft:" + s;
