@@ -1,0 +1,106 @@
+package yt.kingez341.omnipanel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.bukkit.Statistic;
+import org.bukkit.craftbukkit.CraftServer;
+import org.bukkit.craftbukkit.Host;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Rank visuals, the TAB list, join privacy and the %omnipanel_...% placeholders, through the stand-in host. */
+class RankVisualsTest {
+    private Host host;
+    private File data;
+
+    private void start(String config, String... standIns) throws Exception {
+        File server = Files.createTempDirectory("omnipanel-ranks").toFile();
+        data = new File(server, "plugins/OmniPanel");
+        data.mkdirs();
+        Files.writeString(new File(data, "config.yml").toPath(), config);
+        host = Host.start(new File("classes"), server, standIns);
+        host.run("join Alex op");
+        host.run("join Steve");
+    }
+
+    @AfterEach
+    void stop() {
+        host.stop();
+    }
+
+    private static boolean says(List<String> out, String text) {
+        return out.stream().anyMatch(line -> line.contains(text));
+    }
+
+    @Test
+    void placeholdersResolveThroughPlaceholderApi() throws Exception {
+        start("", "PlaceholderAPI");
+        CraftPlayer alex = host.getPlayer("Alex");
+        alex.incrementStatistic(Statistic.PLAYER_KILLS, 2);
+        alex.incrementStatistic(Statistic.MOB_KILLS, 3);
+        alex.incrementStatistic(Statistic.DEATHS, 1);
+        host.run("tick 1200");
+        // multiranks_plain is no key of Core171Support's: the plug-in's resolveApiPlaceholder answers it.
+        assertEquals(List.of("[papi] Owner|2|0|5|1|1m 0s|Overworld|Owner|"), host.run("papi Alex %omnipanel_rank_plain%|%omnipanel_online%"
+                + "|%omnipanel_ping%|%omnipanel_kills%|%omnipanel_deaths%|%omnipanel_playtime%|%omnipanel_world%|%omnipanel_multiranks_plain%|%omnipanel_nothing%"));
+        // The API's own resolver leaves world and playtime to the plug-in, which asks CoreSystems175X.
+        Class<?> api = Class.forName("yt.kingez341.omnipanel.OmniPanelAPI", true, host.getPlugin().getClass().getClassLoader());
+        assertEquals("Overworld", api.getMethod("resolve", Object.class, String.class).invoke(null, alex, "world"));
+        assertEquals("1m", api.getMethod("resolve", Object.class, String.class).invoke(null, alex, "playtime"));
+    }
+
+    @Test
+    void rankVisualsFollowLuckPermsAfterRank() throws Exception {
+        start("", "PlaceholderAPI", "LuckPerms");
+        host.run("tick 50");
+        // The first reconciliation stored each player's LuckPerms group; /rank sets off another at once.
+        assertTrue(says(host.run("Alex /rank apply Steve vip"), "cleared stale OmniPanel rank for Steve: stored=default, current=vip"));
+        assertTrue(host.getPlayer("Steve").getPlayerListName().contains("[Vip]"));
+        assertEquals(List.of("[papi] Vip"), host.run("papi Steve %omnipanel_rank_plain%"));
+    }
+
+    @Test
+    void rankRefreshersStyleNamesAndDropRemovedMarkers() throws Exception {
+        File folder = Files.createTempDirectory("omnipanel-ranks").toFile();
+        data = new File(folder, "plugins/OmniPanel");
+        data.mkdirs();
+        Files.writeString(new File(data, "rank-database.properties").toPath(), CraftServer.offlineUuid("Alex") + "=admin\n");
+        File active = new File(data, "active-ranks.properties");
+        Files.writeString(active.toPath(), "ghost=removed\\:vip\n");
+        host = Host.start(new File("classes"), folder);
+        host.run("join Alex");
+        host.run("tick 60");
+        assertTrue(host.getPlayer("Alex").getDisplayName().startsWith("§c§lADMIN"), host.getPlayer("Alex").getDisplayName());
+        assertFalse(Files.readString(active.toPath()).contains("ghost"));
+    }
+
+    @Test
+    void tabListComesFromTabYmlAndTabstatusIsForAdmins() throws Exception {
+        start("");
+        host.run("tick 5");
+        CraftPlayer alex = host.getPlayer("Alex");
+        assertTrue(alex.getPlayerListHeader().startsWith("§b§lYouTuberSMP"), alex.getPlayerListHeader());
+        assertTrue(alex.getPlayerListName().endsWith("§fAlex"), alex.getPlayerListName());
+        assertTrue(says(host.run("Steve /tabstatus"), "[Steve] No permission."));
+        File tab = new File(data, "tab.yml");
+        Files.writeString(tab.toPath(), Files.readString(tab.toPath()).replace("YouTuberSMP", "Test SMP"));
+        assertTrue(says(host.run("Alex /tabstatus reload"), "[Alex] Reloaded tab.yml"));
+        assertTrue(alex.getPlayerListHeader().startsWith("§b§lTest SMP"), alex.getPlayerListHeader());
+    }
+
+    @Test
+    void hiddenStaffStayHiddenFromJoiningPlayers() throws Exception {
+        start("staff-mode:\n  join-message-format: '&a+ {player}'\n");
+        host.run("Alex /staffmode");
+        assertTrue(says(host.run("join Bob"), "[broadcast] + Bob"));
+        assertFalse(host.getPlayer("Bob").canSee(host.getPlayer("Alex")));
+        assertTrue(host.getPlayer("Bob").canSee(host.getPlayer("Steve")));
+    }
+}
