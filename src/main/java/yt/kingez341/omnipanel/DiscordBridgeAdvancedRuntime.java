@@ -98,7 +98,7 @@ public final class DiscordBridgeAdvancedRuntime {
                 queueAudit(plugin, "RoleSync could not find a Discord role named " + blankFallback(display, group));
                 return;
             }
-            String endpoint = "https://discord.com/api/v10/guilds/" + guild + "/members/" + discordId + "/roles/" + roleId;
+            String endpoint = apiBase(plugin) + "/guilds/" + guild + "/members/" + discordId + "/roles/" + roleId;
             int code = discordRequest(endpoint, add ? "PUT" : "DELETE", token, "");
             queueAudit(plugin, "RoleSync " + (add ? "added" : "removed") + " role " + roleId + " for " + safeName(player) + " (HTTP " + code + ")");
         } catch (Throwable t) {
@@ -393,7 +393,7 @@ public final class DiscordBridgeAdvancedRuntime {
     }
 
     private static String resolveRoleIdByName(Object plugin, String token, String guild, String group, String display) throws Exception {
-        String json = discordGet("https://discord.com/api/v10/guilds/" + guild + "/roles", token);
+        String json = discordGet(apiBase(plugin) + "/guilds/" + guild + "/roles", token);
         String wanted = normalizeRole(group);
         String wantedDisplay = normalizeRole(stripColor(display));
         for (String object : splitJsonObjects(json)) {
@@ -621,7 +621,7 @@ public final class DiscordBridgeAdvancedRuntime {
     private static String fetch(Object plugin, String channelId) throws Exception {
         long configured = cfgLong(plugin, "performance.anti-lag.max-discord-messages-per-poll", 8L);
         int limit = (int) Math.max(1, Math.min(25, configured));
-        return discordGet("https://discord.com/api/v10/channels/" + channelId + "/messages?limit=" + limit, bridgeToken(plugin));
+        return discordGet(apiBase(plugin) + "/channels/" + channelId + "/messages?limit=" + limit, bridgeToken(plugin));
     }
 
     private static void deleteDiscordMessage(Object plugin, String channelId, String messageId) throws Exception {
@@ -629,10 +629,10 @@ public final class DiscordBridgeAdvancedRuntime {
             appendModuleOutbox(plugin, "delete|" + safe(channelId) + "|" + safe(messageId));
             return;
         }
-        discordRequest("https://discord.com/api/v10/channels/" + channelId + "/messages/" + messageId, "DELETE", bridgeToken(plugin), "");
+        discordRequest(apiBase(plugin) + "/channels/" + channelId + "/messages/" + messageId, "DELETE", bridgeToken(plugin), "");
     }
 
-    private static void sendDiscord(Object plugin, String channelId, String text) {
+    static void sendDiscord(Object plugin, String channelId, String text) {
         try {
             if (blank(channelId)) return;
             if (moduleMode(plugin)) {
@@ -640,7 +640,7 @@ public final class DiscordBridgeAdvancedRuntime {
                 return;
             }
             String body = "{\"content\":\"" + jsonEscape(trimDiscord(text)) + "\",\"allowed_mentions\":{\"parse\":[]}}";
-            discordRequest("https://discord.com/api/v10/channels/" + channelId + "/messages", "POST", bridgeToken(plugin), body);
+            discordRequest(apiBase(plugin) + "/channels/" + channelId + "/messages", "POST", bridgeToken(plugin), body);
         } catch (Throwable t) { debug(plugin, "Discord send failed", t); }
     }
 
@@ -678,6 +678,7 @@ public final class DiscordBridgeAdvancedRuntime {
         } finally { con.disconnect(); }
     }
 
+    private static String apiBase(Object plugin) { return cfgString(plugin, "integrations.discord-bridge.api-base", "https://discord.com/api/v10"); }
     private static String bridgeToken(Object plugin) { return cfgString(plugin, "integrations.discord-bridge.bot-token", ""); }
     private static void queueAudit(Object plugin, String msg) { try { call(plugin, "queueDiscordConsoleMessage", "[OmniPanel] " + msg); } catch (Throwable ignored) {} }
     private static void appendTimeline(Object plugin, UUID uuid, String name, String type, String actor, String reason) { try { call(plugin, "appendTimeline", uuid, name, type, actor, reason); } catch (Throwable ignored) {} }

@@ -16,9 +16,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -43,6 +45,7 @@ import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitTask;
 import org.bukkit.scoreboard.DisplaySlot;
 import org.bukkit.scoreboard.Objective;
 import org.bukkit.scoreboard.Scoreboard;
@@ -86,6 +89,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
         }
         loadHomes();
         getServer().getPluginManager().registerEvents(new PlayerCommandListener(), this);
+        loadDiscordStores();
         getLogger().info("OmniPanel enabled.");
     }
 
@@ -694,6 +698,68 @@ public final class OmniPanelPlugin extends JavaPlugin {
 
     private Session session(Player player) {
         return sessions.computeIfAbsent(player.getUniqueId(), id -> new Session());
+    }
+
+    /** The newest Discord chat message the bridge has mirrored (DiscordBridgeAdvancedRuntime). */
+    String lastDiscordChatMessageId;
+    /** Discord link codes, player UUID = "name|code|expiry epoch ms", in discordCodeFile. */
+    final Properties discordCodeProps = new Properties();
+    /** Linked accounts, player UUID = Discord user id, in linkedFile. */
+    final Properties linkedProps = new Properties();
+    File discordCodeFile;
+    File linkedFile;
+    /** Console lines the bridge posts to its console channel after its next poll. */
+    private final Queue<String> discordConsoleQueue = new ConcurrentLinkedQueue<>();
+    private BukkitTask discordBridgeTask;
+
+    private void loadDiscordStores() {
+        discordCodeFile = new File(getDataFolder(), "discord-codes.properties");
+        linkedFile = new File(getDataFolder(), "linked.properties");
+        for (File file : List.of(discordCodeFile, linkedFile)) {
+            if (!file.exists()) continue;
+            try (FileInputStream in = new FileInputStream(file)) {
+                (file == linkedFile ? linkedProps : discordCodeProps).load(in);
+            } catch (IOException e) {
+                getLogger().warning("Could not read " + file.getName() + ": " + e.getMessage());
+            }
+        }
+    }
+
+    void queueDiscordConsoleMessage(String message) {
+        if (getConfig().getBoolean("integrations.discord-bridge.enabled", false)) discordConsoleQueue.add(message);
+    }
+
+    /** Gives the player's linked Discord account the role named like their rank. */
+    void syncDiscordRoleForPlayer(Player player) {
+        String rank = Core171Support.placeholder(player, "rank_plain");
+        DiscordBridgeAdvancedRuntime.syncRole(this, player, rank, rank, true);
+    }
+
+    void setBridgeEnabled(boolean enabled) {
+        getConfig().set("integrations.discord-bridge.enabled", enabled);
+    }
+
+    /**
+     * Polls the bridge every integrations.discord-bridge.poll-interval-seconds, then posts the
+     * queued console lines; a running poll is replaced.
+     */
+    void startDiscordBridge() {
+        stopDiscordBridge();
+        long ticks = Math.max(1L, getConfig().getLong("integrations.discord-bridge.poll-interval-seconds", 10L)) * 20L;
+        discordBridgeTask = Bukkit.getScheduler().runTaskTimer(this, () -> {
+            DiscordBridgeAdvancedRuntime.poll(this);
+            String channel = getConfig().getString("integrations.discord-bridge.console-channel-id", "");
+            for (String line; (line = discordConsoleQueue.poll()) != null; ) DiscordBridgeAdvancedRuntime.sendDiscord(this, channel, line);
+        }, ticks, ticks);
+    }
+
+    void stopDiscordBridge() {
+        if (discordBridgeTask != null) discordBridgeTask.cancel();
+        discordBridgeTask = null;
+    }
+
+    void restartDiscordBridge() {
+        startDiscordBridge();
     }
 
     /** What a viewer has picked in the menus: the target player, the pending confirmation, the region. */
