@@ -4,8 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -207,21 +205,11 @@ public final class OmniPanelPlugin extends JavaPlugin {
             muted.name = targetName(target);
             RuntimeHardfix248.removeMuteState(this, muted);
             player.sendMessage(tint("&aUnmuted &f" + muted.name));
-        } else if (pluginField("jailedUntil") instanceof Map<?, ?> map) {
-            @SuppressWarnings("unchecked")
-            Map<UUID, Long> jailed = (Map<UUID, Long>) map;
-            if (part[0].equals("jail")) jailed.put(target, System.currentTimeMillis() + Long.parseLong(part[1]) * 1000L);
-            else jailed.remove(target);
-            try {
-                Method save = OmniPanelPlugin.class.getDeclaredMethod("saveJailState");
-                save.setAccessible(true);
-                save.invoke(this);
-            } catch (ReflectiveOperationException e) {
-                getLogger().warning("Could not save the jail state: " + e);
-            }
-            player.sendMessage(tint((jailed.containsKey(target) ? "&aJailed &f" : "&aReleased &f") + targetName(target)));
         } else {
-            player.sendMessage(tint("&cJail storage is unavailable."));
+            if (part[0].equals("jail")) jailedUntil.put(target, System.currentTimeMillis() + Long.parseLong(part[1]) * 1000L);
+            else jailedUntil.remove(target);
+            saveJailState();
+            player.sendMessage(tint((jailedUntil.containsKey(target) ? "&aJailed &f" : "&aReleased &f") + targetName(target)));
         }
         player.closeInventory();
     }
@@ -244,12 +232,29 @@ public final class OmniPanelPlugin extends JavaPlugin {
     /** Lists the keys of the region store (regionsProps). */
     private void openRegions(Player player) {
         Inventory inv = panelMenu("regions", 54, "&8OmniPanel &7» &2World Regions");
-        if (pluginField("regionsProps") instanceof Properties regions) {
-            int slot = 0;
-            for (String key : new TreeSet<>(regions.stringPropertyNames())) if (slot < 45) inv.setItem(slot++, icon(Material.MAP, "&a" + key));
-        }
+        int slot = 0;
+        for (String key : new TreeSet<>(regionsProps.stringPropertyNames())) if (slot < 45) inv.setItem(slot++, icon(Material.MAP, "&a" + key));
         inv.setItem(49, icon(Material.ARROW, "&7Back"));
+        inv.setItem(53, icon(Material.LIME_DYE, "&aCreate Region", "&7First click: a corner where you stand.", "&7Second click: the opposite corner."));
         player.openInventory(inv);
+    }
+
+    /** A region from the corner marked by the first click to where the player stands at the second, then its detail. */
+    private void createRegion(Player player) {
+        Session session = session(player);
+        Location corner = session.regionCorner, here = player.getLocation();
+        if (corner == null || corner.getWorld() != here.getWorld()) {
+            session.regionCorner = here;
+            player.sendMessage(tint("&aFirst corner set. &7Click &fCreate Region &7again at the opposite corner."));
+            return;
+        }
+        session.regionCorner = null;
+        int n = regionsProps.size() + 1;
+        while (regionsProps.containsKey("region" + n)) n++;
+        String key = "region" + n;
+        saveRegionRecord(key, new Region(key, String.join("|", key, here.getWorld().getName(), "" + corner.getBlockX(), "" + corner.getBlockY(),
+                "" + corner.getBlockZ(), "" + here.getBlockX(), "" + here.getBlockY(), "" + here.getBlockZ(), "0")));
+        openRegionDetail(player, key);
     }
 
     /** SourceFixSupport adds the extra flags, the boundary preview and the audit on open. */
@@ -356,6 +361,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
             }
             case "regions" -> {
                 if (slot == 49) openWorldManager(player);
+                else if (slot == 53) createRegion(player);
                 else if (slot < 45) openRegionDetail(player, ChatColor.stripColor(label));
             }
             case "region" -> {
@@ -376,8 +382,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
     private void useStaffTool(Player player, String name) {
         String tool = ChatColor.stripColor(name).toLowerCase(Locale.ROOT);
         if (tool.contains("toggle vanish")) {
-            boolean vanished = pluginField("vanishedPlayers") instanceof Set<?> set && set.contains(player.getUniqueId());
-            Core171Support.applyVanish(this, player, !vanished);
+            Core171Support.applyVanish(this, player, !vanishedPlayers.contains(player.getUniqueId()));
         } else if (tool.contains("staff chat")) {
             player.performCommand("staffchat");
         } else if (tool.contains("exit staff mode")) {
@@ -482,17 +487,6 @@ public final class OmniPanelPlugin extends JavaPlugin {
     private static String targetName(UUID id) {
         String name = id == null ? null : Bukkit.getOfflinePlayer(id).getName();
         return name != null ? name : String.valueOf(id);
-    }
-
-    /** A field kept by another part of the plug-in (jailedUntil, regionsProps, vanishedPlayers), read by name as the other classes read it; null while absent. */
-    private Object pluginField(String name) {
-        try {
-            Field field = OmniPanelPlugin.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(this);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
     }
 
     @Override
@@ -1355,6 +1349,8 @@ public final class OmniPanelPlugin extends JavaPlugin {
         UUID selectedTarget;
         String confirmPayload;
         String selectedRegionKey;
+        /** The first corner of the region World Regions' Create Region is making. */
+        Location regionCorner;
     }
 
     /**
@@ -1493,7 +1489,8 @@ public final class OmniPanelPlugin extends JavaPlugin {
 
     /**
      * Region rules on what players do: SourceFixSupport's listener bodies, OmniPanelFixBridge's
-     * command lock, and the core flags nothing else enforces (break, place, interact, hunger).
+     * command lock, and the core flags nothing else enforces (break, place, interact, hunger); also the
+     * hit of Staff Mode's Ban Hammer V3.
      */
     final class RegionListener implements Listener {
         @EventHandler(ignoreCancelled = true)
@@ -1528,8 +1525,13 @@ public final class OmniPanelPlugin extends JavaPlugin {
             SourceFixSupport.handleDamage(OmniPanelPlugin.this, event);
         }
 
+        /** A hit with Staff Mode's "Ban Hammer V3" opens Punishment X for the player hit, as its lore says. */
         @EventHandler(ignoreCancelled = true)
         void onDamageByEntity(EntityDamageByEntityEvent event) {
+            if (event.getDamager() instanceof Player staff && event.getEntity() instanceof Player target) {
+                ItemStack held = staff.getInventory().getItemInMainHand();
+                if (held.hasItemMeta() && "Ban Hammer V3".equals(ChatColor.stripColor(held.getItemMeta().getDisplayName()))) PunishmentSystem.openTargetForApi(staff, target.getName());
+            }
             SourceFixSupport.handleDamageByEntity(OmniPanelPlugin.this, event);
         }
 

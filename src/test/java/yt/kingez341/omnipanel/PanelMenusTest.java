@@ -100,25 +100,48 @@ class PanelMenusTest {
     @Test
     void commandCenterDrawsAndRunsItsCoreSlots() {
         open("Alex /panel");
-        open("Alex click 14");
+        List<String> drawn = host.run("Alex click 14");
+        host.run("tick 12");
+        assertTrue(drawn.get(0).contains("6=IRON_SWORD \"Hostile Cleanup\"; 7=BOOK \"History\"; 8=BELL \"Alert Center\""), drawn.get(0));
         assertEquals(Material.IRON_BARS, top("Alex").getItem(0).getType());
         assertEquals(Material.CAULDRON, top("Alex").getItem(21).getType());
         List<String> out = host.run("Alex click 21");
         assertTrue(out.contains("[Alex] Lag Control removed 0 dropped items."), String.join("\n", out));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[Alex] opened \"OmniPanel » Command Center\"")));
+        host.run("tick 12");
+        assertEquals("Alert Center • all", open("Alex click 8"));
     }
 
     @Test
-    void unmuteConfirmationCarriesOutItsPayload() throws Exception {
-        File muted = new File(host.getPlugin().getDataFolder(), "muted.properties");
-        String steve = host.getPlayer("Steve").getUniqueId().toString();
-        Files.writeString(muted.toPath(), steve + "=" + (System.currentTimeMillis() + 600_000L) + "\n");
-        open("Alex /panel");
+    void jailConfirmationsJailReleaseAndJailForGood() {
+        String[] toJailMenu = {"Alex /panel", "Alex click 10", "Alex click 1", "Alex click 13"};
+        for (String line : toJailMenu) open(line);
         open("Alex click 10");
-        open("Alex click 1");
-        assertEquals("Confirm", open("Alex click 22"));
-        assertTrue(host.run("Alex click 11").contains("[Alex] Unmuted Steve"));
-        assertFalse(Files.readString(muted.toPath()).contains(steve));
+        assertTrue(host.run("Alex click 11").contains("[Alex] Jailed Steve"));
+        assertTrue(host.run("Steve /spawn").stream().anyMatch(l -> l.startsWith("[Steve] You cannot use that command while jailed.")));
+        for (String line : toJailMenu) open(line);
+        open("Alex click 15");
+        assertTrue(host.run("Alex click 11").contains("[Alex] Released Steve"));
+        assertFalse(host.run("Steve /spawn").stream().anyMatch(l -> l.contains("jailed")));
+        for (String line : toJailMenu) open(line);
+        open("Alex click 25");
+        assertTrue(host.run("Alex click 11").contains("[Steve] You have been permanently jailed by Alex. Reason: Permanent jail through OmniPanel"));
+    }
+
+    @Test
+    void worldRegionsCreateAndOpenARegionWhoseFlagsAreSaved() throws Exception {
+        host.run("Alex tp 0 60 0");
+        for (String line : new String[]{"Alex /panel", "Alex click 16", "Alex click 11"}) open(line);
+        host.run("Alex click 53");
+        host.run("Alex tp 10 70 10");
+        assertEquals("OmniPanel » Region Detail", open("Alex click 53"));
+        open("Alex click 10");
+        open("Alex click 22");
+        assertEquals("OmniPanel » World Regions", open("Alex click 49"));
+        assertEquals("§aregion1", top("Alex").getItem(0).getItemMeta().getDisplayName());
+        String record = Files.readString(new File(host.getPlugin().getDataFolder(), "regions.properties").toPath());
+        assertTrue(record.contains("region1=region1|world|0|60|0|10|70|10|0|region1|false|false|true"), record);
+        assertFalse(host.getPlugin().getConfig().getBoolean("region-welcome.regions.region1.enabled"));
     }
 
     @Test
@@ -164,5 +187,11 @@ class PanelMenusTest {
         host.getPlayer("Alex").getInventory().setItem(0, tool);
         host.run("Alex hold 0");
         assertEquals("OmniPanel » Player Browser", open("Alex use 0 0 0"));
+        host.run("Alex close");
+        host.run("Alex /staffmode");
+        assertFalse(host.getPlayer("Steve").canSee(host.getPlayer("Alex")));
+        host.run("Alex hold 1");
+        host.run("Alex use 0 0 0");
+        assertTrue(host.getPlayer("Steve").canSee(host.getPlayer("Alex")));
     }
 }

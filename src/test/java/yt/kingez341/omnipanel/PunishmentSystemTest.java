@@ -125,6 +125,31 @@ class PunishmentSystemTest {
     }
 
     @Test
+    void theUnmuteConfirmationOfPlayerActionsLiftsTheMute() {
+        start();
+        punishSteve(13, 10, 0);
+        assertTrue(signEditCancelled());
+        for (String line : new String[]{"Alex /panel", "Alex click 10", "Alex click 1", "Alex click 22"}) {
+            host.run(line);
+            host.run("tick 12");
+        }
+        assertTrue(host.run("Alex click 11").contains("[Alex] Unmuted Steve"));
+        assertFalse(signEditCancelled());
+    }
+
+    @Test
+    void theJailButtonOpensTheJailMenuThatJails() {
+        start();
+        host.run("Alex /punish Steve");
+        assertTrue(opened(host.run("Alex click 15"), "OmniPanel » Jail Steve").contains("10=CLOCK \"Jail for 5 minutes\""));
+        host.run("tick 12");
+        host.run("Alex click 10");
+        host.run("tick 12");
+        assertTrue(host.run("Alex click 11").contains("[Alex] Jailed Steve"));
+        assertTrue(host.run("Steve /spawn").stream().anyMatch(l -> l.startsWith("[Steve] You cannot use that command while jailed.")));
+    }
+
+    @Test
     void everyThirdWarningMutes() throws Exception {
         start();
         for (int i = 1; i <= 3; i++) {
@@ -192,5 +217,13 @@ class PunishmentSystemTest {
         host.getServer().getPluginManager().callEvent(new EntityDamageByEntityEvent(host.getPlayer("Alex"), host.getPlayer("Steve"), DamageCause.ENTITY_ATTACK, 1));
         assertTrue(host.output().contains("[Steve] kicked: Banned by OmniPanel Ban Hammer"), String.join("\n", host.output()));
         assertTrue(host.run("join Steve").stream().anyMatch(l -> l.startsWith("[Steve] kicked: You are banned")));
+    }
+
+    @Test
+    void aStaffModeBanHammerV3HitOpensPunishmentXForThePlayerHit() {
+        start();
+        host.run("Alex /staffmode");
+        host.run("Alex hold 5");
+        assertTrue(opened(host.run("Alex hit Steve"), "Punishment X • Steve").contains("15=IRON_BARS \"Jail\""));
     }
 }
