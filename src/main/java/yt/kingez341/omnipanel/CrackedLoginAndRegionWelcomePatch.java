@@ -19,6 +19,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -26,8 +27,8 @@ import org.bukkit.plugin.java.JavaPlugin;
  * Start-up step "CRACK command binding"; takes no plugin argument and finds OmniPanel itself. It binds
  * the cracked-login commands last, on the account store the email, recovery and reset commands of
  * CommandStabilityRuntime use (cracked-login-users.properties, keys "<lower name>.hash/.salt", the same
- * PBKDF2 hash), and sends the welcome on join as the region-welcome keys of the /welcome editor say.
- * A login lasts until logout or quit and is held in memory only.
+ * PBKDF2 hash), and sends the welcome on join and on entering a region as the region-welcome keys of the
+ * /welcome editor say. A login lasts until logout or quit and is held in memory only.
  */
 final class CrackedLoginAndRegionWelcomePatch implements CommandExecutor, Listener {
     /** The first four are a player's own; the rest are staff commands. */
@@ -151,16 +152,36 @@ final class CrackedLoginAndRegionWelcomePatch implements CommandExecutor, Listen
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
         FileConfiguration config = plugin.getConfig();
-        if (!config.getBoolean("region-welcome.enabled", true) || !config.getBoolean("region-welcome.on-join", true)) return;
-        Player player = event.getPlayer();
-        if (config.getBoolean("region-welcome.chat.enabled", true)) msg(player, fill(config.getString("region-welcome.message", config.getString("region-welcome.default-message", "&aWelcome to &f{region}&a, &f{player}&a!")), player));
-        if (config.getBoolean("region-welcome.title.enabled", true)) player.sendTitle(color(fill(config.getString("region-welcome.title.title", "&6&lWelcome to {region}"), player)), color(fill(config.getString("region-welcome.subtitle", config.getString("region-welcome.title.subtitle", "&fEnjoy your stay, &e{player}&f!")), player)), 10, 50, 10);
-        if (config.getBoolean("region-welcome.actionbar.enabled", true)) player.sendActionBar(color(fill(config.getString("region-welcome.actionbar.message", "&e&l{player}&7 entered &6{region}"), player)));
-        if (config.getBoolean("region-welcome.sound.enabled", true)) player.playSound(player.getLocation(), config.getString("region-welcome.sound.name", "minecraft:entity.player.levelup"), 1.0F, 1.0F);
+        if (config.getBoolean("region-welcome.enabled", true) && config.getBoolean("region-welcome.on-join", true)) welcome(event.getPlayer(), null, "server");
     }
 
-    private static String fill(String text, Player player) {
-        return (text == null ? "" : text).replace("{player}", player.getName()).replace("{region}", "server").replace("{world}", player.getWorld().getName());
+    /** Entering a region from outside it or from another sends that region's welcome, unless its welcome_enabled flag is off. */
+    @EventHandler(ignoreCancelled = true)
+    public void onMove(PlayerMoveEvent event) {
+        if (event.getTo() == null || !(plugin instanceof OmniPanelPlugin omni)) return;
+        OmniPanelPlugin.Region region = omni.findTopRegion(event.getTo()), before = omni.findTopRegion(event.getFrom());
+        FileConfiguration config = plugin.getConfig();
+        if (region == null || before != null && before.key.equals(region.key) || !config.getBoolean("region-welcome.enabled", true)
+                || !config.getBoolean("region-welcome.on-enter", true) || !Core159Support.shouldShowRegionWelcome(plugin, event.getPlayer(), region.key)) return;
+        welcome(event.getPlayer(), "region-welcome.regions." + region.key.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]+", "_") + ".", region.name);
+    }
+
+    /** A region's own texts (the editor's region-welcome.regions.<region>.*, under base) before the global ones; no base, the global ones. */
+    private void welcome(Player player, String base, String region) {
+        FileConfiguration config = plugin.getConfig();
+        if (config.getBoolean("region-welcome.chat.enabled", true)) msg(player, fill(text(base, "message", "region-welcome.message", config.getString("region-welcome.default-message", "&aWelcome to &f{region}&a, &f{player}&a!")), player, region));
+        if (config.getBoolean("region-welcome.title.enabled", true)) player.sendTitle(color(fill(text(base, "title", "region-welcome.title.title", "&6&lWelcome to {region}"), player, region)), color(fill(text(base, "subtitle", "region-welcome.subtitle", config.getString("region-welcome.title.subtitle", "&fEnjoy your stay, &e{player}&f!")), player, region)), 10, 50, 10);
+        if (config.getBoolean("region-welcome.actionbar.enabled", true)) player.sendActionBar(color(fill(text(base, "actionbar", "region-welcome.actionbar.message", "&e&l{player}&7 entered &6{region}"), player, region)));
+        if (config.getBoolean("region-welcome.sound.enabled", true)) player.playSound(player.getLocation(), text(base, "sound", "region-welcome.sound.name", "minecraft:entity.player.levelup"), 1.0F, 1.0F);
+    }
+
+    private String text(String base, String key, String globalPath, String def) {
+        String global = plugin.getConfig().getString(globalPath, def);
+        return base == null ? global : plugin.getConfig().getString(base + key, global);
+    }
+
+    private static String fill(String text, Player player, String region) {
+        return (text == null ? "" : text).replace("{player}", player.getName()).replace("{region}", region).replace("{world}", player.getWorld().getName());
     }
 
     private static void msg(CommandSender sender, String text) {

@@ -9,8 +9,10 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.internet.MimeMessage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** The cracked-login commands, the login mail to an SMTP server on loopback, and the welcome on join, through the host. */
+/** The cracked-login commands, the login mail to an SMTP server on loopback, and the welcome on join and on entering a region, through the host. */
 class CrackedLoginTest {
     @RegisterExtension
     static final GreenMailExtension MAIL = new GreenMailExtension(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
@@ -117,5 +119,21 @@ class CrackedLoginTest {
         out = host.run("join Carl");
         assertTrue(out.contains("[Carl] Hello Carl in world") && out.contains("[Carl] actionbar: Carl entered server"), out.toString());
         assertFalse(out.stream().anyMatch(l -> l.startsWith("[Carl] title:")), out.toString());
+    }
+
+    @Test
+    void welcomeOnEnteringARegionUsesItsTextsUnlessItsFlagIsOff() throws Exception {
+        Field regions = host.getPlugin().getClass().getDeclaredField("regionsProps");
+        regions.setAccessible(true);
+        ((Properties) regions.get(host.getPlugin())).setProperty("spawn", "spawn|world|0|60|0|20|80|20|0|Spawn");
+        host.run("join Alex op");
+        host.run("Alex tp 40 65 40");
+        host.run("Alex /welcome message spawn &aHello {player}, this is {region}");
+        List<String> out = host.run("Alex tp 5 65 5");
+        assertTrue(out.contains("[Alex] Hello Alex, this is Spawn") && out.contains("[Alex] actionbar: Alex entered Spawn"), out.toString());
+        assertFalse(host.run("Alex tp 6 65 6").stream().anyMatch(l -> l.contains("Hello")));
+        host.run("Alex tp 40 65 40");
+        host.getPlugin().getConfig().set("region-welcome.regions.spawn.enabled", false);
+        assertFalse(host.run("Alex tp 5 65 5").stream().anyMatch(l -> l.contains("Hello")));
     }
 }
