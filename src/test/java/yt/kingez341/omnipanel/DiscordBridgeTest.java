@@ -80,10 +80,13 @@ class DiscordBridgeTest {
     }
 
     @Test
-    void aBlockedWordIsDeletedAndTheLinkedPlayerRecorded() throws Exception {
+    void aBlockedWordIsDeletedAndTheLinkedPlayerMuted() throws Exception {
         start("", "linked.properties", uuid("Steve") + "=" + BOB + "\n");
         String id = discord.say("1001", BOB, "Bob", "you badword");
-        assertFalse(says(host.run("tick 200"), "badword"));
+        List<String> out = host.run("tick 200");
+        assertFalse(says(out, "badword"));
+        assertTrue(out.contains("[Steve] Discord AutoMod muted you: blocked word"), out::toString);
+        assertTrue(Files.readString(new File(data, "muted.properties").toPath()).contains(uuid("Steve")));
         assertFalse(discord.messages("1001").stream().anyMatch(m -> m.id().equals(id)));
         assertEquals(List.of("⛔ Message blocked by OmniPanel AutoMod: blocked word"), texts("1001"));
         assertTrue(says(texts("1003"), "Discord AutoMod blocked Bob from Minecraft bridge: blocked word"));
@@ -131,6 +134,17 @@ class DiscordBridgeTest {
         assertEquals(List.of("send|1002|Invalid link code. Generate a new code from the Minecraft Discord panel."),
                 Files.readAllLines(new File(folder, "outbox.queue").toPath()));
         assertTrue(discord.messages("1002").isEmpty());
+    }
+
+    @Test
+    void aJailNoticeReachesTheConsoleChannel() throws Exception {
+        start("");
+        for (String line : List.of("Alex /punish Steve", "Alex click 15", "Alex click 10", "Alex click 11")) {
+            host.run(line);
+            host.run("tick 12");
+        }
+        host.run("tick 200");
+        assertTrue(says(texts("1003"), "[jail] Alex jailed Steve for "), texts("1003")::toString);
     }
 
     @Test
