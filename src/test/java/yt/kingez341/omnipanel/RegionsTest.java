@@ -116,7 +116,8 @@ class RegionsTest {
         host.run("tick 3");
         assertNull(alex.getInventory().getChestplate());
         host.run("Alex tp 40 65 40");
-        host.run("tick 3");
+        // A second move within 250 ms is left to the lobby watch timer (every 20 ticks).
+        host.run("tick 20");
         assertEquals(Material.ELYTRA, alex.getInventory().getChestplate().getType());
     }
 
@@ -131,7 +132,8 @@ class RegionsTest {
         assertTrue(host.output().contains("[Alex] Lobby items enabled. Your real inventory is safely saved."));
         assertFalse(alex.getInventory().contains(Material.DIRT));
         host.run("Alex tp 40 65 40");
-        host.run("tick 3");
+        // A second move within 250 ms is left to the lobby watch timer (every 20 ticks).
+        host.run("tick 20");
         assertTrue(host.output().contains("[Alex] Your original inventory has been restored."));
         assertTrue(alex.getInventory().contains(Material.DIRT));
     }

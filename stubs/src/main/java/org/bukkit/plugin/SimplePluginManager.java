@@ -1,11 +1,12 @@
-// Stand-in server implementation of org.bukkit.plugin.PluginManager: plug-in registry and event bus (priority order, ignoreCancelled).
+// Stand-in server implementation of org.bukkit.plugin.PluginManager: plug-in registry and event bus. As on Paper, a
+// listener goes into the HandlerList of its event class (or of the nearest superclass declaring getHandlerList), and
+// callEvent runs the event's own list (priority order, ignoreCancelled).
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -17,24 +18,20 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventException;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class SimplePluginManager implements PluginManager {
-    private static volatile SimplePluginManager current;
-
     private final Server server;
     private final List<Plugin> plugins = new CopyOnWriteArrayList<>();
-    private final List<Registration> handlers = new CopyOnWriteArrayList<>();
 
+    /** A new server starts with no listeners: the lists are static, as on Paper, and hosts come one after another. */
     public SimplePluginManager(Server server) {
         this.server = server;
-        current = this;
+        HandlerList.unregisterAll();
     }
-
-    /** Stand-in helper: the manager created last (HandlerList's static calls reach it). */
-    public static SimplePluginManager current() { return current; }
 
     /** Host helper: records a loaded plug-in so getPlugin/getPlugins/isPluginEnabled see it. */
     public void addPlugin(Plugin plugin) {
@@ -63,17 +60,14 @@ public class SimplePluginManager implements PluginManager {
             if (server != null && server.getScheduler() != null) server.getScheduler().cancelTasks(plugin);
         } catch (Throwable ignored) {
         }
-        unregisterPlugin(plugin);
+        HandlerList.unregisterAll(plugin);
     }
 
     @Override public void callEvent(Event event) {
-        List<Registration> due = new ArrayList<>();
-        for (Registration r : handlers) if (r.type.isInstance(event)) due.add(r);
-        due.sort(Comparator.comparingInt(r -> r.listener.getPriority().getSlot()));
-        for (Registration r : due) {
-            Plugin plugin = r.listener.getPlugin();
+        for (RegisteredListener r : event.getHandlers().getRegisteredListeners()) {
+            Plugin plugin = r.getPlugin();
             try {
-                r.listener.callEvent(event);
+                r.callEvent(event);
             } catch (Throwable ex) {
                 Throwable cause = ex instanceof EventException && ex.getCause() != null ? ex.getCause() : ex;
                 log(plugin, Level.SEVERE, "Could not pass event " + event.getEventName() + " to " + (plugin == null ? "?" : plugin.getName()), cause);
@@ -109,7 +103,7 @@ public class SimplePluginManager implements PluginManager {
                     throw new EventException(t);
                 }
             };
-            handlers.add(new Registration(type, new RegisteredListener(listener, executor, eh.priority(), plugin, eh.ignoreCancelled())));
+            handlerList(type).register(new RegisteredListener(listener, executor, eh.priority(), plugin, eh.ignoreCancelled()));
         }
     }
 
@@ -126,17 +120,22 @@ public class SimplePluginManager implements PluginManager {
     @Override public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {
         if (event == null || listener == null || priority == null || executor == null || plugin == null)
             throw new IllegalArgumentException("registerEvent arguments cannot be null");
-        handlers.add(new Registration(event, new RegisteredListener(listener, executor, priority, plugin, ignoreCancelled)));
+        handlerList(event).register(new RegisteredListener(listener, executor, priority, plugin, ignoreCancelled));
     }
 
-    /** Stand-in helper for HandlerList.unregisterAll(Listener). Listeners are compared by identity. */
-    public void unregisterListener(Listener listener) {
-        handlers.removeIf(r -> r.listener.getListener() == listener);
-    }
-
-    /** Stand-in helper for HandlerList.unregisterAll(Plugin). */
-    public void unregisterPlugin(Plugin plugin) {
-        handlers.removeIf(r -> r.listener.getPlugin() == plugin);
+    /** The list of the event class, or of its nearest superclass that declares a static getHandlerList. */
+    private static HandlerList handlerList(Class<? extends Event> type) {
+        for (Class<?> c = type; c != null && c != Event.class && Event.class.isAssignableFrom(c); c = c.getSuperclass()) {
+            try {
+                Method method = c.getDeclaredMethod("getHandlerList");
+                method.setAccessible(true);
+                return (HandlerList) method.invoke(null);
+            } catch (NoSuchMethodException ignored) {
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalPluginAccessException(e.toString());
+            }
+        }
+        throw new IllegalPluginAccessException("Unable to find handler list for event " + type.getName() + ". Static getHandlerList method required!");
     }
 
     private static void log(Plugin plugin, Level level, String msg, Throwable ex) {
@@ -145,6 +144,4 @@ public class SimplePluginManager implements PluginManager {
         if (log == null) log = Logger.getLogger("Minecraft");
         log.log(level, msg, ex);
     }
-
-    private record Registration(Class<?> type, RegisteredListener listener) { }
 }
