@@ -242,6 +242,17 @@ class AdminCommandsTest {
     }
 
     @Test
+    void jailedPlayersKeepOnlyTheAllowListedCommands() throws Exception {
+        // CommandStabilityRuntime blocks every command of a jailed player while commandsBlocked is true, the default.
+        Files.writeString(new File(data, "jail-settings.properties").toPath(), "commandsBlocked=false\n");
+        Files.writeString(new File(data, "jail-location.txt").toPath(), "world;20;64;20");
+        Files.writeString(new File(data, "jailed.properties").toPath(), CraftServer.offlineUuid("Steve") + "=" + (System.currentTimeMillis() + 3_600_000L) + "\n");
+        start();
+        assertTrue(saw(host.run("Steve /spawn"), "[Steve] You cannot use that command while jailed. Allowed: login, register, msg, tell, r, helpop"));
+        assertTrue(saw(host.run("Steve /register secret1 secret1"), "[Steve] You are logged in."));
+    }
+
+    @Test
     void rankRenameTakesTheDialogAnswer() throws Exception {
         start();
         List<String> names = new ArrayList<>();

@@ -1,14 +1,13 @@
 package yt.kingez341.omnipanel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
@@ -18,9 +17,9 @@ import org.bukkit.Material;
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.craftbukkit.Host;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -104,7 +103,8 @@ class StaffToolsTest {
         host.run("setblock 2 64 2 ENDER_CHEST");
         host.run("Steve use 2 64 2");
         await("[Steve] opened \"Ender Storage • Steve\"");
-        assertTrue(has(openMenu("Alex", "main"), "45=ENDER_CHEST \"Advanced Ender Storage\""));
+        assertTrue(has(host.run("Alex /panel"), "45=ENDER_CHEST \"Advanced Ender Storage\""));
+        host.run("tick 12");
         assertTrue(has(host.run("Alex click 45"), "[Alex] opened \"OmniPanel • Ender Storage\" (27)"));
         assertTrue(has(host.run("Alex click 12"), "Storage Browser [1/1]\" (54): 0=PLAYER_HEAD \"Alex\"; 1=PLAYER_HEAD \"Steve\""));
         host.run("Alex click 45");
@@ -117,19 +117,34 @@ class StaffToolsTest {
         await("[Alex] Reset Steve's Ender Storage.");
         host.run("Alex click 50");
         await("[Alex] Created backup: ender-storage-");
+        host.run("Alex click 49");
+        assertTrue(has(host.run("Alex click 22"), "[Alex] opened \"OmniPanel » Control Center\""));
     }
 
     @Test
-    void playerJoinsIsConsoleOnlyAndTheSettingsScreenToggles() throws Exception {
+    void staffModeEffectsRunOnTheTimerAndTheStaffHubOpensTheirSettings() throws Exception {
         assertTrue(has(host.run("/playerjoins maybe"), "[console] Use: /playerjoins <on|off|toggle|status>"));
         assertTrue(has(host.run("/playerjoins off"), "[console] Player join/quit messages are now OFF."));
         assertTrue(host.run("join Bob").stream().noneMatch(l -> l.contains("Bob joined the game")));
-        assertTrue(has(openMenu("Alex", "staff"), "41=ENDER_EYE \"Staff Mode Settings\""));
         Player alex = host.getPlayer("Alex");
-        pluginClass("StaffModeService").getMethod("openSettings", Player.class).invoke(null, alex);
+        host.run("Alex /staffmode");
+        host.run("tick 10");
+        assertTrue(alex.getAllowFlight() && alex.isInvulnerable() && alex.hasPotionEffect(PotionEffectType.NIGHT_VISION));
+        assertFalse(host.getPlayer("Steve").canSee(alex));
+        assertEquals(Material.ENDER_EYE, alex.getInventory().getItem(7).getType());
+        host.run("Alex /panel");
+        host.run("tick 12");
+        assertTrue(has(host.run("Alex click 12"), "41=ENDER_EYE \"Staff Mode Settings\""));
+        host.run("tick 12");
+        host.run("Alex click 41");
         assertTrue(has(host.run("Alex click 10"), "10=FEATHER \"Automatic Flight\""));
         assertTrue(Files.readString(new File(dir, "plugins/OmniPanel/staff-mode-settings.properties").toPath()).contains("features.auto-flight=false"));
+        assertFalse(alex.getAllowFlight());
         assertTrue(has(host.run("Alex click 22"), "Player join/quit messages can only be changed from the server console."));
+        host.run("Alex close");
+        host.run("Alex /staffmode");
+        host.run("tick 10");
+        assertTrue(!alex.isInvulnerable() && !alex.hasPotionEffect(PotionEffectType.NIGHT_VISION) && host.getPlayer("Steve").canSee(alex));
     }
 
     @Test
@@ -176,42 +191,38 @@ class StaffToolsTest {
     }
 
     @Test
-    void inspectHubOpensInventoryEnderStorageAndAdvancedActions() throws Exception {
+    void inspectHubFromPlayerActionsAndAdvancedActionsThroughTheApi() throws Exception {
         host.run("Steve give DIAMOND 2");
-        Class<?> service = pluginClass("AdvancedPlayerActionsService");
-        Method open = service.getMethod("open", Object.class, Object.class, Object.class);
-        open.invoke(null, null, host.getPlayer("Steve"), host.getPlayer("Alex"));
-        assertTrue(has(host.output(), "[Steve] You do not have permission to inspect players."));
-        open.invoke(null, null, host.getPlayer("Alex"), host.getPlayer("Steve"));
+        host.run("Alex /panel");
+        for (String slot : new String[]{"10", "1"}) {
+            host.run("tick 12");
+            host.run("Alex click " + slot);
+        }
+        host.run("tick 12");
+        assertTrue(has(host.run("Alex click 10"), "[Alex] opened \"OmniPanel • Inspect Player\""));
         assertTrue(has(host.run("Alex click 10"), "[Alex] opened \"Inventory • Steve\" (54): 0=DIAMOND"));
         host.run("Alex click 49");
         assertTrue(has(host.run("Alex click 16"), "[Alex] Player Inspect • Steve"));
+        assertTrue(has(host.run("Alex click 45"), "[Alex] opened \"OmniPanel » Player Actions\""));
+        host.run("tick 12");
+        host.run("Alex click 10");
         host.run("Alex click 12");
         await("[Alex] opened \"Ender Storage • Steve\" (54)");
-        // Nothing opens Advanced Actions yet but the missing RuntimeCommandSupport.openAdvancedPlayerActionsFromPanel.
-        Method actions = service.getDeclaredMethod("openActions", Player.class, Player.class);
-        actions.setAccessible(true);
-        Field instance = service.getDeclaredField("instance");
-        instance.setAccessible(true);
+        // No menu opens Advanced Actions: the API's openAdvancedPlayerActions does.
+        Class<?> api = pluginClass("OmniPanelService");
+        Method actions = api.getMethod("openAdvancedPlayerActions", Player.class, Player.class);
+        Object service = host.getServer().getServicesManager().load(api);
+        actions.invoke(service, host.getPlayer("Steve"), host.getPlayer("Alex"));
+        assertTrue(has(host.output(), "[Steve] You do not have permission to use advanced player actions."));
         host.getPlayer("Steve").setHealth(5.0);
-        actions.invoke(instance.get(null), host.getPlayer("Alex"), host.getPlayer("Steve"));
+        actions.invoke(service, host.getPlayer("Alex"), host.getPlayer("Steve"));
         assertTrue(has(host.run("Alex click 14"), "[Alex] Successfully healed Steve."));
         assertEquals(20.0, host.getPlayer("Steve").getHealth());
+        assertTrue(has(host.run("Alex click 45"), "[Alex] opened \"OmniPanel » Player Actions\" (54): 4=PLAYER_HEAD \"Selected Target: Steve\""));
     }
 
     private Class<?> pluginClass(String name) throws ClassNotFoundException {
         return Class.forName("yt.kingez341.omnipanel." + name, true, host.getPlugin().getClass().getClassLoader());
-    }
-
-    /** Opens one of OmniPanelPlugin's own menus (a MenuHolder with that id), as its panel will. */
-    private List<String> openMenu(String player, String id) throws Exception {
-        Class<?> holder = pluginClass("OmniPanelPlugin$MenuHolder");
-        Constructor<?> make = holder.getDeclaredConstructor(host.getPlugin().getClass(), String.class, int.class, String.class);
-        make.setAccessible(true);
-        InventoryHolder menu = (InventoryHolder) make.newInstance(host.getPlugin(), id, 54, id);
-        int from = host.output().size();
-        host.getPlayer(player).openInventory(menu.getInventory());
-        return host.output().subList(from, host.output().size());
     }
 
     private static ItemStack tool(Material material, String name) {
