@@ -172,7 +172,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
     private void openJailMenu(Player player) {
         UUID target = session(player).selectedTarget;
         if (target == null) {
-            player.sendMessage(tint("&cNo player is selected."));
+            player.sendMessage(color("&cNo player is selected."));
             return;
         }
         Inventory inv = panelMenu("jail", 27, "&8OmniPanel &7» &cJail &f" + targetName(target));
@@ -204,12 +204,12 @@ public final class OmniPanelPlugin extends JavaPlugin {
             muted.uuid = target;
             muted.name = targetName(target);
             RuntimeHardfix248.removeMuteState(this, muted);
-            player.sendMessage(tint("&aUnmuted &f" + muted.name));
+            player.sendMessage(color("&aUnmuted &f" + muted.name));
         } else {
             if (part[0].equals("jail")) jailedUntil.put(target, System.currentTimeMillis() + Long.parseLong(part[1]) * 1000L);
             else jailedUntil.remove(target);
             saveJailState();
-            player.sendMessage(tint((jailedUntil.containsKey(target) ? "&aJailed &f" : "&aReleased &f") + targetName(target)));
+            player.sendMessage(color((jailedUntil.containsKey(target) ? "&aJailed &f" : "&aReleased &f") + targetName(target)));
         }
         player.closeInventory();
     }
@@ -245,7 +245,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
         Location corner = session.regionCorner, here = player.getLocation();
         if (corner == null || corner.getWorld() != here.getWorld()) {
             session.regionCorner = here;
-            player.sendMessage(tint("&aFirst corner set. &7Click &fCreate Region &7again at the opposite corner."));
+            player.sendMessage(color("&aFirst corner set. &7Click &fCreate Region &7again at the opposite corner."));
             return;
         }
         session.regionCorner = null;
@@ -324,7 +324,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
             case "actions" -> {
                 switch (slot) {
                     case 10 -> {
-                        if (!AdvancedPlayerActionsService.open(this, player, Bukkit.getPlayer(session.selectedTarget))) player.sendMessage(tint("&cThat player is not online."));
+                        if (!AdvancedPlayerActionsService.open(this, player, Bukkit.getPlayer(session.selectedTarget))) player.sendMessage(color("&cThat player is not online."));
                     }
                     case 13 -> openJailMenu(player);
                     case 14 -> openRemovedMenu(player);
@@ -423,7 +423,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
             String label = item.getItemMeta().getDisplayName();
             if (Boolean.FALSE.equals(OmniPanelRuntimeHooks.extraMenuClickPermission(player, event.getView().getTitle(), label))) {
                 event.setCancelled(true);
-                player.sendMessage(tint("&cNo permission."));
+                player.sendMessage(color("&cNo permission."));
                 return;
             }
             if (PatchSupport.handleExtraRemovedClick(OmniPanelPlugin.this, event, slot) || PatchSupport.handleAdminToolsClick(OmniPanelPlugin.this, event, slot)) return;
@@ -468,20 +468,16 @@ public final class OmniPanelPlugin extends JavaPlugin {
     }
 
     private Inventory panelMenu(String id, int size, String title) {
-        return new MenuHolder(id, size, tint(title)).getInventory();
+        return new MenuHolder(id, size, color(title)).getInventory();
     }
 
-    private static ItemStack icon(Material material, String name, String... lore) {
+    private ItemStack icon(Material material, String name, String... lore) {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
-        meta.setDisplayName(tint(name));
-        meta.setLore(Arrays.stream(lore).map(OmniPanelPlugin::tint).toList());
+        meta.setDisplayName(color(name));
+        meta.setLore(Arrays.stream(lore).map(this::color).toList());
         item.setItemMeta(meta);
         return item;
-    }
-
-    private static String tint(String text) {
-        return ChatColor.translateAlternateColorCodes('&', text);
     }
 
     private static String targetName(UUID id) {
@@ -893,13 +889,13 @@ public final class OmniPanelPlugin extends JavaPlugin {
     }
 
     void openHomesMenu(Player player) {
-        MenuHolder menu = new MenuHolder("homes", 9, paint("&8OmniPanel &7» &bYour Home Slots"));
+        MenuHolder menu = new MenuHolder("homes", 9, color("&8OmniPanel &7» &bYour Home Slots"));
         for (int slot = 1; slot <= getHomeLimit(player); slot++) {
             Location home = getHome(player.getUniqueId(), slot);
             String name = homesProps.getProperty(player.getUniqueId() + ".home." + slot + ".name", "Home " + slot);
             menu.getInventory().setItem(slot - 1, home == null
-                    ? labelled(Material.GRAY_DYE, "&7Empty slot " + slot, "&7Use /sethome " + slot)
-                    : labelled(Material.RED_BED, name, "&7" + home.getWorld().getName() + " " + home.getBlockX() + ", "
+                    ? icon(Material.GRAY_DYE, "&7Empty slot " + slot, "&7Use /sethome " + slot)
+                    : icon(Material.RED_BED, name, "&7" + home.getWorld().getName() + " " + home.getBlockX() + ", "
                             + home.getBlockY() + ", " + home.getBlockZ()));
         }
         player.openInventory(menu.getInventory());
@@ -909,21 +905,21 @@ public final class OmniPanelPlugin extends JavaPlugin {
         int slot = homeSlot(player, String.join(" ", args));
         Location home = slot < 1 ? null : getHome(player.getUniqueId(), slot);
         if (home == null) {
-            player.sendMessage(paint("&cYou have no home &f" + String.join(" ", args) + "&c."));
+            player.sendMessage(color("&cYou have no home &f" + String.join(" ", args) + "&c."));
             return;
         }
         player.teleport(home);
-        player.sendMessage(paint("&aTeleported to home &f" + slot + "&a."));
+        player.sendMessage(color("&aTeleported to home &f" + slot + "&a."));
     }
 
     void handleDelHomeCommand(Player player, String[] args) {
         int slot = args.length == 0 ? -1 : homeSlot(player, String.join(" ", args));
         if (slot < 1 || getHome(player.getUniqueId(), slot) == null) {
-            player.sendMessage(paint("&cUse /delhome <slot|name> with one of your homes."));
+            player.sendMessage(color("&cUse /delhome <slot|name> with one of your homes."));
             return;
         }
         clearHome(player.getUniqueId(), slot);
-        player.sendMessage(paint("&aDeleted home &f" + slot + "&a."));
+        player.sendMessage(color("&aDeleted home &f" + slot + "&a."));
     }
 
     /** A home's slot number, or the slot whose label matches; -1 when neither. */
@@ -934,7 +930,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
             String prefix = player.getUniqueId() + ".home.";
             for (String key : homesProps.stringPropertyNames()) {
                 if (key.startsWith(prefix) && key.endsWith(".name")
-                        && ChatColor.stripColor(paint(homesProps.getProperty(key))).equalsIgnoreCase(arg)) {
+                        && ChatColor.stripColor(color(homesProps.getProperty(key))).equalsIgnoreCase(arg)) {
                     return Integer.parseInt(key.substring(prefix.length(), key.length() - ".name".length()));
                 }
             }
@@ -959,10 +955,10 @@ public final class OmniPanelPlugin extends JavaPlugin {
     }
 
     void openRtpMenu(Player player) {
-        MenuHolder menu = new MenuHolder("rtp_select", 27, paint("&8OmniPanel &7» &aRandom Teleport"));
-        menu.getInventory().setItem(11, labelled(Material.GRASS_BLOCK, "&aOverworld", "&7Teleport to a random safe spot."));
-        menu.getInventory().setItem(13, labelled(Material.NETHERRACK, "&cNether", "&7Teleport to a random safe spot."));
-        menu.getInventory().setItem(15, labelled(Material.END_STONE, "&eThe End", "&7Teleport to a random safe spot."));
+        MenuHolder menu = new MenuHolder("rtp_select", 27, color("&8OmniPanel &7» &aRandom Teleport"));
+        menu.getInventory().setItem(11, icon(Material.GRASS_BLOCK, "&aOverworld", "&7Teleport to a random safe spot."));
+        menu.getInventory().setItem(13, icon(Material.NETHERRACK, "&cNether", "&7Teleport to a random safe spot."));
+        menu.getInventory().setItem(15, icon(Material.END_STONE, "&eThe End", "&7Teleport to a random safe spot."));
         player.openInventory(menu.getInventory());
     }
 
@@ -974,17 +970,17 @@ public final class OmniPanelPlugin extends JavaPlugin {
         long now = System.currentTimeMillis();
         long wait = lastRtpAt.getOrDefault(player.getUniqueId(), 0L) + getConfig().getLong("rtp.cooldown-seconds", 5L) * 1000L - now;
         if (wait > 0) {
-            player.sendMessage(paint("&cWait &f" + (wait + 999L) / 1000L + "s &cbefore your next RTP."));
+            player.sendMessage(color("&cWait &f" + (wait + 999L) / 1000L + "s &cbefore your next RTP."));
             return;
         }
         Object found = world == null ? null : OmniPanelFixBridge.tryFindRandomRtpLocation(this, world);
         if (!(found instanceof Location destination)) {
-            player.sendMessage(paint("&cNo safe RTP spot was found. Try again."));
+            player.sendMessage(color("&cNo safe RTP spot was found. Try again."));
             return;
         }
         lastRtpAt.put(player.getUniqueId(), now);
         player.teleport(destination);
-        player.sendMessage(paint("&aTeleported to &f" + destination.getBlockX() + ", " + destination.getBlockY() + ", "
+        player.sendMessage(color("&aTeleported to &f" + destination.getBlockX() + ", " + destination.getBlockY() + ", "
                 + destination.getBlockZ() + " &ain &f" + world.getName() + "&a."));
     }
 
@@ -999,28 +995,28 @@ public final class OmniPanelPlugin extends JavaPlugin {
     private void requestTeleport(Player player, String[] args, String type) {
         Player target = args.length == 0 ? null : Bukkit.getPlayerExact(args[0]);
         if (target == null || target.equals(player)) {
-            player.sendMessage(paint("&cUse /" + (type.equals("TPA_HERE") ? "tpahere" : "tpa") + " <player> with another online player."));
+            player.sendMessage(color("&cUse /" + (type.equals("TPA_HERE") ? "tpahere" : "tpa") + " <player> with another online player."));
             return;
         }
         teleportRequests.put(target.getUniqueId(), new TeleportRequest(player.getUniqueId(), type, System.currentTimeMillis() + 60_000L));
-        player.sendMessage(paint("&aTeleport request sent to &f" + target.getName() + "&a."));
+        player.sendMessage(color("&aTeleport request sent to &f" + target.getName() + "&a."));
         if (tpAutoEnabled.contains(target.getUniqueId())) OmniPanelFixBridge.tryAcceptCoreTpa(this, target, false);
         else OmniPanelFixBridge.injectClickableTpa(this, target, player, type);
     }
 
     void handleTpAutoCommand(Player player) {
-        player.sendMessage(paint("&bAuto-accept teleport requests: " + (toggle(tpAutoEnabled, player.getUniqueId()) ? "&aON" : "&cOFF")));
+        player.sendMessage(color("&bAuto-accept teleport requests: " + (toggle(tpAutoEnabled, player.getUniqueId()) ? "&aON" : "&cOFF")));
     }
 
     void toggleStaffMode(Player player) {
         boolean enabled = toggle(staffModeEnabled, player.getUniqueId());
         Core171Support.applyVanish(this, player, enabled);
         if (enabled) Core171Support.upgradeStaffModeTools(this, player);
-        player.sendMessage(paint("&bStaff Mode: " + (enabled ? "&aON" : "&cOFF")));
+        player.sendMessage(color("&bStaff Mode: " + (enabled ? "&aON" : "&cOFF")));
     }
 
     void toggleStaffChat(Player player) {
-        player.sendMessage(paint("&bStaff chat: " + (toggle(staffChatEnabled, player.getUniqueId()) ? "&aON" : "&cOFF")));
+        player.sendMessage(color("&bStaff chat: " + (toggle(staffChatEnabled, player.getUniqueId()) ? "&aON" : "&cOFF")));
     }
 
     private static boolean toggle(Set<UUID> set, UUID id) {
@@ -1030,11 +1026,11 @@ public final class OmniPanelPlugin extends JavaPlugin {
     }
 
     void sendDiscordInvite(CommandSender sender) {
-        sender.sendMessage(paint("&9Discord: &f" + getConfig().getString("maintenance.discord", "not set")));
+        sender.sendMessage(color("&9Discord: &f" + getConfig().getString("maintenance.discord", "not set")));
     }
 
     void sendYouTubeLink(Player player) {
-        player.sendMessage(paint("&cYouTube: &f" + getConfig().getString("links.youtube", "not set")));
+        player.sendMessage(color("&cYouTube: &f" + getConfig().getString("links.youtube", "not set")));
     }
 
     void handleSpawnMobCommand(Player player, String[] args) {
@@ -1046,59 +1042,59 @@ public final class OmniPanelPlugin extends JavaPlugin {
         }
         Integer amount = args.length > 1 ? number(args[1]) : Integer.valueOf(1);
         if (type == null || !type.isAlive() || type == EntityType.PLAYER || amount == null || amount < 1) {
-            player.sendMessage(paint("&cUse /spawnmob <mob> [amount]."));
+            player.sendMessage(color("&cUse /spawnmob <mob> [amount]."));
             return;
         }
         for (int i = 0; i < amount; i++) player.getWorld().spawnEntity(player.getLocation(), type);
-        player.sendMessage(paint("&aSpawned &f" + amount + " " + type.name().toLowerCase(Locale.ROOT) + "&a."));
+        player.sendMessage(color("&aSpawned &f" + amount + " " + type.name().toLowerCase(Locale.ROOT) + "&a."));
     }
 
     void handleBroadcastCommand(Player player, String[] args) {
         if (args.length == 0) {
-            player.sendMessage(paint("&cUse /broadcast <message>."));
+            player.sendMessage(color("&cUse /broadcast <message>."));
             return;
         }
-        OmniCompat.broadcastMessage(paint("&8[&b&lBroadcast&8] &f" + String.join(" ", args)));
+        OmniCompat.broadcastMessage(color("&8[&b&lBroadcast&8] &f" + String.join(" ", args)));
     }
 
     /** /omni: the plug-in's version and its staff commands. */
     void handleOpCommand(Player player, String[] args) {
         if (args.length > 0 && !args[0].equalsIgnoreCase("help")) {
-            player.sendMessage(paint("&cUnknown /omni option. Use &f/omni help&c."));
+            player.sendMessage(color("&cUnknown /omni option. Use &f/omni help&c."));
             return;
         }
-        player.sendMessage(paint("&b&lOmniPanel &7v" + getDescription().getVersion()));
-        player.sendMessage(paint("&f/panel &7staff panel  &f/staffmode /staffchat &7staff tools"));
-        player.sendMessage(paint("&f/case /timeline /watch &7player history  &f/trust &7command visibility"));
-        player.sendMessage(paint("&f/broadcast /chatclear /spawnmob /hostilekill /heal /flyspeed /god /setspawn /setlobby"));
+        player.sendMessage(color("&b&lOmniPanel &7v" + getDescription().getVersion()));
+        player.sendMessage(color("&f/panel &7staff panel  &f/staffmode /staffchat &7staff tools"));
+        player.sendMessage(color("&f/case /timeline /watch &7player history  &f/trust &7command visibility"));
+        player.sendMessage(color("&f/broadcast /chatclear /spawnmob /hostilekill /heal /flyspeed /god /setspawn /setlobby"));
     }
 
     /** /case (and /removed-report): a player's case notes, or a new note with text after the name. */
     void handleCaseCommand(Player player, String[] args) throws IOException {
         if (args.length == 0) {
-            player.sendMessage(paint("&cUse /case <player> [note]."));
+            player.sendMessage(color("&cUse /case <player> [note]."));
         } else if (args.length == 1) {
             showTimeline(player, args[0], "case");
         } else {
             String note = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
             appendTimeline(Bukkit.getOfflinePlayer(args[0]).getUniqueId(), args[0], "case", player.getName(), note);
-            player.sendMessage(paint("&aCase note added for &f" + args[0] + "&a."));
+            player.sendMessage(color("&aCase note added for &f" + args[0] + "&a."));
         }
     }
 
     void handleTimelineCommand(Player player, String[] args) throws IOException {
-        if (args.length == 0) player.sendMessage(paint("&cUse /timeline <player>."));
+        if (args.length == 0) player.sendMessage(color("&cUse /timeline <player>."));
         else showTimeline(player, args[0], null);
     }
 
     /** /watch: the staff member sees each timeline entry written for that player from now on. */
     void handleWatchCommand(Player player, String[] args) {
         if (args.length == 0) {
-            player.sendMessage(paint("&cUse /watch <player>."));
+            player.sendMessage(color("&cUse /watch <player>."));
             return;
         }
         Set<UUID> watchers = timelineWatchers.computeIfAbsent(Bukkit.getOfflinePlayer(args[0]).getUniqueId(), id -> ConcurrentHashMap.newKeySet());
-        player.sendMessage(paint(toggle(watchers, player.getUniqueId())
+        player.sendMessage(color(toggle(watchers, player.getUniqueId())
                 ? "&6Watching &f" + args[0] + "&6: new timeline entries are shown to you."
                 : "&7Stopped watching &f" + args[0] + "&7."));
     }
@@ -1115,7 +1111,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
         }
         for (UUID watcher : id == null ? Set.<UUID>of() : timelineWatchers.getOrDefault(id, Set.of())) {
             Player staff = Bukkit.getPlayer(watcher);
-            if (staff != null) staff.sendMessage(paint("&6[Watch] &f" + name + " &7" + action + " by &f" + actor + "&7: &f" + detail));
+            if (staff != null) staff.sendMessage(color("&6[Watch] &f" + name + " &7" + action + " by &f" + actor + "&7: &f" + detail));
         }
     }
 
@@ -1127,14 +1123,14 @@ public final class OmniPanelPlugin extends JavaPlugin {
         for (String line : file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : List.<String>of()) {
             String[] f = line.split("\t", 6);
             if (f.length < 6 || !(f[1].equals(id) || f[2].equalsIgnoreCase(name)) || action != null && !f[3].equals(action)) continue;
-            shown.add(paint("&7" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(Long.parseLong(f[0])))
+            shown.add(color("&7" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(Long.parseLong(f[0])))
                     + " &f" + f[3] + " &7by &f" + f[4] + "&7: &f" + f[5]));
         }
         if (shown.isEmpty()) {
-            viewer.sendMessage(paint("&7No " + (action == null ? "timeline" : action) + " entries for &f" + name + "&7."));
+            viewer.sendMessage(color("&7No " + (action == null ? "timeline" : action) + " entries for &f" + name + "&7."));
             return;
         }
-        viewer.sendMessage(paint("&6Timeline of &f" + name));
+        viewer.sendMessage(color("&6Timeline of &f" + name));
         shown.subList(Math.max(0, shown.size() - 10), shown.size()).forEach(viewer::sendMessage);
     }
 
@@ -1142,23 +1138,23 @@ public final class OmniPanelPlugin extends JavaPlugin {
     void handleTrustCommand(Player player, String[] args) {
         Player target = args.length == 0 ? null : Bukkit.getPlayerExact(args[0]);
         if (target == null) {
-            player.sendMessage(paint("&cUse /trust <online player>."));
+            player.sendMessage(color("&cUse /trust <online player>."));
             return;
         }
         PermissionAttachment trust = trustedPlayers.remove(target.getUniqueId());
         if (trust != null) target.removeAttachment(trust);
         else trustedPlayers.put(target.getUniqueId(), target.addAttachment(this, "omnipanel.commandvisibility.bypass", true));
-        player.sendMessage(paint("&f" + target.getName() + (trust == null ? " &ais now trusted." : " &7is no longer trusted.")));
+        player.sendMessage(color("&f" + target.getName() + (trust == null ? " &ais now trusted." : " &7is no longer trusted.")));
     }
 
     void handleFlySpeedCommand(Player player, String[] args) {
         Integer speed = args.length == 0 ? null : number(args[0]);
         if (speed == null || speed < 0 || speed > 10) {
-            player.sendMessage(paint("&cUse /flyspeed <0-10>."));
+            player.sendMessage(color("&cUse /flyspeed <0-10>."));
             return;
         }
         player.setFlySpeed(speed / 10F);
-        player.sendMessage(paint("&aFly speed set to &f" + speed + "&a."));
+        player.sendMessage(color("&aFly speed set to &f" + speed + "&a."));
     }
 
     /** Repairs every worn and carried item; Command Center slot 2 comes here through RuntimeCommandSupport. */
@@ -1170,24 +1166,24 @@ public final class OmniPanelPlugin extends JavaPlugin {
             item.setItemMeta(meta);
             repaired++;
         }
-        player.sendMessage(paint("&aRepaired &f" + repaired + "&a item(s)."));
+        player.sendMessage(color("&aRepaired &f" + repaired + "&a item(s)."));
     }
 
     void handleHealCommand(Player player, String[] args) throws Exception {
         Player target = args.length == 0 ? player : Bukkit.getPlayerExact(args[0]);
         if (target == null) {
-            player.sendMessage(paint("&cThat player is not online."));
+            player.sendMessage(color("&cThat player is not online."));
             return;
         }
         PatchSupport.heal(target);
-        player.sendMessage(paint("&aHealed &f" + target.getName() + "&a."));
+        player.sendMessage(color("&aHealed &f" + target.getName() + "&a."));
     }
 
     void handleChatClearCommand(Player player) {
         for (Player online : Bukkit.getOnlinePlayers()) {
             for (int i = 0; i < 100; i++) online.sendMessage(" ");
         }
-        OmniCompat.broadcastMessage(paint("&aChat was cleared by &f" + player.getName() + "&a."));
+        OmniCompat.broadcastMessage(color("&aChat was cleared by &f" + player.getName() + "&a."));
     }
 
     /** /setspawn and /setlobby: locations.<key>.world/x/y/z/yaw/pitch in config.yml. */
@@ -1201,7 +1197,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
         getConfig().set(path + ".yaw", here.getYaw());
         getConfig().set(path + ".pitch", here.getPitch());
         saveConfig();
-        player.sendMessage(paint("&aSaved the " + key + " at &f" + here.getBlockX() + ", " + here.getBlockY() + ", " + here.getBlockZ() + "&a."));
+        player.sendMessage(color("&aSaved the " + key + " at &f" + here.getBlockX() + ", " + here.getBlockY() + ", " + here.getBlockZ() + "&a."));
     }
 
     /**
@@ -1228,19 +1224,6 @@ public final class OmniPanelPlugin extends JavaPlugin {
         }
     }
 
-    private static String paint(String text) {
-        return ChatColor.translateAlternateColorCodes('&', text);
-    }
-
-    private static ItemStack labelled(Material material, String name, String lore) {
-        ItemStack item = new ItemStack(material);
-        ItemMeta meta = item.getItemMeta();
-        meta.setDisplayName(paint(name));
-        meta.setLore(List.of(paint(lore)));
-        item.setItemMeta(meta);
-        return item;
-    }
-
     /** Clicks in the homes and RTP menus, staff chat, and the visibility verdict for the public teleport commands. */
     private final class PlayerCommandListener implements Listener {
         @EventHandler(priority = EventPriority.LOWEST)
@@ -1253,7 +1236,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
         public void onChat(AsyncPlayerChatEvent event) {
             if (!staffChatEnabled.contains(event.getPlayer().getUniqueId())) return;
             event.setCancelled(true);
-            String line = paint("&8[&bStaff&8] &f" + event.getPlayer().getName() + "&7: &f") + event.getMessage();
+            String line = color("&8[&bStaff&8] &f" + event.getPlayer().getName() + "&7: &f") + event.getMessage();
             for (Player online : Bukkit.getOnlinePlayers()) {
                 if (online.hasPermission("omnipanel.staffchat") || online.hasPermission("omnipanel.admin")) online.sendMessage(line);
             }
