@@ -1,4 +1,5 @@
 // Stand-in host's command line: java org.bukkit.craftbukkit.Main [--with PLUGIN]... <plugin.jar|classes dir> [serverDir]; console lines on stdin.
+// PLUGIN is a stand-in's name or an addon's jar or folder with its plugin.yml (e.g. plugin/target/example-addon).
 package org.bukkit.craftbukkit;
 
 import java.io.BufferedReader;
@@ -20,7 +21,7 @@ public final class Main {
             else rest.add(args[i]);
         }
         if (rest.isEmpty()) {
-            System.err.println("usage: java org.bukkit.craftbukkit.Main [--with PlaceholderAPI] <OmniPanel.jar> [serverDir]");
+            System.err.println("usage: java org.bukkit.craftbukkit.Main [--with PlaceholderAPI|ADDON] <OmniPanel.jar> [serverDir]");
             System.exit(2);
         }
         File dir = new File(rest.size() > 1 ? rest.get(1) : "server");
