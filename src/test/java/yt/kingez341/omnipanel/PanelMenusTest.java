@@ -53,10 +53,10 @@ class PanelMenusTest {
         assertTrue(host.run("Bob /panel").contains("[Bob] opened \"OmniPanel » Control Center\" (54): 14=NETHER_STAR \"Command Center\""));
 
         host.run("Alex /panel");
-        // The addon runtime injects its buttons the tick after the open.
-        assertEquals(Material.COMPARATOR, top("Alex").getItem(52).getType());
         host.run("tick 12");
         Inventory main = top("Alex");
+        // The addon runtime injects its buttons the tick after the open, before the transition takes the contents.
+        assertEquals(Material.COMPARATOR, main.getItem(52).getType());
         for (int slot : new int[]{10, 12, 14, 16, 30, 32}) assertTrue(main.getItem(slot) != null, "section " + slot);
         assertEquals(Material.ENDER_CHEST, main.getItem(45).getType());
     }

@@ -49,7 +49,9 @@ public class CraftScheduler implements BukkitScheduler {
         if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
         if (task == null) throw new IllegalArgumentException("Task cannot be null");
         CraftTask t = new CraftTask(nextId++, plugin, task, sync, period <= 0 ? -1 : period);
-        t.nextRun = currentTick + Math.max(1L, delay);
+        // As on a server, a task without delay is due on the tick it was scheduled in (it still runs on the next tick, ahead
+        // of the tasks due on that one).
+        t.nextRun = currentTick + Math.max(0L, delay);
         tasks.add(t);
         return t;
     }
