@@ -91,12 +91,12 @@ public final class OmniPanelAPI {
         Object plugin = getPlugin();
         // Off the primary thread this returns false without touching the flag. For the getter,
         // false cannot be told apart from an unset flag.
-        return plugin != null && isPrimaryThread() && SourceFixSupport.setRegionFlagForApi(plugin, flagId, regionName, value);
+        return plugin != null && isPrimaryThread() && SourceFixSupport.setRegionFlagForApi(plugin, regionName, flagId, value);
     }
 
     public static boolean getRuntimeRegionFlag(String flagId, String regionName) {
         Object plugin = getPlugin();
-        return plugin != null && isPrimaryThread() && SourceFixSupport.getRegionFlagForApi(plugin, flagId, regionName);
+        return plugin != null && isPrimaryThread() && SourceFixSupport.getRegionFlagForApi(plugin, regionName, flagId);
     }
 
     public static Set<String> getRuntimeRegionFlagKeys() {

@@ -902,7 +902,7 @@ final class OmniPanelServiceImpl implements OmniPanelService {
     public boolean publishAlert(Plugin addonPlugin, AlertSeverity severity, String title,
                                 String summary, String actionCommand) {
         return addonPlugin != null && OmniPanelAddonRuntime.publishAlert(
-            addonPlugin, severity, title, summary, actionCommand);
+            addonPlugin, severity, title, actionCommand, summary);
     }
 
 
