@@ -174,7 +174,8 @@ class DeveloperApiTest {
         host.run("Alex give BLAZE_ROD");
         host.run("Alex give STICK");
         host.run("Alex tp 40 65 40");
-        host.run("tick 3");
+        // A walk out soon after the walk in is seen by the lobby watch, which runs every 20 ticks.
+        host.run("tick 20");
         assertTrue(alex.getInventory().contains(Material.BLAZE_ROD));
         assertFalse(alex.getInventory().contains(Material.STICK));
     }
