@@ -95,6 +95,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
         section(player, inv, 16, Material.COMPASS, "&2World Manager", "&7Worlds and regions.");
         section(player, inv, 30, Material.AMETHYST_SHARD, "&dAdmin Tools", "&7Admin loadout and tools.");
         section(player, inv, 32, Material.BELL, "&6Alerts", "&7Open the Alert Center.");
+        section(player, inv, 34, Material.FIREWORK_ROCKET, "&6Event Studio", "&7Templates, launches and live events.");
         player.openInventory(inv);
     }
 
@@ -298,6 +299,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
                     case 16 -> openWorldManager(player);
                     case 30 -> openAdminTools(player);
                     case 32 -> openAlertCenter(player, 0);
+                    case 34 -> EventSystem.openForPanel(player);
                     default -> { }
                 }
             }

@@ -37,7 +37,7 @@ class EventStudioTest {
         host.stop();
     }
 
-    /** The studio's own route (the panel's button comes with the panel menus). */
+    /** The studio's own route, which the panel's Event Studio button takes. */
     private Object studio(String call, Object argument) throws Exception {
         Class<?> type = Class.forName("yt.kingez341.omnipanel.EventSystem", true, host.getPlugin().getClass().getClassLoader());
         return argument == null ? type.getMethod(call).invoke(null) : type.getMethod(call, Object.class).invoke(null, argument);
@@ -54,7 +54,12 @@ class EventStudioTest {
     @Test
     void launchShowsTheEventLiveOnTheBoardAndStopAllNeedsTheSecondClick() throws Exception {
         assertEquals(Boolean.FALSE, studio("openForPanel", "Alex"));
-        studio("openForPanel", host.getPlayer("Alex"));
+        host.run("Alex /panel");
+        host.run("tick 12");
+        assertTrue(has(host.run("Alex click 34"), "Event Studio • Templates"));
+        assertTrue(has(host.run("Alex click 49"), "Control Center"));
+        host.run("tick 12");
+        host.run("Alex click 34");
         host.run("Alex click 42");
         host.run("Alex click 10");
         host.run("Alex click 10");
