@@ -134,14 +134,15 @@ class SmallServicesTest {
     void adminToolsButtonsGiveToggleAndClear() throws Exception {
         host.run("join Alex op");
         host.run("join Steve");
-        Class<?>[] click = {Object.class, Object.class, int.class};
-        for (String name : List.of("Alex", "Steve")) {
-            InventoryView view = host.getPlayer(name).openInventory(host.getServer().createInventory(null, 27, "§8Admin Tools"));
-            for (int slot : new int[]{18, 21, 22, 18}) {
-                InventoryClickEvent event = new InventoryClickEvent(view, view.getSlotType(slot), slot, ClickType.LEFT, InventoryAction.PICKUP_ALL);
-                assertEquals(true, call("PatchSupport", "handleAdminToolsClick", click, host.getPlugin(), event, slot));
-            }
-        }
+        host.run("Alex /panel");
+        host.run("tick 12");
+        host.run("Alex click 30");
+        host.run("tick 12");
+        for (String slot : List.of("18", "21", "22", "18")) host.run("Alex click " + slot);
+        // Steve has no panel access; the menu's click hook still refuses him on its own.
+        InventoryView view = host.getPlayer("Steve").openInventory(host.getServer().createInventory(null, 27, "§8Admin Tools"));
+        InventoryClickEvent event = new InventoryClickEvent(view, view.getSlotType(18), 18, ClickType.LEFT, InventoryAction.PICKUP_ALL);
+        assertEquals(true, call("PatchSupport", "handleAdminToolsClick", new Class<?>[]{Object.class, Object.class, int.class}, host.getPlugin(), event, 18));
         String out = String.join("\n", host.output());
         assertTrue(out.contains("[Alex] [OmniPanel] God mode enabled.") && out.contains("[Alex] [OmniPanel] Cleared 4 patched admin tools."), out);
         assertTrue(out.contains("[Steve] [OmniPanel] You do not have access to that admin tool."), out);
