@@ -510,23 +510,11 @@ public final class OmniPanelPlugin extends JavaPlugin {
         }
         getServer().getPluginManager().registerEvents(new PanelMenuListener(), this);
         customEventsFile = new File(getDataFolder(), "custom-events.properties");
-        if (customEventsFile.exists()) {
-            try (FileInputStream in = new FileInputStream(customEventsFile)) {
-                customEventProps.load(in);
-            } catch (IOException e) {
-                getLogger().warning("Could not load custom event templates: " + e.getMessage());
-            }
-        }
+        loadProps(customEventProps, customEventsFile);
         loadHomes();
         getServer().getPluginManager().registerEvents(new PlayerCommandListener(), this);
         regionsFile = new File(getDataFolder(), "regions.properties");
-        if (regionsFile.exists()) {
-            try (FileInputStream in = new FileInputStream(regionsFile)) {
-                regionsProps.load(in);
-            } catch (IOException e) {
-                getLogger().warning("Could not load regions: " + e.getMessage());
-            }
-        }
+        loadProps(regionsProps, regionsFile);
         getServer().getPluginManager().registerEvents(new RegionListener(), this);
         loadPresenceStores();
         // /live goes through PanelCommand to PresenceSessionManager, which checks the stream-host allow-list and the
@@ -648,14 +636,18 @@ public final class OmniPanelPlugin extends JavaPlugin {
 
     private Properties loadStore(File file) {
         Properties props = new Properties();
-        if (file.isFile()) {
-            try (FileInputStream in = new FileInputStream(file)) {
-                props.load(in);
-            } catch (IOException e) {
-                getLogger().warning("Could not read " + file.getName() + ": " + e.getMessage());
-            }
-        }
+        loadProps(props, file);
         return props;
+    }
+
+    /** Reads a properties file into props; a missing file leaves props as it is. */
+    private void loadProps(Properties props, File file) {
+        if (!file.isFile()) return;
+        try (FileInputStream in = new FileInputStream(file)) {
+            props.load(in);
+        } catch (IOException e) {
+            getLogger().warning("Could not read " + file.getName() + ": " + e.getMessage());
+        }
     }
 
     /** A jail point; JailAuthorityRuntime and CommandStabilityRuntime call its own toLocation(). */
@@ -834,20 +826,13 @@ public final class OmniPanelPlugin extends JavaPlugin {
     }
 
     private void loadHomes() {
-        getDataFolder().mkdirs();
         homesFile = new File(getDataFolder(), "homes.properties");
-        homesProps = new Properties();
-        if (!homesFile.exists()) return;
-        try (FileInputStream in = new FileInputStream(homesFile)) {
-            homesProps.load(in);
-        } catch (IOException e) {
-            getLogger().warning("Could not read homes.properties: " + e.getMessage());
-        }
+        homesProps = loadStore(homesFile);
     }
 
     private void saveHomes() {
-        try (FileOutputStream out = new FileOutputStream(homesFile)) {
-            homesProps.store(out, "OmniPanel homes");
+        try {
+            saveProps(homesProps, homesFile);
         } catch (IOException e) {
             getLogger().warning("Could not save homes.properties: " + e.getMessage());
         }
@@ -1282,14 +1267,8 @@ public final class OmniPanelPlugin extends JavaPlugin {
     private void loadDiscordStores() {
         discordCodeFile = new File(getDataFolder(), "discord-codes.properties");
         linkedFile = new File(getDataFolder(), "linked.properties");
-        for (File file : List.of(discordCodeFile, linkedFile)) {
-            if (!file.exists()) continue;
-            try (FileInputStream in = new FileInputStream(file)) {
-                (file == linkedFile ? linkedProps : discordCodeProps).load(in);
-            } catch (IOException e) {
-                getLogger().warning("Could not read " + file.getName() + ": " + e.getMessage());
-            }
-        }
+        loadProps(discordCodeProps, discordCodeFile);
+        loadProps(linkedProps, linkedFile);
     }
 
     void queueDiscordConsoleMessage(String message) {
@@ -1593,16 +1572,10 @@ public final class OmniPanelPlugin extends JavaPlugin {
         multiRanksFile = new File(getDataFolder(), "multi-ranks.properties");
         activeRanksFile = new File(getDataFolder(), "active-ranks.properties");
         rankDatabaseFile = new File(getDataFolder(), "rank-database.properties");
-        File[] files = {liveStateFile, multiRanksFile, activeRanksFile, rankDatabaseFile};
-        Properties[] stores = {liveStateProps, multiRanksProps, activeRankProps, rankDatabaseProps};
-        for (int i = 0; i < files.length; i++) {
-            if (!files[i].exists()) continue;
-            try (FileInputStream in = new FileInputStream(files[i])) {
-                stores[i].load(in);
-            } catch (IOException e) {
-                getLogger().warning("Could not load " + files[i].getName() + ": " + e.getMessage());
-            }
-        }
+        loadProps(liveStateProps, liveStateFile);
+        loadProps(multiRanksProps, multiRanksFile);
+        loadProps(activeRankProps, activeRanksFile);
+        loadProps(rankDatabaseProps, rankDatabaseFile);
     }
 
     /** A badge beside the permanent rank (LIVE, AFK, EARTHQUAKE); session badges never expire (Long.MAX_VALUE). */
