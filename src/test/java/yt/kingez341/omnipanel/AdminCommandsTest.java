@@ -23,34 +23,10 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerCommandSendEvent;
 import org.bukkit.event.server.ServerListPingEvent;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The admin commands and listeners the registration sequence sets going, through the stand-in host. */
-class AdminCommandsTest {
-    private File dir;
-    private File data;
-    private Host host;
-
-    @BeforeEach
-    void folders() throws Exception {
-        dir = Files.createTempDirectory("omnipanel-admin").toFile();
-        data = new File(dir, "plugins/OmniPanel");
-        data.mkdirs();
-    }
-
-    @AfterEach
-    void stop() {
-        if (host != null) host.stop();
-    }
-
-    private void start(String... standIns) {
-        host = Host.start(new File("classes"), dir, standIns);
-        host.run("join Alex op");
-        host.run("join Steve");
-    }
-
+class AdminCommandsTest extends HostTest {
     private boolean saw(List<String> out, String line) {
         return out.contains(line);
     }
@@ -64,11 +40,6 @@ class AdminCommandsTest {
         PlayerCommandSendEvent event = new PlayerCommandSendEvent(host.getPlayer(player), new ArrayList<>(List.of(labels)));
         host.getServer().getPluginManager().callEvent(event);
         return new ArrayList<>(event.getCommands());
-    }
-
-    private Object call(String className, String method, Class<?>[] types, Object... args) throws Exception {
-        Class<?> type = Class.forName("yt.kingez341.omnipanel." + className, true, host.getPlugin().getClass().getClassLoader());
-        return type.getMethod(method, types).invoke(null, args);
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -13,29 +11,18 @@ import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.craftbukkit.Host;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The command core (Core159Support) and its runtime state (RuntimeCommandSupport) through the host. */
-class CommandCoreTest {
-    private Host host;
-
+class CommandCoreTest extends HostTest {
     @BeforeEach
-    void start() throws Exception {
-        host = Host.start(new File("classes"), Files.createTempDirectory("omnipanel-core").toFile());
-        host.run("join Alex op");
-        host.run("join Steve");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
+    void startWithPlayers() {
+        start();
     }
 
     @Test
@@ -105,8 +92,8 @@ class CommandCoreTest {
     void advancedActionsAreGatedPerAction() throws Exception {
         host.run("join Mod");
         host.run("perm Mod omnipanel.playeractions.advanced");
-        Class<?> service = host.getPlugin().getClass().getClassLoader().loadClass("yt.kingez341.omnipanel.OmniPanelService");
-        Object api = ((Optional<?>) host.getPlugin().getClass().getClassLoader().loadClass("yt.kingez341.omnipanel.OmniPanelServices").getMethod("get").invoke(null)).orElseThrow();
+        Class<?> service = pluginClass("OmniPanelService");
+        Object api = ((Optional<?>) pluginClass("OmniPanelServices").getMethod("get").invoke(null)).orElseThrow();
         assertEquals(17, ((java.util.Set<?>) service.getMethod("getPlayerActionIds").invoke(api)).size());
         assertEquals(Boolean.TRUE, service.getMethod("openAdvancedPlayerActions", Player.class, Player.class).invoke(api, host.getPlayer("Mod"), host.getPlayer("Steve")));
 
@@ -137,34 +124,30 @@ class CommandCoreTest {
         host.run("tick 40");
         host.run("quit Steve");
 
-        assertEquals(false, api("OmniPanelRuntimeAPI", "isFeatureEnabled", new Class<?>[]{Object.class, String.class}, host.getPlugin(), "kits"));
-        assertEquals(true, api("OmniPanelRuntimeAPI", "isFeatureEnabled", new Class<?>[]{Object.class, String.class}, host.getPlugin(), "homes"));
-        assertEquals(true, api("OmniPanelRuntimeAPI", "hasInventorySnapshot", new Class<?>[]{UUID.class}, steve));
-        assertEquals(false, api("OmniPanelRuntimeAPI", "hasEnderSnapshot", new Class<?>[]{UUID.class}, nobody));
-        assertEquals("Steve", api("OmniPanelAPI", "getKnownOfflineName", new Class<?>[]{UUID.class}, steve));
-        assertEquals("world|0.5|64.0|0.5|0.0|0.0", api("OmniPanelAPI", "getOfflineLogoutLocation", new Class<?>[]{UUID.class}, steve));
-        assertEquals(null, api("OmniPanelAPI", "getOfflineLogoutLocation", new Class<?>[]{UUID.class}, nobody));
-        assertTrue((Long) api("OmniPanelRuntimeAPI", "getPlaytimeSeconds", new Class<?>[]{UUID.class}, steve) >= 2L);
-        assertEquals(false, api("OmniPanelRuntimeAPI", "isMuted", new Class<?>[]{UUID.class}, steve));
-        assertEquals(true, api("OmniPanelAPI", "addRuntimePlayerReport", new Class<?>[]{UUID.class, String.class}, steve, "griefing"));
-        assertEquals(false, api("OmniPanelAPI", "addRuntimePlayerReport", new Class<?>[]{UUID.class, String.class}, steve, " "));
+        assertEquals(false, call("OmniPanelRuntimeAPI", "isFeatureEnabled", new Class<?>[]{Object.class, String.class}, host.getPlugin(), "kits"));
+        assertEquals(true, call("OmniPanelRuntimeAPI", "isFeatureEnabled", new Class<?>[]{Object.class, String.class}, host.getPlugin(), "homes"));
+        assertEquals(true, call("OmniPanelRuntimeAPI", "hasInventorySnapshot", new Class<?>[]{UUID.class}, steve));
+        assertEquals(false, call("OmniPanelRuntimeAPI", "hasEnderSnapshot", new Class<?>[]{UUID.class}, nobody));
+        assertEquals("Steve", call("OmniPanelAPI", "getKnownOfflineName", new Class<?>[]{UUID.class}, steve));
+        assertEquals("world|0.5|64.0|0.5|0.0|0.0", call("OmniPanelAPI", "getOfflineLogoutLocation", new Class<?>[]{UUID.class}, steve));
+        assertEquals(null, call("OmniPanelAPI", "getOfflineLogoutLocation", new Class<?>[]{UUID.class}, nobody));
+        assertTrue((Long) call("OmniPanelRuntimeAPI", "getPlaytimeSeconds", new Class<?>[]{UUID.class}, steve) >= 2L);
+        assertEquals(false, call("OmniPanelRuntimeAPI", "isMuted", new Class<?>[]{UUID.class}, steve));
+        assertEquals(true, call("OmniPanelAPI", "addRuntimePlayerReport", new Class<?>[]{UUID.class, String.class}, steve, "griefing"));
+        assertEquals(false, call("OmniPanelAPI", "addRuntimePlayerReport", new Class<?>[]{UUID.class, String.class}, steve, " "));
     }
 
     @Test
     void rankLabelsComeFromTheRankPlaceholder() throws Exception {
         Class<?>[] types = {Object.class, String.class};
-        assertEquals("Owner", api("OmniPanelAPI", "resolve", types, host.getPlayer("Alex"), "rank_plain"));
-        assertFalse("Owner".equals(api("OmniPanelAPI", "resolve", types, host.getPlayer("Steve"), "rank_plain")));
-    }
-
-    private Object api(String type, String method, Class<?>[] types, Object... args) throws Exception {
-        return host.getPlugin().getClass().getClassLoader().loadClass("yt.kingez341.omnipanel." + type).getMethod(method, types).invoke(null, args);
+        assertEquals("Owner", call("OmniPanelAPI", "resolve", types, host.getPlayer("Alex"), "rank_plain"));
+        assertFalse("Owner".equals(call("OmniPanelAPI", "resolve", types, host.getPlayer("Steve"), "rank_plain")));
     }
 
     /** The Command Center menu itself comes with the menus; its click hook is the first commit's own. */
     private List<String> commandCenterClick(String player, int slot) throws Exception {
         int start = host.output().size();
-        api("CommandCenterCore167", "handle", new Class<?>[]{Object.class, Object.class, int.class}, host.getPlugin(), host.getPlayer(player), slot);
+        call("CommandCenterCore167", "handle", new Class<?>[]{Object.class, Object.class, int.class}, host.getPlugin(), host.getPlayer(player), slot);
         List<String> all = host.output();
         return all.subList(start, all.size());
     }

@@ -26,24 +26,14 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** CommandStabilityRuntime's commands and listeners, through the host. */
-class CommandStabilityTest {
-    private Host host;
-    private File data;
-
+class CommandStabilityTest extends HostTest {
     @BeforeEach
-    void start() throws Exception {
-        host = Host.start(new File("classes"), Files.createTempDirectory("omnipanel-csr").toFile());
-        data = host.getPlugin().getDataFolder();
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
+    void startAlone() {
+        host = Host.start(new File("classes"), dir);
     }
 
     @Test
@@ -129,7 +119,7 @@ class CommandStabilityTest {
         host.run("join Alex op");
         host.run("setblock 0 63 0 STONE");
         host.run("Alex /sit");
-        Field seats = Class.forName("yt.kingez341.omnipanel.Core159Support", true, host.getPlugin().getClass().getClassLoader()).getDeclaredField("SITTING_ENTITIES");
+        Field seats = pluginClass("Core159Support").getDeclaredField("SITTING_ENTITIES");
         seats.setAccessible(true);
         Entity seat = (Entity) ((Map<?, ?>) seats.get(null)).get(host.getPlayer("Alex").getUniqueId());
         assertTrue(seat instanceof ArmorStand && seat.isValid(), String.valueOf(seat));

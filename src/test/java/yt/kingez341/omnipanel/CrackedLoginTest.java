@@ -10,7 +10,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.internet.MimeMessage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -18,32 +17,24 @@ import java.util.regex.Pattern;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.craftbukkit.Host;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The cracked-login commands, the login mail to an SMTP server on loopback, and the welcome on join and on entering a region, through the host. */
-class CrackedLoginTest {
+class CrackedLoginTest extends HostTest {
     @RegisterExtension
     static final GreenMailExtension MAIL = new GreenMailExtension(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
 
-    private Host host;
-
     @BeforeEach
-    void start() throws Exception {
-        host = Host.start(new File("classes"), Files.createTempDirectory("omnipanel-login").toFile());
+    void startWithMail() {
+        host = Host.start(new File("classes"), dir);
         FileConfiguration config = host.getPlugin().getConfig();
         config.set("cracked-login.email.smtp.enabled", true);
         config.set("cracked-login.email.smtp.host", "127.0.0.1");
         config.set("cracked-login.email.smtp.port", MAIL.getSmtp().getPort());
         config.set("cracked-login.email.smtp.from", "omnipanel@example.com");
         config.set("cracked-login.email.smtp.starttls", false);
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
     }
 
     private boolean says(String line, String expected) {

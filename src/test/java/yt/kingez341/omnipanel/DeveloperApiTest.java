@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -22,52 +21,29 @@ import org.bukkit.craftbukkit.Host;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.plugin.Plugin;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The API for other plug-ins, through the host with the example addon (stubs/example-addon, built into
  * target/example-addon) loaded after OmniPanel: its connection, buttons, alert, key, item rule and season-reset provider.
  */
-class DeveloperApiTest {
+class DeveloperApiTest extends HostTest {
     private static final String ARENA = "arena=arena|world|0|60|0|20|80|20|10|Arena|false|false|true|true|false|false|true|true|false\n";
-    private Host host;
-    private File data;
 
-    private void start(String config, String regions, String extraFlags) throws Exception {
-        File server = Files.createTempDirectory("omnipanel-api").toFile();
-        data = new File(server, "plugins/OmniPanel");
-        data.mkdirs();
+    private void startWithAddon(String config, String regions, String extraFlags) throws Exception {
         Files.writeString(new File(data, "config.yml").toPath(), config);
         Files.writeString(new File(data, "regions.properties").toPath(), regions);
         Files.writeString(new File(data, "region-extra-flags.properties").toPath(), extraFlags);
-        host = Host.start(new File("classes"), server, "example-addon");
+        host = Host.start(new File("classes"), dir, "example-addon");
         host.run("join Alex op");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
     }
 
     private Plugin addon() {
         return host.getServer().getPluginManager().getPlugin("OmniPanelExampleAddon");
     }
 
-    private Class<?> type(String name) throws Exception {
-        return host.getPlugin().getClass().getClassLoader().loadClass("yt.kingez341.omnipanel." + name);
-    }
-
-    /** Calls a public method of the plug-in's class (static when target is null) by name and argument count. */
-    private Object call(String className, Object target, String name, Object... args) throws Exception {
-        for (Method method : type(className).getMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) return method.invoke(target, args);
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     private Object service() throws Exception {
-        return host.getServer().getServicesManager().load(type("OmniPanelService"));
+        return host.getServer().getServicesManager().load(pluginClass("OmniPanelService"));
     }
 
     private String slotName(int slot) {
@@ -77,7 +53,7 @@ class DeveloperApiTest {
 
     @Test
     void addonConnectsAndAWriteOutsideItsCapabilitiesIsRefused() throws Exception {
-        start("", ARENA, "");
+        startWithAddon("", ARENA, "");
         assertTrue(host.output().contains("[INFO] [OmniPanelExampleAddon] CONNECTED: Connected to OmniPanel Developer API v4.5.0 through Bukkit ServicesManager."));
         Object write = call("OmniPanelService", service(), "setRegionFlagDetailed", addon(), "arena", "pvp", true);
         assertEquals("MISSING_CAPABILITY", call("OmniPanelService$MutationResult", write, "status").toString());
@@ -88,7 +64,7 @@ class DeveloperApiTest {
 
     @Test
     void apiConnectionsMenuListsTheAddon() throws Exception {
-        start("", "", "");
+        startWithAddon("", "", "");
         host.run("Alex /panel");
         host.run("tick 12");
         assertEquals("§bAPI Connections", slotName(52));
@@ -100,7 +76,7 @@ class DeveloperApiTest {
 
     @Test
     void addonButtonsShowInTheMainPanelAndRunTheirCommandAndCallback() throws Exception {
-        start("", ARENA, "");
+        startWithAddon("", ARENA, "");
         host.run("Alex tp 5 65 5");
         host.run("Alex /panel");
         host.run("tick 12");
@@ -115,7 +91,7 @@ class DeveloperApiTest {
 
     @Test
     void addonAlertReachesTheAlertCenter() throws Exception {
-        start("", "", "");
+        startWithAddon("", "", "");
         host.run("Alex /panel");
         host.run("tick 12");
         List<String> center = host.run("Alex click 32");
@@ -126,7 +102,7 @@ class DeveloperApiTest {
 
     @Test
     void developerApiTakesTheGeneratedKeyAndRefusesAWrongOne() throws Exception {
-        start("", "", "");
+        startWithAddon("", "", "");
         String key = host.getPlugin().getConfig().getString("api.key");
         assertTrue(key.matches("omni_[0-9a-f]{64}"), key);
         assertTrue(Files.readString(new File(data, "api-key.txt").toPath()).endsWith("\n\n" + key + "\n"));
@@ -139,8 +115,8 @@ class DeveloperApiTest {
 
     @Test
     void sweepMarksASilentAddonAndAStoppedOneLeavesThePanel() throws Exception {
-        start("api:\n  connections:\n    require-heartbeat: true\n", "", "");
-        Field addons = type("OmniPanelAddonRuntime").getDeclaredField("ADDONS");
+        startWithAddon("api:\n  connections:\n    require-heartbeat: true\n", "", "");
+        Field addons = pluginClass("OmniPanelAddonRuntime").getDeclaredField("ADDONS");
         addons.setAccessible(true);
         Object connection = ((Map<?, ?>) addons.get(null)).get("omnipanelexampleaddon");
         Field heartbeat = connection.getClass().getDeclaredField("lastHeartbeat");
@@ -159,7 +135,7 @@ class DeveloperApiTest {
 
     @Test
     void staticApiReadsAndWritesARegionFlagByFlagAndRegion() throws Exception {
-        start("", ARENA, "arena.no_flight=true\n");
+        startWithAddon("", ARENA, "arena.no_flight=true\n");
         assertTrue((Boolean) call("OmniPanelAPI", null, "getRuntimeRegionFlag", "no_flight", "arena"));
         assertTrue((Boolean) call("OmniPanelAPI", null, "setRuntimeRegionFlag", "no_flight", "arena", false));
         assertFalse((Boolean) call("OmniPanelRuntimeAPI", null, "getRuntimeRegionFlag", "arena", "no_flight"));
@@ -167,7 +143,7 @@ class DeveloperApiTest {
 
     @Test
     void protectedItemRuleKeepsALobbyItemThatIsNotKeptOtherwise() throws Exception {
-        start("lobby-items:\n  preserve-gained-items: false\n", "lobby=lobby|world|0|60|0|20|80|20|10|Lobby\n", "lobby.lobby_items=true\n");
+        startWithAddon("lobby-items:\n  preserve-gained-items: false\n", "lobby=lobby|world|0|60|0|20|80|20|10|Lobby\n", "lobby.lobby_items=true\n");
         Player alex = host.getPlayer("Alex");
         host.run("Alex tp 5 65 5");
         host.run("tick 3");
@@ -182,10 +158,10 @@ class DeveloperApiTest {
 
     @Test
     void seasonResetRunsTheAddonsProvider() throws Exception {
-        start("", "", "");
-        Class<?> api = host.getPlugin().getClass().getClassLoader().loadClass("yt.kingez341.omnipanel.api.season.SeasonResetApi");
+        startWithAddon("", "", "");
+        Class<?> api = pluginClass("api.season.SeasonResetApi");
         assertEquals(Set.of("example-addon"), api.getMethod("providerIds").invoke(null));
-        Class<?> contextType = api.getClassLoader().loadClass("yt.kingez341.omnipanel.api.season.SeasonResetContext");
+        Class<?> contextType = pluginClass("api.season.SeasonResetContext");
         Object context = contextType.getConstructors()[0].newInstance(UUID.randomUUID(), Instant.now(), null, "Alex",
                 List.of(host.getPlayer("Alex").getUniqueId()), "default", 0.0, Path.of("."));
         Object results = ((CompletionStage<?>) call("SeasonResetService", null, "reset", context)).toCompletableFuture().get();

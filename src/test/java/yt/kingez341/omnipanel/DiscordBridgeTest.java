@@ -11,17 +11,14 @@ import java.util.Set;
 
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.craftbukkit.DiscordRestStandIn;
-import org.bukkit.craftbukkit.Host;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The Discord bridge through the stand-in host, against the Discord REST stand-in on loopback. */
-class DiscordBridgeTest {
+class DiscordBridgeTest extends HostTest {
     private static final String BOB = "555000000000000001";
     private DiscordRestStandIn discord;
-    private Host host;
-    private File data;
 
     @BeforeEach
     void startDiscord() throws Exception {
@@ -29,24 +26,19 @@ class DiscordBridgeTest {
     }
 
     @AfterEach
+    @Override
     void stop() {
-        if (host != null) host.stop();
+        super.stop();
         discord.stop();
     }
 
     /** Starts the host with the bridge on (chat 1001, commands 1002, console 1003); files are name, content pairs. */
-    private void start(String bridgeSettings, String... files) throws Exception {
-        File server = Files.createTempDirectory("omnipanel-discord").toFile();
-        data = new File(server, "plugins/OmniPanel");
-        data.mkdirs();
-        Files.writeString(new File(data, "config.yml").toPath(), "automod:\n  blocked-words: [badword]\n"
+    private void startBridge(String bridgeSettings, String... files) throws Exception {
+        for (int i = 0; i < files.length; i += 2) Files.writeString(new File(data, files[i]).toPath(), files[i + 1]);
+        startWithConfig("automod:\n  blocked-words: [badword]\n"
                 + "integrations:\n  discord-bridge:\n    enabled: true\n    api-base: " + discord.base() + "\n    bot-token: tok\n"
                 + "    chat-channel-id: '1001'\n    command-channel-id: '1002'\n    console-channel-id: '1003'\n    guild-id: '77'\n"
                 + bridgeSettings);
-        for (int i = 0; i < files.length; i += 2) Files.writeString(new File(data, files[i]).toPath(), files[i + 1]);
-        host = Host.start(new File("classes"), server);
-        host.run("join Alex op");
-        host.run("join Steve");
     }
 
     private static String uuid(String name) {
@@ -57,13 +49,9 @@ class DiscordBridgeTest {
         return discord.messages(channel).stream().map(DiscordRestStandIn.Message::content).toList();
     }
 
-    private boolean says(List<String> out, String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
-    }
-
     @Test
     void discordChatIsMirroredIntoTheGame() throws Exception {
-        start("");
+        startBridge("");
         discord.say("1001", BOB, "Bob", "hello from discord");
         assertTrue(says(host.run("tick 200"), "[broadcast] [Discord] Bob: hello from discord"));
         assertFalse(says(host.run("tick 200"), "hello from discord"));
@@ -71,7 +59,7 @@ class DiscordBridgeTest {
 
     @Test
     void theBridgeIsStoppedAndStartedByCommand() throws Exception {
-        start("");
+        startBridge("");
         assertTrue(says(host.run("Alex /discordtheme stop"), "Discord bridge stopped and disabled."));
         discord.say("1001", BOB, "Bob", "while stopped");
         assertFalse(says(host.run("tick 200"), "while stopped"));
@@ -81,7 +69,7 @@ class DiscordBridgeTest {
 
     @Test
     void aBlockedWordIsDeletedAndTheLinkedPlayerMuted() throws Exception {
-        start("", "linked.properties", uuid("Steve") + "=" + BOB + "\n");
+        startBridge("", "linked.properties", uuid("Steve") + "=" + BOB + "\n");
         String id = discord.say("1001", BOB, "Bob", "you badword");
         List<String> out = host.run("tick 200");
         assertFalse(says(out, "badword"));
@@ -96,7 +84,7 @@ class DiscordBridgeTest {
     @Test
     void aLinkCodeLinksTheAccountAndTheRelayAnswers() throws Exception {
         long expiry = System.currentTimeMillis() + 600_000L;
-        start("", "discord-codes.properties", uuid("Alex") + "=Alex|ABC123|" + expiry + "\n");
+        startBridge("", "discord-codes.properties", uuid("Alex") + "=Alex|ABC123|" + expiry + "\n");
         for (String line : List.of("/link WRONG", "/link abc123", "/linkstatus", "/players", "/unlink", "/linkstatus")) {
             discord.say("1002", BOB, "Bob", line);
         }
@@ -113,7 +101,7 @@ class DiscordBridgeTest {
 
     @Test
     void syncRolesGivesALinkedOwnerTheRoleOfTheirRank() throws Exception {
-        start("    role-sync-enabled: true\n", "linked.properties", uuid("Alex") + "=" + BOB + "\n");
+        startBridge("    role-sync-enabled: true\n", "linked.properties", uuid("Alex") + "=" + BOB + "\n");
         String role = discord.createRole("77", "Owner");
         discord.say("1002", "555000000000000002", "Eve", "/syncroles");
         discord.say("1002", BOB, "Bob", "/syncroles");
@@ -125,7 +113,7 @@ class DiscordBridgeTest {
 
     @Test
     void moduleModeReadsTheInboxAndWritesTheOutbox() throws Exception {
-        start("    module-mode:\n      enabled: true\n");
+        startBridge("    module-mode:\n      enabled: true\n");
         File folder = new File(data, "discord-module");
         folder.mkdirs();
         Files.writeString(new File(folder, "inbox.queue").toPath(),
@@ -138,7 +126,7 @@ class DiscordBridgeTest {
 
     @Test
     void aJailNoticeReachesTheConsoleChannel() throws Exception {
-        start("");
+        startBridge("");
         for (String line : List.of("Alex /punish Steve", "Alex click 15", "Alex click 10", "Alex click 11")) {
             host.run(line);
             host.run("tick 12");
@@ -149,7 +137,7 @@ class DiscordBridgeTest {
 
     @Test
     void aStaffNoticeReachesTheConsoleChannel() throws Exception {
-        start("");
+        startBridge("");
         host.run("setblock 5 64 5 CHEST");
         host.run("Alex /steal scanner");
         host.run("Alex use 5 64 5");

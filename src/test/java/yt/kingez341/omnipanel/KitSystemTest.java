@@ -5,29 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.Material;
-import org.bukkit.craftbukkit.Host;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Kits through the host: the manager, /kits, preview, claim and its refusals, the first-join kit, the API. */
-class KitSystemTest {
-    private Host host;
-    private File dir;
-
+class KitSystemTest extends HostTest {
     @BeforeEach
-    void start() throws Exception {
-        dir = Files.createTempDirectory("omnipanel-kits").toFile();
-        host = Host.start(new File("classes"), dir);
-        host.run("join Alex op");
-        host.run("join Steve");
+    void startWithTwoKits() throws Exception {
+        start();
         assertFalse((Boolean) api("openKitManager", host.getPlayer("Steve")));
         assertTrue((Boolean) api("openKitManager", host.getPlayer("Alex")));
         host.run("Alex give DIAMOND 3");
@@ -37,22 +27,13 @@ class KitSystemTest {
         assertTrue(create("vip | 0 | 1 | kits.vip").contains("[Alex] Created the kit vip with 2 item stack(s)."));
     }
 
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
     private List<String> create(String reply) {
         host.run("Alex click 49");
         return host.run("Alex chat " + reply);
     }
 
     private Object api(String name, Object... args) throws Exception {
-        for (Method method : host.getPlugin().getClass().getClassLoader()
-                .loadClass("yt.kingez341.omnipanel.OmniPanelRuntimeAPI").getMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) return method.invoke(null, args);
-        }
-        throw new NoSuchMethodException(name);
+        return call("OmniPanelRuntimeAPI", null, name, args);
     }
 
     private int count(String player, Material material) {

@@ -9,28 +9,17 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.craftbukkit.Host;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The panel menus from /panel: sections, sub-menus, confirmations and the hooks joined to them. */
-class PanelMenusTest {
-    private Host host;
-
+class PanelMenusTest extends HostTest {
     @BeforeEach
-    void start() throws Exception {
-        host = Host.start(new File("classes"), Files.createTempDirectory("omnipanel-menus").toFile());
-        host.run("join Alex op");
-        host.run("join Steve");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
+    void startWithPlayers() {
+        start();
     }
 
     /** Plays the line, lets the row transition finish and returns the title of the menu it opened ("" if none). */

@@ -4,46 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.craftbukkit.Host;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The player commands OmniPanelPlugin$PanelCommand routes to the plug-in, typed through the stand-in host. */
-class PlayerCommandsTest {
-    private Host host;
-
-    private Host start(String config) throws Exception {
-        File server = Files.createTempDirectory("omnipanel-commands").toFile();
-        File data = new File(server, "plugins/OmniPanel");
-        data.mkdirs();
-        Files.writeString(new File(data, "config.yml").toPath(), config);
-        host = Host.start(new File("classes"), server);
-        host.run("join Alex op");
-        host.run("join Steve");
-        return host;
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
-    private boolean says(List<String> out, String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
-    }
-
+class PlayerCommandsTest extends HostTest {
     @Test
     void homesAreSetListedUsedAndDeleted() throws Exception {
-        start("");
+        startWithConfig("");
         host.run("Alex tp 10 64 10");
         host.run("Alex /sethome");
         host.run("Alex tp 20 70 -5");
@@ -61,7 +35,7 @@ class PlayerCommandsTest {
 
     @Test
     void teleportRequestsAreAcceptedDeniedAndAutoAccepted() throws Exception {
-        start("");
+        startWithConfig("");
         host.run("join Kai");
         host.run("Steve tp 100 64 100");
         assertTrue(says(host.run("Alex /tpa Steve"), "[Steve] [TPA] Alex wants to teleport to you. [ACCEPT] [DENY]"));
@@ -82,7 +56,7 @@ class PlayerCommandsTest {
 
     @Test
     void rtpLandsOnASafeBlockThenWaitsItsCooldown() throws Exception {
-        start("");
+        startWithConfig("");
         host.getServer().getWorld("world").getWorldBorder().setSize(5);
         for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) host.run("setblock " + x + " 64 " + z + " GRASS_BLOCK");
         assertTrue(says(host.run("Alex /rtp"), "11=GRASS_BLOCK \"Overworld\"; 13=NETHERRACK \"Nether\"; 15=END_STONE \"The End\""));
@@ -98,7 +72,7 @@ class PlayerCommandsTest {
 
     @Test
     void adminRoutesSpawnBroadcastAndHelp() throws Exception {
-        start("");
+        startWithConfig("");
         assertTrue(says(host.run("Alex /spawnmob zombie 2"), "Spawned 2 zombie"));
         assertTrue(says(host.run("Alex /hostilekill"), "Killed 2 hostile mob(s)"));
         assertTrue(says(host.run("Alex /spawnmob dragonx"), "Use /spawnmob <mob> [amount]."));
@@ -110,7 +84,7 @@ class PlayerCommandsTest {
 
     @Test
     void caseNotesGoToTheTimelineAndToWatchers() throws Exception {
-        start("");
+        startWithConfig("");
         host.run("Alex /watch Steve");
         assertTrue(says(host.run("Alex /case Steve griefed spawn"), "[Alex] [Watch] Steve case by Alex: griefed spawn"));
         assertTrue(says(host.run("Alex /timeline Steve"), "case by Alex: griefed spawn"));
@@ -126,7 +100,7 @@ class PlayerCommandsTest {
 
     @Test
     void playerToolsAndSavedLocations() throws Exception {
-        start("");
+        startWithConfig("");
         host.run("Alex /flyspeed 5");
         assertEquals(0.5F, host.getPlayer("Alex").getFlySpeed());
         assertTrue(says(host.run("Alex /flyspeed 11"), "Use /flyspeed <0-10>."));
@@ -154,7 +128,7 @@ class PlayerCommandsTest {
 
     @Test
     void staffModeStaffChatLinksAndReload() throws Exception {
-        start("");
+        startWithConfig("");
         Player alex = host.getPlayer("Alex");
         host.run("Alex /staffmode");
         assertFalse(host.getPlayer("Steve").canSee(alex));

@@ -8,42 +8,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.bukkit.craftbukkit.Host;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** LIVE, AFK and EARTHQUAKE: the presence commands, their badges and the presence task, through the stand-in host. */
-class PresenceTest {
-    private Host host;
-    private File data;
-
-    private void start(String config, String... standIns) throws Exception {
-        File server = Files.createTempDirectory("omnipanel-presence").toFile();
-        data = new File(server, "plugins/OmniPanel");
-        data.mkdirs();
-        Files.writeString(new File(data, "config.yml").toPath(), config);
-        host = Host.start(new File("classes"), server, standIns);
-        host.run("join Alex op");
-        host.run("join Steve");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
-    private static boolean says(List<String> out, String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
-    }
-
+class PresenceTest extends HostTest {
     private String badges() throws Exception {
         return Files.readString(new File(data, "multi-ranks.properties").toPath());
     }
 
     @Test
     void liveAnnouncesAnAllowedStreamOncePerCooldown() throws Exception {
-        start("live-rank:\n  allowed-hosts: [youtube.com]\n");
+        startWithConfig("live-rank:\n  allowed-hosts: [youtube.com]\n");
         host.run("perm Steve omnipanel.live");
         assertTrue(says(host.run("Steve /live https://evil.example/stream"), "[Steve] That livestream host is not allowed"));
         List<String> out = host.run("Steve /live https://www.youtube.com/watch come on in");
@@ -58,7 +34,7 @@ class PresenceTest {
 
     @Test
     void afkTogglesTheBadgeAndPlaysTheDisc() throws Exception {
-        start("");
+        startWithConfig("");
         assertTrue(says(host.run("Steve /afk"), "[Steve] You do not have permission to use /afk."));
         host.run("perm Steve omnipanel.afk");
         List<String> out = host.run("Steve /afk");
@@ -72,7 +48,7 @@ class PresenceTest {
 
     @Test
     void thePresenceTaskKeepsAfkPlayersFromIdling() throws Exception {
-        start("");
+        startWithConfig("");
         host.run("Alex /afk");
         host.run("tick 100");
         // The task ran at tick 100, three ticks ago; Steve has idled since he joined.
@@ -82,8 +58,8 @@ class PresenceTest {
 
     @Test
     void presenceApiStartsRebroadcastsAndStopsLive() throws Exception {
-        start("");
-        Class<?> presence = Class.forName("yt.kingez341.omnipanel.PresenceSessionManager", true, host.getPlugin().getClass().getClassLoader());
+        startWithConfig("");
+        Class<?> presence = pluginClass("PresenceSessionManager");
         Object plugin = host.getPlugin();
         Player steve = host.getPlayer("Steve");
         assertEquals(true, presence.getMethod("startLiveAuthorized", Object.class, Player.class, String.class, String.class)
@@ -99,7 +75,7 @@ class PresenceTest {
 
     @Test
     void earthquakeBadgeRunsTheLuckPermsGroupCommands() throws Exception {
-        start("", "LuckPerms");
+        startWithConfig("", "LuckPerms");
         assertTrue(says(host.run("Steve /earthquake"), "[Steve] No permission. Missing omnipanel.earthquake."));
         List<String> out = host.run("Alex /earthquake Steve");
         assertTrue(says(out, "[console] [LP] Steve now inherits [earthquake]"));

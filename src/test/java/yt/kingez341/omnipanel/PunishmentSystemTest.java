@@ -11,41 +11,16 @@ import java.util.Map;
 
 import org.bukkit.Material;
 import org.bukkit.craftbukkit.CraftServer;
-import org.bukkit.craftbukkit.Host;
 import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Punishment X (/punish) and the plug-in's moderation state: bans, mutes, warns, jail, timeline. */
-class PunishmentSystemTest {
-    private File dir;
-    private File data;
-    private Host host;
-
-    @BeforeEach
-    void folders() throws Exception {
-        dir = Files.createTempDirectory("omnipanel-punish").toFile();
-        data = new File(dir, "plugins/OmniPanel");
-        data.mkdirs();
-    }
-
-    @AfterEach
-    void stop() {
-        if (host != null) host.stop();
-    }
-
-    private void start(String... standIns) {
-        host = Host.start(new File("classes"), dir, standIns);
-        host.run("join Alex op");
-        host.run("join Steve");
-    }
-
+class PunishmentSystemTest extends HostTest {
     private String opened(List<String> out, String title) {
         return out.stream().filter(l -> l.startsWith("[Alex] opened \"" + title)).findFirst().orElse("none in " + out);
     }
@@ -96,7 +71,7 @@ class PunishmentSystemTest {
         assertTrue(host.run("join Steve").stream().anyMatch(l -> l.startsWith("[Steve] kicked: You are banned")));
 
         // Command Center slot 1, the temp-ban timers (the Command Center menu itself comes with the panel menus).
-        Class<?> center = host.getPlugin().getClass().getClassLoader().loadClass("yt.kingez341.omnipanel.CommandCenterCore167");
+        Class<?> center = pluginClass("CommandCenterCore167");
         center.getMethod("handle", Object.class, Object.class, int.class).invoke(null, host.getPlugin(), host.getPlayer("Alex"), 1);
         List<String> lore = host.getPlayer("Alex").getOpenInventory().getTopInventory().getItem(0).getItemMeta().getLore();
         assertTrue(lore.stream().anyMatch(l -> l.contains("59m") && l.contains("left")), lore.toString());
@@ -172,7 +147,7 @@ class PunishmentSystemTest {
         assertTrue(host.run("Steve /spawn").stream().anyMatch(l -> l.startsWith("[Steve] You cannot use that command while jailed.")));
 
         // The panel's jail menu (holder id "jail") comes with the panel menus; JailAuthorityRuntime adds its buttons to it.
-        Class<?> holder = host.getPlugin().getClass().getClassLoader().loadClass("yt.kingez341.omnipanel.OmniPanelPlugin$MenuHolder");
+        Class<?> holder = pluginClass("OmniPanelPlugin$MenuHolder");
         var constructor = holder.getDeclaredConstructor(host.getPlugin().getClass(), String.class, int.class, String.class);
         constructor.setAccessible(true);
         host.getPlayer("Alex").openInventory(((InventoryHolder) constructor.newInstance(host.getPlugin(), "jail", 54, "Jail")).getInventory());
@@ -196,11 +171,10 @@ class PunishmentSystemTest {
     @Test
     void apiAndCommandCenterOpenPunishmentX() throws Exception {
         start();
-        ClassLoader loader = host.getPlugin().getClass().getClassLoader();
-        Class<?> api = loader.loadClass("yt.kingez341.omnipanel.OmniPanelRuntimeAPI");
+        Class<?> api = pluginClass("OmniPanelRuntimeAPI");
         assertEquals(List.of("ban", "tempban", "ipban", "mute", "warn", "jail", "unban"), List.copyOf((java.util.Set<?>) api.getMethod("getPunishmentXActions").invoke(null)));
         assertTrue(((java.util.Set<?>) api.getMethod("getKnownPlayerNames").invoke(null)).contains("Steve"));
-        assertEquals(true, loader.loadClass("yt.kingez341.omnipanel.CommandCenterCore167").getMethod("handle", Object.class, Object.class, int.class)
+        assertEquals(true, pluginClass("CommandCenterCore167").getMethod("handle", Object.class, Object.class, int.class)
                 .invoke(null, host.getPlugin(), host.getPlayer("Alex"), 0));
         assertTrue(host.output().stream().anyMatch(l -> l.startsWith("[Alex] opened \"Punishment X (1/1)\"")));
         assertEquals(false, api.getMethod("openPunishmentX", Object.class).invoke(null, host.getPlayer("Steve")));

@@ -12,36 +12,13 @@ import org.bukkit.Statistic;
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.craftbukkit.Host;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Rank visuals, the TAB list, join privacy and the %omnipanel_...% placeholders, through the stand-in host. */
-class RankVisualsTest {
-    private Host host;
-    private File data;
-
-    private void start(String config, String... standIns) throws Exception {
-        File server = Files.createTempDirectory("omnipanel-ranks").toFile();
-        data = new File(server, "plugins/OmniPanel");
-        data.mkdirs();
-        Files.writeString(new File(data, "config.yml").toPath(), config);
-        host = Host.start(new File("classes"), server, standIns);
-        host.run("join Alex op");
-        host.run("join Steve");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
-    private static boolean says(List<String> out, String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
-    }
-
+class RankVisualsTest extends HostTest {
     @Test
     void placeholdersResolveThroughPlaceholderApi() throws Exception {
-        start("", "PlaceholderAPI");
+        startWithConfig("", "PlaceholderAPI");
         CraftPlayer alex = host.getPlayer("Alex");
         alex.incrementStatistic(Statistic.PLAYER_KILLS, 2);
         alex.incrementStatistic(Statistic.MOB_KILLS, 3);
@@ -51,14 +28,14 @@ class RankVisualsTest {
         assertEquals(List.of("[papi] Owner|2|0|5|1|1m 0s|Overworld|Owner|"), host.run("papi Alex %omnipanel_rank_plain%|%omnipanel_online%"
                 + "|%omnipanel_ping%|%omnipanel_kills%|%omnipanel_deaths%|%omnipanel_playtime%|%omnipanel_world%|%omnipanel_multiranks_plain%|%omnipanel_nothing%"));
         // The API's own resolver leaves world and playtime to the plug-in, which asks CoreSystems175X.
-        Class<?> api = Class.forName("yt.kingez341.omnipanel.OmniPanelAPI", true, host.getPlugin().getClass().getClassLoader());
+        Class<?> api = pluginClass("OmniPanelAPI");
         assertEquals("Overworld", api.getMethod("resolve", Object.class, String.class).invoke(null, alex, "world"));
         assertEquals("1m", api.getMethod("resolve", Object.class, String.class).invoke(null, alex, "playtime"));
     }
 
     @Test
     void rankVisualsFollowLuckPermsAfterRank() throws Exception {
-        start("", "PlaceholderAPI", "LuckPerms");
+        startWithConfig("", "PlaceholderAPI", "LuckPerms");
         host.run("tick 50");
         // The first reconciliation stored each player's LuckPerms group; /rank sets off another at once.
         assertTrue(says(host.run("Alex /rank apply Steve vip"), "cleared stale OmniPanel rank for Steve: stored=default, current=vip"));
@@ -68,13 +45,10 @@ class RankVisualsTest {
 
     @Test
     void rankRefreshersStyleNamesAndDropRemovedMarkers() throws Exception {
-        File folder = Files.createTempDirectory("omnipanel-ranks").toFile();
-        data = new File(folder, "plugins/OmniPanel");
-        data.mkdirs();
         Files.writeString(new File(data, "rank-database.properties").toPath(), CraftServer.offlineUuid("Alex") + "=admin\n");
         File active = new File(data, "active-ranks.properties");
         Files.writeString(active.toPath(), "ghost=removed\\:vip\n");
-        host = Host.start(new File("classes"), folder);
+        host = Host.start(new File("classes"), dir);
         host.run("join Alex");
         host.run("tick 60");
         assertTrue(host.getPlayer("Alex").getDisplayName().startsWith("§c§lADMIN"), host.getPlayer("Alex").getDisplayName());
@@ -83,7 +57,7 @@ class RankVisualsTest {
 
     @Test
     void tabListComesFromTabYmlAndTabstatusIsForAdmins() throws Exception {
-        start("");
+        startWithConfig("");
         host.run("tick 5");
         CraftPlayer alex = host.getPlayer("Alex");
         assertTrue(alex.getPlayerListHeader().startsWith("§b§lYouTuberSMP"), alex.getPlayerListHeader());
@@ -97,7 +71,7 @@ class RankVisualsTest {
 
     @Test
     void hiddenStaffStayHiddenFromJoiningPlayers() throws Exception {
-        start("staff-mode:\n  join-message-format: '&a+ {player}'\n");
+        startWithConfig("staff-mode:\n  join-message-format: '&a+ {player}'\n");
         host.run("Alex /staffmode");
         assertTrue(says(host.run("join Bob"), "[broadcast] + Bob"));
         assertFalse(host.getPlayer("Bob").canSee(host.getPlayer("Alex")));

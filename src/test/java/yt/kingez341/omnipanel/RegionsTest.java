@@ -14,35 +14,24 @@ import org.bukkit.World;
 import org.bukkit.craftbukkit.Host;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The region store and what acts inside a region, through the host: the arena (0..20, 60..80, 0..20)
  * denies breaking and PvP by its record, and the other flags come from the flag files.
  */
-class RegionsTest {
+class RegionsTest extends HostTest {
     private static final String ARENA = "arena=arena|world|0|60|0|20|80|20|10|Arena|false|false|true|true|false|false|true|true|false\n";
-    private Host host;
 
-    private Host start(String regions, String extraFlags) throws Exception {
-        File server = Files.createTempDirectory("omnipanel-regions").toFile();
-        File data = new File(server, "plugins/OmniPanel");
-        data.mkdirs();
+    private void startWithRegions(String regions, String extraFlags) throws Exception {
         Files.writeString(new File(data, "regions.properties").toPath(), regions);
         Files.writeString(new File(data, "region-extra-flags.properties").toPath(), extraFlags);
-        host = Host.start(new File("classes"), server);
-        return host;
-    }
-
-    @AfterEach
-    void stop() {
-        if (host != null) host.stop();
+        host = Host.start(new File("classes"), dir);
     }
 
     @Test
     void entityGridFindsTheRegionByItsRecord() throws Exception {
-        start(ARENA, "");
+        startWithRegions(ARENA, "");
         host.run("join Alex");
         host.run("perm Alex omnipanel.entitygrid");
         host.run("Alex tp 5 65 5");
@@ -56,7 +45,7 @@ class RegionsTest {
 
     @Test
     void breakPvpAndPearlsAreRefusedInsideOnly() throws Exception {
-        start(ARENA, "arena.no_ender_pearls=true\n");
+        startWithRegions(ARENA, "arena.no_ender_pearls=true\n");
         World world = host.getServer().getWorlds().get(0);
         host.run("join Alex");
         host.run("join Bob");
@@ -83,7 +72,7 @@ class RegionsTest {
 
     @Test
     void commandLockBlocksEscapeCommandsInside() throws Exception {
-        start(ARENA, "");
+        startWithRegions(ARENA, "");
         host.run("join Alex");
         host.run("Alex tp 5 65 5");
         // What the region detail toggle writes; a lock set before the start is renamed to block_commands.
@@ -96,7 +85,7 @@ class RegionsTest {
 
     @Test
     void glidingIsCancelledInANoElytraRegion() throws Exception {
-        start(ARENA, "arena.no_elytra_flying=true\n");
+        startWithRegions(ARENA, "arena.no_elytra_flying=true\n");
         host.run("join Alex");
         host.run("Alex tp 5 65 5");
         host.run("Alex glide");
@@ -108,7 +97,7 @@ class RegionsTest {
 
     @Test
     void anElytraIsStoredInsideAndRestoredOutside() throws Exception {
-        start(ARENA, "arena.no_elytra_flying=true\n");
+        startWithRegions(ARENA, "arena.no_elytra_flying=true\n");
         host.run("join Alex");
         Player alex = host.getPlayer("Alex");
         alex.getInventory().setChestplate(new ItemStack(Material.ELYTRA));
@@ -123,7 +112,7 @@ class RegionsTest {
 
     @Test
     void lobbyItemsReplaceTheInventoryInsideALobbyRegion() throws Exception {
-        start("lobby=lobby|world|0|60|0|20|80|20|10|Lobby\n", "lobby.lobby_items=true\n");
+        startWithRegions("lobby=lobby|world|0|60|0|20|80|20|10|Lobby\n", "lobby.lobby_items=true\n");
         host.run("join Alex");
         host.run("Alex give DIRT 5");
         Player alex = host.getPlayer("Alex");
@@ -140,7 +129,7 @@ class RegionsTest {
 
     @Test
     void warpsAreSetListedUsedAndDeleted() throws Exception {
-        start("", "");
+        startWithRegions("", "");
         host.run("join Alex op");
         host.run("Alex tp 5 65 5");
         host.run("Alex /warp set one");

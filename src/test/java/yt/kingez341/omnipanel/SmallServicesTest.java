@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,30 +24,17 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Chat-colour names, the season-reset API, the Alert Center and the Admin Tools hotfix, through the host. */
-class SmallServicesTest {
-    private Host host;
+class SmallServicesTest extends HostTest {
     private ClassLoader loader;
 
     @BeforeEach
-    void start() throws Exception {
-        host = Host.start(new File("classes"), Files.createTempDirectory("omnipanel-small").toFile(), "PlaceholderAPI");
+    void startWithPlaceholderApi() {
+        host = Host.start(new File("classes"), dir, "PlaceholderAPI");
         loader = host.getPlugin().getClass().getClassLoader();
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
-    private Object call(String cls, String name, Class<?>[] types, Object... args) throws Exception {
-        Method method = Class.forName("yt.kingez341.omnipanel." + cls, true, loader).getDeclaredMethod(name, types);
-        method.setAccessible(true);
-        return method.invoke(null, args);
     }
 
     @Test
@@ -68,8 +54,8 @@ class SmallServicesTest {
 
     @Test
     void seasonResetApiListsAProviderAndRefusesDuplicatesAndNulls() throws Exception {
-        Class<?> providerType = Class.forName("yt.kingez341.omnipanel.api.season.SeasonResetProvider", true, loader);
-        Class<?> resultType = Class.forName("yt.kingez341.omnipanel.api.season.SeasonResetResult", true, loader);
+        Class<?> providerType = pluginClass("api.season.SeasonResetProvider");
+        Class<?> resultType = pluginClass("api.season.SeasonResetResult");
         List<String> calls = new ArrayList<>();
         InvocationHandler handler = (proxy, method, args) -> switch (method.getName()) {
             case "id" -> "example";
@@ -92,7 +78,7 @@ class SmallServicesTest {
         assertEquals(false, call("api.season.SeasonResetApi", "unregisterProvider", new Class<?>[]{Plugin.class, String.class}, host.getPlugin(), "example"));
 
         // The reset runs the provider's (default) preflight, then its reset, with the context given.
-        Object context = Class.forName("yt.kingez341.omnipanel.api.season.SeasonResetContext", true, loader).getConstructors()[0]
+        Object context = pluginClass("api.season.SeasonResetContext").getConstructors()[0]
                 .newInstance(UUID.randomUUID(), java.time.Instant.now(), null, "console", List.of(), "member", 0.0, Path.of("backup"));
         Object results = ((CompletionStage<?>) call("SeasonResetService", "reset", new Class<?>[]{context.getClass()}, context)).toCompletableFuture().get();
         assertEquals("[SeasonResetResult[success=true, affectedPlayers=2, message=done]]", results.toString());
@@ -111,8 +97,8 @@ class SmallServicesTest {
         call("EventSystem", "openForPanel", new Class<?>[]{Object.class}, alex);
         host.run("Alex click 46");
         host.run("Alex click 10");
-        Class<?> serviceType = Class.forName("yt.kingez341.omnipanel.OmniPanelService", true, loader);
-        Class<?> severity = Class.forName("yt.kingez341.omnipanel.OmniPanelService$AlertSeverity", true, loader);
+        Class<?> serviceType = pluginClass("OmniPanelService");
+        Class<?> severity = pluginClass("OmniPanelService$AlertSeverity");
         Object service = call("OmniPanelAddonRuntime", "getService", new Class<?>[0]);
         serviceType.getMethod("publishAlert", Plugin.class, severity, String.class, String.class, String.class).invoke(service,
                 host.getServer().getPluginManager().getPlugin("PlaceholderAPI"), severity.getEnumConstants()[3], "raid", "Raid at spawn", "lookout");

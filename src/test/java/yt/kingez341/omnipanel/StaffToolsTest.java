@@ -15,12 +15,10 @@ import java.util.zip.GZIPOutputStream;
 
 import org.bukkit.Material;
 import org.bukkit.craftbukkit.CraftServer;
-import org.bukkit.craftbukkit.Host;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.potion.PotionEffectType;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -28,33 +26,22 @@ import org.junit.jupiter.api.Test;
  * InvSee, Ender Storage, Staff Mode, Anti-Steal (with the UltimateEconomyPlus stand-in), Admin Tools and Player
  * Actions through the stand-in host.
  */
-class StaffToolsTest {
-    private File dir;
-    private Host host;
-
+class StaffToolsTest extends HostTest {
     @BeforeEach
-    void start() throws Exception {
-        dir = Files.createTempDirectory("omnipanel-staff").toFile();
+    void startWithTeams() throws Exception {
         File teams = new File(dir, "plugins/UltimateEconomyPlus/teams.yml");
         teams.getParentFile().mkdirs();
         Files.writeString(teams.toPath(), "red:\n  members: [Alex, Bob]\n  chest-access: true\n");
-        host = Host.start(new File("classes"), dir, "kingez341yt.plugin.UltimateEconomyPlus");
-        host.run("join Alex op");
-        host.run("join Steve");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
+        start("kingez341yt.plugin.UltimateEconomyPlus");
     }
 
     @Test
     void invseeEditsLiveAndOfflineInventories() throws Exception {
         host.run("Steve give DIAMOND 5");
-        assertTrue(has(host.run("Alex /invsee Steve"), "[Alex] opened \"InvSee Hub: Steve\""));
-        assertTrue(has(host.run("Alex click 11"), "[Alex] opened \"InvSee: Steve\" (45): 0=DIAMOND"));
+        assertTrue(says(host.run("Alex /invsee Steve"), "[Alex] opened \"InvSee Hub: Steve\""));
+        assertTrue(says(host.run("Alex click 11"), "[Alex] opened \"InvSee: Steve\" (45): 0=DIAMOND"));
         host.run("Alex click 0");
-        assertTrue(has(host.run("Alex close"), "Saved inspected inventory changes for Steve."));
+        assertTrue(says(host.run("Alex close"), "Saved inspected inventory changes for Steve."));
         assertNull(host.getPlayer("Steve").getInventory().getItem(0));
 
         File dat = new File(dir, "world/playerdata/" + CraftServer.offlineUuid("Notch") + ".dat");
@@ -70,14 +57,14 @@ class StaffToolsTest {
             }
             out.writeByte(0);
         }
-        assertTrue(has(host.run("Alex /invsee offline Notch"), "opened \"Offline Inv: Notch\" (45): 0=DIAMOND; 5=OAK_LOG"));
+        assertTrue(says(host.run("Alex /invsee offline Notch"), "opened \"Offline Inv: Notch\" (45): 0=DIAMOND; 5=OAK_LOG"));
         host.run("Alex click 0");
-        assertTrue(has(host.run("Alex close"), "Saved offline inventory playerdata for Notch."));
+        assertTrue(says(host.run("Alex close"), "Saved offline inventory playerdata for Notch."));
         assertTrue(new File(dat.getPath() + ".omnipanel-backup").isFile());
-        assertTrue(has(host.run("Alex /invsee offline Notch"), "opened \"Offline Inv: Notch\" (45): 5=OAK_LOG; 41="));
+        assertTrue(says(host.run("Alex /invsee offline Notch"), "opened \"Offline Inv: Notch\" (45): 5=OAK_LOG; 41="));
         host.run("Alex close");
-        assertTrue(has(host.run("Alex /invsee offline Ghost"), "No saved offline inventory found for Ghost."));
-        assertTrue(has(host.run("Steve /invsee Alex"), "[Steve] Only staff can use /invsee. Missing omnipanel.invsee."));
+        assertTrue(says(host.run("Alex /invsee offline Ghost"), "No saved offline inventory found for Ghost."));
+        assertTrue(says(host.run("Steve /invsee Alex"), "[Steve] Only staff can use /invsee. Missing omnipanel.invsee."));
     }
 
     @Test
@@ -94,7 +81,7 @@ class StaffToolsTest {
         await("[Steve] opened \"Ender Storage • Steve\" (54): 0=DIAMOND");
         assertEquals(Material.DIAMOND, host.getPlayer("Steve").getEnderChest().getItem(0).getType());
         host.run("Steve tp 40 65 40");
-        assertTrue(has(host.run("tick 20"), "[Steve] Ender Storage closed because you moved away from the chest."));
+        assertTrue(says(host.run("tick 20"), "[Steve] Ender Storage closed because you moved away from the chest."));
     }
 
     @Test
@@ -103,14 +90,14 @@ class StaffToolsTest {
         host.run("setblock 2 64 2 ENDER_CHEST");
         host.run("Steve use 2 64 2");
         await("[Steve] opened \"Ender Storage • Steve\"");
-        assertTrue(has(host.run("Alex /panel"), "45=ENDER_CHEST \"Advanced Ender Storage\""));
+        assertTrue(says(host.run("Alex /panel"), "45=ENDER_CHEST \"Advanced Ender Storage\""));
         host.run("tick 12");
-        assertTrue(has(host.run("Alex click 45"), "[Alex] opened \"OmniPanel • Ender Storage\" (27)"));
-        assertTrue(has(host.run("Alex click 12"), "Storage Browser [1/1]\" (54): 0=PLAYER_HEAD \"Alex\"; 1=PLAYER_HEAD \"Steve\""));
+        assertTrue(says(host.run("Alex click 45"), "[Alex] opened \"OmniPanel • Ender Storage\" (27)"));
+        assertTrue(says(host.run("Alex click 12"), "Storage Browser [1/1]\" (54): 0=PLAYER_HEAD \"Alex\"; 1=PLAYER_HEAD \"Steve\""));
         host.run("Alex click 45");
         host.run("Alex click 45");
-        assertTrue(has(host.run("Alex click 1"), "Click Steve again within 10 seconds to confirm Reset Storage."));
-        assertTrue(has(host.run("Alex click 1"), "Close that player's open Ender Storage before resetting it."));
+        assertTrue(says(host.run("Alex click 1"), "Click Steve again within 10 seconds to confirm Reset Storage."));
+        assertTrue(says(host.run("Alex click 1"), "Close that player's open Ender Storage before resetting it."));
         host.run("Steve close");
         host.run("Alex click 1");
         host.run("Alex click 1");
@@ -118,13 +105,13 @@ class StaffToolsTest {
         host.run("Alex click 50");
         await("[Alex] Created backup: ender-storage-");
         host.run("Alex click 49");
-        assertTrue(has(host.run("Alex click 22"), "[Alex] opened \"OmniPanel » Control Center\""));
+        assertTrue(says(host.run("Alex click 22"), "[Alex] opened \"OmniPanel » Control Center\""));
     }
 
     @Test
     void staffModeEffectsRunOnTheTimerAndTheStaffHubOpensTheirSettings() throws Exception {
-        assertTrue(has(host.run("/playerjoins maybe"), "[console] Use: /playerjoins <on|off|toggle|status>"));
-        assertTrue(has(host.run("/playerjoins off"), "[console] Player join/quit messages are now OFF."));
+        assertTrue(says(host.run("/playerjoins maybe"), "[console] Use: /playerjoins <on|off|toggle|status>"));
+        assertTrue(says(host.run("/playerjoins off"), "[console] Player join/quit messages are now OFF."));
         assertTrue(host.run("join Bob").stream().noneMatch(l -> l.contains("Bob joined the game")));
         Player alex = host.getPlayer("Alex");
         host.run("Alex /staffmode");
@@ -134,13 +121,13 @@ class StaffToolsTest {
         assertEquals(Material.ENDER_EYE, alex.getInventory().getItem(7).getType());
         host.run("Alex /panel");
         host.run("tick 12");
-        assertTrue(has(host.run("Alex click 12"), "41=ENDER_EYE \"Staff Mode Settings\""));
+        assertTrue(says(host.run("Alex click 12"), "41=ENDER_EYE \"Staff Mode Settings\""));
         host.run("tick 12");
         host.run("Alex click 41");
-        assertTrue(has(host.run("Alex click 10"), "10=FEATHER \"Automatic Flight\""));
+        assertTrue(says(host.run("Alex click 10"), "10=FEATHER \"Automatic Flight\""));
         assertTrue(Files.readString(new File(dir, "plugins/OmniPanel/staff-mode-settings.properties").toPath()).contains("features.auto-flight=false"));
         assertFalse(alex.getAllowFlight());
-        assertTrue(has(host.run("Alex click 22"), "Player join/quit messages can only be changed from the server console."));
+        assertTrue(says(host.run("Alex click 22"), "Player join/quit messages can only be changed from the server console."));
         host.run("Alex close");
         host.run("Alex /staffmode");
         host.run("tick 10");
@@ -152,17 +139,17 @@ class StaffToolsTest {
         host.run("join Bob");
         host.run("setblock 5 64 5 CHEST");
         host.run("Alex /steal wand");
-        assertTrue(has(host.run("Alex use 5 64 5"), "Selected unlocked container."));
-        assertTrue(has(host.run("Alex chat 4321"), "[Alex] Protected 1 container group(s)."));
-        assertTrue(has(host.run("Bob use 5 64 5"), "[Bob] opened \"Chest\""));
-        assertTrue(has(host.run("Steve use 5 64 5"), "[Steve] This container is locked by Alex."));
+        assertTrue(says(host.run("Alex use 5 64 5"), "Selected unlocked container."));
+        assertTrue(says(host.run("Alex chat 4321"), "[Alex] Protected 1 container group(s)."));
+        assertTrue(says(host.run("Bob use 5 64 5"), "[Bob] opened \"Chest\""));
+        assertTrue(says(host.run("Steve use 5 64 5"), "[Steve] This container is locked by Alex."));
         host.run("Steve chat 4321");
-        assertTrue(has(host.run("tick"), "[Steve] opened \"Chest\""));
+        assertTrue(says(host.run("tick"), "[Steve] opened \"Chest\""));
         host.run("join Carl");
         host.run("Carl use 5 64 5");
         for (int i = 0; i < 4; i++) host.run("Carl /steal unlock 0000");
-        assertTrue(has(host.run("Carl /steal unlock 0000"), "[Carl] Wrong PIN. Maximum attempts reached; keypad locked temporarily."));
-        assertTrue(has(host.run("Carl /steal unlock 4321"), "[Carl] Too many wrong PIN attempts. Try again in 120s."));
+        assertTrue(says(host.run("Carl /steal unlock 0000"), "[Carl] Wrong PIN. Maximum attempts reached; keypad locked temporarily."));
+        assertTrue(says(host.run("Carl /steal unlock 4321"), "[Carl] Too many wrong PIN attempts. Try again in 120s."));
     }
 
     @Test
@@ -170,10 +157,10 @@ class StaffToolsTest {
         host.run("join Bob");
         for (String name : new String[]{"Alex", "Bob"}) host.getPlayer(name).getInventory().setItemInMainHand(tool(Material.NETHERITE_SWORD, "Matrix Sword"));
         host.getPlayer("Steve").damage(1.0, host.getPlayer("Bob"));
-        assertTrue(has(host.output(), "[Bob] You do not have permission to use the Matrix Sword."));
+        assertTrue(says(host.output(), "[Bob] You do not have permission to use the Matrix Sword."));
         assertEquals(20.0, host.getPlayer("Steve").getHealth());
         host.getPlayer("Steve").damage(1.0, host.getPlayer("Alex"));
-        assertTrue(has(host.output(), "[broadcast] Steve died"));
+        assertTrue(says(host.output(), "[broadcast] Steve died"));
     }
 
     @Test
@@ -186,7 +173,7 @@ class StaffToolsTest {
         host.run("setblock 20 64 20 STONE");
         host.run("setblock 21 64 20 STONE");
         host.getPlayer("Steve").getInventory().setItemInMainHand(tool(Material.DIAMOND_PICKAXE, "Matrix Pickaxe"));
-        assertTrue(has(host.run("Steve break 20 64 20"), "[Steve] You do not have permission to use the Matrix Pickaxe."));
+        assertTrue(says(host.run("Steve break 20 64 20"), "[Steve] You do not have permission to use the Matrix Pickaxe."));
         assertEquals(Material.STONE, host.getServer().getWorlds().get(0).getBlockAt(21, 64, 20).getType());
     }
 
@@ -199,11 +186,11 @@ class StaffToolsTest {
             host.run("Alex click " + slot);
         }
         host.run("tick 12");
-        assertTrue(has(host.run("Alex click 10"), "[Alex] opened \"OmniPanel • Inspect Player\""));
-        assertTrue(has(host.run("Alex click 10"), "[Alex] opened \"Inventory • Steve\" (54): 0=DIAMOND"));
+        assertTrue(says(host.run("Alex click 10"), "[Alex] opened \"OmniPanel • Inspect Player\""));
+        assertTrue(says(host.run("Alex click 10"), "[Alex] opened \"Inventory • Steve\" (54): 0=DIAMOND"));
         host.run("Alex click 49");
-        assertTrue(has(host.run("Alex click 16"), "[Alex] Player Inspect • Steve"));
-        assertTrue(has(host.run("Alex click 45"), "[Alex] opened \"OmniPanel » Player Actions\""));
+        assertTrue(says(host.run("Alex click 16"), "[Alex] Player Inspect • Steve"));
+        assertTrue(says(host.run("Alex click 45"), "[Alex] opened \"OmniPanel » Player Actions\""));
         host.run("tick 12");
         host.run("Alex click 10");
         host.run("Alex click 12");
@@ -213,16 +200,12 @@ class StaffToolsTest {
         Method actions = api.getMethod("openAdvancedPlayerActions", Player.class, Player.class);
         Object service = host.getServer().getServicesManager().load(api);
         actions.invoke(service, host.getPlayer("Steve"), host.getPlayer("Alex"));
-        assertTrue(has(host.output(), "[Steve] You do not have permission to use advanced player actions."));
+        assertTrue(says(host.output(), "[Steve] You do not have permission to use advanced player actions."));
         host.getPlayer("Steve").setHealth(5.0);
         actions.invoke(service, host.getPlayer("Alex"), host.getPlayer("Steve"));
-        assertTrue(has(host.run("Alex click 14"), "[Alex] Successfully healed Steve."));
+        assertTrue(says(host.run("Alex click 14"), "[Alex] Successfully healed Steve."));
         assertEquals(20.0, host.getPlayer("Steve").getHealth());
-        assertTrue(has(host.run("Alex click 45"), "[Alex] opened \"OmniPanel » Player Actions\" (54): 4=PLAYER_HEAD \"Selected Target: Steve\""));
-    }
-
-    private Class<?> pluginClass(String name) throws ClassNotFoundException {
-        return Class.forName("yt.kingez341.omnipanel." + name, true, host.getPlugin().getClass().getClassLoader());
+        assertTrue(says(host.run("Alex click 45"), "[Alex] opened \"OmniPanel » Player Actions\" (54): 4=PLAYER_HEAD \"Selected Target: Steve\""));
     }
 
     private static ItemStack tool(Material material, String name) {
@@ -236,14 +219,10 @@ class StaffToolsTest {
 
     /** Ticks until a line with that text shows (database work runs on its own thread). */
     private void await(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !has(host.output(), text); i++) {
+        for (int i = 0; i < 100 && !says(host.output(), text); i++) {
             host.run("tick");
             Thread.sleep(50);
         }
-        assertTrue(has(host.output(), text), text + "\n" + String.join("\n", host.output()));
-    }
-
-    private static boolean has(List<String> lines, String text) {
-        return lines.stream().anyMatch(l -> l.contains(text));
+        assertTrue(says(host.output(), text), text + "\n" + String.join("\n", host.output()));
     }
 }

@@ -4,26 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.craftbukkit.Host;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The start through the stand-in host: plugin.yml, onEnable, the registration sequence, first commands. */
-class StartTest {
-    private Host host;
-
+class StartTest extends HostTest {
     @BeforeEach
-    void start() throws Exception {
-        host = Host.start(new File("classes"), Files.createTempDirectory("omnipanel-start").toFile());
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
+    void startAlone() {
+        host = Host.start(new File("classes"), dir);
     }
 
     @Test
