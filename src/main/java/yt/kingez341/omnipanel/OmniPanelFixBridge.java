@@ -171,7 +171,7 @@ public final class OmniPanelFixBridge {
                 if (!bounds.contains(x + 0.5D, z + 0.5D)) continue;
 
                 loadChunkAt(world, x, z);
-                final Object candidate = findSurfaceLocation(world, x, z, env);
+                final Object candidate = findSurfaceLocation(plugin, world, x, z, env);
                 // The surface is not checked again here because findSurfaceLocation only returns
                 // spots with solid ground and open feet and head.
                 if (isCandidateAllowed(plugin, candidate, nearBuffer, bounds, false)) return candidate;
@@ -603,7 +603,7 @@ public final class OmniPanelFixBridge {
         }
     }
 
-    private static Object findSurfaceLocation(final Object world, final int x, final int z, final String env) throws Exception {
+    private static Object findSurfaceLocation(final Object plugin, final Object world, final int x, final int z, final String env) throws Exception {
         // These defaults apply only when the world does not report its height limits.
         int minY = 0;
         int maxY = 320;
@@ -613,8 +613,8 @@ public final class OmniPanelFixBridge {
         if ("NETHER".equals(env)) {
             // preferredMax is clamped between minY+6 and maxY-5, so the feet and head checks stay
             // inside the world.
-            final int preferredMax = Math.max(minY + 6, Math.min(maxY - 5, intConfig(world, "rtp", "nether-max-safe-y", 120)));
-            final int roofReject = Math.max(preferredMax + 1, intConfig(world, "rtp", "nether-roof-reject-y", 126));
+            final int preferredMax = Math.max(minY + 6, Math.min(maxY - 5, intConfig(plugin, "rtp", "nether-max-safe-y", 120)));
+            final int roofReject = Math.max(preferredMax + 1, intConfig(plugin, "rtp", "nether-roof-reject-y", 126));
             // In the Nether the scan starts at preferredMax and moves downward. The first column
             // with solid ground below, which cannot be bedrock, and two open blocks above is used.
             for (int y = preferredMax; y >= minY + 2; y--) {
@@ -717,7 +717,7 @@ public final class OmniPanelFixBridge {
                 final int z = vz + RANDOM.nextInt(41) - 20;
                 if (!bounds.contains(x + 0.5D, z + 0.5D)) continue;
                 loadChunkAt(world, x, z);
-                final Object candidate = findSurfaceLocation(world, x, z, "NORMAL");
+                final Object candidate = findSurfaceLocation(plugin, world, x, z, "NORMAL");
                 if (isCandidateAllowed(plugin, candidate, nearBuffer, bounds, false)) return candidate;
             }
             return null;

@@ -71,6 +71,20 @@ class PlayerCommandsTest extends HostTest {
     }
 
     @Test
+    void netherRtpStartsItsScanAtTheConfiguredSafeHeight() throws Exception {
+        startWithConfig("");
+        // PerformanceOptimizer96 writes 120 at start; the owner's edit takes effect on /panel reload.
+        host.getPlugin().getConfig().set("rtp.nether-max-safe-y", 80);
+        host.getPlugin().saveConfig();
+        host.run("Alex /panel reload");
+        host.getServer().getWorld("world_nether").getWorldBorder().setSize(5);
+        for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) for (int y : new int[] {70, 100}) host.run("setblock " + x + " " + y + " " + z + " NETHERRACK world_nether");
+        host.run("Alex /rtp");
+        assertTrue(says(host.run("Alex click 13"), "Teleported to"));
+        assertEquals(71, host.getPlayer("Alex").getLocation().getBlockY());
+    }
+
+    @Test
     void adminRoutesSpawnBroadcastAndHelp() throws Exception {
         startWithConfig("");
         assertTrue(says(host.run("Alex /spawnmob zombie 2"), "Spawned 2 zombie"));
