@@ -1555,7 +1555,7 @@ public final class JailAuthorityRuntime implements Listener {
     * Shows only the two largest units. For example, 90,061,000 ms is 90,061 s, shown as "1d 1h".
     * Negative input is clamped to "0s".
     */
-   private static String formatDuration(long millis) {
+   static String formatDuration(long millis) {
       long seconds = Math.max(0L, millis / 1_000L);
       long days = seconds / 86_400L;
       long hours = (seconds % 86_400L) / 3_600L;

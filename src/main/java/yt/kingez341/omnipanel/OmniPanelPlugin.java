@@ -563,6 +563,15 @@ public final class OmniPanelPlugin extends JavaPlugin {
         return until != null && until > System.currentTimeMillis();
     }
 
+    /** Milliseconds left of the player's mute; 0 when not muted. */
+    long remainingMute(UUID id) {
+        return isMuted(id) ? mutedUntil.get(id) - System.currentTimeMillis() : 0L;
+    }
+
+    String formatDuration(Long millis) {
+        return JailAuthorityRuntime.formatDuration(millis);
+    }
+
     void saveMuteState() {
         saveExpiries(mutedUntil, "muted.properties");
     }
@@ -1217,6 +1226,15 @@ public final class OmniPanelPlugin extends JavaPlugin {
         public void onCommand(PlayerCommandPreprocessEvent event) {
             Boolean cancelled = OmniPanelFixBridge.tryBypassRuntimeCommand(OmniPanelPlugin.this, event);
             if (cancelled != null) event.setCancelled(cancelled);
+        }
+
+        /** A muted player's chat is held back; SourceFixSupport holds back the private-message commands. */
+        @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
+        public void onMutedChat(AsyncPlayerChatEvent event) {
+            UUID id = event.getPlayer().getUniqueId();
+            if (!isMuted(id)) return;
+            event.setCancelled(true);
+            event.getPlayer().sendMessage(color("&cYou are muted for another &f" + formatDuration(remainingMute(id)) + "&c."));
         }
 
         @EventHandler(ignoreCancelled = true)

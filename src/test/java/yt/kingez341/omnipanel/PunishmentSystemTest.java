@@ -89,6 +89,10 @@ class PunishmentSystemTest extends HostTest {
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[Alex] Punishment applied: Mute saved until")), String.join("\n", out));
         assertTrue(signEditCancelled());
         assertTrue(host.output().contains("[Steve] You are muted, so sign editing is blocked."));
+        List<String> chat = host.run("Steve chat hello");
+        assertFalse(chat.contains("[Alex] <Steve> hello"), String.join("\n", chat));
+        assertTrue(chat.stream().anyMatch(l -> l.startsWith("[Steve] You are muted for another ")), String.join("\n", chat));
+        assertTrue(host.run("Steve /msg Alex hi").stream().anyMatch(l -> l.endsWith("Private chat commands are blocked too.")));
         host.run("tick 20");
         assertFalse(host.getPlayer("Steve").hasPermission("voicechat.speak"));
         assertTrue(timeline().contains("mute by Alex"));
@@ -109,6 +113,7 @@ class PunishmentSystemTest extends HostTest {
         }
         assertTrue(host.run("Alex click 11").contains("[Alex] Unmuted Steve"));
         assertFalse(signEditCancelled());
+        assertTrue(host.run("Steve chat hello").contains("[Alex] <Steve> hello"));
     }
 
     @Test
