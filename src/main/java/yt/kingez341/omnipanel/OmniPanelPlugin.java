@@ -210,6 +210,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
             if (part[0].equals("jail")) jailedUntil.put(target, System.currentTimeMillis() + Long.parseLong(part[1]) * 1000L);
             else jailedUntil.remove(target);
             saveJailState();
+            appendTimeline(target, targetName(target), part[0], player.getName(), part[0].equals("jail") ? JailAuthorityRuntime.formatDuration(Long.parseLong(part[1]) * 1000L) : "Released from the panel");
             player.sendMessage(color((jailedUntil.containsKey(target) ? "&aJailed &f" : "&aReleased &f") + targetName(target)));
         }
         player.closeInventory();

@@ -112,6 +112,8 @@ class PanelMenusTest extends HostTest {
         open("Alex click 15");
         assertTrue(host.run("Alex click 11").contains("[Alex] Released Steve"));
         assertFalse(host.run("Steve /spawn").stream().anyMatch(l -> l.contains("jailed")));
+        List<String> timeline = host.run("Alex /timeline Steve");
+        assertTrue(timeline.stream().anyMatch(l -> l.contains("jail by Alex: 5m")) && timeline.stream().anyMatch(l -> l.contains("unjail by Alex")), String.join("\n", timeline));
         for (String line : toJailMenu) open(line);
         open("Alex click 25");
         assertTrue(host.run("Alex click 11").contains("[Steve] You have been permanently jailed by Alex. Reason: Permanent jail through OmniPanel"));
