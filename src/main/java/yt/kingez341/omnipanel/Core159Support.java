@@ -74,9 +74,13 @@ final class Core159Support implements Listener {
                     + " &7mute=&f" + cfg.getLong("automod.actions.mute-seconds", 3600L) + "s"));
             return true;
         }
-        // discordtheme has no branch in PanelCommand; SourceFixSupport serves it and calls this
-        // router first, which the flag answers with false.
-        if ("discordtheme".equals(command) && IN_DISCORD_ROUTE.get() == null) {
+        // discordtheme has no branch in PanelCommand, and its branch for discordpanel, discordbridge
+        // and discordautomod only prints their feature card: SourceFixSupport serves the theme and
+        // their start|stop|status|... (any sender) and calls this router first, which the flag
+        // answers with false.
+        boolean bridgeSwitch = ("discordpanel".equals(command) || "discordbridge".equals(command) || "discordautomod".equals(command))
+                && (args != null && args.length > 0 || !(sender instanceof Player));
+        if (("discordtheme".equals(command) || bridgeSwitch) && IN_DISCORD_ROUTE.get() == null) {
             IN_DISCORD_ROUTE.set(Boolean.TRUE);
             try { return SourceFixSupport.handlePanelCommand(plugin, sender, command, args); }
             finally { IN_DISCORD_ROUTE.remove(); }

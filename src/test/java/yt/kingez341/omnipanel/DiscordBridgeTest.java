@@ -60,11 +60,15 @@ class DiscordBridgeTest extends HostTest {
     @Test
     void theBridgeIsStoppedAndStartedByCommand() throws Exception {
         startBridge("");
-        assertTrue(says(host.run("Alex /discordtheme stop"), "Discord bridge stopped and disabled."));
+        assertTrue(says(host.run("Alex /discordbridge"), "OmniPanel DiscordSRV / Bridge"));
+        assertTrue(says(host.run("Alex /discordbridge stop"), "Discord bridge stopped and disabled."));
         discord.say("1001", BOB, "Bob", "while stopped");
         assertFalse(says(host.run("tick 200"), "while stopped"));
-        host.run("Alex /discordtheme start");
+        assertTrue(says(host.run("/discordpanel start"), "[console] Discord bridge enabled and started."));
         assertTrue(says(host.run("tick 200"), "[Discord] Bob: while stopped"));
+        host.run("Alex /discordtheme stop");
+        discord.say("1001", BOB, "Bob", "stopped again");
+        assertFalse(says(host.run("tick 200"), "stopped again"));
     }
 
     @Test
