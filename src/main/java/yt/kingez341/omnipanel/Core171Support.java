@@ -900,7 +900,8 @@ public final class Core171Support {
     /**
      * The file is read on every call. A value naming "false", "off" or "stopped" is never live,
      * even if it also says "live". Otherwise the value must contain "http", "live", "url" or
-     * "active". The UUID entry is tried before the name entry.
+     * "active". The UUID entry is tried before the name entry, then the stream URL that
+     * PresenceSessionManager keeps under url.<uuid> for the routed /live.
      */
     private static boolean isLiveActive(Object player) {
         try {
@@ -912,6 +913,7 @@ public final class Core171Support {
             try (FileInputStream in = new FileInputStream(file)) { props.load(in); }
             String raw = props.getProperty(uuid.toString());
             if (blank(raw)) raw = props.getProperty(name(player));
+            if (blank(raw)) raw = props.getProperty("url." + uuid);
             if (blank(raw)) return false;
             String lower = raw.toLowerCase(Locale.ROOT);
             if (lower.contains("false") || lower.contains("off") || lower.contains("stopped")) return false;

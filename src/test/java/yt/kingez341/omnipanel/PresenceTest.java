@@ -19,7 +19,7 @@ class PresenceTest extends HostTest {
 
     @Test
     void liveAnnouncesAnAllowedStreamOncePerCooldown() throws Exception {
-        startWithConfig("live-rank:\n  allowed-hosts: [youtube.com]\n");
+        startWithConfig("live-rank:\n  allowed-hosts: [youtube.com]\n", "PlaceholderAPI");
         host.run("perm Steve omnipanel.live");
         assertTrue(says(host.run("Steve /live https://evil.example/stream"), "[Steve] That livestream host is not allowed"));
         List<String> out = host.run("Steve /live https://www.youtube.com/watch come on in");
@@ -27,8 +27,10 @@ class PresenceTest extends HostTest {
         assertTrue(says(out, "[Alex] actionbar: LIVE • Steve is live"));
         assertTrue(says(out, "[Alex] sound: BLOCK_NOTE_BLOCK_PLING"));
         assertTrue(host.getPlayer("Steve").getPlayerListName().contains("LIVE"));
+        assertTrue(host.run("papi Steve [%omnipanel_live%]").contains("[papi] [§c§lLIVE]"));
         assertTrue(says(host.run("Steve /live stop"), "[Steve] Your LIVE badge was removed."));
         assertFalse(host.getPlayer("Steve").getPlayerListName().contains("LIVE"));
+        assertTrue(host.run("papi Steve [%omnipanel_live%]").contains("[papi] []"));
         assertTrue(says(host.run("Steve /live youtube.com/later"), "[Steve] You can announce another livestream in 59m"));
     }
 
