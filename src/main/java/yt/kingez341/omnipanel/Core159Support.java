@@ -65,6 +65,11 @@ final class Core159Support implements Listener {
             Bukkit.broadcastMessage(color(chatMuted ? "&cChat has been muted by &f" + from.getName() + "&c." : "&aChat has been unmuted by &f" + from.getName() + "&a."));
             return true;
         }
+        // The console's /broadcast, which Event Studio's preset commands run, takes the plug-in's own handler.
+        if ("broadcast".equals(command) && !(from instanceof Player) && owner instanceof OmniPanelPlugin panel) {
+            panel.handleBroadcastCommand(from, args == null ? new String[0] : args);
+            return true;
+        }
         if ("automod".equals(command)) {
             if (!hasAny(from, "omnipanel.automod", "omnipanel.lockbox.open.automod", "omnipanel.admin", "omnipanel.*")) { from.sendMessage(color("&cNo permission.")); return true; }
             if (!"status".equals(sub)) { from.sendMessage(color("&eUse: &f/automod status")); return true; }

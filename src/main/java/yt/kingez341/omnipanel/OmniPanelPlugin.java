@@ -1046,9 +1046,9 @@ public final class OmniPanelPlugin extends JavaPlugin {
         player.sendMessage(color("&aSpawned &f" + amount + " " + type.name().toLowerCase(Locale.ROOT) + "&a."));
     }
 
-    void handleBroadcastCommand(Player player, String[] args) {
+    void handleBroadcastCommand(CommandSender sender, String[] args) {
         if (args.length == 0) {
-            player.sendMessage(color("&cUse /broadcast <message>."));
+            sender.sendMessage(color("&cUse /broadcast <message>."));
             return;
         }
         OmniCompat.broadcastMessage(color("&8[&b&lBroadcast&8] &f" + String.join(" ", args)));

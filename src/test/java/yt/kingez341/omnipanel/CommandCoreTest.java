@@ -49,6 +49,8 @@ class CommandCoreTest extends HostTest {
         assertTrue(host.run("/automod").contains("[console] AutoMod | enabled=true blocked words=4 mute=3600s"));
         assertTrue(host.run("/automod purge").contains("[console] Use: /automod status"));
         assertTrue(host.run("/spawn").contains("[console] Only players can use that."));
+        assertTrue(host.run("/broadcast Drop Party started!").contains("[Steve] [Broadcast] Drop Party started!"));
+        assertTrue(host.run("/broadcast").contains("[console] Use /broadcast <message>."));
         assertTrue(host.run("Alex /discordtheme").contains("[Alex] Discord Bridge | enabled=false console=not set chat=not set"));
     }
 
