@@ -1815,7 +1815,7 @@ public final class SourceFixSupport {
         Object meta = invoke(item, "getItemMeta");
         if (meta != null) {
             try { invoke(meta, "setDisplayName", color(name)); } catch (Throwable ignored) {}
-            if (lore != null && lore.length > 0) { try { invoke(meta, "setLore", Arrays.asList(lore)); } catch (Throwable ignored) {} }
+            if (lore != null && lore.length > 0) { try { invoke(meta, "setLore", Arrays.stream(lore).map(SourceFixSupport::color).toList()); } catch (Throwable ignored) {} }
             try { invoke(item, "setItemMeta", meta); } catch (Throwable ignored) {}
         }
         return item;

@@ -126,6 +126,7 @@ class PanelMenusTest extends HostTest {
         host.run("Alex click 53");
         host.run("Alex tp 10 70 10");
         assertEquals("OmniPanel » Region Detail", open("Alex click 53"));
+        assertTrue(top("Alex").getItem(26).getItemMeta().getLore().stream().noneMatch(l -> l.contains("&")));
         open("Alex click 10");
         open("Alex click 22");
         assertEquals("OmniPanel » World Regions", open("Alex click 49"));
