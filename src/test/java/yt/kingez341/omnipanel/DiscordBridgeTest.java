@@ -89,17 +89,18 @@ class DiscordBridgeTest extends HostTest {
     void aLinkCodeLinksTheAccountAndTheRelayAnswers() throws Exception {
         long expiry = System.currentTimeMillis() + 600_000L;
         startBridge("", "discord-codes.properties", uuid("Alex") + "=Alex|ABC123|" + expiry + "\n");
-        for (String line : List.of("/link WRONG", "/link abc123", "/linkstatus", "/players", "/unlink", "/linkstatus")) {
+        for (String line : List.of("/link WRONG", "/link abc123", "/linkstatus", "/players", "/status", "/unlink", "/linkstatus")) {
             discord.say("1002", BOB, "Bob", line);
         }
         host.run("tick 200");
-        List<String> replies = texts("1002").subList(6, 12);
+        List<String> replies = texts("1002").subList(7, 14);
         assertEquals("Invalid link code. Generate a new code from the Minecraft Discord panel.", replies.get(0));
         assertEquals("✅ Linked Discord **Bob** to Minecraft **Alex**.", replies.get(1));
         assertTrue(replies.get(2).contains(uuid("Alex")));
         assertEquals("👥 **Online players (2)**: Alex, Steve", replies.get(3));
-        assertEquals("✅ Your Discord link was removed.", replies.get(4));
-        assertTrue(replies.get(5).startsWith("No Minecraft account is linked"));
+        assertTrue(replies.get(4).startsWith("✅ **OmniPanel Status**"), replies.get(4));
+        assertEquals("✅ Your Discord link was removed.", replies.get(5));
+        assertTrue(replies.get(6).startsWith("No Minecraft account is linked"));
         assertFalse(Files.readString(new File(data, "discord-codes.properties").toPath()).contains("ABC123"));
     }
 
