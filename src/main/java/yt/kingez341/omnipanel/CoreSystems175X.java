@@ -446,9 +446,12 @@ public final class CoreSystems175X implements Listener, CommandExecutor, TabComp
     void openMaintenance(Player player) {
         Inventory inv = Bukkit.createInventory((InventoryHolder) null, 27, color("&8OmniPanel &7» &eMaintenance Config"));
         inv.setItem(10, item(cfgBool("maintenance.enabled", false) ? Material.LIME_DYE : Material.GRAY_DYE, "&eMaintenance Mode", "&7Click to toggle.", "&7Currently: &f" + (cfgBool("maintenance.enabled", false) ? "ON" : "OFF")));
-        inv.setItem(12, item(Material.WRITABLE_BOOK, "&bReason", "&7Current: &f" + cfg("maintenance.reason", "Server updates"), "&7Use panel chat setup in main plugin."));
-        inv.setItem(14, item(Material.NAME_TAG, "&bDiscord Link", "&7Current: &f" + cfg("maintenance.discord", ""), "&7Use panel chat setup in main plugin."));
-        inv.setItem(16, item(Material.OAK_SIGN, "&bMOTD", "&7Line 1/2 are saved in config.yml."));
+        inv.setItem(12, item(Material.OAK_SIGN, "&bServer List Line 1", "&7Current: &f" + cfg("server-list.name", cfg("maintenance.motd.line-1", "&c&lMaintenance Mode")), "&7Click, then type it in chat."));
+        inv.setItem(13, item(Material.OAK_SIGN, "&bServer List Line 2", "&7Current: &f" + cfg("server-list.content", cfg("maintenance.motd.line-2", "&7Reason: &f{reason} &8| &b{discord}")), "&7Click, then type it in chat."));
+        inv.setItem(14, item(Material.WRITABLE_BOOK, "&bReason", "&7Current: &f" + cfg("maintenance.reason", "Server updates"), "&7Click, then type it in chat."));
+        inv.setItem(15, item(Material.NAME_TAG, "&bDiscord Link", "&7Current: &f" + cfg("maintenance.discord", ""), "&7Click, then type it in chat."));
+        inv.setItem(16, item(cfgBool("server-list.enabled", true) ? Material.LIME_DYE : Material.GRAY_DYE, "&bServer List", "&7Click to toggle.", "&7Currently: &f" + (cfgBool("server-list.enabled", true) ? "ON" : "OFF")));
+        inv.setItem(18, item(Material.SPYGLASS, "&bPreview", "&7Show both server list lines."));
         inv.setItem(26, item(Material.ARROW, "&aBack", "&7Return to Command Center."));
         PaperApiCompat.openInventory(player, inv);
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -11,6 +12,7 @@ import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -88,6 +90,24 @@ class CommandCoreTest extends HostTest {
         assertTrue(out.contains("[Alex] Lag Control removed 1 dropped items."), String.join("\n", out));
         assertFalse(plain.isValid());
         assertTrue(named.isValid());
+    }
+
+    @Test
+    void maintenanceButtonsSaveWhatTheirLabelsSayAndThePreviewShowsBothLines() throws Exception {
+        assertTrue(says(commandCenterClick("Alex", 20), "12=OAK_SIGN \"Server List Line 1\"; 13=OAK_SIGN \"Server List Line 2\"; 14=WRITABLE_BOOK \"Reason\"; "
+                + "15=NAME_TAG \"Discord Link\"; 16=LIME_DYE \"Server List\"; 18=SPYGLASS \"Preview\""));
+        String[][] edits = {{"12", "Line one"}, {"13", "Join {discord}"}, {"14", "Disk swap"}, {"15", "https://discord.gg/abc"}};
+        for (String[] edit : edits) {
+            host.run("Alex click " + edit[0]);
+            host.run("Alex chat " + edit[1]);
+            host.run("tick 2");
+        }
+        host.run("Alex click 16");
+        List<String> preview = host.run("Alex click 18");
+        assertTrue(preview.contains("[Alex] [Server List] Line 1: Line one") && preview.contains("[Alex] [Server List] Line 2: Join https://discord.gg/abc"), preview::toString);
+        YamlConfiguration saved = YamlConfiguration.loadConfiguration(new File(data, "config.yml"));
+        assertEquals(List.of("Line one", "Join {discord}", "Disk swap", "https://discord.gg/abc", false), List.of(saved.getString("server-list.name"),
+                saved.getString("server-list.content"), saved.getString("maintenance.reason"), saved.getString("maintenance.discord"), saved.getBoolean("server-list.enabled")));
     }
 
     @Test
