@@ -169,7 +169,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
         player.openInventory(inv);
     }
 
-    /** JailAuthorityRuntime adds slots 19, 20 and 25. */
+    /** JailAuthorityRuntime adds slots 19, 20 and 25; slot 22 sets the jail point. */
     private void openJailMenu(Player player) {
         UUID target = session(player).selectedTarget;
         if (target == null) {
@@ -179,6 +179,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
         Inventory inv = panelMenu("jail", 27, "&8OmniPanel &7» &cJail &f" + targetName(target));
         for (int i = 0; i < JAIL_SECONDS.length; i++) inv.setItem(10 + i, icon(Material.CLOCK, "&cJail for " + JAIL_TIMES[i]));
         inv.setItem(15, icon(Material.LIME_DYE, "&aRelease", "&7Release from jail."));
+        inv.setItem(22, icon(Material.LODESTONE, "&eSet Jail Point", "&7Where you stand becomes the jail point."));
         inv.setItem(26, icon(Material.ARROW, "&7Back"));
         player.openInventory(inv);
     }
@@ -347,6 +348,8 @@ public final class OmniPanelPlugin extends JavaPlugin {
                 } else if (slot == 15) {
                     session.confirmPayload = "unjail:" + session.selectedTarget;
                     openConfirm(player, "&7Release &f" + name + " &7from jail?");
+                } else if (slot == 22) {
+                    setJailPoint(player);
                 } else if (slot == 26) {
                     openPlayerActions(player, session.selectedTarget);
                 }
@@ -556,6 +559,20 @@ public final class OmniPanelPlugin extends JavaPlugin {
             }
         } catch (IOException | NumberFormatException e) {
             getLogger().warning("Could not read jail-location.txt: " + e.getMessage());
+        }
+    }
+
+    /** The staff member's block becomes jailLocation, saved to jail-location.txt as loadModerationState reads it. */
+    private void setJailPoint(Player player) {
+        Location here = player.getLocation();
+        String world = here.getWorld().getName();
+        jailLocation = new JailLocation(world, here.getBlockX() + .5, here.getBlockY(), here.getBlockZ() + .5);
+        try {
+            getDataFolder().mkdirs();
+            Files.writeString(new File(getDataFolder(), "jail-location.txt").toPath(), world + ";" + here.getBlockX() + ";" + here.getBlockY() + ";" + here.getBlockZ());
+            player.sendMessage(color("&aJail point set to &f" + world + " " + here.getBlockX() + " " + here.getBlockY() + " " + here.getBlockZ() + "&a."));
+        } catch (IOException e) {
+            getLogger().warning("Could not save jail-location.txt: " + e.getMessage());
         }
     }
 

@@ -120,6 +120,21 @@ class PanelMenusTest extends HostTest {
     }
 
     @Test
+    void theJailMenuSetsTheJailPointThatHoldsAJailedPlayerAfterARestart() {
+        host.run("Alex tp 50 64 50");
+        for (String line : new String[]{"Alex /panel", "Alex click 10", "Alex click 1", "Alex click 13"}) open(line);
+        assertTrue(host.run("Alex click 22").contains("[Alex] Jail point set to world 50 64 50."));
+        open("Alex click 10");
+        host.run("Alex click 11");
+        host.run("Steve tp 3 64 3");
+        assertEquals(50.5, host.getPlayer("Steve").getLocation().getX());
+        host.stop();
+        start();
+        host.run("tick 50");
+        assertEquals(50.5, host.getPlayer("Steve").getLocation().getZ());
+    }
+
+    @Test
     void worldRegionsCreateAndOpenARegionWhoseFlagsAreSaved() throws Exception {
         host.run("Alex tp 0 60 0");
         for (String line : new String[]{"Alex /panel", "Alex click 16", "Alex click 11"}) open(line);
