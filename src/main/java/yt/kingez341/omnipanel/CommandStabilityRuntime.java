@@ -1029,7 +1029,7 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
         return s.length() >= 6 && s.length() <= 120 && s.matches("^[a-z0-9._%+\\-]+@[a-z0-9.\\-]+\\.[a-z]{2,}$");
     }
 
-    private static String newCode(int len) {
+    static String newCode(int len) {
         // This alphabet has 32 characters with I, O, 0 and 1 left out; codes are always at least 4
         // characters.
         String chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"; StringBuilder out = new StringBuilder();

@@ -362,6 +362,8 @@ final class OmniPanelPlugin$PanelCommand implements CommandExecutor, org.bukkit.
         player.sendMessage(color("&9&lOmniPanel DiscordSRV / Bridge"));
         player.sendMessage(color("&7Upgraded buttons/features are active in the Discord panel config:"));
         player.sendMessage(color("&8• &bAccount Linking &7- link-code + /link support"));
+        String code = plugin.newDiscordLinkCode(player);
+        player.sendMessage(color("&7   Your link code: &f" + code + " &7- post &f/link " + code + " &7in the Discord command channel."));
         player.sendMessage(color("&8• &cAutoMod Shield &7- filters Discord before Minecraft broadcast"));
         player.sendMessage(color("&8• &eCommand Relay &7- /status, /players, /warn, /mute, /rankcheck"));
         player.sendMessage(color("&8• &dRole Sync Analyzer &7- matches role names or IDs"));

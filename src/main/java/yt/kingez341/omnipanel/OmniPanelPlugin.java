@@ -1307,6 +1307,19 @@ public final class OmniPanelPlugin extends JavaPlugin {
         loadProps(linkedProps, linkedFile);
     }
 
+    /** A new link code for the player that /link in the Discord command channel takes until it expires; it replaces the player's last one. */
+    String newDiscordLinkCode(Player player) {
+        String code = CommandStabilityRuntime.newCode(6);
+        long expiry = System.currentTimeMillis() + getConfig().getLong("discord.account-linking.code-expiry-seconds", 600L) * 1000L;
+        discordCodeProps.setProperty(player.getUniqueId().toString(), player.getName() + "|" + code + "|" + expiry);
+        try {
+            saveProps(discordCodeProps, discordCodeFile);
+        } catch (IOException e) {
+            getLogger().warning("Could not save " + discordCodeFile.getName() + ": " + e.getMessage());
+        }
+        return code;
+    }
+
     void queueDiscordConsoleMessage(String message) {
         if (getConfig().getBoolean("integrations.discord-bridge.enabled", false)) discordConsoleQueue.add(message);
     }

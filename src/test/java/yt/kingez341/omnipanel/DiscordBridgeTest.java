@@ -105,6 +105,17 @@ class DiscordBridgeTest extends HostTest {
     }
 
     @Test
+    void theDiscordPanelGivesALinkCodeThatLinks() throws Exception {
+        startBridge("");
+        String line = host.run("Alex /discordpanel").stream().filter(l -> l.contains("Your link code: ")).findFirst().orElseThrow();
+        String code = line.substring(line.indexOf("code: ") + 6, line.indexOf(" - "));
+        assertTrue(Files.readString(new File(data, "discord-codes.properties").toPath()).contains("=Alex|" + code + "|"));
+        discord.say("1002", BOB, "Bob", "/link " + code);
+        host.run("tick 200");
+        assertTrue(texts("1002").contains("✅ Linked Discord **Bob** to Minecraft **Alex**."), texts("1002")::toString);
+    }
+
+    @Test
     void syncRolesGivesALinkedOwnerTheRoleOfTheirRank() throws Exception {
         startBridge("    role-sync-enabled: true\n", "linked.properties", uuid("Alex") + "=" + BOB + "\n");
         String role = discord.createRole("77", "Owner");
