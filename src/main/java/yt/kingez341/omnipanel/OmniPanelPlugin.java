@@ -148,6 +148,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
         inv.setItem(13, icon(Material.IRON_BARS, "&cJail", "&7Jail or release this player."));
         inv.setItem(14, icon(Material.SKELETON_SKULL, "&dUnavailable", "&7Chaos tools for this player."));
         inv.setItem(15, icon(Material.IRON_CHESTPLATE, "&eStaff Mode", "&7Toggle your Staff Mode."));
+        inv.setItem(16, icon(Material.BLAZE_ROD, "&dAdvanced Actions", "&7Teleport, heal, feed, game mode and more."));
         inv.setItem(22, icon(Material.MILK_BUCKET, "&aUnmute", "&7Lift this player's mute."));
         inv.setItem(49, icon(Material.ARROW, "&7Back"));
         player.openInventory(inv);
@@ -332,6 +333,11 @@ public final class OmniPanelPlugin extends JavaPlugin {
                     case 13 -> openJailMenu(player);
                     case 14 -> openRemovedMenu(player);
                     case 15 -> player.performCommand("staffmode");
+                    case 16 -> {
+                        Player target = Bukkit.getPlayer(session.selectedTarget);
+                        if (target == null) player.sendMessage(color("&cThat player is not online."));
+                        else RuntimeCommandSupport.openAdvancedPlayerActionsFromPanel(this, player, target);
+                    }
                     case 49 -> openPlayerBrowser(player);
                     default -> { }
                 }

@@ -178,7 +178,7 @@ class StaffToolsTest extends HostTest {
     }
 
     @Test
-    void inspectHubFromPlayerActionsAndAdvancedActionsThroughTheApi() throws Exception {
+    void inspectHubAndAdvancedActionsFromPlayerActions() throws Exception {
         host.run("Steve give DIAMOND 2");
         host.run("Alex /panel");
         for (String slot : new String[]{"10", "1"}) {
@@ -192,20 +192,19 @@ class StaffToolsTest extends HostTest {
         assertTrue(says(host.run("Alex click 16"), "[Alex] Player Inspect • Steve"));
         assertTrue(says(host.run("Alex click 45"), "[Alex] opened \"OmniPanel » Player Actions\""));
         host.run("tick 12");
-        host.run("Alex click 10");
-        host.run("Alex click 12");
-        await("[Alex] opened \"Ender Storage • Steve\" (54)");
-        // No menu opens Advanced Actions: the API's openAdvancedPlayerActions does.
-        Class<?> api = pluginClass("OmniPanelService");
-        Method actions = api.getMethod("openAdvancedPlayerActions", Player.class, Player.class);
-        Object service = host.getServer().getServicesManager().load(api);
-        actions.invoke(service, host.getPlayer("Steve"), host.getPlayer("Alex"));
-        assertTrue(says(host.output(), "[Steve] You do not have permission to use advanced player actions."));
         host.getPlayer("Steve").setHealth(5.0);
-        actions.invoke(service, host.getPlayer("Alex"), host.getPlayer("Steve"));
+        assertTrue(says(host.run("Alex click 16"), "[Alex] opened \"OmniPanel • Advanced Actions\""));
         assertTrue(says(host.run("Alex click 14"), "[Alex] Successfully healed Steve."));
         assertEquals(20.0, host.getPlayer("Steve").getHealth());
         assertTrue(says(host.run("Alex click 45"), "[Alex] opened \"OmniPanel » Player Actions\" (54): 4=PLAYER_HEAD \"Selected Target: Steve\""));
+        host.run("tick 12");
+        host.run("Alex click 10");
+        host.run("Alex click 12");
+        await("[Alex] opened \"Ender Storage • Steve\" (54)");
+        Class<?> api = pluginClass("OmniPanelService");
+        Method actions = api.getMethod("openAdvancedPlayerActions", Player.class, Player.class);
+        actions.invoke(host.getServer().getServicesManager().load(api), host.getPlayer("Steve"), host.getPlayer("Alex"));
+        assertTrue(says(host.output(), "[Steve] You do not have permission to use advanced player actions."));
     }
 
     private static ItemStack tool(Material material, String name) {
