@@ -129,6 +129,32 @@ public final class OmniPanelPlugin extends JavaPlugin {
         CommandCenterCore167.polish(this, player);
     }
 
+    /**
+     * The history centre over timeline.log: the entries, newest first, above MenuUpgradeSupport's bottom row. view is
+     * "all", "selected" (the selected player's entries) or "recent" (the selected player's last ten, as /timeline).
+     */
+    private void openHistory(Player player, String view) {
+        UUID selected = session(player).selectedTarget;
+        if (selected == null && !view.equals("all")) {
+            player.sendMessage(color("&cNo player is selected."));
+            return;
+        }
+        String name = targetName(selected);
+        Inventory inv = panelMenu("history", 54, "&8OmniPanel &7» &6History &7• &f" + (view.equals("all") ? "All" : name));
+        List<String[]> entries = new ArrayList<>();
+        try {
+            for (String[] f : timelineEntries()) if (view.equals("all") || f[1].equals(String.valueOf(selected)) || f[2].equalsIgnoreCase(name)) entries.add(f);
+            Collections.reverse(entries);
+            MenuUpgradeSupport.ensureHistoryExtensionButtons(this, player, inv);
+        } catch (Exception e) {
+            getLogger().warning("Could not draw the history centre: " + e.getMessage());
+        }
+        List<String[]> shown = entries.subList(0, Math.min(entries.size(), view.equals("recent") ? 10 : 45));
+        for (int slot = 0; slot < shown.size(); slot++) inv.setItem(slot, icon(Material.PAPER, "&f" + shown.get(slot)[2], timelineLine(shown.get(slot))));
+        inv.setItem(49, icon(Material.ARROW, "&7Back"));
+        player.openInventory(inv);
+    }
+
     private void openPlayerBrowser(Player player) {
         Inventory inv = panelMenu("players", 54, "&8OmniPanel &7» &bPlayer Browser");
         List<String> names = onlineNames();
@@ -140,6 +166,8 @@ public final class OmniPanelPlugin extends JavaPlugin {
     /** Warn, Mute (OmniPanel230RealFix) and Unmute at slot 22 (RuntimeHardfix246/248) are answered by their own listeners. */
     private void openPlayerActions(Player player, UUID target) {
         session(player).selectedTarget = target;
+        // The selection MenuUpgradeSupport's history row names.
+        if (target != null) RuntimeCommandSupport.LAST_SELECTED_TARGETS.put(player.getUniqueId(), target);
         Inventory inv = panelMenu("actions", 54, "&8OmniPanel &7» &bPlayer Actions");
         inv.setItem(4, icon(Material.PLAYER_HEAD, "&eSelected Target: &f" + targetName(target)));
         inv.setItem(10, icon(Material.SPYGLASS, "&bInspect", "&7Inventory, ender chest and advanced actions."));
@@ -317,6 +345,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
             case "command" -> {
                 if (CommandCenterCore167.handle(this, player, slot)) return;
                 if (slot == 6) player.performCommand("hostilekill");
+                else if (slot == 7) openHistory(player, "all");
                 else if (slot == 8) openAlertCenter(player, 0);
                 else if (slot == 49) openMain(player);
             }
@@ -339,6 +368,31 @@ public final class OmniPanelPlugin extends JavaPlugin {
                         else RuntimeCommandSupport.openAdvancedPlayerActionsFromPanel(this, player, target);
                     }
                     case 49 -> openPlayerBrowser(player);
+                    default -> { }
+                }
+            }
+            case "history" -> {
+                switch (slot) {
+                    case 45, 51 -> openHistory(player, "all");
+                    case 46 -> openHistory(player, "selected");
+                    case 47 -> {
+                        if (session.selectedTarget == null) {
+                            player.sendMessage(color("&cNo player is selected."));
+                            return;
+                        }
+                        session.noteTarget = session.selectedTarget;
+                        player.closeInventory();
+                        player.sendMessage(color("&eType the staff note for &f" + targetName(session.noteTarget) + " &ein chat. Type &fcancel&e to stop."));
+                    }
+                    case 48 -> openPlayerBrowser(player);
+                    case 49 -> openCommandCenter(player);
+                    case 50 -> openAlertCenter(player, 0);
+                    case 52 -> openHistory(player, "recent");
+                    case 53 -> {
+                        String name = session.selectedTarget == null ? "<player>" : targetName(session.selectedTarget);
+                        player.sendMessage(color("&6History tools for &f" + name + "&6:"));
+                        player.sendMessage(color("&f/timeline " + name + " &7the timeline, &f/case " + name + " [note] &7case notes, &f/watch " + name + " &7new entries"));
+                    }
                     default -> { }
                 }
             }
@@ -1118,16 +1172,27 @@ public final class OmniPanelPlugin extends JavaPlugin {
         }
     }
 
-    /** The last ten timeline entries of a player, only those of one action when action is set. */
-    private void showTimeline(Player viewer, String name, String action) throws IOException {
+    /** The entries of timeline.log, oldest first, each split into its six fields. */
+    private List<String[]> timelineEntries() throws IOException {
         File file = new File(getDataFolder(), "timeline.log");
-        String id = String.valueOf(Bukkit.getOfflinePlayer(name).getUniqueId());
-        List<String> shown = new ArrayList<>();
+        List<String[]> entries = new ArrayList<>();
         for (String line : file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : List.<String>of()) {
             String[] f = line.split("\t", 6);
-            if (f.length < 6 || !(f[1].equals(id) || f[2].equalsIgnoreCase(name)) || action != null && !f[3].equals(action)) continue;
-            shown.add(color("&7" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(Long.parseLong(f[0])))
-                    + " &f" + f[3] + " &7by &f" + f[4] + "&7: &f" + f[5]));
+            if (f.length == 6) entries.add(f);
+        }
+        return entries;
+    }
+
+    private String timelineLine(String[] f) {
+        return color("&7" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(Long.parseLong(f[0]))) + " &f" + f[3] + " &7by &f" + f[4] + "&7: &f" + f[5]);
+    }
+
+    /** The last ten timeline entries of a player, only those of one action when action is set. */
+    private void showTimeline(Player viewer, String name, String action) throws IOException {
+        String id = String.valueOf(Bukkit.getOfflinePlayer(name).getUniqueId());
+        List<String> shown = new ArrayList<>();
+        for (String[] f : timelineEntries()) {
+            if ((f[1].equals(id) || f[2].equalsIgnoreCase(name)) && (action == null || f[3].equals(action))) shown.add(timelineLine(f));
         }
         if (shown.isEmpty()) {
             viewer.sendMessage(color("&7No " + (action == null ? "timeline" : action) + " entries for &f" + name + "&7."));
@@ -1235,6 +1300,27 @@ public final class OmniPanelPlugin extends JavaPlugin {
             if (cancelled != null) event.setCancelled(cancelled);
         }
 
+        /** The staff note History's Add Staff Note asked for: the next chat line, written to the timeline. */
+        @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
+        public void onStaffNote(AsyncPlayerChatEvent event) {
+            Player player = event.getPlayer();
+            Session session = sessions.get(player.getUniqueId());
+            UUID target = session == null ? null : session.noteTarget;
+            if (target == null) return;
+            session.noteTarget = null;
+            event.setCancelled(true);
+            String note = event.getMessage().trim();
+            Bukkit.getScheduler().runTask(OmniPanelPlugin.this, () -> {
+                if (note.isEmpty() || note.equalsIgnoreCase("cancel")) {
+                    player.sendMessage(color("&7Staff note cancelled."));
+                    return;
+                }
+                appendTimeline(target, targetName(target), "note", player.getName(), note);
+                player.sendMessage(color("&aStaff note added for &f" + targetName(target) + "&a."));
+                openHistory(player, "selected");
+            });
+        }
+
         /** A muted player's chat is held back; SourceFixSupport holds back the private-message commands. */
         @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
         public void onMutedChat(AsyncPlayerChatEvent event) {
@@ -1340,6 +1426,8 @@ public final class OmniPanelPlugin extends JavaPlugin {
         String selectedRegionKey;
         /** The first corner of the region World Regions' Create Region is making. */
         Location regionCorner;
+        /** The player whose staff note the viewer's next chat line is (History's Add Staff Note). */
+        UUID noteTarget;
     }
 
     /**

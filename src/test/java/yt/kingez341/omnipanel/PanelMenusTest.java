@@ -102,6 +102,25 @@ class PanelMenusTest extends HostTest {
     }
 
     @Test
+    void historyCentreListsTheTimelineAndTakesAStaffNoteForTheSelectedPlayer() {
+        host.run("Alex /case Steve griefed spawn");
+        host.run("Alex /case Bob spammed chat");
+        String[] toHistory = {"Alex /panel", "Alex click 14", "Alex click 7"};
+        for (String line : toHistory) open(line);
+        assertEquals("§fBob §fSteve", top("Alex").getItem(0).getItemMeta().getDisplayName() + " " + top("Alex").getItem(1).getItemMeta().getDisplayName());
+        assertEquals("OmniPanel » Player Browser", open("Alex click 48"));
+        open("Alex click 1");
+        for (String line : toHistory) open(line);
+        assertEquals("OmniPanel » History • Steve", open("Alex click 46"));
+        assertTrue(top("Alex").getItem(1) == null && top("Alex").getItem(45).getItemMeta().getLore().contains("§7Selected target: §fSteve"));
+        open("Alex click 47");
+        assertEquals("OmniPanel » History • Steve", open("Alex chat Left a sign at spawn"));
+        assertTrue(top("Alex").getItem(0).getItemMeta().getLore().get(0).endsWith("§fnote §7by §fAlex§7: §fLeft a sign at spawn"));
+        assertTrue(says(host.run("Alex /timeline Steve"), "note by Alex: Left a sign at spawn"));
+        assertEquals("Alert Center • all", open("Alex click 50"));
+    }
+
+    @Test
     void jailConfirmationsJailReleaseAndJailForGood() {
         String[] toJailMenu = {"Alex /panel", "Alex click 10", "Alex click 1", "Alex click 13"};
         for (String line : toJailMenu) open(line);
