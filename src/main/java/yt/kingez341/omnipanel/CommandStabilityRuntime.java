@@ -3265,7 +3265,8 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
     private static void saveRankDatabaseSafe(Object plugin, String name, String rank, String duration) {
         try {
             File file = new File(dataFolder(plugin), "rank-database.properties");
-            Properties p = loadProps(file);
+            Object held = readField(plugin, "rankDatabaseProps");
+            Properties p = held instanceof Properties ? (Properties) held : loadProps(file);
             String key = lower(name);
             p.setProperty(key + ".rank", rank);
             p.setProperty(key + ".duration", duration);
