@@ -1582,7 +1582,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
     /** The stored rank of each player (uuid = display|expiresAt|rankKey|group|prefix), reconciled by RankSyncRuntimeFix. */
     final Properties activeRankProps = new Properties();
     File activeRanksFile;
-    /** rank-database.properties, which RankSyncRuntimeFix clears of ranks LuckPerms no longer gives. */
+    /** rank-database.properties, which RankSyncRuntimeFix clears of ranks LuckPerms no longer gives; /rank writes through this one copy. */
     final Properties rankDatabaseProps = new Properties();
     File rankDatabaseFile;
 
@@ -1641,19 +1641,19 @@ public final class OmniPanelPlugin extends JavaPlugin {
     }
 
     /**
-     * With no stored rank, stores the LuckPerms primary group as the player's rank (rank key lp:GROUP), so the next
-     * reconciliation of RankSyncRuntimeFix sees when LuckPerms changes it. The visuals read LuckPerms themselves.
+     * With no stored rank, stores the LuckPerms primary group as the player's rank (rank key lp:GROUP) in rank-database.properties,
+     * which the name visuals read (RuntimeHardfix251.resolveRankPrefix), so the next reconciliation of RankSyncRuntimeFix sees when LuckPerms changes it.
      */
     private void syncRankVisualFromLuckPermsIfMissing(Player player) throws Exception {
         String id = player.getUniqueId().toString();
-        if (!activeRankProps.getProperty(id, "").isBlank()) return;
+        if (!rankDatabaseProps.getProperty(id, "").isBlank()) return;
         Object api = Class.forName("net.luckperms.api.LuckPermsProvider").getMethod("get").invoke(null);
         Object users = Class.forName("net.luckperms.api.LuckPerms").getMethod("getUserManager").invoke(api);
         Object user = Class.forName("net.luckperms.api.model.user.UserManager").getMethod("getUser", UUID.class).invoke(users, player.getUniqueId());
         if (user == null) return;
         String group = String.valueOf(Class.forName("net.luckperms.api.model.user.User").getMethod("getPrimaryGroup").invoke(user));
-        activeRankProps.setProperty(id, group + "|" + Long.MAX_VALUE + "|lp:" + group + "|" + group + "|");
-        saveProps(activeRankProps, activeRanksFile);
+        rankDatabaseProps.setProperty(id, group + "|" + Long.MAX_VALUE + "|lp:" + group + "|" + group + "|");
+        saveProps(rankDatabaseProps, rankDatabaseFile);
     }
 
     /** The plug-in builds in no panel ranks (they come from timed-ranks in config.yml and from LuckPerms): nothing to prune. */

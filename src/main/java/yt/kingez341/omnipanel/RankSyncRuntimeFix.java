@@ -301,11 +301,13 @@ public final class RankSyncRuntimeFix {
                 }
                 if (oficial != null) {
                     oficial.remove(uuidText);
-                    // Name-keyed entries use the lower-cased player name.
+                    // Name-keyed entries use the lower-cased player name; /rank's entry for the live group stays.
                     String lowerName = name.toLowerCase(Locale.ROOT);
-                    oficial.remove(lowerName + ".rank");
-                    oficial.remove(lowerName + ".duration");
-                    oficial.remove(lowerName + ".updated");
+                    if (!normalizeGroup(oficial.getProperty(lowerName + ".rank")).equals(livePrimary)) {
+                        oficial.remove(lowerName + ".rank");
+                        oficial.remove(lowerName + ".duration");
+                        oficial.remove(lowerName + ".updated");
+                    }
                 }
                 removeStaleMultiRank(plugin, uuidText, storedPrimary);
                 savePropertiesField(plugin, active, "activeRanksFile");

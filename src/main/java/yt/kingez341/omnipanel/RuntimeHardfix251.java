@@ -772,13 +772,14 @@ public final class RuntimeHardfix251 implements Listener {
     }
 
     /**
-     * Looks up the rank by UUID, then by lowercase name; values starting "removed:" are ignored.
+     * Looks up the rank by UUID, then by lowercase name; values starting "removed:" are ignored,
+     * and a packed value (display|expiresAt|rankKey|group|prefix) gives its display.
      * Without an entry, any text in front of the name in the current display name is reused, so a
      * prefix set elsewhere survives; colour codes right before the name are dropped, as the styled
      * name brings its own.
      */
     static String resolveRankPrefix(Object player){
-        try { Properties rank=loadProps(new File(dataFolder(),"rank-database.properties")); UUID id=uuid(player); String v=id==null?null:rank.getProperty(id.toString()); if(v==null||v.isBlank()||v.toLowerCase(Locale.ROOT).startsWith("removed:")) v=rank.getProperty(name(player).toLowerCase(Locale.ROOT)); if(v!=null && !v.isBlank() && !v.toLowerCase(Locale.ROOT).startsWith("removed:")) return rankPrefix(v); } catch(Throwable ignored){}
+        try { Properties rank=loadProps(new File(dataFolder(),"rank-database.properties")); UUID id=uuid(player); String v=id==null?null:rank.getProperty(id.toString()); if(v==null||v.isBlank()||v.toLowerCase(Locale.ROOT).startsWith("removed:")) v=rank.getProperty(name(player).toLowerCase(Locale.ROOT)); if(v!=null && !v.isBlank() && !v.toLowerCase(Locale.ROOT).startsWith("removed:")) return rankPrefix(v.split("\\|")[0]); } catch(Throwable ignored){}
         try { String display=String.valueOf(call(player,"getDisplayName")); int idx=display.indexOf(name(player)); if(idx>0) return display.substring(0,idx).replaceAll("(§.)+$",""); } catch(Throwable ignored){}
         return "";
     }

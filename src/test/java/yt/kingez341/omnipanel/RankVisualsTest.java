@@ -44,6 +44,21 @@ class RankVisualsTest extends HostTest {
     }
 
     @Test
+    void rankRecordsStayAndThePrefixFollowsApplyAndRemove() throws Exception {
+        start("LuckPerms");
+        host.run("tick 50");
+        host.run("/rank apply Dave mvp");
+        host.run("/rank apply Steve vip");
+        host.run("tick 100");
+        String store = Files.readString(new File(data, "rank-database.properties").toPath());
+        assertTrue(store.contains("dave.rank=mvp") && store.contains("steve.rank=vip"), store);
+        assertTrue(host.getPlayer("Steve").getDisplayName().startsWith("§e§lVIP"), host.getPlayer("Steve").getDisplayName());
+        host.run("/rank remove Steve vip");
+        host.run("tick 100");
+        assertEquals("§fSteve", host.getPlayer("Steve").getDisplayName());
+    }
+
+    @Test
     void rankRefreshersStyleNamesAndDropRemovedMarkers() throws Exception {
         Files.writeString(new File(data, "rank-database.properties").toPath(), CraftServer.offlineUuid("Alex") + "=admin\n");
         File active = new File(data, "active-ranks.properties");
