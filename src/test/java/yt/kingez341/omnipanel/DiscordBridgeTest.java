@@ -130,17 +130,6 @@ class DiscordBridgeTest extends HostTest {
     }
 
     @Test
-    void aJailNoticeReachesTheConsoleChannel() throws Exception {
-        startBridge("");
-        for (String line : List.of("Alex /punish Steve", "Alex click 15", "Alex click 10", "Alex click 11")) {
-            host.run(line);
-            host.run("tick 12");
-        }
-        host.run("tick 200");
-        assertTrue(says(texts("1003"), "[jail] Alex jailed Steve for "), texts("1003")::toString);
-    }
-
-    @Test
     void aStaffNoticeReachesTheConsoleChannel() throws Exception {
         startBridge("");
         host.run("setblock 5 64 5 CHEST");

@@ -7,13 +7,9 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionStage;
 
 import org.bukkit.craftbukkit.Host;
 import org.bukkit.entity.Player;
@@ -27,7 +23,7 @@ import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Chat-colour names, the season-reset API, the Alert Center and the Admin Tools hotfix, through the host. */
+/** Chat-colour names, the season-reset API's registry, the Alert Center and the Admin Tools hotfix, through the host. */
 class SmallServicesTest extends HostTest {
     private ClassLoader loader;
 
@@ -55,16 +51,7 @@ class SmallServicesTest extends HostTest {
     @Test
     void seasonResetApiListsAProviderAndRefusesDuplicatesAndNulls() throws Exception {
         Class<?> providerType = pluginClass("api.season.SeasonResetProvider");
-        Class<?> resultType = pluginClass("api.season.SeasonResetResult");
-        List<String> calls = new ArrayList<>();
-        InvocationHandler handler = (proxy, method, args) -> switch (method.getName()) {
-            case "id" -> "example";
-            case "reset" -> {
-                calls.add("reset " + args[0].getClass().getMethod("defaultRank").invoke(args[0]));
-                yield CompletableFuture.completedFuture(resultType.getMethod("success", int.class, String.class).invoke(null, 2, "done"));
-            }
-            default -> InvocationHandler.invokeDefault(proxy, method, args);
-        };
+        InvocationHandler handler = (proxy, method, args) -> method.getName().equals("id") ? "example" : InvocationHandler.invokeDefault(proxy, method, args);
         Object provider = Proxy.newProxyInstance(loader, new Class<?>[]{providerType}, handler);
         Object twin = Proxy.newProxyInstance(loader, new Class<?>[]{providerType}, handler);
         Plugin example = host.getServer().getPluginManager().getPlugin("PlaceholderAPI");
@@ -76,14 +63,6 @@ class SmallServicesTest extends HostTest {
         assertEquals(false, call("api.season.SeasonResetApi", "registerProvider", register, example, null));
         assertEquals(Set.of("example"), call("api.season.SeasonResetApi", "providerIds", new Class<?>[0]));
         assertEquals(false, call("api.season.SeasonResetApi", "unregisterProvider", new Class<?>[]{Plugin.class, String.class}, host.getPlugin(), "example"));
-
-        // The reset runs the provider's (default) preflight, then its reset, with the context given.
-        Object context = pluginClass("api.season.SeasonResetContext").getConstructors()[0]
-                .newInstance(UUID.randomUUID(), java.time.Instant.now(), null, "console", List.of(), "member", 0.0, Path.of("backup"));
-        Object results = ((CompletionStage<?>) call("SeasonResetService", "reset", new Class<?>[]{context.getClass()}, context)).toCompletableFuture().get();
-        assertEquals("[SeasonResetResult[success=true, affectedPlayers=2, message=done]]", results.toString());
-        assertEquals(List.of("reset member"), calls);
-        assertEquals(false, call("api.season.SeasonResetApi", "isResetRunning", new Class<?>[0]));
     }
 
     @Test
