@@ -31,8 +31,6 @@ public final class Bukkit {
     }
 
     public static String getName() { return server.getName(); }
-    public static String getVersion() { return server.getVersion(); }
-    public static String getBukkitVersion() { return server.getBukkitVersion(); }
     public static Logger getLogger() { return server.getLogger(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static int getMaxPlayers() { return server.getMaxPlayers(); }

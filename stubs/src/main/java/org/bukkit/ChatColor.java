@@ -17,15 +17,7 @@ public enum ChatColor {
     ChatColor(char code) { this(code, false); }
     ChatColor(char code, boolean isFormat) { this.code = code; this.isFormat = isFormat; this.toString = new String(new char[]{COLOR_CHAR, code}); }
 
-    public char getChar() { return code; }
-    public boolean isFormat() { return isFormat; }
-    public boolean isColor() { return !isFormat && this != RESET; }
     @Override public String toString() { return toString; }
-
-    public static ChatColor getByChar(char code) {
-        for (ChatColor c : values()) if (c.code == Character.toLowerCase(code)) return c;
-        return null;
-    }
 
     public static String stripColor(String input) {
         return input == null ? null : STRIP_COLOR_PATTERN.matcher(input).replaceAll("");
@@ -40,19 +32,5 @@ public enum ChatColor {
             }
         }
         return new String(b);
-    }
-
-    public static String getLastColors(String input) {
-        StringBuilder result = new StringBuilder();
-        for (int i = input.length() - 1; i > -1; i--) {
-            if (input.charAt(i) == COLOR_CHAR && i < input.length() - 1) {
-                ChatColor color = getByChar(input.charAt(i + 1));
-                if (color != null) {
-                    result.insert(0, color);
-                    if (color.isColor() || color == RESET) break;
-                }
-            }
-        }
-        return result.toString();
     }
 }

@@ -13,5 +13,4 @@ public interface Chunk {
     boolean isLoaded();
     boolean load(boolean generate);
     boolean load();
-    boolean unload();
 }

@@ -20,7 +20,6 @@ public class Location implements Cloneable, org.bukkit.configuration.serializati
 
     public World getWorld() { return world; }
     public void setWorld(World world) { this.world = world; }
-    public boolean isWorldLoaded() { return world != null; }
     public Chunk getChunk() { return world == null ? null : world.getChunkAt(this); }
     public Block getBlock() { return world == null ? null : world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
     public double getX() { return x; }
@@ -49,7 +48,6 @@ public class Location implements Cloneable, org.bukkit.configuration.serializati
     public Location subtract(Location other) { return add(-other.x, -other.y, -other.z); }
     public Location subtract(Vector v) { return add(-v.getX(), -v.getY(), -v.getZ()); }
     public Location multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public Location zero() { x = y = z = 0; return this; }
     public double length() { return Math.sqrt(x * x + y * y + z * z); }
     public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
 

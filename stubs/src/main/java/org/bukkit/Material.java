@@ -82,7 +82,6 @@ public enum Material {
     Material(int kind, boolean item) { this.kind = kind; this.item = item; }
 
     public boolean isAir() { return kind == 0; }
-    public boolean isBlock() { return kind != 1; }
     public boolean isSolid() { return kind == 3; }
     public boolean isItem() { return item; }
 

@@ -11,8 +11,5 @@ public interface OfflinePlayer extends ServerOperator {
     UUID getUniqueId();
     boolean isBanned();
     Player getPlayer();
-    long getFirstPlayed();
-    long getLastPlayed();
-    boolean hasPlayedBefore();
     int getStatistic(Statistic statistic);
 }

@@ -21,8 +21,6 @@ import org.bukkit.scoreboard.ScoreboardManager;
 
 public interface Server {
     String getName();
-    String getVersion();
-    String getBukkitVersion();
     Logger getLogger();
     Collection<? extends Player> getOnlinePlayers();
     int getMaxPlayers();

@@ -13,8 +13,6 @@ public enum Statistic {
     Statistic(Type type) { this.type = type; }
 
     public Type getType() { return type; }
-    public boolean isSubstatistic() { return type != Type.UNTYPED; }
-    public boolean isBlock() { return type == Type.BLOCK; }
 
     public enum Type { UNTYPED, ITEM, BLOCK, ENTITY }
 }

@@ -9,7 +9,6 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
@@ -19,22 +18,18 @@ public interface World {
     File getWorldFolder();
     Environment getEnvironment();
     Location getSpawnLocation();
-    boolean setSpawnLocation(Location location);
     int getMinHeight();
     int getMaxHeight();
     Block getBlockAt(int x, int y, int z);
     Block getBlockAt(Location location);
     int getHighestBlockYAt(int x, int z);
     int getHighestBlockYAt(Location location);
-    Block getHighestBlockAt(int x, int z);
     Chunk getChunkAt(int x, int z);
     Chunk getChunkAt(Location location);
-    boolean isChunkLoaded(int x, int z);
     Chunk[] getLoadedChunks();
     void loadChunk(int x, int z);
     boolean loadChunk(int x, int z, boolean generate);
     List<Entity> getEntities();
-    List<LivingEntity> getLivingEntities();
     List<Player> getPlayers();
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
     Item dropItem(Location location, ItemStack item);
@@ -44,8 +39,6 @@ public interface World {
     void spawnParticle(Particle particle, double x, double y, double z, int count, double offsetX, double offsetY, double offsetZ, double extra);
     WorldBorder getWorldBorder();
     Location locateNearestStructure(Location origin, StructureType structureType, int radius, boolean findUnexplored);
-    long getTime();
-    void setTime(long time);
 
     enum Environment { NORMAL, NETHER, THE_END, CUSTOM }
 }

@@ -3,8 +3,6 @@ package org.bukkit;
 
 public interface WorldBorder {
     Location getCenter();
-    void setCenter(Location location);
     double getSize();
     void setSize(double size);
-    boolean isInside(Location location);
 }

@@ -1,12 +1,10 @@
 // Stand-in for the PlaceholderAPI type me.clip.placeholderapi.PlaceholderAPI: resolves %identifier_params% through the registered expansions.
 package me.clip.placeholderapi;
 
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.Player;
 
 public final class PlaceholderAPI {
     private static final Pattern PLACEHOLDER = Pattern.compile("%([^%_\\s]+)(?:_([^%]*))?%");
@@ -27,19 +25,5 @@ public final class PlaceholderAPI {
         }
         m.appendTail(out);
         return out.toString();
-    }
-
-    public static String setPlaceholders(Player player, String text) { return setPlaceholders((OfflinePlayer) player, text); }
-
-    public static boolean containsPlaceholders(String text) { return text != null && PLACEHOLDER.matcher(text).find(); }
-
-    public static boolean isRegistered(String identifier) {
-        PlaceholderAPIPlugin papi = PlaceholderAPIPlugin.getInstance();
-        return papi != null && papi.getLocalExpansionManager().getExpansion(identifier) != null;
-    }
-
-    public static Set<String> getRegisteredIdentifiers() {
-        PlaceholderAPIPlugin papi = PlaceholderAPIPlugin.getInstance();
-        return papi == null ? Set.of() : papi.getLocalExpansionManager().getIdentifiers();
     }
 }

@@ -3,8 +3,5 @@ package org.bukkit.attribute;
 
 public interface AttributeInstance {
     Attribute getAttribute();
-    double getBaseValue();
-    void setBaseValue(double value);
     double getValue();
-    double getDefaultValue();
 }

@@ -21,8 +21,5 @@ public interface Block {
     Chunk getChunk();
     BlockState getState();
     Biome getBiome();
-    boolean isEmpty();
-    boolean isLiquid();
-    boolean breakNaturally();
     boolean breakNaturally(ItemStack tool);
 }

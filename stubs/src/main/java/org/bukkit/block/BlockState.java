@@ -8,7 +8,6 @@ import org.bukkit.World;
 public interface BlockState {
     Block getBlock();
     Material getType();
-    void setType(Material type);
     World getWorld();
     int getX();
     int getY();

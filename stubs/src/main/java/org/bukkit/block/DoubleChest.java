@@ -15,8 +15,6 @@ public class DoubleChest implements InventoryHolder {
     }
 
     @Override public Inventory getInventory() { return inventory; }
-    public InventoryHolder getLeftSide() { return left; }
-    public InventoryHolder getRightSide() { return right; }
     public Location getLocation() { return left instanceof BlockState s ? s.getLocation() : null; }
     public World getWorld() { Location l = getLocation(); return l == null ? null : l.getWorld(); }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.command;
 
 public class CommandException extends RuntimeException {
-    public CommandException() { }
     public CommandException(String msg) { super(msg); }
     public CommandException(String msg, Throwable cause) { super(msg, cause); }
 }

@@ -54,7 +54,6 @@ public class SimpleCommandMap implements CommandMap {
         return true;
     }
 
-    @Override public void clearCommands() { knownCommands.clear(); }
     @Override public Command getCommand(String name) { return knownCommands.get(name.toLowerCase(Locale.ROOT)); }
 
     @Override

@@ -1,12 +1,7 @@
 // Stand-in for the Paper API type org.bukkit.configuration.Configuration.
 package org.bukkit.configuration;
 
-import java.util.Map;
-
 public interface Configuration extends ConfigurationSection {
-    void addDefault(String path, Object value);
-    void addDefaults(Map<String, Object> defaults);
-    void addDefaults(Configuration defaults);
     void setDefaults(Configuration defaults);
     Configuration getDefaults();
     ConfigurationOptions options();

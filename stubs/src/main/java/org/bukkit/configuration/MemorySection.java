@@ -84,14 +84,9 @@ public class MemorySection implements ConfigurationSection {
 
     @Override public boolean contains(String path) { return contains(path, false); }
     @Override public boolean contains(String path, boolean ignoreDefault) { return (ignoreDefault ? get(path, null) : get(path)) != null; }
-    @Override public boolean isSet(String path) {
-        if (root == null) return false;
-        return root.options().copyDefaults() ? contains(path) : get(path, null) != null;
-    }
     @Override public String getCurrentPath() { return fullPath; }
     @Override public String getName() { return path; }
     @Override public Configuration getRoot() { return root; }
-    @Override public ConfigurationSection getParent() { return parent; }
 
     protected Object getDefault(String path) {
         Configuration defaults = root == null ? null : root.getDefaults();
@@ -149,27 +144,21 @@ public class MemorySection implements ConfigurationSection {
         Object v = get(path, def);
         return v != null ? v.toString() : def;
     }
-    @Override public boolean isString(String path) { return get(path) instanceof String; }
 
     @Override public int getInt(String path) { return getInt(path, getDefault(path) instanceof Number n ? n.intValue() : 0); }
     @Override public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
-    @Override public boolean isInt(String path) { return get(path) instanceof Integer; }
 
     @Override public boolean getBoolean(String path) { return getBoolean(path, getDefault(path) instanceof Boolean b && b); }
     @Override public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
-    @Override public boolean isBoolean(String path) { return get(path) instanceof Boolean; }
 
     @Override public double getDouble(String path) { return getDouble(path, getDefault(path) instanceof Number n ? n.doubleValue() : 0); }
     @Override public double getDouble(String path, double def) { return get(path, def) instanceof Number n ? n.doubleValue() : def; }
-    @Override public boolean isDouble(String path) { return get(path) instanceof Double; }
 
     @Override public long getLong(String path) { return getLong(path, getDefault(path) instanceof Number n ? n.longValue() : 0L); }
     @Override public long getLong(String path, long def) { return get(path, def) instanceof Number n ? n.longValue() : def; }
-    @Override public boolean isLong(String path) { return get(path) instanceof Long; }
 
     @Override public List<?> getList(String path) { return getList(path, getDefault(path) instanceof List<?> l ? l : null); }
     @Override public List<?> getList(String path, List<?> def) { return get(path, def) instanceof List<?> l ? l : def; }
-    @Override public boolean isList(String path) { return get(path) instanceof List; }
 
     @Override public List<String> getStringList(String path) {
         List<String> out = new ArrayList<>();
@@ -188,25 +177,6 @@ public class MemorySection implements ConfigurationSection {
         }
         return out;
     }
-    @Override public List<Long> getLongList(String path) {
-        List<Long> out = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list != null) for (Object o : list) {
-            if (o instanceof Number n) out.add(n.longValue());
-            else if (o instanceof Character c) out.add((long) c);
-            else if (o instanceof String s) try { out.add(Long.valueOf(s.trim())); } catch (NumberFormatException ignored) { }
-        }
-        return out;
-    }
-    @Override @SuppressWarnings("unchecked") public List<Map<?, ?>> getMapList(String path) {
-        List<Map<?, ?>> out = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list != null) for (Object o : list) {
-            if (o instanceof Map<?, ?> m) out.add(m);
-            else if (o instanceof ConfigurationSection cs) out.add(cs.getValues(false));
-        }
-        return out;
-    }
 
     @Override public ConfigurationSection getConfigurationSection(String path) {
         Object v = get(path, null);
@@ -219,11 +189,6 @@ public class MemorySection implements ConfigurationSection {
         Configuration defaults = root == null ? null : root.getDefaults();
         if (defaults == null) return null;
         return fullPath.isEmpty() ? defaults : defaults.isConfigurationSection(fullPath) ? defaults.getConfigurationSection(fullPath) : null;
-    }
-    @Override public void addDefault(String path, Object value) {
-        if (root == null) throw new IllegalStateException("Cannot add default without root");
-        if (root == this) throw new UnsupportedOperationException("Unsupported addDefault(String, Object) implementation");
-        root.addDefault(childPath(path), value);
     }
 
     @Override public String toString() {

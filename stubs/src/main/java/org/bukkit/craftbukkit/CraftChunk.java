@@ -25,7 +25,6 @@ public class CraftChunk implements Chunk {
     @Override public boolean isLoaded() { return loaded; }
     @Override public boolean load(boolean generate) { loaded = true; return true; }
     @Override public boolean load() { return load(true); }
-    @Override public boolean unload() { loaded = false; return true; }
     @Override public boolean equals(Object o) { return o instanceof CraftChunk c && c.world == world && c.x == x && c.z == z; }
     @Override public int hashCode() { return java.util.Objects.hash(world.getName(), x, z); }
     @Override public String toString() { return "CraftChunk{x=" + x + ",z=" + z + "}"; }

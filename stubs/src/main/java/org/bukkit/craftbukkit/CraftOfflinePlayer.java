@@ -20,12 +20,8 @@ public class CraftOfflinePlayer implements OfflinePlayer {
     @Override public UUID getUniqueId() { return uuid; }
     @Override public boolean isBanned() { return getName() != null && server.isNameBanned(getName()); }
     @Override public Player getPlayer() { CraftPlayer p = known(); return p != null && p.isOnline() ? p : null; }
-    @Override public long getFirstPlayed() { CraftPlayer p = known(); return p == null ? 0 : p.getFirstPlayed(); }
-    @Override public long getLastPlayed() { CraftPlayer p = known(); return p == null ? 0 : p.getLastPlayed(); }
-    @Override public boolean hasPlayedBefore() { return known() != null; }
     @Override public int getStatistic(Statistic statistic) { CraftPlayer p = known(); return p == null ? 0 : p.getStatistic(statistic); }
     @Override public boolean isOp() { return server.isOp(uuid); }
-    @Override public void setOp(boolean value) { server.setOp(uuid, getName(), value); }
     @Override public boolean equals(Object o) { return o instanceof OfflinePlayer p && uuid.equals(p.getUniqueId()); }
     @Override public int hashCode() { return uuid.hashCode(); }
     @Override public String toString() { return "CraftOfflinePlayer[UUID=" + uuid + ",name=" + name + "]"; }

@@ -16,7 +16,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Consumer;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -28,7 +27,6 @@ import org.bukkit.BanList;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
-import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.Statistic;
@@ -65,7 +63,6 @@ public class CraftServer implements Server {
     private final Thread primaryThread = Thread.currentThread();
     private final Logger logger;
     private final List<String> output = Collections.synchronizedList(new ArrayList<>());
-    private volatile Consumer<String> sink;
     private final SimplePluginManager pluginManager;
     private final CraftScheduler scheduler = new CraftScheduler();
     private final CraftServicesManager servicesManager = new CraftServicesManager();
@@ -129,18 +126,14 @@ public class CraftServer implements Server {
     public static String legacy(Component c) { return c == null ? "" : LegacyComponentSerializer.legacySection().serialize(c); }
     public static String plain(Component c) { return ChatColor.stripColor(legacy(c)); }
 
-    /** Prints one output line (kept for Host.output(), handed to the sink). */
+    /** Prints one output line (kept for Host.output()). */
     public void print(String line) {
         output.add(line);
-        Consumer<String> s = sink;
-        if (s != null) s.accept(line);
     }
 
     public List<String> getOutput() { synchronized (output) { return new ArrayList<>(output); } }
-    public void setSink(Consumer<String> sink) { this.sink = sink; }
     public File getServerDir() { return serverDir; }
     public SimpleCommandMap getSimpleCommandMap() { return commandMap; }
-    public CraftScheduler getCraftScheduler() { return scheduler; }
 
     public CraftWorld createWorld(String name, World.Environment env) {
         return worlds.computeIfAbsent(name, n -> new CraftWorld(this, n, env, new File(serverDir, n)));
@@ -238,8 +231,6 @@ public class CraftServer implements Server {
     // ---- Server ----------------------------------------------------------------------------------------
 
     @Override public String getName() { return "Paper"; }
-    @Override public String getVersion() { return "stand-in (MC: 1.21.8)"; }
-    @Override public String getBukkitVersion() { return "1.21.8-R0.1-SNAPSHOT"; }
     @Override public Logger getLogger() { return logger; }
     @Override public Collection<? extends Player> getOnlinePlayers() { return Collections.unmodifiableList(new ArrayList<>(online)); }
     @Override public int getMaxPlayers() { return 20; }
@@ -344,7 +335,4 @@ public class CraftServer implements Server {
             throw new IllegalStateException(e);
         }
     }
-
-    public List<CraftPlayer> getOnlineCraftPlayers() { return new ArrayList<>(online); }
-    public Location defaultSpawn() { return worlds.get("world").getSpawnLocation(); }
 }

@@ -22,11 +22,6 @@ public class CraftServicesManager implements ServicesManager {
         Collections.sort(list);
     }
 
-    @Override public synchronized void unregisterAll(Plugin plugin) {
-        providers.values().forEach(l -> l.removeIf(r -> r.getPlugin() == plugin));
-        providers.values().removeIf(List::isEmpty);
-    }
-
     @Override public synchronized void unregister(Class<?> service, Object provider) {
         List<RegisteredServiceProvider<?>> l = providers.get(service);
         if (l != null) { l.removeIf(r -> r.getProvider() == provider); if (l.isEmpty()) providers.remove(service); }
@@ -48,20 +43,7 @@ public class CraftServicesManager implements ServicesManager {
         return l == null || l.isEmpty() ? null : (RegisteredServiceProvider<T>) l.get(0);
     }
 
-    @Override public synchronized List<RegisteredServiceProvider<?>> getRegistrations(Plugin plugin) {
-        List<RegisteredServiceProvider<?>> out = new ArrayList<>();
-        providers.values().forEach(l -> l.stream().filter(r -> r.getPlugin() == plugin).forEach(out::add));
-        return out;
-    }
-
     @SuppressWarnings("unchecked")
-    @Override public synchronized <T> Collection<RegisteredServiceProvider<T>> getRegistrations(Class<T> service) {
-        List<RegisteredServiceProvider<T>> out = new ArrayList<>();
-        List<RegisteredServiceProvider<?>> l = providers.get(service);
-        if (l != null) l.forEach(r -> out.add((RegisteredServiceProvider<T>) r));
-        return out;
-    }
 
     @Override public synchronized Collection<Class<?>> getKnownServices() { return new ArrayList<>(providers.keySet()); }
-    @Override public synchronized <T> boolean isProvidedFor(Class<T> service) { return getRegistration(service) != null; }
 }

@@ -28,7 +28,6 @@ import org.bukkit.craftbukkit.inventory.CraftInventory;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
@@ -63,7 +62,6 @@ public class CraftWorld implements World {
     @Override public File getWorldFolder() { return folder; }
     @Override public Environment getEnvironment() { return environment; }
     @Override public Location getSpawnLocation() { return spawn.clone(); }
-    @Override public boolean setSpawnLocation(Location location) { spawn = location.clone(); spawn.setWorld(this); return true; }
     @Override public int getMinHeight() { return environment == Environment.NORMAL ? -64 : 0; }
     @Override public int getMaxHeight() { return environment == Environment.NETHER ? 256 : 320; }
 
@@ -92,11 +90,9 @@ public class CraftWorld implements World {
     }
 
     @Override public int getHighestBlockYAt(Location l) { return getHighestBlockYAt(l.getBlockX(), l.getBlockZ()); }
-    @Override public Block getHighestBlockAt(int x, int z) { return getBlockAt(x, getHighestBlockYAt(x, z), z); }
 
     @Override public synchronized Chunk getChunkAt(int x, int z) { return chunks.computeIfAbsent(((long) x << 32) ^ (z & 0xffffffffL), k -> new CraftChunk(this, x, z)); }
     @Override public Chunk getChunkAt(Location l) { return getChunkAt(l.getBlockX() >> 4, l.getBlockZ() >> 4); }
-    @Override public boolean isChunkLoaded(int x, int z) { return ((CraftChunk) getChunkAt(x, z)).isLoaded(); }
 
     @Override public synchronized Chunk[] getLoadedChunks() {
         return chunks.values().stream().filter(CraftChunk::isLoaded).toArray(Chunk[]::new);
@@ -108,12 +104,6 @@ public class CraftWorld implements World {
     @Override public List<Entity> getEntities() {
         List<Entity> out = new ArrayList<>(entities);
         for (Player p : server.getOnlinePlayers()) if (p.getWorld() == this) out.add(p);
-        return out;
-    }
-
-    @Override public List<LivingEntity> getLivingEntities() {
-        List<LivingEntity> out = new ArrayList<>();
-        for (Entity e : getEntities()) if (e instanceof LivingEntity l) out.add(l);
         return out;
     }
 
@@ -180,8 +170,6 @@ public class CraftWorld implements World {
         return best;
     }
 
-    @Override public long getTime() { return time; }
-    @Override public void setTime(long time) { this.time = ((time % 24000) + 24000) % 24000; }
     public void tick() {
         time = (time + 1) % 24000;
         for (Entity e : entities) if (e instanceof CraftEntity ce) ce.tick();

@@ -12,12 +12,6 @@ public class CraftWorldBorder implements WorldBorder {
     public CraftWorldBorder(World world) { this.world = world; }
 
     @Override public Location getCenter() { return new Location(world, centerX, 0, centerZ); }
-    @Override public void setCenter(Location l) { centerX = l.getX(); centerZ = l.getZ(); }
     @Override public double getSize() { return size; }
     @Override public void setSize(double size) { this.size = size; }
-
-    @Override public boolean isInside(Location l) {
-        double r = size / 2;
-        return l.getWorld() == world && Math.abs(l.getX() - centerX) <= r && Math.abs(l.getZ() - centerZ) <= r;
-    }
 }

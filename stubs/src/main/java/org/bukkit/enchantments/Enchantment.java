@@ -58,8 +58,6 @@ public abstract class Enchantment {
     }
 
     public String getName() { return name; }
-    public int getMaxLevel() { return maxLevel; }
-    public int getStartLevel() { return 1; }
 
     public static Enchantment getByName(String name) {
         if (name == null) return null;
@@ -68,7 +66,6 @@ public abstract class Enchantment {
         Enchantment e = BY_NAME.get(n);
         return e != null ? e : BY_NAME.get(LEGACY.getOrDefault(n, n));
     }
-    public static Enchantment[] values() { return BY_NAME.values().toArray(new Enchantment[0]); }
 
     @Override public String toString() { return "Enchantment[" + name + "]"; }
 }

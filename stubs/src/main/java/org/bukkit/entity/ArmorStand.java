@@ -2,10 +2,7 @@
 package org.bukkit.entity;
 
 public interface ArmorStand extends LivingEntity {
-    boolean isVisible();
     void setVisible(boolean visible);
-    boolean isSmall();
     void setSmall(boolean small);
-    boolean isMarker();
     void setMarker(boolean marker);
 }

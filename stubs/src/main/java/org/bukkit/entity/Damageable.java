@@ -7,5 +7,4 @@ public interface Damageable extends Entity {
     double getHealth();
     void setHealth(double health);
     @Deprecated double getMaxHealth();
-    @Deprecated void setMaxHealth(double health);
 }

@@ -16,13 +16,11 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     InventoryView openInventory(Inventory inventory);
     void closeInventory();
     ItemStack getItemOnCursor();
-    void setItemOnCursor(ItemStack item);
     GameMode getGameMode();
     void setGameMode(GameMode mode);
     int getFoodLevel();
     void setFoodLevel(int value);
     float getSaturation();
     void setSaturation(float value);
-    float getExhaustion();
     void setExhaustion(float value);
 }

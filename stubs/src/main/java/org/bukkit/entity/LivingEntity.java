@@ -8,15 +8,10 @@ import org.bukkit.potion.PotionEffectType;
 import org.bukkit.projectiles.ProjectileSource;
 
 public interface LivingEntity extends Attributable, Damageable, ProjectileSource {
-    double getEyeHeight();
-    int getRemainingAir();
     void setRemainingAir(int ticks);
-    int getMaximumAir();
-    int getNoDamageTicks();
     void setNoDamageTicks(int ticks);
     boolean addPotionEffect(PotionEffect effect);
     boolean hasPotionEffect(PotionEffectType type);
-    PotionEffect getPotionEffect(PotionEffectType type);
     void removePotionEffect(PotionEffectType type);
     Collection<PotionEffect> getActivePotionEffects();
     boolean isGliding();

@@ -18,12 +18,10 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void setPlayerListName(String name);
     void setPlayerListHeaderFooter(String header, String footer);
     String getPlayerListHeader();
-    String getPlayerListFooter();
     InetSocketAddress getAddress();
     void kickPlayer(String message);
     boolean performCommand(String command);
     boolean isSneaking();
-    boolean isSprinting();
     void setSprinting(boolean sprinting);
     void playSound(Location location, Sound sound, float volume, float pitch);
     void playSound(Location location, String sound, float volume, float pitch);
@@ -39,7 +37,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
     int getLevel();
     void setLevel(int level);
     void giveExp(int amount);
-    int getTotalExperience();
     void setTotalExperience(int exp);
     boolean getAllowFlight();
     void setAllowFlight(boolean flight);

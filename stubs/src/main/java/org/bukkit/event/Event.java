@@ -7,6 +7,5 @@ public abstract class Event {
     public Event(boolean isAsync) { this.async = isAsync; }
     public String getEventName() { return getClass().getSimpleName(); }
     public abstract HandlerList getHandlers();
-    public final boolean isAsynchronous() { return async; }
     public enum Result { DENY, DEFAULT, ALLOW }
 }

@@ -13,7 +13,6 @@ public interface InventoryView {
     InventoryType getType();
     void setItem(int slot, ItemStack item);
     ItemStack getItem(int slot);
-    void setCursor(ItemStack item);
     ItemStack getCursor();
     Inventory getInventory(int rawSlot);
     int convertSlot(int rawSlot);
@@ -21,6 +20,4 @@ public interface InventoryView {
     void close();
     int countSlots();
     String getTitle();
-    String getOriginalTitle();
-    void setTitle(String title);
 }

@@ -30,12 +30,9 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         this.meta = stack.meta == null ? null : stack.meta.clone();
     }
 
-    public static ItemStack of(Material type) { return new ItemStack(type); }
-    public static ItemStack of(Material type, int amount) { return new ItemStack(type, amount); }
     public static ItemStack empty() { return new ItemStack(); }
 
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = type == null ? Material.AIR : type; }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public boolean isEmpty() { return type == null || type.isAir() || amount <= 0; }
@@ -51,22 +48,11 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         return true;
     }
 
-    public Map<Enchantment, Integer> getEnchantments() { return meta == null ? new LinkedHashMap<>() : meta.getEnchants(); }
-    public boolean containsEnchantment(Enchantment ench) { return meta != null && meta.hasEnchant(ench); }
-    public int getEnchantmentLevel(Enchantment ench) { return meta == null ? 0 : meta.getEnchantLevel(ench); }
-    public void addEnchantment(Enchantment ench, int level) { addUnsafeEnchantment(ench, level); }
-
     public void addUnsafeEnchantment(Enchantment ench, int level) {
         CraftItemMeta m = meta == null ? (CraftItemMeta) CraftItemMeta.forType(type) : meta;
         if (m == null) return;
         m.addEnchant(ench, level, true);
         meta = m;
-    }
-
-    public int removeEnchantment(Enchantment ench) {
-        int level = getEnchantmentLevel(ench);
-        if (meta != null) meta.removeEnchant(ench);
-        return level;
     }
 
     public boolean isSimilar(ItemStack stack) {

@@ -24,13 +24,6 @@ public class PermissibleBase implements Permissible {
 
     @Override public boolean isOp() { return opable != null && opable.isOp(); }
 
-    @Override public void setOp(boolean value) {
-        if (opable == null) throw new UnsupportedOperationException("Cannot change op value as no ServerOperator is set");
-        opable.setOp(value);
-    }
-
-    @Override public synchronized boolean isPermissionSet(String name) { return permissions.containsKey(name.toLowerCase(Locale.ROOT)); }
-
     @Override
     public synchronized boolean hasPermission(String inName) {
         String name = inName.toLowerCase(Locale.ROOT);
@@ -75,9 +68,6 @@ public class PermissibleBase implements Permissible {
         permissions.clear();
         for (PermissionAttachment a : attachments) permissions.putAll(a.getPermissions());
     }
-
-    /** Stand-in helper: the attachments currently applied. */
-    public synchronized List<PermissionAttachment> getAttachments() { return new ArrayList<>(attachments); }
 
     /** Host helper: an explicit node (the console's `perm` line), kept in an attachment without a plug-in. */
     public synchronized void setHostPermission(String name, boolean value) {

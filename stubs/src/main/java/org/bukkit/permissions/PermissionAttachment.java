@@ -16,16 +16,10 @@ public class PermissionAttachment {
     }
 
     public Plugin getPlugin() { return plugin; }
-    public Permissible getPermissible() { return permissible; }
     public Map<String, Boolean> getPermissions() { return new LinkedHashMap<>(permissions); }
 
     public void setPermission(String name, boolean value) {
         permissions.put(name.toLowerCase(java.util.Locale.ROOT), value);
-        permissible.recalculatePermissions();
-    }
-
-    public void unsetPermission(String name) {
-        permissions.remove(name.toLowerCase(java.util.Locale.ROOT));
         permissible.recalculatePermissions();
     }
 

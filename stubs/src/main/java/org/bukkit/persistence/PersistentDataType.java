@@ -10,7 +10,6 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<Double, Double> DOUBLE = new PrimitivePersistentDataType<>(Double.class);
     PersistentDataType<Byte, Boolean> BOOLEAN = new PersistentDataType<>() {
         public Class<Byte> getPrimitiveType() { return Byte.class; }
-        public Class<Boolean> getComplexType() { return Boolean.class; }
         public Byte toPrimitive(Boolean complex, PersistentDataAdapterContext context) { return (byte) (complex ? 1 : 0); }
         public Boolean fromPrimitive(Byte primitive, PersistentDataAdapterContext context) { return primitive != 0; }
     };
@@ -20,7 +19,6 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<long[], long[]> LONG_ARRAY = new PrimitivePersistentDataType<>(long[].class);
 
     Class<P> getPrimitiveType();
-    Class<C> getComplexType();
     P toPrimitive(C complex, PersistentDataAdapterContext context);
     C fromPrimitive(P primitive, PersistentDataAdapterContext context);
 
@@ -28,7 +26,6 @@ public interface PersistentDataType<P, C> {
         private final Class<P> type;
         PrimitivePersistentDataType(Class<P> type) { this.type = type; }
         public Class<P> getPrimitiveType() { return type; }
-        public Class<P> getComplexType() { return type; }
         public P toPrimitive(P complex, PersistentDataAdapterContext context) { return complex; }
         public P fromPrimitive(P primitive, PersistentDataAdapterContext context) { return primitive; }
     }

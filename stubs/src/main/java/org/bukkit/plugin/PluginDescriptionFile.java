@@ -2,7 +2,6 @@
 package org.bukkit.plugin;
 
 import java.io.InputStream;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -14,7 +13,6 @@ public final class PluginDescriptionFile {
     private final Map<String, Object> map;
 
     public PluginDescriptionFile(InputStream stream) throws InvalidDescriptionException { this(load(new Yaml().load(stream))); }
-    public PluginDescriptionFile(Reader reader) throws InvalidDescriptionException { this(load(new Yaml().load(reader))); }
 
     public PluginDescriptionFile(String pluginName, String pluginVersion, String mainClass) {
         map = new LinkedHashMap<>();
@@ -48,17 +46,7 @@ public final class PluginDescriptionFile {
     public String getVersion() { String v = str("version"); return v == null ? "" : v; }
     public String getMain() { return str("main"); }
     public String getDescription() { return str("description"); }
-    public String getWebsite() { return str("website"); }
     public String getPrefix() { return str("prefix"); }
-    public String getAPIVersion() { return str("api-version"); }
-    public List<String> getAuthors() {
-        List<String> a = list("authors");
-        if (map.get("author") != null) a.add(0, str("author"));
-        return a;
-    }
-    public List<String> getDepend() { return list("depend"); }
-    public List<String> getSoftDepend() { return list("softdepend"); }
-    public List<String> getLoadBefore() { return list("loadbefore"); }
     public String getFullName() { return getName() + " v" + getVersion(); }
 
     @SuppressWarnings("unchecked")

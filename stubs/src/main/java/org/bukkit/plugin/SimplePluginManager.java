@@ -45,8 +45,6 @@ public class SimplePluginManager implements PluginManager {
         return null;
     }
     @Override public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
-    @Override public boolean isPluginEnabled(String name) { return isPluginEnabled(getPlugin(name)); }
-    @Override public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugins.contains(plugin) && plugin.isEnabled(); }
 
     @Override public void disablePlugin(Plugin plugin) {
         if (plugin == null || !plugin.isEnabled()) return;

@@ -59,8 +59,6 @@ public abstract class PotionEffectType {
 
     public String getName() { return name; }
     @Deprecated public int getId() { return id; }
-    public boolean isInstant() { return instant; }
-    public PotionEffect createEffect(int duration, int amplifier) { return new PotionEffect(this, isInstant() ? 1 : duration, amplifier); }
 
     public static PotionEffectType getByName(String name) {
         if (name == null) throw new IllegalArgumentException("name cannot be null");
@@ -69,7 +67,6 @@ public abstract class PotionEffectType {
         PotionEffectType t = BY_NAME.get(n);
         return t != null ? t : BY_NAME.get(LEGACY.getOrDefault(n, n));
     }
-    public static PotionEffectType[] values() { return BY_NAME.values().toArray(new PotionEffectType[0]); }
 
     @Override public String toString() { return "PotionEffectType[" + id + ", " + name + "]"; }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.scoreboard;
 
 public interface Score {
-    int getScore() throws IllegalStateException;
     void setScore(int score) throws IllegalStateException;
     boolean isScoreSet() throws IllegalStateException;
 }

@@ -7,8 +7,6 @@ public interface Scoreboard {
     Team registerNewTeam(String name) throws IllegalArgumentException;
     Team getTeam(String teamName) throws IllegalArgumentException;
     Set<Team> getTeams();
-    Team getEntryTeam(String entry) throws IllegalArgumentException;
-    Set<String> getEntries();
     Objective registerNewObjective(String name, String criteria, String displayName) throws IllegalArgumentException;
     Objective getObjective(DisplaySlot slot) throws IllegalArgumentException;
 }

@@ -15,10 +15,6 @@ public abstract class PlaceholderExpansion extends PlaceholderHook {
         String required = getRequiredPlugin();
         return required == null || org.bukkit.Bukkit.getPluginManager().getPlugin(required) != null;
     }
-    public boolean isRegistered() {
-        PlaceholderAPIPlugin papi = PlaceholderAPIPlugin.getInstance();
-        return papi != null && papi.getLocalExpansionManager().getExpansion(getIdentifier()) == this;
-    }
     public boolean register() {
         PlaceholderAPIPlugin papi = PlaceholderAPIPlugin.getInstance();
         return papi != null && papi.getLocalExpansionManager().register(this);

@@ -13,6 +13,5 @@ public class FileConfigurationOptions extends MemoryConfigurationOptions {
     @Override public FileConfigurationOptions pathSeparator(char value) { super.pathSeparator(value); return this; }
     public String header() { return header; }
     public FileConfigurationOptions header(String value) { header = value; return this; }
-    public boolean copyHeader() { return copyHeader; }
     public FileConfigurationOptions copyHeader(boolean value) { copyHeader = value; return this; }
 }

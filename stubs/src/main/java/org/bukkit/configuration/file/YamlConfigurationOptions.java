@@ -11,8 +11,4 @@ public class YamlConfigurationOptions extends FileConfigurationOptions {
     @Override public YamlConfigurationOptions header(String value) { super.header(value); return this; }
     @Override public YamlConfigurationOptions copyHeader(boolean value) { super.copyHeader(value); return this; }
     public int indent() { return indent; }
-    public YamlConfigurationOptions indent(int value) {
-        if (value < 2 || value > 9) throw new IllegalArgumentException("Indent must be between 2 and 9 characters");
-        indent = value; return this;
-    }
 }

@@ -39,10 +39,6 @@ public class CraftBlock implements Block {
         return switch (world.getEnvironment()) { case NETHER -> Biome.NETHER_WASTES; case THE_END -> Biome.THE_END; default -> Biome.PLAINS; };
     }
 
-    @Override public boolean isEmpty() { return getType().isAir(); }
-    @Override public boolean isLiquid() { Material t = getType(); return t == Material.WATER || t == Material.LAVA; }
-    @Override public boolean breakNaturally() { return breakNaturally(null); }
-
     @Override public boolean breakNaturally(ItemStack tool) {
         Material t = getType();
         if (t.isAir()) return false;

@@ -15,7 +15,6 @@ public class CraftBlockState implements BlockState {
 
     @Override public Block getBlock() { return block; }
     @Override public Material getType() { return type; }
-    @Override public void setType(Material type) { this.type = type; }
     @Override public World getWorld() { return block == null ? null : block.getWorld(); }
     @Override public int getX() { return block == null ? 0 : block.getX(); }
     @Override public int getY() { return block == null ? 0 : block.getY(); }

@@ -25,8 +25,6 @@ public class CraftConsoleCommandSender implements ConsoleCommandSender {
     @Override public Server getServer() { return server; }
     @Override public String getName() { return "CONSOLE"; }
     @Override public boolean isOp() { return true; }
-    @Override public void setOp(boolean value) { throw new UnsupportedOperationException("Cannot change operator status of server console"); }
-    @Override public boolean isPermissionSet(String name) { return perm.isPermissionSet(name); }
     @Override public boolean hasPermission(String name) { return perm.hasPermission(name); }
     @Override public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) { return perm.addAttachment(plugin, name, value); }
     @Override public PermissionAttachment addAttachment(Plugin plugin) { return perm.addAttachment(plugin); }

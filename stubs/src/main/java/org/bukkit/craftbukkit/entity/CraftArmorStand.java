@@ -10,10 +10,7 @@ public class CraftArmorStand extends CraftLivingEntity implements ArmorStand {
 
     public CraftArmorStand(Location location) { super(EntityType.ARMOR_STAND, location); }
 
-    @Override public boolean isVisible() { return visible; }
     @Override public void setVisible(boolean visible) { this.visible = visible; }
-    @Override public boolean isSmall() { return small; }
     @Override public void setSmall(boolean small) { this.small = small; }
-    @Override public boolean isMarker() { return marker; }
     @Override public void setMarker(boolean marker) { this.marker = marker; }
 }

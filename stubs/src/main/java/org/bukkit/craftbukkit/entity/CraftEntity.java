@@ -101,10 +101,7 @@ public class CraftEntity implements Entity {
         return out;
     }
 
-    @Override public int getEntityId() { return entityId; }
-    @Override public int getFireTicks() { return fireTicks; }
     @Override public void setFireTicks(int ticks) { fireTicks = ticks; }
-    @Override public int getFreezeTicks() { return freezeTicks; }
     @Override public void setFreezeTicks(int ticks) { freezeTicks = ticks; }
 
     @Override public void remove() {
@@ -112,10 +109,8 @@ public class CraftEntity implements Entity {
         if (getWorld() instanceof CraftWorld cw) cw.removeEntity(this);
     }
 
-    @Override public boolean isDead() { return dead; }
     @Override public boolean isValid() { return !dead; }
     @Override public Server getServer() { return Bukkit.getServer(); }
-    @Override public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
 
     @Override public boolean addPassenger(Entity passenger) {
         if (passenger == this || passengers.contains(passenger)) return false;
@@ -136,21 +131,16 @@ public class CraftEntity implements Entity {
         return true;
     }
 
-    @Override public float getFallDistance() { return fallDistance; }
     @Override public void setFallDistance(float distance) { fallDistance = distance; }
     @Override public UUID getUniqueId() { return uuid; }
     @Override public int getTicksLived() { return ticksLived; }
     public void tick() { ticksLived++; if (fireTicks > 0) fireTicks--; }
     @Override public EntityType getType() { return type; }
-    @Override public boolean isInsideVehicle() { return vehicle != null; }
     @Override public boolean leaveVehicle() { return vehicle != null && vehicle.removePassenger(this); }
     @Override public Entity getVehicle() { return vehicle; }
     @Override public void setCustomNameVisible(boolean flag) { customNameVisible = flag; }
-    @Override public boolean isCustomNameVisible() { return customNameVisible; }
-    @Override public String getCustomName() { return customName; }
     @Override public void setCustomName(String name) { customName = name; }
     @Override public void setGravity(boolean gravity) { this.gravity = gravity; }
-    @Override public boolean hasGravity() { return gravity; }
     @Override public void setInvulnerable(boolean flag) { invulnerable = flag; }
     @Override public boolean isInvulnerable() { return invulnerable; }
     @Override public PersistentDataContainer getPersistentDataContainer() { return pdc; }
@@ -167,8 +157,6 @@ public class CraftEntity implements Entity {
 
     protected PermissibleBase perm() { if (perm == null) perm = new PermissibleBase(this); return perm; }
     @Override public boolean isOp() { return op; }
-    @Override public void setOp(boolean value) { op = value; }
-    @Override public boolean isPermissionSet(String name) { return perm().isPermissionSet(name); }
     @Override public boolean hasPermission(String name) { return perm().hasPermission(name); }
     @Override public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) { return perm().addAttachment(plugin, name, value); }
     @Override public PermissionAttachment addAttachment(Plugin plugin) { return perm().addAttachment(plugin); }
@@ -199,7 +187,6 @@ public class CraftEntity implements Entity {
         private ProjectileSource shooter;
         public CraftProjectile(EntityType type, Location l) { super(type, l); }
         @Override public ProjectileSource getShooter() { return shooter; }
-        @Override public void setShooter(ProjectileSource source) { shooter = source; }
     }
 
     public static class CraftFirework extends CraftProjectile implements Firework {

@@ -36,9 +36,6 @@ public class CraftHumanEntity extends CraftLivingEntity implements HumanEntity {
         return openView != null ? openView : new CraftInventoryView(this, craftingGrid, inventory, "Crafting");
     }
 
-    /** Stand-in helper: whether a view other than the player's own inventory is open. */
-    public boolean hasOpenView() { return openView != null; }
-
     @Override
     public InventoryView openInventory(Inventory inv) {
         if (openView != null) closeInventory();
@@ -66,13 +63,11 @@ public class CraftHumanEntity extends CraftLivingEntity implements HumanEntity {
     }
 
     @Override public ItemStack getItemOnCursor() { return cursor == null ? new ItemStack(org.bukkit.Material.AIR, 0) : cursor; }
-    @Override public void setItemOnCursor(ItemStack item) { cursor = item == null || item.isEmpty() ? null : item; }
     @Override public GameMode getGameMode() { return gameMode; }
     @Override public void setGameMode(GameMode mode) { if (mode == null) throw new IllegalArgumentException("Mode cannot be null"); gameMode = mode; }
     @Override public int getFoodLevel() { return foodLevel; }
     @Override public void setFoodLevel(int value) { foodLevel = value; }
     @Override public float getSaturation() { return saturation; }
     @Override public void setSaturation(float value) { saturation = Math.min(value, foodLevel); }
-    @Override public float getExhaustion() { return exhaustion; }
     @Override public void setExhaustion(float value) { exhaustion = value; }
 }

@@ -16,8 +16,5 @@ public class CraftItem extends CraftEntity implements Item {
     }
 
     @Override public ItemStack getItemStack() { return stack.clone(); }
-    @Override public void setItemStack(ItemStack stack) { this.stack = stack == null ? null : stack.clone(); }
-    @Override public int getPickupDelay() { return pickupDelay; }
-    @Override public void setPickupDelay(int delay) { pickupDelay = delay; }
     @Override public String getName() { return customName != null ? customName : "item." + stack.getType().name().toLowerCase(java.util.Locale.ROOT); }
 }

@@ -56,17 +56,11 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     protected void die() { remove(); }
 
     @Override public double getMaxHealth() { return getAttribute(Attribute.GENERIC_MAX_HEALTH).getValue(); }
-    @Override public void setMaxHealth(double value) { getAttribute(Attribute.GENERIC_MAX_HEALTH).setBaseValue(value); if (health > value) health = value; }
-    @Override public double getEyeHeight() { return 1.62; }
-    @Override public int getRemainingAir() { return remainingAir; }
     @Override public void setRemainingAir(int ticks) { remainingAir = ticks; }
-    @Override public int getMaximumAir() { return 300; }
-    @Override public int getNoDamageTicks() { return noDamageTicks; }
     @Override public void setNoDamageTicks(int ticks) { noDamageTicks = ticks; }
 
     @Override public boolean addPotionEffect(PotionEffect effect) { effects.put(effect.getType(), effect); return true; }
     @Override public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
-    @Override public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
     @Override public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
     @Override public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
     @Override public boolean isGliding() { return gliding; }
@@ -84,9 +78,6 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
         private double base;
         public CraftAttributeInstance(Attribute attribute) { this.attribute = attribute; this.base = attribute.getDefaultValue(); }
         @Override public Attribute getAttribute() { return attribute; }
-        @Override public double getBaseValue() { return base; }
-        @Override public void setBaseValue(double value) { base = value; }
         @Override public double getValue() { return base; }
-        @Override public double getDefaultValue() { return attribute.getDefaultValue(); }
     }
 }

@@ -20,7 +20,6 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.Statistic;
 import org.bukkit.craftbukkit.CraftServer;
-import org.bukkit.craftbukkit.inventory.CraftInventory;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.PlayerDeathEvent;
@@ -88,7 +87,6 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     @Override public void setPlayerListName(String name) { listName = name; }
     @Override public void setPlayerListHeaderFooter(String header, String footer) { listHeader = header; listFooter = footer; }
     @Override public String getPlayerListHeader() { return listHeader; }
-    @Override public String getPlayerListFooter() { return listFooter; }
     @Override public InetSocketAddress getAddress() { return online ? address : null; }
     public InetSocketAddress getAddressUnchecked() { return address; }
 
@@ -101,7 +99,6 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     @Override public boolean performCommand(String command) { return server.dispatchCommand(this, command); }
     @Override public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean sneak) { sneaking = sneak; }
-    @Override public boolean isSprinting() { return sprinting; }
     @Override public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     @Override public void playSound(Location location, Sound sound, float volume, float pitch) { print("sound: ", sound.name()); }
     @Override public void playSound(Location location, String sound, float volume, float pitch) { print("sound: ", sound); }
@@ -124,7 +121,6 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     }
 
     private int expToLevel() { return level >= 30 ? 112 + (level - 30) * 9 : level >= 15 ? 37 + (level - 15) * 5 : 7 + level * 2; }
-    @Override public int getTotalExperience() { return totalExperience; }
     @Override public void setTotalExperience(int exp) { totalExperience = exp; }
     @Override public boolean getAllowFlight() { return allowFlight; }
 
@@ -167,13 +163,9 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     @Override public boolean isOnline() { return online; }
     @Override public boolean isBanned() { return server.isNameBanned(name); }
     @Override public Player getPlayer() { return online ? this : null; }
-    @Override public long getFirstPlayed() { return firstPlayed; }
-    @Override public long getLastPlayed() { return lastPlayed; }
-    @Override public boolean hasPlayedBefore() { return firstPlayed != 0; }
     @Override public int getStatistic(Statistic statistic) { return stats.getOrDefault(statistic, 0); }
     public void incrementStatistic(Statistic statistic, int amount) { stats.merge(statistic, amount, Integer::sum); }
     @Override public boolean isOp() { return server.isOp(uuid); }
-    @Override public void setOp(boolean value) { server.setOp(uuid, name, value); recalculatePermissions(); }
 
     /** Host helper: an explicit permission node set from the console. */
     public void setPermission(String node, boolean value) { perm().setHostPermission(node, value); }
@@ -235,7 +227,4 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
         if (!sub.isEmpty()) print("subtitle: ", sub);
     }
     @Override public String toString() { return "CraftPlayer{name=" + name + "}"; }
-
-    /** Stand-in helper: the inventory this player's open view shows on top, if any. */
-    public CraftInventory getOpenTop() { return openView != null && openView.getTopInventory() instanceof CraftInventory ci ? ci : null; }
 }

@@ -17,8 +17,6 @@ public class CraftBlockStateMeta extends CraftItemMeta implements BlockStateMeta
 
     public CraftBlockStateMeta(Material type) { this.type = type; }
 
-    @Override public boolean hasBlockState() { return contents != null; }
-
     @Override
     public BlockState getBlockState() {
         CraftContainerState state = new CraftContainerState(null, type);

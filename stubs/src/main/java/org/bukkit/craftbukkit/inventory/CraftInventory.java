@@ -36,11 +36,8 @@ public class CraftInventory implements Inventory {
 
     /** Stand-in helper: the title the view of this inventory shows. */
     public String getTitle() { return title; }
-    public void setTitle(String title) { this.title = title; }
 
     @Override public int getSize() { return items.length; }
-    @Override public int getMaxStackSize() { return maxStack; }
-    public void setMaxStackSize(int size) { maxStack = size; }
 
     @Override public ItemStack getItem(int index) {
         ItemStack s = items[index];
@@ -81,25 +78,6 @@ public class CraftInventory implements Inventory {
         return leftover;
     }
 
-    @Override
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... stacks) {
-        HashMap<Integer, ItemStack> leftover = new HashMap<>();
-        for (int i = 0; i < stacks.length; i++) {
-            ItemStack item = stacks[i];
-            int remaining = item.getAmount();
-            for (int slot = 0; slot < items.length && remaining > 0; slot++) {
-                ItemStack s = getItem(slot);
-                if (s != null && s.isSimilar(item)) {
-                    int take = Math.min(s.getAmount(), remaining);
-                    remaining -= take;
-                    if (take == s.getAmount()) setItem(slot, null); else s.setAmount(s.getAmount() - take);
-                }
-            }
-            if (remaining > 0) { ItemStack rest = item.clone(); rest.setAmount(remaining); leftover.put(i, rest); }
-        }
-        return leftover;
-    }
-
     @Override public ItemStack[] getContents() {
         ItemStack[] out = new ItemStack[items.length];
         for (int i = 0; i < items.length; i++) out[i] = getItem(i);
@@ -112,23 +90,11 @@ public class CraftInventory implements Inventory {
     }
 
     @Override public ItemStack[] getStorageContents() { return getContents(); }
-    @Override public void setStorageContents(ItemStack[] contents) { setContents(contents); }
 
     @Override public boolean contains(Material material) { return first(material) >= 0; }
 
-    @Override public boolean containsAtLeast(ItemStack item, int amount) {
-        int n = 0;
-        for (ItemStack s : getContents()) if (s != null && s.isSimilar(item)) n += s.getAmount();
-        return n >= amount;
-    }
-
     @Override public int first(Material material) {
         for (int i = 0; i < items.length; i++) { ItemStack s = getItem(i); if (s != null && s.getType() == material) return i; }
-        return -1;
-    }
-
-    @Override public int firstEmpty() {
-        for (int i = 0; i < storageSize(); i++) if (getItem(i) == null) return i;
         return -1;
     }
 
@@ -143,7 +109,6 @@ public class CraftInventory implements Inventory {
 
     @Override public void clear(int index) { setItem(index, null); }
     @Override public void clear() { for (int i = 0; i < items.length; i++) setItem(i, null); }
-    @Override public List<HumanEntity> getViewers() { return new ArrayList<>(viewers); }
     public void addViewer(HumanEntity h) { if (!viewers.contains(h)) viewers.add(h); }
     public void removeViewer(HumanEntity h) { viewers.remove(h); }
     @Override public InventoryType getType() { return type; }

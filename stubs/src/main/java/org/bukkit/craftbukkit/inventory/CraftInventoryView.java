@@ -23,12 +23,9 @@ public class CraftInventoryView implements InventoryView {
     @Override public HumanEntity getPlayer() { return player; }
     @Override public InventoryType getType() { return top.getType(); }
     @Override public String getTitle() { return title; }
-    @Override public String getOriginalTitle() { return originalTitle; }
-    @Override public void setTitle(String title) { this.title = title; }
     @Override public int countSlots() { return top.getSize() + (isCrafting() ? 41 : 36); }
     @Override public void close() { player.closeInventory(); }
     @Override public ItemStack getCursor() { return player.getItemOnCursor(); }
-    @Override public void setCursor(ItemStack item) { player.setItemOnCursor(item); }
 
     private boolean isCrafting() { return top.getType() == InventoryType.CRAFTING; }
 

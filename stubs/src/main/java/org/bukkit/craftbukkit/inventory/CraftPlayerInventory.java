@@ -15,11 +15,6 @@ public class CraftPlayerInventory extends CraftInventory implements PlayerInvent
 
     @Override public ItemStack[] getStorageContents() { return slice(0, 36); }
 
-    @Override public void setStorageContents(ItemStack[] contents) {
-        if (contents.length > 36) throw new IllegalArgumentException("Invalid inventory size (" + contents.length + "); expected 36 or less");
-        for (int i = 0; i < 36; i++) setItem(i, i < contents.length ? contents[i] : null);
-    }
-
     private ItemStack[] slice(int from, int len) {
         ItemStack[] out = new ItemStack[len];
         for (int i = 0; i < len; i++) out[i] = getItem(from + i);

@@ -4,7 +4,6 @@ package org.bukkit.craftbukkit.inventory;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
-import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.inventory.meta.SkullMeta;
 
@@ -13,12 +12,6 @@ public class CraftSkullMeta extends CraftItemMeta implements SkullMeta {
     private String ownerName;
 
     @Override public boolean hasOwner() { return ownerId != null || ownerName != null; }
-
-    @Override
-    public OfflinePlayer getOwningPlayer() {
-        if (ownerId != null) return Bukkit.getOfflinePlayer(ownerId);
-        return ownerName == null ? null : Bukkit.getOfflinePlayer(ownerName);
-    }
 
     @Override
     public boolean setOwningPlayer(OfflinePlayer owner) {

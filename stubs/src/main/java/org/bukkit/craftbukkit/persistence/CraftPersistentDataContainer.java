@@ -21,14 +21,6 @@ public class CraftPersistentDataContainer implements PersistentDataContainer, Pe
     }
 
     @Override
-    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
-        Object v = values.get(key);
-        return v != null && type.getPrimitiveType().isInstance(v);
-    }
-
-    @Override public boolean has(NamespacedKey key) { return values.containsKey(key); }
-
-    @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object v = values.get(key);
         if (v == null) return null;
@@ -37,17 +29,9 @@ public class CraftPersistentDataContainer implements PersistentDataContainer, Pe
         return type.fromPrimitive(type.getPrimitiveType().cast(copyValue(v)), this);
     }
 
-    @Override
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C v = has(key, type) ? get(key, type) : null;
-        return v != null ? v : defaultValue;
-    }
-
     @Override public Set<NamespacedKey> getKeys() { return new java.util.LinkedHashSet<>(values.keySet()); }
     @Override public void remove(NamespacedKey key) { values.remove(key); }
     @Override public boolean isEmpty() { return values.isEmpty(); }
-    @Override public PersistentDataAdapterContext getAdapterContext() { return this; }
-    @Override public PersistentDataContainer newPersistentDataContainer() { return new CraftPersistentDataContainer(); }
 
     public CraftPersistentDataContainer copy() {
         CraftPersistentDataContainer c = new CraftPersistentDataContainer();

@@ -42,9 +42,6 @@ public class CraftScheduler implements BukkitScheduler {
         }
     }
 
-    /** Host helper: the number of ticks run so far. */
-    public long getCurrentTick() { return currentTick; }
-
     private synchronized CraftTask add(Plugin plugin, Runnable task, long delay, long period, boolean sync) {
         if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
         if (task == null) throw new IllegalArgumentException("Task cannot be null");
@@ -60,21 +57,14 @@ public class CraftScheduler implements BukkitScheduler {
     @Override public int scheduleSyncDelayedTask(Plugin plugin, Runnable task) { return scheduleSyncDelayedTask(plugin, task, 0L); }
     @Override public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, delay, Math.max(1L, period), true).id; }
     @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return add(plugin, task, 0L, -1, true); }
-    @Override public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return add(plugin, task, 0L, -1, false); }
     @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, -1, true); }
-    @Override public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, -1, false); }
     @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, delay, Math.max(1L, period), true); }
-    @Override public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, delay, Math.max(1L, period), false); }
 
     @Override public synchronized void cancelTask(int taskId) {
         for (CraftTask t : new ArrayList<>(tasks)) if (t.id == taskId) t.cancel();
     }
     @Override public synchronized void cancelTasks(Plugin plugin) {
         for (CraftTask t : new ArrayList<>(tasks)) if (t.plugin == plugin) t.cancel();
-    }
-    @Override public synchronized boolean isQueued(int taskId) {
-        for (CraftTask t : tasks) if (t.id == taskId && !t.cancelled) return true;
-        return false;
     }
 
     /** One scheduled task (public, as the plug-in may reflect on it). */
@@ -94,10 +84,6 @@ public class CraftScheduler implements BukkitScheduler {
                 log.log(Level.WARNING, "Task #" + id + " for " + plugin.getName() + " generated an exception", ex);
             }
         }
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return plugin; }
-        @Override public boolean isSync() { return sync; }
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() {
             cancelled = true;
             synchronized (CraftScheduler.this) { tasks.remove(this); }

@@ -32,17 +32,6 @@ public class CraftScoreboardManager implements ScoreboardManager {
         @Override public synchronized Team getTeam(String name) { return teams.get(name); }
         @Override public synchronized Set<Team> getTeams() { return new LinkedHashSet<>(teams.values()); }
 
-        @Override public synchronized Team getEntryTeam(String entry) {
-            for (CraftTeam t : teams.values()) if (t.entries.contains(entry)) return t;
-            return null;
-        }
-
-        @Override public synchronized Set<String> getEntries() {
-            Set<String> out = new LinkedHashSet<>();
-            teams.values().forEach(t -> out.addAll(t.entries));
-            return out;
-        }
-
         @Override public synchronized Objective registerNewObjective(String name, String criteria, String displayName) {
             if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
             CraftObjective o = new CraftObjective(this);
@@ -71,7 +60,6 @@ public class CraftScoreboardManager implements ScoreboardManager {
 
         @Override public Score getScore(String entry) {
             return new Score() {
-                @Override public int getScore() { Integer s = scores.get(entry); return s == null ? 0 : s; }
                 @Override public void setScore(int score) { scores.put(entry, score); }
                 @Override public boolean isScoreSet() { return scores.containsKey(entry); }
             };
@@ -93,9 +81,6 @@ public class CraftScoreboardManager implements ScoreboardManager {
         @Override public void setDisplayName(String displayName) { check(); this.displayName = displayName; }
         @Override public String getPrefix() { check(); return prefix; }
         @Override public void setPrefix(String prefix) { check(); this.prefix = prefix == null ? "" : prefix; }
-        @Override public String getSuffix() { check(); return suffix; }
-        @Override public void setSuffix(String suffix) { check(); this.suffix = suffix == null ? "" : suffix; }
-        @Override public Set<String> getEntries() { check(); return new LinkedHashSet<>(entries); }
         @Override public int getSize() { check(); return entries.size(); }
         @Override public org.bukkit.scoreboard.Scoreboard getScoreboard() { return registered ? board : null; }
 
@@ -107,6 +92,5 @@ public class CraftScoreboardManager implements ScoreboardManager {
 
         @Override public boolean removeEntry(String entry) { check(); return entries.remove(entry); }
         @Override public void unregister() { check(); synchronized (board) { board.teams.remove(name); } registered = false; }
-        @Override public boolean hasEntry(String entry) { check(); return entries.contains(entry); }
     }
 }

@@ -13,6 +13,4 @@ public class BlockBreakEvent extends BlockExpEvent implements Cancellable {
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
     public BlockBreakEvent(Block theBlock, Player player) { super(theBlock, 0); this.player = player; }
     public Player getPlayer() { return player; }
-    public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
-    public boolean isDropItems() { return dropItems; }
 }

@@ -14,8 +14,6 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
     public BlockExplodeEvent(Block what, List<Block> blocks, float yield) { super(what); this.blocks = blocks; this.yield = yield; }
     public List<Block> blockList() { return blocks; }
-    public float getYield() { return yield; }
-    public void setYield(float yield) { this.yield = yield; }
     private static final HandlerList handlers = new HandlerList();
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }

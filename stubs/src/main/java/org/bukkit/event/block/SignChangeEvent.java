@@ -15,8 +15,6 @@ public class SignChangeEvent extends BlockEvent implements Cancellable {
     public SignChangeEvent(Block theBlock, Player thePlayer, String[] theLines) { super(theBlock); this.player = thePlayer; this.lines = theLines; }
     public Player getPlayer() { return player; }
     public String[] getLines() { return lines; }
-    public String getLine(int index) { return lines[index]; }
-    public void setLine(int index, String line) { lines[index] = line; }
     private static final HandlerList handlers = new HandlerList();
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }

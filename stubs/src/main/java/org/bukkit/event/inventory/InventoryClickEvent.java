@@ -34,17 +34,10 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     }
 
     public Inventory getClickedInventory() { return clickedInventory; }
-    public SlotType getSlotType() { return slotType; }
     public ItemStack getCursor() { return getView().getCursor(); }
     public ItemStack getCurrentItem() { return slotType == SlotType.OUTSIDE ? current : getView().getItem(rawSlot); }
     public boolean isRightClick() { return click.isRightClick(); }
-    public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isShiftClick() { return click.isShiftClick(); }
-    @Deprecated public void setCursor(ItemStack stack) { getView().setCursor(stack); }
-    public void setCurrentItem(ItemStack stack) {
-        if (slotType == SlotType.OUTSIDE) current = stack;
-        else getView().setItem(rawSlot, stack);
-    }
     public int getSlot() { return whichSlot; }
     public int getRawSlot() { return rawSlot; }
     public int getHotbarButton() { return hotbarKey; }

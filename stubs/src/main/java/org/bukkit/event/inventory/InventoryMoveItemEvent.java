@@ -23,7 +23,6 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
     public ItemStack getItem() { return itemStack.clone(); }
     public void setItem(ItemStack itemStack) { this.itemStack = itemStack.clone(); }
     public Inventory getDestination() { return destinationInventory; }
-    public Inventory getInitiator() { return didSourceInitiate ? sourceInventory : destinationInventory; }
     private static final HandlerList handlers = new HandlerList();
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }

@@ -8,7 +8,6 @@ import org.bukkit.inventory.ItemStack;
 public class PrepareInventoryResultEvent extends InventoryEvent {
     private ItemStack result;
     public PrepareInventoryResultEvent(InventoryView inventory, ItemStack result) { super(inventory); this.result = result; }
-    public ItemStack getResult() { return result; }
     public void setResult(ItemStack result) { this.result = result; }
     private static final HandlerList handlers = new HandlerList();
     @Override public HandlerList getHandlers() { return handlers; }

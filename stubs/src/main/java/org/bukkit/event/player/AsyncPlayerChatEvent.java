@@ -1,7 +1,6 @@
 // Stand-in for the Paper API type org.bukkit.event.player.AsyncPlayerChatEvent: message, format ("<%1$s> %2$s") and recipients.
 package org.bukkit.event.player;
 
-import java.util.IllegalFormatException;
 import java.util.Set;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
@@ -16,12 +15,7 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
     public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) { super(who, async); this.message = message; this.recipients = players; }
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
     public String getFormat() { return format; }
-    public void setFormat(String format) throws IllegalFormatException, NullPointerException {
-        String.format(format, player.getDisplayName(), message);
-        this.format = format;
-    }
     public Set<Player> getRecipients() { return recipients; }
     private static final HandlerList handlers = new HandlerList();
     @Override public HandlerList getHandlers() { return handlers; }

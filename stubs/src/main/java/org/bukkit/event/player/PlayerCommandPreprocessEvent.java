@@ -12,14 +12,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
     public PlayerCommandPreprocessEvent(Player player, String message) { super(player); this.message = message; }
     public String getMessage() { return message; }
-    public void setMessage(String command) throws IllegalArgumentException {
-        if (command == null || command.isEmpty()) throw new IllegalArgumentException("Command cannot be null or empty");
-        this.message = command;
-    }
-    public void setPlayer(Player player) {
-        if (player == null) throw new IllegalArgumentException("Player cannot be null");
-        this.player = player;
-    }
     private static final HandlerList handlers = new HandlerList();
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }

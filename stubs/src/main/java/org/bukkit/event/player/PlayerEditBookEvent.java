@@ -18,12 +18,6 @@ public class PlayerEditBookEvent extends PlayerEvent implements Cancellable {
         super(who);
         this.slot = slot; this.previousBookMeta = previousBookMeta; this.newBookMeta = newBookMeta; this.isSigning = isSigning;
     }
-    public BookMeta getPreviousBookMeta() { return previousBookMeta; }
-    public BookMeta getNewBookMeta() { return newBookMeta; }
-    public int getSlot() { return slot; }
-    public void setNewBookMeta(BookMeta newBookMeta) { this.newBookMeta = newBookMeta; }
-    public boolean isSigning() { return isSigning; }
-    public void setSigning(boolean signing) { isSigning = signing; }
     private static final HandlerList handlers = new HandlerList();
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }

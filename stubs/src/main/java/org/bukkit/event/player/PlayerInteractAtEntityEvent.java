@@ -9,7 +9,6 @@ import org.bukkit.util.Vector;
 public class PlayerInteractAtEntityEvent extends PlayerInteractEntityEvent {
     private final Vector position;
     public PlayerInteractAtEntityEvent(Player who, Entity clickedEntity, Vector position) { super(who, clickedEntity); this.position = position; }
-    public Vector getClickedPosition() { return position.clone(); }
     private static final HandlerList handlers = new HandlerList();
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }

@@ -12,14 +12,9 @@ public class PlayerLoginEvent extends PlayerEvent {
     private String message = "";
 
     public PlayerLoginEvent(Player player, String hostname, InetAddress address) { super(player); this.hostname = hostname; this.address = address; }
-    public PlayerLoginEvent(Player player, String hostname, InetAddress address, Result result, String message) {
-        this(player, hostname, address); this.result = result; this.message = message;
-    }
     public Result getResult() { return result; }
     public void setResult(Result result) { this.result = result; }
     public String getKickMessage() { return message; }
-    public void setKickMessage(String message) { this.message = message; }
-    public String getHostname() { return hostname; }
     public void allow() { result = Result.ALLOWED; message = ""; }
     public void disallow(Result result, String message) { this.result = result; this.message = message; }
     public InetAddress getAddress() { return address; }

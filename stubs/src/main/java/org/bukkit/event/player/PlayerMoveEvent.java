@@ -14,7 +14,6 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
     public PlayerMoveEvent(Player player, Location from, Location to) { super(player); this.from = from; this.to = to; }
     public Location getFrom() { return from; }
-    public void setFrom(Location from) { validate(from); this.from = from; }
     public Location getTo() { return to; }
     public void setTo(Location to) { validate(to); this.to = to; }
     private static void validate(Location loc) {

@@ -15,7 +15,6 @@ public class PlayerRespawnEvent extends PlayerEvent {
         if (respawnLocation.getWorld() == null) throw new IllegalArgumentException("Respawn world can not be null");
         this.respawnLocation = respawnLocation;
     }
-    public boolean isBedSpawn() { return isBedSpawn; }
     private static final HandlerList handlers = new HandlerList();
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }

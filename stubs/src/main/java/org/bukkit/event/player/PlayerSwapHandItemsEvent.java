@@ -14,9 +14,7 @@ public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
     public PlayerSwapHandItemsEvent(Player player, ItemStack mainHandItem, ItemStack offHandItem) { super(player); this.mainHandItem = mainHandItem; this.offHandItem = offHandItem; }
     public ItemStack getMainHandItem() { return mainHandItem; }
-    public void setMainHandItem(ItemStack mainHandItem) { this.mainHandItem = mainHandItem; }
     public ItemStack getOffHandItem() { return offHandItem; }
-    public void setOffHandItem(ItemStack offHandItem) { this.offHandItem = offHandItem; }
     private static final HandlerList handlers = new HandlerList();
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }

@@ -15,13 +15,10 @@ public class ServerListPingEvent extends ServerEvent {
         super(true);
         this.hostname = hostname; this.address = address; this.motd = motd; this.numPlayers = numPlayers; this.maxPlayers = maxPlayers;
     }
-    public String getHostname() { return hostname; }
     public InetAddress getAddress() { return address; }
     public String getMotd() { return motd; }
     public void setMotd(String motd) { this.motd = motd; }
-    public int getNumPlayers() { return numPlayers; }
     public int getMaxPlayers() { return maxPlayers; }
-    public void setMaxPlayers(int maxPlayers) { this.maxPlayers = maxPlayers; }
     private static final HandlerList handlers = new HandlerList();
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }

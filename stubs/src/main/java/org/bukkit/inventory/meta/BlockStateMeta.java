@@ -4,7 +4,6 @@ package org.bukkit.inventory.meta;
 import org.bukkit.block.BlockState;
 
 public interface BlockStateMeta extends ItemMeta {
-    boolean hasBlockState();
     BlockState getBlockState();
     void setBlockState(BlockState blockState);
     BlockStateMeta clone();

@@ -2,8 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import net.kyori.adventure.text.Component;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -20,17 +18,8 @@ public interface ItemMeta extends Cloneable, PersistentDataHolder {
     void lore(List<? extends Component> lore);
     List<String> getLore();
     void setLore(List<String> lore);
-    boolean hasEnchants();
-    boolean hasEnchant(Enchantment ench);
-    int getEnchantLevel(Enchantment ench);
-    Map<Enchantment, Integer> getEnchants();
     boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
-    boolean removeEnchant(Enchantment ench);
     void addItemFlags(ItemFlag... itemFlags);
-    void removeItemFlags(ItemFlag... itemFlags);
-    Set<ItemFlag> getItemFlags();
-    boolean hasItemFlag(ItemFlag flag);
-    boolean isUnbreakable();
     void setUnbreakable(boolean unbreakable);
     ItemMeta clone();
     Spigot spigot();
@@ -38,6 +27,5 @@ public interface ItemMeta extends Cloneable, PersistentDataHolder {
     /** Spigot extras. */
     class Spigot {
         public void setUnbreakable(boolean unbreakable) { throw new UnsupportedOperationException("Not supported yet."); }
-        public boolean isUnbreakable() { throw new UnsupportedOperationException("Not supported yet."); }
     }
 }

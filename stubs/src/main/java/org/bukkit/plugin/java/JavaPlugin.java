@@ -49,8 +49,6 @@ public abstract class JavaPlugin extends PluginBase {
     }
 
     @Override public File getDataFolder() { return dataFolder; }
-    protected File getFile() { return file; }
-    protected final ClassLoader getClassLoader() { return classLoader; }
     @Override public final Server getServer() { return server; }
     @Override public final boolean isEnabled() { return isEnabled; }
     @Override public final PluginDescriptionFile getDescription() { return description; }
@@ -77,11 +75,6 @@ public abstract class JavaPlugin extends PluginBase {
         } catch (IOException ex) {
             logger.log(Level.SEVERE, "Could not save config to " + configFile, ex);
         }
-    }
-
-    @Override
-    public void saveDefaultConfig() {
-        if (!configFile.exists()) saveResource("config.yml", false);
     }
 
     @Override

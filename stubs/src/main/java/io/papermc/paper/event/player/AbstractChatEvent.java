@@ -18,10 +18,8 @@ public abstract class AbstractChatEvent extends PlayerEvent implements Cancellab
         super(player, async);
         this.viewers = viewers; this.message = message; this.originalMessage = message;
     }
-    public final Set<Audience> viewers() { return viewers; }
     public final void message(Component message) { this.message = message; }
     public final Component message() { return message; }
-    public final Component originalMessage() { return originalMessage; }
     /** Stand-in helper (the contract's name for getPlayer()). */
     public final Player player() { return getPlayer(); }
     @Override public final boolean isCancelled() { return cancelled; }

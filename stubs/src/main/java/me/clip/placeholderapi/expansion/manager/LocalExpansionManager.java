@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
 public final class LocalExpansionManager {
@@ -26,7 +25,5 @@ public final class LocalExpansionManager {
     public synchronized PlaceholderExpansion getExpansion(String identifier) {
         return identifier == null ? null : expansions.get(identifier.toLowerCase(Locale.ROOT));
     }
-    public synchronized Set<String> getIdentifiers() { return Set.copyOf(expansions.keySet()); }
     public synchronized Collection<PlaceholderExpansion> getExpansions() { return List.copyOf(expansions.values()); }
-    public synchronized void unregisterAll() { expansions.clear(); }
 }

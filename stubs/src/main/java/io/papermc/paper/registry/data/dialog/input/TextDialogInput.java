@@ -12,7 +12,6 @@ public interface TextDialogInput extends DialogInput {
     MultilineOptions multiline();
 
     interface MultilineOptions {
-        Integer maxLines();
         Integer height();
     }
 }
