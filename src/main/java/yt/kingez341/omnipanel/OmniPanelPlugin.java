@@ -411,7 +411,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
             PatchSupport.polishDisabledRouteMenu(OmniPanelPlugin.this, event, null);
             PatchSupport.polishAdminToolsMenu(OmniPanelPlugin.this, event);
             SourceFixSupport.polishRegionDetailMenu(OmniPanelPlugin.this, player, top, title);
-            OmniPanelRuntimeHooks.applyExtraMenuPermissionFilter(player, title, top);
+            if (top.getHolder() instanceof MenuHolder) OmniPanelRuntimeHooks.applyExtraMenuPermissionFilter(player, title, top);
             PanelTransitionAnimator.handleRuntimeEvent(OmniPanelPlugin.this, event);
         }
 
@@ -424,7 +424,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
             ItemStack item = event.getCurrentItem();
             if (slot < 0 || slot >= top.getSize() || item == null || !item.hasItemMeta() || !item.getItemMeta().hasDisplayName()) return;
             String label = item.getItemMeta().getDisplayName();
-            if (Boolean.FALSE.equals(OmniPanelRuntimeHooks.extraMenuClickPermission(player, event.getView().getTitle(), label))) {
+            if (top.getHolder() instanceof MenuHolder && Boolean.FALSE.equals(OmniPanelRuntimeHooks.extraMenuClickPermission(player, event.getView().getTitle(), label))) {
                 event.setCancelled(true);
                 player.sendMessage(color("&cNo permission."));
                 return;

@@ -160,6 +160,16 @@ class AdminCommandsTest extends HostTest {
     }
 
     @Test
+    void checkHomesServesStaffWithItsNode() {
+        start();
+        host.run("Alex /sethome 1");
+        host.run("join Bob");
+        host.run("perm Bob omnipanel.checkhomes");
+        assertTrue(host.run("Bob /checkhomes Alex").get(0).contains("9=RED_BED \"Home #1 - Home 1\""));
+        assertEquals(List.of("[Bob] [OmniPanel] Teleported to Alex's home Home 1 at world 0, 64, 0."), host.run("Bob click 9"));
+    }
+
+    @Test
     void welcomeEditorPresetsAndToggles() {
         start();
         List<String> out = host.run("Alex /welcome preset spawn lobby");
