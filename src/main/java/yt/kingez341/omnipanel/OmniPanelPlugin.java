@@ -410,9 +410,17 @@ public final class OmniPanelPlugin extends JavaPlugin {
             PanelUiPatch.onInventoryOpen(OmniPanelPlugin.this, event, player);
             PatchSupport.polishDisabledRouteMenu(OmniPanelPlugin.this, event, null);
             PatchSupport.polishAdminToolsMenu(OmniPanelPlugin.this, event);
+            PanelTransitionAnimator.handleRuntimeEvent(OmniPanelPlugin.this, event);
+        }
+
+        /** After EntityRegionGridRuntime's button (MONITOR too, registered first): Region Detail's filler, then the permission filter. */
+        @EventHandler(priority = EventPriority.MONITOR)
+        public void onOpened(InventoryOpenEvent event) {
+            if (!(event.getPlayer() instanceof Player player)) return;
+            Inventory top = event.getView().getTopInventory();
+            String title = event.getView().getTitle();
             SourceFixSupport.polishRegionDetailMenu(OmniPanelPlugin.this, player, top, title);
             if (top.getHolder() instanceof MenuHolder) OmniPanelRuntimeHooks.applyExtraMenuPermissionFilter(player, title, top);
-            PanelTransitionAnimator.handleRuntimeEvent(OmniPanelPlugin.this, event);
         }
 
         @EventHandler
