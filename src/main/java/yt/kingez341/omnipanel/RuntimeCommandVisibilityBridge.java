@@ -273,7 +273,7 @@ public final class RuntimeCommandVisibilityBridge {
     }
 
     private static boolean canManageVisibility(Object sender) {
-        return hasAny(sender, MANAGE_PERMISSION, OWNER_BYPASS_PERMISSION);
+        return hasAny(sender, MANAGE_PERMISSION, OWNER_BYPASS_PERMISSION, "omnipanel.commandvisibility.bypass");
     }
 
     /**

@@ -105,10 +105,16 @@ class PlayerCommandsTest extends HostTest {
         assertTrue(says(host.run("Alex /removed-report Steve"), "case by Alex: griefed spawn"));
         assertTrue(says(host.run("Alex /timeline Nobody"), "No timeline entries for Nobody."));
         assertTrue(says(host.run("Alex /case"), "Use /case <player> [note]."));
+    }
+
+    @Test
+    void trustLetsAPlayerRunHiddenCommandsUntilTakenBack() throws Exception {
+        startWithConfig("");
+        host.run("Alex /hide add tpa");
         host.run("Alex /trust Steve");
-        assertTrue(host.getPlayer("Steve").hasPermission("omnipanel.commandvisibility.bypass"));
+        assertTrue(says(host.run("Steve /tpa Alex"), "[Steve] Teleport request sent to Alex."));
         host.run("Alex /trust Steve");
-        assertFalse(host.getPlayer("Steve").hasPermission("omnipanel.commandvisibility.bypass"));
+        assertTrue(says(host.run("Steve /tpa Alex"), "[Steve] That command is hidden by OmniPanel command visibility."));
         assertTrue(says(host.run("Alex /trust Nobody"), "Use /trust <online player>."));
     }
 
