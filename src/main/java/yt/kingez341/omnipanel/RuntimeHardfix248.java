@@ -794,7 +794,7 @@ public final class RuntimeHardfix248 {
         try {
             // A block is the two-space "key:" header plus every following line that starts with
             // four spaces. The whole block is replaced in one step.
-            Matcher matcher = Pattern.compile("(?ms)^  " + Pattern.quote(key) + ":\\R(?:    .*\\R)*").matcher(content == null ? "" : content);
+            Matcher matcher = Pattern.compile("(?m)^  " + Pattern.quote(key) + ":\\R(?:    .*\\R)*").matcher(content == null ? "" : content);
             // quoteReplacement keeps "$" and "\" in a reason literal, so they aren't read as group
             // references.
             if (matcher.find()) return matcher.replaceFirst(Matcher.quoteReplacement(block));

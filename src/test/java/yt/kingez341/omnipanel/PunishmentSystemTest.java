@@ -43,6 +43,14 @@ class PunishmentSystemTest extends HostTest {
     }
 
     @Test
+    void customPresetsAfterABuiltInOneSurviveTheStart() throws Exception {
+        Files.writeString(new File(data, "punish.config.yml").toPath(),
+                "presets:\n  spam:\n    action: tempban\n    duration: 3d\n    reason: 'Spam'\n  quickwarn:\n    action: warn\n    duration: 0\n    reason: 'Quick warn'\n");
+        start();
+        assertTrue(host.run("Alex /punish Steve quickwarn").contains("[Alex] [OmniPanel] Warned Steve for Quick warn"));
+    }
+
+    @Test
     void presetTempBanExpiresAfterItsTimerAndStaysOnRecord() throws Exception {
         Files.writeString(new File(data, "punish.config.yml").toPath(),
                 "presets:\n  short_test:\n    action: tempban\n    duration: 2s\n    reason: 'Short test'\n");
