@@ -197,12 +197,13 @@ public final class OmniPanelStability102 implements Listener, CommandExecutor, T
             ItemMeta meta = item.getItemMeta();
             if (meta == null) return false;
             // Display name and lore are joined, colour codes are stripped and the text is
-            // lower-cased. For example, "§cBan Hammer" becomes " ban hammer", which matches.
+            // lower-cased. For example, "§cBan Hammer" becomes " ban hammer", which matches. Staff
+            // Mode's "Ban Hammer V3" only opens Punishment X (OmniPanelPlugin), so it is left out.
             String text = "";
             try { if (meta.hasDisplayName()) text += " " + meta.getDisplayName(); } catch (Throwable ignored) {}
             try { if (meta.hasLore() && meta.getLore() != null) text += " " + meta.getLore().toString(); } catch (Throwable ignored) {}
             String plain = strip(text).toLowerCase(Locale.ROOT);
-            return plain.contains("ban hammer") || plain.contains("ban_hammer");
+            return (plain.contains("ban hammer") || plain.contains("ban_hammer")) && !plain.contains("ban hammer v3");
         } catch (Throwable ignored) { return false; }
     }
 

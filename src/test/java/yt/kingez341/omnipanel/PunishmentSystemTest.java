@@ -206,10 +206,12 @@ class PunishmentSystemTest extends HostTest {
     }
 
     @Test
-    void aStaffModeBanHammerV3HitOpensPunishmentXForThePlayerHit() {
+    void aStaffModeBanHammerV3HitOnlyOpensPunishmentXForThePlayerHit() {
         start();
         host.run("Alex /staffmode");
         host.run("Alex hold 5");
-        assertTrue(opened(host.run("Alex hit Steve"), "Punishment X • Steve").contains("15=IRON_BARS \"Jail\""));
+        List<String> out = host.run("Alex hit Steve");
+        assertTrue(opened(out, "Punishment X • Steve").contains("15=IRON_BARS \"Jail\""));
+        assertFalse(says(out, "[Steve] kicked:"), String.join("\n", out));
     }
 }
