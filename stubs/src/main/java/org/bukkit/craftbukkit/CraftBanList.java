@@ -1,4 +1,4 @@
-// Stand-in server implementation of org.bukkit.BanList (NAME, IP and PROFILE lists): entries kept in memory.
+// Stand-in server implementation of org.bukkit.BanList (the IP list, and the one list NAME and PROFILE share): entries kept in memory.
 package org.bukkit.craftbukkit;
 
 import java.util.Date;

@@ -102,6 +102,7 @@ public class CraftServer implements Server {
             @Override public void close() { }
         });
         for (BanList.Type t : BanList.Type.values()) banLists.put(t, new CraftBanList(t));
+        banLists.put(BanList.Type.NAME, banLists.get(BanList.Type.PROFILE)); // one list for NAME and PROFILE, as on Paper
         createWorld("world", World.Environment.NORMAL);
         createWorld("world_nether", World.Environment.NETHER);
         createWorld("world_the_end", World.Environment.THE_END);
