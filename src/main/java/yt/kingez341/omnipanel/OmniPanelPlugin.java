@@ -473,9 +473,17 @@ public final class OmniPanelPlugin extends JavaPlugin {
             PanelUiPatch.onInventoryOpen(OmniPanelPlugin.this, event, player);
             PatchSupport.polishDisabledRouteMenu(OmniPanelPlugin.this, event, null);
             PatchSupport.polishAdminToolsMenu(OmniPanelPlugin.this, event);
-            SourceFixSupport.polishRegionDetailMenu(OmniPanelPlugin.this, player, top, title);
-            OmniPanelRuntimeHooks.applyExtraMenuPermissionFilter(player, title, top);
             PanelTransitionAnimator.handleRuntimeEvent(OmniPanelPlugin.this, event);
+        }
+
+        /** After EntityRegionGridRuntime's button (MONITOR too, registered first): Region Detail's filler, then the permission filter. */
+        @EventHandler(priority = EventPriority.MONITOR)
+        public void onOpened(InventoryOpenEvent event) {
+            if (!(event.getPlayer() instanceof Player player)) return;
+            Inventory top = event.getView().getTopInventory();
+            String title = event.getView().getTitle();
+            SourceFixSupport.polishRegionDetailMenu(OmniPanelPlugin.this, player, top, title);
+            if (top.getHolder() instanceof MenuHolder) OmniPanelRuntimeHooks.applyExtraMenuPermissionFilter(player, title, top);
         }
 
         @EventHandler
@@ -487,7 +495,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
             ItemStack item = event.getCurrentItem();
             if (slot < 0 || slot >= top.getSize() || item == null || !item.hasItemMeta() || !item.getItemMeta().hasDisplayName()) return;
             String label = item.getItemMeta().getDisplayName();
-            if (Boolean.FALSE.equals(OmniPanelRuntimeHooks.extraMenuClickPermission(player, event.getView().getTitle(), label))) {
+            if (top.getHolder() instanceof MenuHolder && Boolean.FALSE.equals(OmniPanelRuntimeHooks.extraMenuClickPermission(player, event.getView().getTitle(), label))) {
                 event.setCancelled(true);
                 player.sendMessage(color("&cNo permission."));
                 return;

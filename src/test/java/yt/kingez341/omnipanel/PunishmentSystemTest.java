@@ -43,6 +43,14 @@ class PunishmentSystemTest extends HostTest {
     }
 
     @Test
+    void customPresetsAfterABuiltInOneSurviveTheStart() throws Exception {
+        Files.writeString(new File(data, "punish.config.yml").toPath(),
+                "presets:\n  spam:\n    action: tempban\n    duration: 3d\n    reason: 'Spam'\n  quickwarn:\n    action: warn\n    duration: 0\n    reason: 'Quick warn'\n");
+        start();
+        assertTrue(host.run("Alex /punish Steve quickwarn").contains("[Alex] [OmniPanel] Warned Steve for Quick warn"));
+    }
+
+    @Test
     void presetTempBanExpiresAfterItsTimerAndStaysOnRecord() throws Exception {
         Files.writeString(new File(data, "punish.config.yml").toPath(),
                 "presets:\n  short_test:\n    action: tempban\n    duration: 2s\n    reason: 'Short test'\n");
@@ -198,10 +206,12 @@ class PunishmentSystemTest extends HostTest {
     }
 
     @Test
-    void aStaffModeBanHammerV3HitOpensPunishmentXForThePlayerHit() {
+    void aStaffModeBanHammerV3HitOnlyOpensPunishmentXForThePlayerHit() {
         start();
         host.run("Alex /staffmode");
         host.run("Alex hold 5");
-        assertTrue(opened(host.run("Alex hit Steve"), "Punishment X • Steve").contains("15=IRON_BARS \"Jail\""));
+        List<String> out = host.run("Alex hit Steve");
+        assertTrue(opened(out, "Punishment X • Steve").contains("15=IRON_BARS \"Jail\""));
+        assertFalse(says(out, "[Steve] kicked:"), String.join("\n", out));
     }
 }
