@@ -232,7 +232,8 @@ public final class AdvancedPlayerActionsService implements Listener {
             if (action.equals("inspector-refresh")) {
                 openInspector(actor, target);
             } else if (action.equals("inspector-back")) {
-                openInspectHub(actor, target);
+                if (canUse(actor)) openActions(actor, target);
+                else openInspectHub(actor, target);
             } else if (action.equals("close")) {
                 actor.closeInventory();
             }

@@ -187,13 +187,13 @@ class StaffToolsTest extends HostTest {
         }
         host.run("tick 12");
         assertTrue(says(host.run("Alex click 10"), "[Alex] opened \"OmniPanel • Inspect Player\""));
-        assertTrue(says(host.run("Alex click 10"), "[Alex] opened \"Inventory • Steve\" (54): 0=DIAMOND"));
-        host.run("Alex click 49");
         assertTrue(says(host.run("Alex click 16"), "[Alex] Player Inspect • Steve"));
         assertTrue(says(host.run("Alex click 45"), "[Alex] opened \"OmniPanel » Player Actions\""));
         host.run("tick 12");
         host.getPlayer("Steve").setHealth(5.0);
         assertTrue(says(host.run("Alex click 16"), "[Alex] opened \"OmniPanel • Advanced Actions\""));
+        assertTrue(says(host.run("Alex click 10"), "[Alex] opened \"Inventory • Steve\" (54): 0=DIAMOND"));
+        assertTrue(says(host.run("Alex click 49"), "[Alex] opened \"OmniPanel • Advanced Actions\""));
         assertTrue(says(host.run("Alex click 14"), "[Alex] Successfully healed Steve."));
         assertEquals(20.0, host.getPlayer("Steve").getHealth());
         assertTrue(says(host.run("Alex click 45"), "[Alex] opened \"OmniPanel » Player Actions\" (54): 4=PLAYER_HEAD \"Selected Target: Steve\""));
