@@ -19,6 +19,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.AreaEffectCloud;
@@ -265,14 +266,16 @@ public final class AntiLagConfigStore {
             // The file counts as fresh when it is missing, not a regular file, or empty. Only a
             // fresh file gets enabled and broadcast forced on and old plugin values migrated.
             boolean fresh = file == null || !file.isFile() || file.length() == 0L;
-            yaml = file == null ? new YamlConfiguration() : YamlConfiguration.loadConfiguration(file);
+            YamlConfiguration loaded = new YamlConfiguration();
+            if (!fresh) loaded.load(file);
+            yaml = loaded;
+            // Runs before applyDefaults, so existing plugin values are kept and defaults only fill
+            // the keys still missing.
+            if (fresh) migrateExistingConfig(owner.getConfig(), yaml);
             applyDefaults(yaml, fresh);
             upgradeDefaults(yaml);
-            // Runs after applyDefaults, so it only copies keys that neither the file nor the
-            // defaults have already set.
-            if (fresh) migrateExistingConfig(owner.getConfig(), yaml);
             saveYaml(owner);
-        } catch (RuntimeException ex) {
+        } catch (RuntimeException | IOException | InvalidConfigurationException ex) {
             owner.getLogger().warning("Could not load anti-lag.yml: " + ex.getClass().getSimpleName() + " - " + ex.getMessage());
             // Falls back to in-memory defaults; nothing is saved at this point.
             yaml = new YamlConfiguration();

@@ -130,6 +130,14 @@ class AdminCommandsTest extends HostTest {
     }
 
     @Test
+    void aBrokenAntiLagFileIsNotOverwritten() throws Exception {
+        File file = new File(data, "anti-lag.yml");
+        Files.writeString(file.toPath(), "anti-lag:\n  cleanup-interval-seconds: [30\n");
+        host = Host.start(new File("classes"), dir);
+        assertEquals("anti-lag:\n  cleanup-interval-seconds: [30\n", Files.readString(file.toPath()));
+    }
+
+    @Test
     void performanceOptimizerRaisesThrottlesAndDropsEmptyFiles() throws Exception {
         Files.writeString(new File(data, "config.yml").toPath(), "rtp:\n  cooldown-seconds: 2\nwelcome:\n  cooldown-seconds: 60\n");
         new File(data, "debug.log").createNewFile();
