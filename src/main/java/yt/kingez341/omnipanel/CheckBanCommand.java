@@ -124,6 +124,9 @@ public final class CheckBanCommand implements CommandExecutor, TabCompleter, Lis
     public void onInventoryClick(InventoryClickEvent event) {
         if (event.getView().getTopInventory().getHolder() instanceof BanCheckHolder) {
             event.setCancelled(true);
+            if (event.getRawSlot() == 49 && plugin != null) {
+                Bukkit.getScheduler().runTask(plugin, () -> event.getWhoClicked().closeInventory());
+            }
         }
     }
 
@@ -141,7 +144,7 @@ public final class CheckBanCommand implements CommandExecutor, TabCompleter, Lis
         holder.inventory = inventory;
         fill(inventory);
 
-        // Any matched active record counts as banned, including loose containment matches.
+        // Any matched active record counts as banned.
         boolean banned = !report.activeRecords.isEmpty();
         inventory.setItem(4, playerHead(target,
                 banned ? "&c&l" + target : "&a&l" + target,
@@ -246,19 +249,20 @@ public final class CheckBanCommand implements CommandExecutor, TabCompleter, Lis
         String needle = normalize(typed);
         if (needle.isBlank()) return typed;
         String fuzzy = null;
+        String prefix = null;
         for (String name : knownNames()) {
             String haystack = normalize(name);
-            // The first name in iteration order that equals or starts with the needle wins, so an
-            // earlier prefix match is returned before a later exact one. The order is online
-            // players, banned-players.json, bans.properties, then punishments; Properties key
-            // order is not sorted.
+            // An exact match returns at once. Otherwise the first name in iteration order that
+            // starts with the needle wins. The order is online players, banned-players.json,
+            // bans.properties, then punishments; Properties key order is not sorted.
             if (haystack.equals(needle)) return name;
-            if (haystack.startsWith(needle)) return name;
+            if (prefix == null && haystack.startsWith(needle)) prefix = name;
             // A substring match is kept only as a fallback. It is used only when no name in the
             // whole set equals or starts with the needle.
             if (fuzzy == null && haystack.contains(needle)) fuzzy = name;
         }
         // With no match at all, the lookup runs on the typed text itself.
+        if (prefix != null) return prefix;
         return fuzzy == null ? typed : fuzzy;
     }
 
@@ -280,6 +284,7 @@ public final class CheckBanCommand implements CommandExecutor, TabCompleter, Lis
         for (String key : punishments.stringPropertyNames()) {
             String value = punishments.getProperty(key, "");
             if (key.endsWith(".target")) names.add(value);
+            if (key.startsWith("p.")) continue;
             HistoryEntry old = readOldHistory(key, value);
             if (old != null && !old.target.isBlank()) names.add(old.target);
         }
@@ -501,13 +506,11 @@ public final class CheckBanCommand implements CommandExecutor, TabCompleter, Lis
     }
 
     /**
-     * Both sides must be non-blank. Otherwise containment works either way: needle "steve" matches
-     * "steve123", and a short stored value "st" also matches needle "steve". Active status and
-     * history therefore include loose matches.
+     * Both sides must be non-blank, and the normalized values must be equal.
      */
     private static boolean matches(String needle, String raw) {
         String value = normalize(raw);
-        return !needle.isBlank() && !value.isBlank() && (value.equals(needle) || value.contains(needle) || needle.contains(value));
+        return !needle.isBlank() && !value.isBlank() && value.equals(needle);
     }
 
     private static String normalize(String value) {
@@ -583,7 +586,9 @@ public final class CheckBanCommand implements CommandExecutor, TabCompleter, Lis
             if (meta != null) {
                 // Looked up by reflection. Any failure leaves a plain head that still has its name
                 // and lore.
-                Object offlinePlayer = Bukkit.class.getMethod("getOfflinePlayer", String.class).invoke(null, playerName);
+                Object offlinePlayer = Bukkit.getPlayerExact(playerName);
+                if (offlinePlayer == null) offlinePlayer = Bukkit.class.getMethod("getOfflinePlayerIfCached", String.class).invoke(null, playerName);
+                if (offlinePlayer == null) return item;
                 Class<?> offlinePlayerClass = Class.forName("org.bukkit.OfflinePlayer");
                 meta.getClass().getMethod("setOwningPlayer", offlinePlayerClass).invoke(meta, offlinePlayer);
                 PaperApiCompat.setItemMeta(item, meta);

@@ -55,6 +55,17 @@ class AdminCommandsTest extends HostTest {
     }
 
     @Test
+    void cheakbanChecksTheExactNameOnlyAndCloses() throws Exception {
+        Files.writeString(new File(dir, "banned-players.json").toPath(), "[{\"name\":\"Ste\",\"reason\":\"Griefing\"}]");
+        start();
+        assertTrue(opened(host.run("Alex /cheakban Steve"), "Ban Check • Steve").contains("20=EMERALD_BLOCK \"Current Status: CLEAR\""));
+        assertTrue(opened(host.run("Alex /cheakban Ste"), "Ban Check • Ste\"").contains("20=REDSTONE_BLOCK \"Current Status: BANNED\""));
+        host.run("Alex click 49");
+        host.run("tick");
+        assertEquals("Crafting", host.getPlayer("Alex").getOpenInventory().getTitle());
+    }
+
+    @Test
     void hideKeepsCommandsFromPlayersAndTheirCommandLists() {
         start();
         assertTrue(saw(host.run("Alex /hide add tpa"), "[Alex] Hidden command list updated. Added 1 command(s). Command trees refreshed for online players."));

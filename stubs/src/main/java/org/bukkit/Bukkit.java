@@ -38,6 +38,7 @@ public final class Bukkit {
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     @Deprecated public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
+    public static OfflinePlayer getOfflinePlayerIfCached(String name) { return server.getOfflinePlayerIfCached(name); }
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
     public static OfflinePlayer[] getOfflinePlayers() { return server.getOfflinePlayers(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }

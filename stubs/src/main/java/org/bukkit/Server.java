@@ -28,6 +28,7 @@ public interface Server {
     Player getPlayer(UUID id);
     Player getPlayerExact(String name);
     OfflinePlayer getOfflinePlayer(String name);
+    OfflinePlayer getOfflinePlayerIfCached(String name);
     OfflinePlayer getOfflinePlayer(UUID id);
     OfflinePlayer[] getOfflinePlayers();
     PluginManager getPluginManager();

@@ -261,6 +261,14 @@ public class CraftServer implements Server {
         return k != null ? new CraftOfflinePlayer(this, k.getUniqueId(), k.getName()) : new CraftOfflinePlayer(this, offlineUuid(name), name);
     }
 
+    /** Only players this server has seen; null for any other name. */
+    @Override public OfflinePlayer getOfflinePlayerIfCached(String name) {
+        Player p = getPlayerExact(name);
+        if (p != null) return p;
+        CraftPlayer k = getKnownPlayer(name);
+        return k == null ? null : new CraftOfflinePlayer(this, k.getUniqueId(), k.getName());
+    }
+
     @Override public OfflinePlayer getOfflinePlayer(UUID id) {
         Player p = getPlayer(id);
         if (p != null) return p;
