@@ -43,6 +43,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.bukkit.command.Command;
@@ -1080,10 +1082,11 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
         // A blank host or sender returns false without connecting; the sender defaults to the
         // username.
         if (host.isBlank() || from.isBlank()) return false;
+        Socket socket = null;
         try {
             // The ssl flag means TLS from the first byte; STARTTLS is only tried on a plain
             // socket, so setting both never upgrades twice.
-            Socket socket = ssl ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port);
+            socket = verifyHost(ssl ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port));
             // The read timeout never drops below 3000 ms.
             socket.setSoTimeout(Math.max(3000, configInt(plugin, "cracked-login.email.smtp.timeout-ms", 8000)));
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
@@ -1096,7 +1099,7 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
                 // The TLS socket wraps the open connection (autoClose true), so the reader and
                 // writer must be rebuilt over its streams, and SMTP needs a fresh EHLO after
                 // STARTTLS.
-                Socket tls = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
+                Socket tls = verifyHost(((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, true));
                 socket = tls; in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)); out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
                 smtpLine(out, in, "EHLO omnipanel.local");
             }
@@ -1108,20 +1111,29 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
                 smtpLine(out, in, Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8)));
             }
             smtpLine(out, in, "MAIL FROM:<" + from + ">"); smtpLine(out, in, "RCPT TO:<" + to + ">"); smtpLine(out, in, "DATA");
-            // Newlines in the subject become spaces so it stays one header line; CRs are stripped
-            // from the body, and a lone "." line ends DATA.
-            out.print("From: " + from + "\r\n"); out.print("To: " + to + "\r\n"); out.print("Subject: " + subject.replace('\n',' ') + "\r\n"); out.print("Content-Type: text/plain; charset=UTF-8\r\n\r\n"); out.print(body.replace("\r", "") + "\r\n.\r\n"); out.flush(); smtpRead(in);
+            // Newlines in the subject become spaces so it stays one header line; the body's line
+            // breaks are sent as CRLF, and a lone "." line ends DATA.
+            out.print("From: " + from + "\r\n"); out.print("To: " + to + "\r\n"); out.print("Subject: " + subject.replace('\n',' ') + "\r\n"); out.print("Content-Type: text/plain; charset=UTF-8\r\n\r\n"); out.print(body.replace("\r", "").replace("\n", "\r\n") + "\r\n.\r\n"); out.flush(); smtpRead(in);
             out.print("QUIT\r\n"); out.flush(); try { socket.close(); } catch (Throwable ignored) {}
             return true;
         } catch (Throwable first) {
             // Any failure is audited with its class and message and reported as false.
             try { audit(plugin, "[CrackedLogin] SMTP email failed: " + first.getClass().getSimpleName() + ": " + first.getMessage()); } catch (Throwable ignored) {}
+            try { if (socket != null) socket.close(); } catch (Throwable ignored) {}
             return false;
         }
     }
     private static void smtpLine(PrintWriter out, BufferedReader in, String line) throws IOException { out.print(line + "\r\n"); out.flush(); smtpRead(in); }
     // Reads one SMTP reply; "xyz-" lines are continuations of a multi-line reply.
-    private static String smtpRead(BufferedReader in) throws IOException { StringBuilder sb = new StringBuilder(); String line; while ((line = in.readLine()) != null) { sb.append(line).append('\n'); if (line.length() >= 4 && line.charAt(3)=='-') continue; break; } return sb.toString(); }
+    private static String smtpRead(BufferedReader in) throws IOException { StringBuilder sb = new StringBuilder(); String line; while ((line = in.readLine()) != null) { sb.append(line).append('\n'); if (line.length() >= 4 && line.charAt(3)=='-') continue; break; } String reply = sb.toString(); if (reply.isEmpty() || reply.charAt(0) == '4' || reply.charAt(0) == '5') throw new IOException("SMTP reply: " + reply.trim()); return reply; }
+    private static Socket verifyHost(Socket s) {
+        if (s instanceof SSLSocket) {
+            SSLParameters params = ((SSLSocket) s).getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket) s).setSSLParameters(params);
+        }
+        return s;
+    }
 
     private static void auditLuckPermsPermissions(Object plugin) {
         try {
