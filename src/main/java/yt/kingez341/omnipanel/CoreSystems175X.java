@@ -475,17 +475,17 @@ public final class CoreSystems175X implements Listener, CommandExecutor, TabComp
             String clean = stripColor(title).toLowerCase(Locale.ROOT);
             if (clean.contains("check homes")) {
                 event.setCancelled(true);
-                handleCheckHomesClick(player, event.getSlot());
+                handleCheckHomesClick(player, event.getRawSlot());
                 return;
             }
             if (clean.contains("antilag")) {
                 event.setCancelled(true);
-                handleAntiLagClick(player, event.getSlot(), event.isRightClick());
+                if (event.getRawSlot() < event.getView().getTopInventory().getSize()) handleAntiLagClick(player, event.getRawSlot(), event.isRightClick());
                 return;
             }
             if (clean.contains("maintenance")) {
                 event.setCancelled(true);
-                handleMaintenanceClick(player, event.getSlot());
+                if (event.getRawSlot() < event.getView().getTopInventory().getSize()) handleMaintenanceClick(player, event.getRawSlot());
                 return;
             }
         } catch (Throwable ignored) {}
@@ -753,7 +753,8 @@ public final class CoreSystems175X implements Listener, CommandExecutor, TabComp
         try {
             File logFile = currentLogFile();
             try (FileWriter writer = new FileWriter(logFile, true); BufferedWriter buffered = new BufferedWriter(writer)) {
-                String line = time.format(new Date()) + "\t" + type + "\t" + detail.replace('\n', ' ').replace('\r', ' ');
+                String line;
+                synchronized (time) { line = time.format(new Date()) + "\t" + type + "\t" + detail.replace('\n', ' ').replace('\r', ' '); }
                 buffered.write(line);
                 buffered.newLine();
             }

@@ -82,6 +82,7 @@ class CommandCoreTest extends HostTest {
     @Test
     void commandCenterOpensMaintenanceAndClearsOnlyUnprotectedDrops() throws Exception {
         assertTrue(commandCenterClick("Alex", 20).stream().anyMatch(l -> l.contains("Maintenance Config") && l.contains("10=GRAY_DYE")));
+        host.run("Alex click 28");
         assertTrue(host.run("Alex click 10").stream().anyMatch(l -> l.contains("Maintenance Config") && l.contains("10=LIME_DYE")));
 
         Item plain = drop("DIRT", null);
