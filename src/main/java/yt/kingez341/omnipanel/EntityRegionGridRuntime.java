@@ -218,7 +218,7 @@ public final class EntityRegionGridRuntime implements Listener, CommandExecutor,
         String type = typeName(damaged);
         if (!isProtectedType(type)) return;
         Object region = topRegion(locationFrom(event, damaged));
-        if (region == null) return;
+        if (region == null || !boolField(region, "entityProtection", true)) return;
         if (!hasBypass(damager)) {
             cancel(event);
             notifyOnce(damager, str("entity-region-grid.messages.protected-entity", "&cThis entity is protected by the region/entity grid."));
@@ -312,7 +312,7 @@ public final class EntityRegionGridRuntime implements Listener, CommandExecutor,
         if (!enabled() || !bool("entity-region-grid.protect-region-entities", true)) return;
         if (entity == null || !isProtectedType(typeName(entity))) return;
         Object region = topRegion(locationFrom(event, entity));
-        if (region == null) return;
+        if (region == null || !boolField(region, "entityProtection", true)) return;
         if (!hasBypass(actor)) {
             cancel(event);
             notifyOnce(actor, str("entity-region-grid.messages.protected-entity", "&cThis entity is protected by the region/entity grid."));
@@ -775,7 +775,7 @@ public final class EntityRegionGridRuntime implements Listener, CommandExecutor,
     }
 
     /**
-     * Only these four fields have permanent flags. Explosions use their own lookup in
+     * Only these five fields have permanent flags. Explosions use their own lookup in
      * permanentExplosionFlag.
      */
     private static String fieldToFlag(String field) {
@@ -785,6 +785,7 @@ public final class EntityRegionGridRuntime implements Listener, CommandExecutor,
             case "passiveMobsAllowed": return "passivemobs";
             case "itemDropAllowed": return "itemdrop";
             case "itemPickupAllowed": return "itempickup";
+            case "entityProtection": return "entityprotection";
             default: return null;
         }
     }

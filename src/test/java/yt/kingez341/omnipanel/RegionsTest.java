@@ -9,9 +9,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.craftbukkit.Host;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -39,6 +42,13 @@ class RegionsTest extends HostTest {
         assertTrue(inside.contains("[Alex] Entity Grid Region Flags • world/Arena"), inside::toString);
         assertTrue(inside.contains("[Alex] Item drops: false"), inside::toString);
         assertTrue(host.run("Alex /entitygrid scan").get(0).startsWith("[Alex] Entity Grid Scan"));
+        World world = host.getServer().getWorlds().get(0);
+        LivingEntity villager = (LivingEntity) world.spawnEntity(new Location(world, 6, 65, 6), EntityType.VILLAGER);
+        villager.damage(1, host.getPlayer("Alex"));
+        assertTrue(says(host.output(), "[Alex] This entity is protected by the region/entity grid."));
+        host.run("Alex /entitygrid flag here entityprotection deny");
+        villager.damage(1, host.getPlayer("Alex"));
+        assertEquals(19.0, villager.getHealth());
         host.run("Alex tp 30 65 5");
         assertEquals(List.of("[Alex] You are not inside an OmniPanel region."), host.run("Alex /entitygrid here"));
     }
