@@ -1082,7 +1082,7 @@ public final class EventSystem implements Listener {
         // event creates its override.
         EventTemplate updated = current.asCustom();
         if (edit.type == EditType.DUPLICATE) {
-            String name = stripColor(input.trim());
+            String name = stripColor(input.trim()).replace('|', '/');
             if (name.isBlank()) {
                 player.sendMessage(color("&cThe duplicated event name cannot be blank."));
                 openDetail(player, current.id);
@@ -1283,10 +1283,9 @@ public final class EventSystem implements Listener {
                 if (!method.getName().equals("scheduleSyncDelayedTask")
                         || method.getParameterCount() != 3) continue;
                 Class<?>[] parameters = method.getParameterTypes();
-                // Accepts a second parameter that is either a supertype or a subtype of Runnable,
-                // so both the Runnable and the task-object overloads match.
-                if (!parameters[1].isAssignableFrom(Runnable.class)
-                        && !Runnable.class.isAssignableFrom(parameters[1])) continue;
+                // Accepts only a second parameter that the lambda task can be passed as, so the
+                // task-object overload is skipped.
+                if (!parameters[1].isInstance(task)) continue;
                 Object id = method.invoke(scheduler, plugin, task, delayTicks);
                 // The first matching overload wins and the loop ends there.
                 return id instanceof Number ? ((Number) id).intValue() : -1;
