@@ -55,6 +55,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -108,6 +109,8 @@ public final class InvSeeCommandBridge {
          * opens, removed on close or when the hub hands over to an editor.
          */
         private static final Map<UUID, InspectSession> SESSIONS = new ConcurrentHashMap<>();
+        // Contents of each viewer's online editor as it was opened, keyed by viewer UUID.
+        private static final Map<UUID, ItemStack[]> ONLINE_ORIGINALS = new ConcurrentHashMap<>();
         private final JavaPlugin plugin;
         InvSeeExecutor(JavaPlugin plugin) { this.plugin = plugin; }
 
@@ -305,11 +308,12 @@ public final class InvSeeCommandBridge {
                     if (raw == 11 || raw == 15) {
                         boolean ender = raw == 15;
                         TargetRef target = new TargetRef(session.targetUuid, session.targetName);
-                        // The hub session is dropped before opening the editor, so if nothing
-                        // opens (for example, no saved data) no hub session lingers. openEditable
-                        // stores the new session itself.
+                        // The hub session is dropped before opening the editor. If nothing opens
+                        // (for example, no saved data), it is put back so the hub stays locked.
+                        // openEditable stores the new session itself.
                         SESSIONS.remove(player.getUniqueId());
-                        openEditable(player, target, ender);
+                        try { openEditable(player, target, ender); }
+                        finally { SESSIONS.putIfAbsent(player.getUniqueId(), session); }
                     }
                     return;
                 }
@@ -350,6 +354,27 @@ public final class InvSeeCommandBridge {
         }
 
         /**
+         * LOWEST, so a viewer's edits reach the leaving target before quit listeners snapshot it.
+         */
+        @EventHandler(priority = EventPriority.LOWEST)
+        public void onPlayerQuit(PlayerQuitEvent event) {
+            try {
+                UUID quitting = event.getPlayer().getUniqueId();
+                for (InspectSession session : new ArrayList<>(SESSIONS.values())) {
+                    if (!session.online || !quitting.equals(session.targetUuid)) continue;
+                    Player viewer = Bukkit.getPlayer(session.viewerUuid);
+                    if (viewer != null) viewer.closeInventory();
+                }
+            } catch (Throwable ignored) {}
+        }
+
+        private boolean changed(ItemStack[] before, int slot, ItemStack current) {
+            if (before == null || slot >= before.length) return true;
+            if (empty(before[slot])) return !empty(current);
+            return empty(current) || !before[slot].equals(current);
+        }
+
+        /**
          * Identity first, then equals, so an equal inventory object handed back by the event still
          * matches.
          */
@@ -380,30 +405,34 @@ public final class InvSeeCommandBridge {
                 // place.
                 try { gui.setItem(OFFHAND_GUI_SLOT, cloneItem(inv.getItemInOffHand())); } catch (Throwable ignored) {}
             }
+            ItemStack[] before = gui.getContents();
+            for (int i = 0; i < before.length; i++) before[i] = cloneItem(before[i]);
+            ONLINE_ORIGINALS.put(viewer.getUniqueId(), before);
             addInventoryStatusItems(gui, target.getName(), ender);
             SESSIONS.put(viewer.getUniqueId(), InspectSession.online(viewer.getUniqueId(), target.getUniqueId(), target.getName(), ender, gui));
             PaperApiCompat.openInventory(viewer, gui);
         }
 
         /**
-         * Writes the GUI back to the live target, cloning each slot so the GUI and the target
+         * Writes the GUI slots the viewer changed back to the live target, cloning each slot so the GUI and the target
          * never share stacks. If the target has left, nothing is saved and the edits are lost.
          */
         private void saveOnlineSession(Player viewer, InspectSession session) {
+            ItemStack[] before = ONLINE_ORIGINALS.remove(viewer.getUniqueId());
             Player target = Bukkit.getPlayer(session.targetUuid);
             if (target == null) { send(viewer, "&cCould not save changes: target logged out while the menu was open."); return; }
             if (session.ender) {
                 Inventory targetEnder = target.getEnderChest();
-                for (int i = 0; i < Math.min(ENDER_GUI_SIZE, targetEnder.getSize()); i++) targetEnder.setItem(i, cloneItem(session.inventory.getItem(i)));
+                for (int i = 0; i < Math.min(ENDER_GUI_SIZE, targetEnder.getSize()); i++) if (changed(before, i, session.inventory.getItem(i))) targetEnder.setItem(i, cloneItem(session.inventory.getItem(i)));
             } else {
                 PlayerInventory inv = target.getInventory();
-                for (int raw = 0; raw <= 35; raw++) inv.setItem(raw, cloneItem(session.inventory.getItem(raw)));
-                ItemStack[] armor = new ItemStack[4];
-                for (int i = 0; i < 4; i++) armor[i] = cloneItem(session.inventory.getItem(36 + i));
-                // Armor is written as one array of four, so an empty GUI slot clears that armor
-                // piece.
+                for (int raw = 0; raw <= 35; raw++) if (changed(before, raw, session.inventory.getItem(raw))) inv.setItem(raw, cloneItem(session.inventory.getItem(raw)));
+                ItemStack[] armor = Arrays.copyOf(inv.getArmorContents(), 4);
+                for (int i = 0; i < 4; i++) if (changed(before, 36 + i, session.inventory.getItem(36 + i))) armor[i] = cloneItem(session.inventory.getItem(36 + i));
+                // Armor is written as one array of four; only pieces changed in the GUI differ
+                // from the live armor.
                 inv.setArmorContents(armor);
-                try { inv.setItemInOffHand(cloneItem(session.inventory.getItem(OFFHAND_GUI_SLOT))); } catch (Throwable ignored) {}
+                try { if (changed(before, OFFHAND_GUI_SLOT, session.inventory.getItem(OFFHAND_GUI_SLOT))) inv.setItemInOffHand(cloneItem(session.inventory.getItem(OFFHAND_GUI_SLOT))); } catch (Throwable ignored) {}
             }
             PaperApiCompat.updateInventory(target);
             PaperApiCompat.updateInventory(viewer);
@@ -483,7 +512,7 @@ public final class InvSeeCommandBridge {
          * Picks the NBT entry to write for the item now in a GUI slot. It first tries the original
          * entry for this same slot if the item is unchanged. Next it takes any unused original
          * entry with the same fingerprint, which covers items the viewer moved. Otherwise it
-         * builds a minimal entry with only id, Count and Slot. Keys in used are
+         * builds a minimal entry with only id, count and Slot. Keys in used are
          * "guiSlot:fingerprint", so each original entry is reused at most once. Example: two
          * identical stacks loaded at GUI 3 and 7 and dragged to 10 and 12 take the entries from 3
          * and 7, one each, in the map's iteration order.
@@ -527,8 +556,10 @@ public final class InvSeeCommandBridge {
             LinkedHashMap<String, Object> out = new LinkedHashMap<>();
             out.put("Slot", (byte) slot);
             out.put("id", "minecraft:" + item.getType().name().toLowerCase(Locale.ROOT));
-            // Count is clamped to 1-64 and written under the "Count" key as a byte.
+            // Count is clamped to 1-64 and written under "Count" as a byte and "count" as an int,
+            // so either item format reads it.
             out.put("Count", (byte) Math.max(1, Math.min(64, item.getAmount())));
+            out.put("count", Math.max(1, Math.min(64, item.getAmount())));
             return out;
         }
 
@@ -906,7 +937,7 @@ public final class InvSeeCommandBridge {
             return type;
         }
 
-        private boolean isHelp(String s) { String x = lower(s); return x.equals("help") || x.equals("preset") || x.equals("presets") || x.equals("menu"); }
+        private boolean isHelp(String s) { String x = lower(s); return x.equals("help") || x.equals("preset") || x.equals("menu"); }
         private void help(CommandSender sender) {
             send(sender, "&6&lInventory Inspect &8- &7one command for inventory + ender chest.");
             send(sender, "&e/invsee <player> &7- opens the one-menu hub with Inventory + Ender Chest");

@@ -64,7 +64,22 @@ class StaffToolsTest extends HostTest {
         assertTrue(says(host.run("Alex /invsee offline Notch"), "opened \"Offline Inv: Notch\" (45): 5=OAK_LOG; 41="));
         host.run("Alex close");
         assertTrue(says(host.run("Alex /invsee offline Ghost"), "No saved offline inventory found for Ghost."));
+        host.run("Alex /invsee Ghost");
+        assertTrue(says(host.run("Alex click 11"), "No saved offline inventory found for Ghost."));
+        host.run("Alex click 13");
+        assertFalse(host.getPlayer("Alex").getInventory().contains(Material.PAPER));
+        host.run("Alex close");
         assertTrue(says(host.run("Steve /invsee Alex"), "[Steve] Only staff can use /invsee. Missing omnipanel.invsee."));
+    }
+
+    @Test
+    void invseeOnlineEditorKeepsTargetChangesAndSavesWhenTargetQuits() {
+        host.run("Steve give DIAMOND 5");
+        host.run("Alex /invsee inventory Steve");
+        host.run("Alex click 0");
+        host.run("Steve give EMERALD 2");
+        host.run("quit Steve");
+        assertTrue(says(host.run("Alex /invsee offline Steve"), "opened \"Offline Inv: Steve\" (45): 1=EMERALD; 41="));
     }
 
     @Test
