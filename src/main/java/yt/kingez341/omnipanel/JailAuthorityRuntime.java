@@ -146,8 +146,14 @@ public final class JailAuthorityRuntime implements Listener {
       Inventory top = event.getView().getTopInventory();
       int slot = event.getRawSlot();
       // Raw slots at or beyond the top inventory's size belong to the player's own inventory and
-      // are ignored.
+      // are ignored, except that such clicks are cancelled while one of the plugin's own menus is open.
       if (top == null || slot < 0 || slot >= top.getSize()) {
+         if (top != null && (top.getHolder() instanceof JailMoreSettingsHolder
+            || top.getHolder() instanceof ActiveJailsHolder
+            || top.getHolder() instanceof JailHistoryHolder
+            || top.getHolder() instanceof JailStatusHolder)) {
+            event.setCancelled(true);
+         }
          return;
       }
 
@@ -889,6 +895,15 @@ public final class JailAuthorityRuntime implements Listener {
             return;
          }
          JailRecord old = RECORDS.get(target);
+         if (old != null && old.permanent && !old.jailerUuid.equals(player.getUniqueId())) {
+            Map<UUID, Long> map = jailedMap();
+            if (map != null) {
+               map.put(target, PERMANENT_UNTIL);
+               saveJailState();
+            }
+            send(player, "&cThis permanent jail belongs to &f" + old.jailerName + "&c and cannot be replaced.");
+            return;
+         }
          JailRecord record = new JailRecord(
             target,
             player.getUniqueId(),
@@ -1490,7 +1505,7 @@ public final class JailAuthorityRuntime implements Listener {
       }
       try {
          OfflinePlayer offline = Bukkit.getOfflinePlayer(value);
-         return offline == null ? null : offline.getUniqueId();
+         return offline == null || !offline.hasPlayedBefore() ? null : offline.getUniqueId();
       } catch (RuntimeException ignored) {
          return null;
       }

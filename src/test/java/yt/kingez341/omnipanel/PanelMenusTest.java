@@ -139,6 +139,33 @@ class PanelMenusTest extends HostTest {
     }
 
     @Test
+    void anotherStaffsTimedJailLeavesAPermanentJailToItsJailer() {
+        host.run("join Zoe op");
+        String[] toJailMenu = {"Alex /panel", "Alex click 10", "Alex click 1", "Alex click 13"};
+        for (String line : toJailMenu) open(line);
+        open("Alex click 25");
+        host.run("Alex click 11");
+        for (String line : toJailMenu) open(line.replace("Alex", "Zoe"));
+        open("Zoe click 10");
+        host.run("Zoe click 11");
+        host.run("tick 1");
+        for (String line : toJailMenu) open(line.replace("Alex", "Zoe"));
+        open("Zoe click 15");
+        assertTrue(says(host.run("Zoe click 11"), "[Zoe] Unjail denied. This permanent jail belongs to Alex."));
+    }
+
+    @Test
+    void shiftClickingOwnItemsIntoAJailMenuIsRefused() {
+        host.run("Alex give DIAMOND");
+        for (String line : new String[]{"Alex /panel", "Alex click 10", "Alex click 1", "Alex click 13"}) open(line);
+        open("Alex click 20");
+        assertEquals("Jail • Active Jails", open("Alex click 10"));
+        host.run("Alex click 81 shift");
+        host.run("Alex close");
+        assertTrue(host.getPlayer("Alex").getInventory().contains(Material.DIAMOND));
+    }
+
+    @Test
     void theJailMenuSetsTheJailPointThatHoldsAJailedPlayerAfterARestart() {
         host.run("Alex tp 50 64 50");
         for (String line : new String[]{"Alex /panel", "Alex click 10", "Alex click 1", "Alex click 13"}) open(line);

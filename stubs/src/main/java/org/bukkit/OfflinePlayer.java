@@ -10,6 +10,7 @@ public interface OfflinePlayer extends ServerOperator {
     String getName();
     UUID getUniqueId();
     boolean isBanned();
+    boolean hasPlayedBefore();
     Player getPlayer();
     int getStatistic(Statistic statistic);
 }

@@ -19,6 +19,7 @@ public class CraftOfflinePlayer implements OfflinePlayer {
     @Override public String getName() { CraftPlayer p = known(); return p != null ? p.getName() : name; }
     @Override public UUID getUniqueId() { return uuid; }
     @Override public boolean isBanned() { return getName() != null && server.isNameBanned(getName()); }
+    @Override public boolean hasPlayedBefore() { return known() != null; }
     @Override public Player getPlayer() { CraftPlayer p = known(); return p != null && p.isOnline() ? p : null; }
     @Override public int getStatistic(Statistic statistic) { CraftPlayer p = known(); return p == null ? 0 : p.getStatistic(statistic); }
     @Override public boolean isOp() { return server.isOp(uuid); }

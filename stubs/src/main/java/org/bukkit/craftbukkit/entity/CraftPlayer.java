@@ -162,6 +162,7 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     // OfflinePlayer
     @Override public boolean isOnline() { return online; }
     @Override public boolean isBanned() { return server.isNameBanned(name); }
+    @Override public boolean hasPlayedBefore() { return firstPlayed != 0; }
     @Override public Player getPlayer() { return online ? this : null; }
     @Override public int getStatistic(Statistic statistic) { return stats.getOrDefault(statistic, 0); }
     public void incrementStatistic(Statistic statistic, int amount) { stats.merge(statistic, amount, Integer::sum); }
