@@ -26,6 +26,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.Sound;
 import org.bukkit.Statistic;
 import org.bukkit.World;
 import org.bukkit.block.Block;
@@ -187,14 +188,17 @@ public final class CoreSystems175X implements Listener, CommandExecutor, TabComp
 
     /**
      * Normalizes a sound key to the namespaced dotted form. Null or blank input gives the level-up
-     * key. For example " Block_Note Pling " becomes "minecraft:block.note.pling". Underscores and
-     * spaces turn into dots, and runs of dots collapse to one.
+     * key. A Sound constant name gives that sound's key: "BLOCK_NOTE_BLOCK_PLING" becomes
+     * "minecraft:block.note_block.pling". Otherwise, for example, " Block_Note Pling " becomes
+     * "minecraft:block.note.pling": underscores and spaces turn into dots, and runs of dots
+     * collapse to one.
      */
     private static String normalizeSoundKey(String raw) {
         if (raw == null) return "minecraft:entity.player.levelup";
         String s = raw.trim();
         if (s.isEmpty()) return "minecraft:entity.player.levelup";
         if (s.startsWith("minecraft:")) s = s.substring("minecraft:".length());
+        try { return Sound.valueOf(s.toUpperCase(Locale.ROOT).replace(' ', '_')).getKey().toString(); } catch (IllegalArgumentException ignored) {}
         s = s.toLowerCase(Locale.ROOT).replace('_', '.').replace(' ', '.');
         while (s.contains("..")) s = s.replace("..", ".");
 

@@ -55,6 +55,7 @@ public final class OmniPanel190Fix {
         if (s.equalsIgnoreCase("418") || s.equalsIgnoreCase("otherside") || s.equalsIgnoreCase("record_otherside") || s.equalsIgnoreCase("record.otherside")) return "minecraft:music_disc.otherside";
         // A namespaced key is already a sound key: "minecraft:music_disc.otherside" keeps its underscore.
         if (s.startsWith("minecraft:")) return s;
+        try { return String.valueOf(call(call(Class.forName("org.bukkit.Sound"), "valueOf", s.toUpperCase(Locale.ROOT).replace(' ', '_')), "getKey")); } catch (Throwable ignored) {}
         s = s.toLowerCase(Locale.ROOT).replace('_', '.').replace(' ', '.');
         while (s.contains("..")) s = s.replace("..", ".");
         return "minecraft:" + s;

@@ -49,6 +49,12 @@ class PresenceTest extends HostTest {
     }
 
     @Test
+    void anAfkDiscNamedLikeTheSoundEnumPlaysItsKey() throws Exception {
+        startWithConfig("afk:\n  sound:\n    name: MUSIC_DISC_11\n");
+        assertTrue(says(host.run("Alex /afk"), "[Alex] sound: minecraft:music_disc.11"));
+    }
+
+    @Test
     void thePresenceTaskKeepsAfkPlayersFromIdling() throws Exception {
         startWithConfig("");
         host.run("Alex /afk");
