@@ -179,10 +179,9 @@ public final class OmniPanel230RealFix implements Listener, CommandExecutor, Tab
             }
             if (("message".equals(action) || "title".equals(action) || "subtitle".equals(action) || "actionbar".equals(action)) && args.length >= 3) {
                 // Everything from the third argument on is joined with single spaces into the
-                // stored text. "message" and the other three actions map to a key of the same
-                // name.
+                // stored text, under the key welcomeKey gives for the action's name.
                 String region = cleanRegion(args[1]); String value = join(args, 2); String path = "message".equals(action) ? "message" : action;
-                plugin.getConfig().set("region-welcome.regions." + region + "." + path, value); plugin.saveConfig();
+                plugin.getConfig().set(welcomeKey(region, path), value); plugin.saveConfig();
                 msg(player, "&aUpdated welcome &f" + path + " &afor region &f" + region + "&a.");
                 return true;
             }
@@ -207,8 +206,8 @@ public final class OmniPanel230RealFix implements Listener, CommandExecutor, Tab
         inv.setItem(10, item(plugin.getConfig().getBoolean("region-welcome.enabled", true) ? Material.LIME_DYE : Material.GRAY_DYE, "&aGlobal Welcome System", "&7Current: &f" + (plugin.getConfig().getBoolean("region-welcome.enabled", true) ? "ON" : "OFF"), "&eClick to toggle globally."));
         inv.setItem(11, item(plugin.getConfig().getBoolean(base + "enabled", true) ? Material.LIME_DYE : Material.GRAY_DYE, "&bThis Region Enabled", "&7Region: &f" + region, "&7Current: &f" + (plugin.getConfig().getBoolean(base + "enabled", true) ? "ON" : "OFF"), "&eClick to toggle this region."));
         inv.setItem(12, item(plugin.getConfig().getBoolean("region-welcome.chat.enabled", true) ? Material.WRITABLE_BOOK : Material.BARRIER, "&eChat Lines", "&7Global: &f" + (plugin.getConfig().getBoolean("region-welcome.chat.enabled", true) ? "ON" : "OFF"), "&7Region message: &f" + plugin.getConfig().getString(base + "message", plugin.getConfig().getString("region-welcome.default-message", "&aWelcome to &f{region}&a, &f{player}&a!")), "&eClick to toggle chat messages.", "&7Command: &f/welcome message " + region + " <text>"));
-        inv.setItem(14, item(plugin.getConfig().getBoolean("region-welcome.title.enabled", true) ? Material.NAME_TAG : Material.BARRIER, "&6Title/SubTitle", "&7Title: &f" + plugin.getConfig().getString(base + "title", plugin.getConfig().getString("region-welcome.title.title", "&6&lWelcome to {region}")), "&7Subtitle: &f" + plugin.getConfig().getString(base + "subtitle", plugin.getConfig().getString("region-welcome.title.subtitle", "&fEnjoy your stay, &e{player}&f!")), "&eClick to toggle titles.", "&7Commands: &f/welcome title " + region + " <text>", "&7          &f/welcome subtitle " + region + " <text>"));
-        inv.setItem(16, item(plugin.getConfig().getBoolean("region-welcome.actionbar.enabled", true) ? Material.AMETHYST_SHARD : Material.BARRIER, "&dAction Bar", "&7Current: &f" + plugin.getConfig().getString(base + "actionbar", plugin.getConfig().getString("region-welcome.actionbar.message", "&e&l{player}&7 entered &6{region}")), "&eClick to toggle actionbar.", "&7Command: &f/welcome actionbar " + region + " <text>"));
+        inv.setItem(14, item(plugin.getConfig().getBoolean("region-welcome.title.enabled", true) ? Material.NAME_TAG : Material.BARRIER, "&6Title/SubTitle", "&7Title: &f" + plugin.getConfig().getString(welcomeKey(region, "title"), plugin.getConfig().getString("region-welcome.title.title", "&6&lWelcome to {region}")), "&7Subtitle: &f" + plugin.getConfig().getString(base + "subtitle", plugin.getConfig().getString("region-welcome.title.subtitle", "&fEnjoy your stay, &e{player}&f!")), "&eClick to toggle titles.", "&7Commands: &f/welcome title " + region + " <text>", "&7          &f/welcome subtitle " + region + " <text>"));
+        inv.setItem(16, item(plugin.getConfig().getBoolean("region-welcome.actionbar.enabled", true) ? Material.AMETHYST_SHARD : Material.BARRIER, "&dAction Bar", "&7Current: &f" + plugin.getConfig().getString(welcomeKey(region, "actionbar"), plugin.getConfig().getString("region-welcome.actionbar.message", "&e&l{player}&7 entered &6{region}")), "&eClick to toggle actionbar.", "&7Command: &f/welcome actionbar " + region + " <text>"));
         inv.setItem(19, item(plugin.getConfig().getBoolean("region-welcome.on-join", true) ? Material.LIME_DYE : Material.GRAY_DYE, "&aJoin Welcome", "&7Send a welcome when a player joins.", "&7Current: &f" + (plugin.getConfig().getBoolean("region-welcome.on-join", true) ? "ON" : "OFF"), "&eClick to toggle."));
         inv.setItem(20, item(plugin.getConfig().getBoolean("region-welcome.on-enter", true) ? Material.LIME_DYE : Material.GRAY_DYE, "&bRegion Enter Welcome", "&7Send a welcome when entering a region.", "&7Current: &f" + (plugin.getConfig().getBoolean("region-welcome.on-enter", true) ? "ON" : "OFF"), "&eClick to toggle."));
         inv.setItem(21, item(plugin.getConfig().getBoolean("region-welcome.starter-kit.enabled", true) ? Material.CHEST : Material.BARRIER, "&6Starter Kit Welcome", "&7Connect the first-join kit message to this system.", "&7Current: &f" + (plugin.getConfig().getBoolean("region-welcome.starter-kit.enabled", true) ? "ON" : "OFF"), "&eClick to toggle."));
@@ -262,6 +261,15 @@ public final class OmniPanel230RealFix implements Listener, CommandExecutor, Tab
      */
     private void toggleConfigBool(String path, boolean defaultValue) { plugin.getConfig().set(path, !plugin.getConfig().getBoolean(path, defaultValue)); }
     private boolean globalRegion(String region) { return "global".equalsIgnoreCase(region); }
+    /**
+     * Config path of a region's welcome text. The global region keeps its texts directly under
+     * region-welcome, where the join welcome reads them; its title and actionbar texts sit inside
+     * the title and actionbar sections. Other regions use region-welcome.regions.<name>.<key>.
+     */
+    private String welcomeKey(String region, String key) {
+        if (!globalRegion(region)) return "region-welcome.regions." + region + "." + key;
+        return "title".equals(key) ? "region-welcome.title.title" : "actionbar".equals(key) ? "region-welcome.actionbar.message" : "region-welcome." + key;
+    }
     /**
      * Lowercases and collapses every run of characters outside a-z, 0-9, _ and - into one
      * underscore. For example, "Spawn Area!" becomes "spawn_area_". Null or blank input becomes
@@ -335,19 +343,19 @@ public final class OmniPanel230RealFix implements Listener, CommandExecutor, Tab
                 // null holder, go on to the handlers.
                 event.setCancelled(true);
                 if (event.getInventory().getHolder() != null) return;
-                handleCheckHomesClick(player, event.getSlot());
+                handleCheckHomesClick(player, event.getRawSlot());
                 return;
             }
             if (title.contains("welcome editor")) {
                 event.setCancelled(true);
                 if (event.getInventory().getHolder() != null) return;
-                handleWelcomeClick(player, event.getSlot());
+                handleWelcomeClick(player, event.getRawSlot());
                 return;
             }
             // Player Actions menus are matched by a title containing both "player" and "action".
             // The clicked item's display name decides the route, and "warn" is tested before
-            // "mute".
-            if (!title.contains("player") || !title.contains("action")) return;
+            // "mute". Only items in the menu itself count.
+            if (!title.contains("player") || !title.contains("action") || event.getRawSlot() >= event.getView().getTopInventory().getSize()) return;
             String name = itemName(event.getCurrentItem()).toLowerCase(Locale.ROOT);
             if (name.contains("warn") || name.contains("staff warning")) {
                 event.setCancelled(true);
@@ -724,7 +732,7 @@ public final class OmniPanel230RealFix implements Listener, CommandExecutor, Tab
         String number = in;
         // "ms" is tested before "s" and "m", because both of those are suffixes of it.
         if (in.endsWith("ms")) { number = in.substring(0, in.length() - 2); return Math.max(0L, parseLong(number, 0L)); }
-        if (in.endsWith("s")) { multiplier = 1000L; number = in.substring(0, in.length() - 1); }
+        if (in.endsWith("s") && !in.endsWith("mins")) { multiplier = 1000L; number = in.substring(0, in.length() - 1); }
         else if (in.endsWith("m") || in.endsWith("min") || in.endsWith("mins")) { multiplier = 60_000L; number = in.replace("mins", "").replace("min", "").replace("m", ""); }
         else if (in.endsWith("h") || in.endsWith("hr") || in.endsWith("hour")) { multiplier = 60L * 60L * 1000L; number = in.replace("hour", "").replace("hr", "").replace("h", ""); }
         else if (in.endsWith("d")) { multiplier = 24L * 60L * 60L * 1000L; number = in.substring(0, in.length() - 1); }
@@ -1420,9 +1428,9 @@ public final class OmniPanel230RealFix implements Listener, CommandExecutor, Tab
         String base = global ? "region-welcome." : "region-welcome.regions." + region + ".";
         String regionName = global ? "server" : region.replace('_', ' ');
         String message = plugin.getConfig().getString(base + "message", plugin.getConfig().getString("region-welcome.default-message", "&aWelcome to &f{region}&a, &f{player}&a!"));
-        String title = plugin.getConfig().getString(base + "title", plugin.getConfig().getString("region-welcome.title.title", "&6&lWelcome to {region}"));
+        String title = plugin.getConfig().getString(welcomeKey(region, "title"), plugin.getConfig().getString("region-welcome.title.title", "&6&lWelcome to {region}"));
         String subtitle = plugin.getConfig().getString(base + "subtitle", plugin.getConfig().getString("region-welcome.title.subtitle", "&fEnjoy your stay, &e{player}&f!"));
-        String action = plugin.getConfig().getString(base + "actionbar", plugin.getConfig().getString("region-welcome.actionbar.message", "&e&l{player}&7 entered &6{region}"));
+        String action = plugin.getConfig().getString(welcomeKey(region, "actionbar"), plugin.getConfig().getString("region-welcome.actionbar.message", "&e&l{player}&7 entered &6{region}"));
         message = replaceWelcomePlaceholders(message, player, regionName);
         title = replaceWelcomePlaceholders(title, player, regionName);
         subtitle = replaceWelcomePlaceholders(subtitle, player, regionName);

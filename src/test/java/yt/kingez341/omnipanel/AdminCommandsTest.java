@@ -169,6 +169,8 @@ class AdminCommandsTest extends HostTest {
         Files.writeString(homes.toPath(), steve + ".home.1=world,100.5,70,-20.5,90,0\n" + steve + ".home.1.name=Base\n" + steve + ".home.2=world|5|64|5\n");
         start();
         assertTrue(opened(host.run("Alex /checkhomes Steve"), "OmniPanel » Check Homes").contains("9=RED_BED \"Home #1 - Base\"; 10=RED_BED \"Home #2 - Home 2\""));
+        host.run("Alex click 54");
+        assertEquals(0.5, host.getPlayer("Alex").getLocation().getX());
         host.run("Alex click 9");
         assertEquals(100.5, host.getPlayer("Alex").getLocation().getX());
         host.run("Alex /checkhomes Steve");
@@ -194,6 +196,7 @@ class AdminCommandsTest extends HostTest {
         List<String> out = host.run("Alex /welcome preset spawn lobby");
         assertTrue(saw(out, "[Alex] [OmniPanel] Applied welcome preset lobby to region spawn."));
         assertTrue(opened(out, "OmniPanel » Welcome Editor").contains("10=LIME_DYE \"Global Welcome System\""));
+        host.run("Alex click 55");
         assertTrue(opened(host.run("Alex click 10"), "OmniPanel » Welcome Editor").contains("10=GRAY_DYE \"Global Welcome System\""));
         assertFalse(host.getPlugin().getConfig().getBoolean("region-welcome.enabled"));
         assertTrue(saw(host.run("Alex /welcome test spawn"), "[Alex] [OmniPanel] [Welcome Preview] Welcome to the lobby, Alex!"));

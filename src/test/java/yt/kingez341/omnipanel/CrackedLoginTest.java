@@ -110,6 +110,8 @@ class CrackedLoginTest extends HostTest {
         out = host.run("join Carl");
         assertTrue(out.contains("[Carl] Hello Carl in world") && out.contains("[Carl] actionbar: Carl entered server"), out.toString());
         assertFalse(out.stream().anyMatch(l -> l.startsWith("[Carl] title:")), out.toString());
+        host.run("Alex /welcome actionbar global &eHi {player}");
+        assertTrue(host.run("join Dave").contains("[Dave] actionbar: Hi Dave"));
     }
 
     @Test
