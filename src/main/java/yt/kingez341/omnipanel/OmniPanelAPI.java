@@ -228,7 +228,9 @@ public final class OmniPanelAPI {
             UUID uuid = (UUID) p.getClass().getMethod("getUniqueId").invoke(p);
             Object provider = Class.forName("net.luckperms.api.LuckPermsProvider").getMethod("get").invoke(null);
             Object userManager = call(provider, "getUserManager");
-            Object user = call(userManager, "getUser", uuid);
+            java.lang.reflect.Method getUser = userManager == null ? null : userManager.getClass().getMethod("getUser", UUID.class);
+            if (getUser != null) getUser.setAccessible(true);
+            Object user = getUser == null ? null : getUser.invoke(userManager, uuid);
             if (user == null) return null;
             String primary = "";
             try {
