@@ -667,6 +667,7 @@ public final class OmniPanelAddonRuntime implements Listener {
     @EventHandler
     public void onPluginDisable(PluginDisableEvent event) {
         if (event.getPlugin() == plugin) {
+            installed = false;
             ADDONS.clear();
             ITEM_RULES.clear();
             DISCONNECT_HANDLERS.clear();
@@ -690,8 +691,8 @@ public final class OmniPanelAddonRuntime implements Listener {
         int[] configuredSlots = configuredSlots();
         Set<String> renderedFingerprints = new HashSet<>();
         for (PanelButton button : ordered) {
-            if (!renderedFingerprints.add(button.visibleFingerprint())) continue;
             if (!button.permission.isBlank() && !player.hasPermission(button.permission)) continue;
+            if (!renderedFingerprints.add(button.visibleFingerprint())) continue;
             int slot = chooseSlot(button, configuredSlots, occupied, inventory);
             if (slot < 0) continue;
             inventory.setItem(slot, button.toItem());
