@@ -286,12 +286,12 @@ public final class OmniPanelAdvancedRuntime {
             final Class<?> eventClass = Class.forName(eventClassName);
             final Consumer<Object> consumer = new Consumer<Object>() {
                 @Override public void accept(Object event) {
-                    try { captureVoiceGroupFromEvent(event); } catch (Throwable ignored) {}
+                    try { if (eventClassName.endsWith("RemoveGroupEvent")) forgetVoiceGroupFromEvent(event); else captureVoiceGroupFromEvent(event); } catch (Throwable ignored) {}
                 }
             };
             Method[] methods = manager.getClass().getMethods();
             for (Method m : methods) {
-                if (!"registerEvent".equals(m.getName()) || m.getParameterCount() < 2) continue;
+                if (!"registerEvent".equals(m.getName()) || m.getParameterCount() != 2) continue;
                 Class<?>[] pt = m.getParameterTypes();
                 if (Class.class.isAssignableFrom(pt[0]) && Consumer.class.isAssignableFrom(pt[1])) {
                     m.invoke(manager, eventClass, consumer);
@@ -309,6 +309,15 @@ public final class OmniPanelAdvancedRuntime {
             try { group = call(call(event, "getConnection"), "getGroup"); } catch (Throwable ignored) {}
         }
         rememberVoiceGroup(group);
+    }
+
+    private static void forgetVoiceGroupFromEvent(Object event) {
+        Object group = safeCall(event, "getGroup");
+        if (group == null) return;
+        String name = groupName(group);
+        KNOWN_VOICE_GROUPS.remove(name.toLowerCase(Locale.ROOT));
+        KNOWN_VOICE_GROUPS.remove(String.valueOf(safeCall(group, "getId")).toLowerCase(Locale.ROOT));
+        KNOWN_VOICE_GROUP_NAMES.remove(name.trim());
     }
 
     private static void openVoiceForceJoinGui(final Object plugin, Object owner) {
@@ -347,6 +356,8 @@ public final class OmniPanelAdvancedRuntime {
             int raw = ((Number) call(event, "getRawSlot")).intValue();
             if (raw == 49) { try { call(player, "closeInventory"); } catch (Throwable ignored) {} return true; }
             if (raw == 45) { openVoiceForceJoinGui(plugin, player); return true; }
+            Object top = call(view, "getTopInventory");
+            if (raw < 0 || raw >= ((Number) call(top, "getSize")).intValue()) return true;
             Object item = call(event, "getCurrentItem");
             String name = strip(itemDisplayName(item)).trim();
             if (name.isEmpty() || name.toLowerCase(Locale.ROOT).contains("no active") || name.toLowerCase(Locale.ROOT).contains("manual") || name.toLowerCase(Locale.ROOT).contains("how it works") || name.toLowerCase(Locale.ROOT).contains("refresh")) return true;
@@ -513,7 +524,7 @@ public final class OmniPanelAdvancedRuntime {
             rememberVoiceGroupName(name);
             try {
                 String id = String.valueOf(safeCall(group, "getId"));
-                if (id != null && !id.isBlank()) { KNOWN_VOICE_GROUPS.put(id.toLowerCase(Locale.ROOT), group); rememberVoiceGroupName(id); }
+                if (id != null && !id.isBlank()) { KNOWN_VOICE_GROUPS.put(id.toLowerCase(Locale.ROOT), group); }
             } catch (Throwable ignored) {}
         }
     }
@@ -647,10 +658,11 @@ public final class OmniPanelAdvancedRuntime {
                 if (id == null) continue;
                 boolean mutedAndNotOwner = isMuted(plugin, p) && !SourceFixSupport.hasOwnerBypass(p);
                 Object att = VOICE_MUTE_ATTACHMENTS.get(id);
+                if (att != null && safeCall(att, "getPermissible") != p) { VOICE_MUTE_ATTACHMENTS.remove(id); att = null; }
                 if (mutedAndNotOwner && att == null) {
                     Object created = null;
                     try { created = call(p, "addAttachment", new Class<?>[]{Class.forName("org.bukkit.plugin.Plugin"), String.class, boolean.class}, new Object[]{plugin, "voicechat.speak", Boolean.FALSE}); } catch (Throwable ignored) {}
-                    try { call(p, "addAttachment", new Class<?>[]{Class.forName("org.bukkit.plugin.Plugin"), String.class, boolean.class}, new Object[]{plugin, "voicechat.groups", Boolean.FALSE}); } catch (Throwable ignored) {}
+                    try { if (created != null) call(created, "setPermission", new Class<?>[]{String.class, boolean.class}, new Object[]{"voicechat.groups", Boolean.FALSE}); } catch (Throwable ignored) {}
                     if (created != null) VOICE_MUTE_ATTACHMENTS.put(id, created);
                     try { call(p, "recalculatePermissions"); } catch (Throwable ignored) {}
                 } else if (!mutedAndNotOwner && att != null) {
@@ -777,6 +789,7 @@ public final class OmniPanelAdvancedRuntime {
             if (args == null || args.length < 2) { send(sender, "&eUse: &f/punish <player> <preset> [extra reason]"); return Boolean.TRUE; }
             String target = args[0]; String key = args[1].toLowerCase(Locale.ROOT).replace(' ', '_');
             Object config = punishConfig(plugin); String base = "presets." + key + ".";
+            if (!Boolean.TRUE.equals(call(config, "contains", new Class<?>[]{String.class}, new Object[]{"presets." + key}))) { send(sender, "&cUnknown punish preset: &f" + key); return Boolean.TRUE; }
             String action = ystr(config, base + "action", "tempban").toLowerCase(Locale.ROOT).replace("-", "").replace("_", "");
             String duration = ystr(config, base + "duration", "7d"); String reason = ystr(config, base + "reason", "Punished by staff");
             if (args.length > 2) { StringBuilder extra = new StringBuilder(); for (int i = 2; i < args.length; i++) { if (i > 2) extra.append(' '); extra.append(args[i]); } if (extra.length() > 0) reason = reason + " - " + extra; }
@@ -792,9 +805,10 @@ public final class OmniPanelAdvancedRuntime {
             long ms = parseDurationMillis(duration); Date expires = ms <= 0L ? null : new Date(System.currentTimeMillis() + ms);
             Class<?> bukkit = Class.forName("org.bukkit.Bukkit");
             boolean ip = action.contains("ip"); boolean timed = action.contains("temp") || ms > 0L;
-            if (action.contains("mute")) { dispatchConsole("mute " + quote(target) + " " + quote(reason)); recordPunishment(plugin, target, key, action, duration, reason, staff, true); return true; }
+            if (action.contains("mute")) { boolean muted = dispatchConsole("mute " + quote(target) + " " + quote(reason)); recordPunishment(plugin, target, key, action, duration, reason, staff, muted); return muted; }
             if (ip) {
                 String addr = resolveIpTarget(target); if (addr == null || addr.isBlank()) addr = target;
+                if (addr.indexOf('.') < 0 && addr.indexOf(':') < 0) throw new IllegalStateException("No known address for " + target);
                 Object ipType = enumConst("org.bukkit.BanList$Type", "IP");
                 Object list = call(bukkit, "getBanList", new Class<?>[]{ipType.getClass()}, new Object[]{ipType});
                 call(list, "addBan", new Class<?>[]{String.class, String.class, Date.class, String.class}, new Object[]{addr, reason, expires, staff});
@@ -833,7 +847,7 @@ public final class OmniPanelAdvancedRuntime {
     private static String resolveIpTarget(String nameOrIp) { try { Object player = classCall("org.bukkit.Bukkit", "getPlayerExact", nameOrIp); Object addr = call(player, "getAddress"); Object host = call(addr, "getAddress"); Object text = call(host, "getHostAddress"); return text == null ? nameOrIp : String.valueOf(text); } catch (Throwable ignored) { return nameOrIp; } }
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object enumConst(String className, String name) throws Exception { Class<?> cls = Class.forName(className); return Enum.valueOf((Class<? extends Enum>) cls.asSubclass(Enum.class), name); }
-    private static void dispatchConsole(String cmd) { try { Object console = classCall("org.bukkit.Bukkit", "getConsoleSender"); call(Class.forName("org.bukkit.Bukkit"), "dispatchCommand", console, cmd); } catch (Throwable ignored) {} }
+    private static boolean dispatchConsole(String cmd) { try { Object console = classCall("org.bukkit.Bukkit", "getConsoleSender"); return Boolean.TRUE.equals(call(Class.forName("org.bukkit.Bukkit"), "dispatchCommand", console, cmd)); } catch (Throwable ignored) { return false; } }
     private static String quote(String s) { return s == null ? "" : s.replace("\n", " "); }
 
     private static boolean hasAny(Object sender, String... permissions) {

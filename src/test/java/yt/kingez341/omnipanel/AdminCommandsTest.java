@@ -22,6 +22,8 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerCommandSendEvent;
 import org.bukkit.event.server.ServerListPingEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 /** The admin commands and listeners the registration sequence sets going, through the stand-in host. */
@@ -228,7 +230,15 @@ class AdminCommandsTest extends HostTest {
     void voiceGroupForceJoinsThroughSimpleVoiceChat() {
         start("voicechat");
         assertTrue(saw(host.run("Alex /voicegroup forcejoin Builders"), "[Alex] Force-joined voice group: Builders."));
-        assertTrue(opened(host.run("Alex /voicegroup gui"), "Voice Moderation Groups").contains("0=NOTE_BLOCK \"Builders\""));
+        assertTrue(opened(host.run("Alex /voicegroup gui"), "Voice Moderation Groups").contains("0=NOTE_BLOCK \"Builders\"; 45="));
+        ItemStack tag = new ItemStack(Material.NAME_TAG);
+        ItemMeta meta = tag.getItemMeta();
+        meta.setDisplayName("Raiders");
+        tag.setItemMeta(meta);
+        host.getPlayer("Alex").getInventory().setItem(0, tag);
+        assertFalse(saw(host.run("Alex click 81"), "[Alex] Force-joined voice group: Raiders."));
+        host.run("Alex /voicegroup leave");
+        assertTrue(opened(host.run("Alex /voicegroup gui"), "Voice Moderation Groups").contains("No active voice groups found"));
         assertTrue(saw(host.run("Steve /voicechat forcejoin Builders"), "[Steve] Use /voicegroup gui or /voicegroup forcejoin <group> instead. OmniPanel no longer hijacks /voicechat commands."));
         assertTrue(saw(host.run("Steve /voicegroup gui"), "[Steve] Only omnipanel.owner.bypass can force voice groups."));
     }

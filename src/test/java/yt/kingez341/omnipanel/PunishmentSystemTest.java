@@ -112,8 +112,11 @@ class PunishmentSystemTest extends HostTest {
 
     @Test
     void theUnmuteConfirmationOfPlayerActionsLiftsTheMute() {
-        start();
+        start("voicechat");
+        host.run("perm Steve voicechat.groups true");
         punishSteve(13, 10, 0);
+        host.run("tick 20");
+        assertFalse(host.getPlayer("Steve").hasPermission("voicechat.groups"));
         assertTrue(signEditCancelled());
         for (String line : new String[]{"Alex /panel", "Alex click 10", "Alex click 1", "Alex click 22"}) {
             host.run(line);
@@ -122,6 +125,8 @@ class PunishmentSystemTest extends HostTest {
         assertTrue(host.run("Alex click 11").contains("[Alex] Unmuted Steve"));
         assertFalse(signEditCancelled());
         assertTrue(host.run("Steve chat hello").contains("[Alex] <Steve> hello"));
+        host.run("tick 20");
+        assertTrue(host.getPlayer("Steve").hasPermission("voicechat.groups"));
     }
 
     @Test
