@@ -837,9 +837,9 @@ public final class OmniPanelFixBridge {
         // A null block type counts as open.
         if (type == null) return true;
         final String t = type.toUpperCase(java.util.Locale.ROOT);
-        return t.contains("AIR") || t.contains("CAVE_AIR") || t.contains("VOID_AIR")
-                || t.contains("GRASS") || t.contains("FERN") || t.contains("FLOWER")
-                || t.contains("SNOW") || t.contains("VINE");
+        return t.equals("AIR") || t.equals("CAVE_AIR") || t.equals("VOID_AIR")
+                || (t.contains("GRASS") && !t.equals("GRASS_BLOCK")) || t.contains("FERN") || t.contains("FLOWER")
+                || t.equals("SNOW") || t.contains("VINE");
     }
 
     private static int intConfig(final Object plugin, final String section, final String key, final int fallback) {

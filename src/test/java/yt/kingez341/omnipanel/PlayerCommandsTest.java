@@ -71,6 +71,19 @@ class PlayerCommandsTest extends HostTest {
     }
 
     @Test
+    void rtpDoesNotLandInsideAGrassBlockUnderLeaves() throws Exception {
+        startWithConfig("");
+        host.getServer().getWorld("world").getWorldBorder().setSize(5);
+        for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) {
+            host.run("setblock " + x + " 63 " + z + " DIRT");
+            host.run("setblock " + x + " 64 " + z + " GRASS_BLOCK");
+            host.run("setblock " + x + " 66 " + z + " OAK_LEAVES");
+        }
+        host.run("Alex /rtp");
+        assertTrue(says(host.run("Alex click 11"), "No safe RTP spot was found"));
+    }
+
+    @Test
     void netherRtpStartsItsScanAtTheConfiguredSafeHeight() throws Exception {
         startWithConfig("");
         // PerformanceOptimizer96 writes 120 at start; the owner's edit takes effect on /panel reload.
