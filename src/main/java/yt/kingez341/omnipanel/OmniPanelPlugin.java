@@ -651,7 +651,9 @@ public final class OmniPanelPlugin extends JavaPlugin {
 
     /** Milliseconds left of the player's mute; 0 when not muted. */
     long remainingMute(UUID id) {
-        return isMuted(id) ? mutedUntil.get(id) - System.currentTimeMillis() : 0L;
+        Long until = id == null ? null : mutedUntil.get(id);
+        long now = System.currentTimeMillis();
+        return until != null && until > now ? until - now : 0L;
     }
 
     String formatDuration(Long millis) {
@@ -1235,6 +1237,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
             return;
         }
         PermissionAttachment trust = trustedPlayers.remove(target.getUniqueId());
+        if (trust != null && trust.getPermissible() != target) trust = null;
         if (trust != null) target.removeAttachment(trust);
         else trustedPlayers.put(target.getUniqueId(), target.addAttachment(this, "omnipanel.commandvisibility.bypass", true));
         player.sendMessage(color("&f" + target.getName() + (trust == null ? " &ais now trusted." : " &7is no longer trusted.")));

@@ -16,6 +16,7 @@ public class PermissionAttachment {
     }
 
     public Plugin getPlugin() { return plugin; }
+    public Permissible getPermissible() { return permissible; }
     public Map<String, Boolean> getPermissions() { return new LinkedHashMap<>(permissions); }
 
     public void setPermission(String name, boolean value) {
