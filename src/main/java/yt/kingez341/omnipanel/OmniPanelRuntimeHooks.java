@@ -178,7 +178,7 @@ public final class OmniPanelRuntimeHooks {
     private static String contextFromTitle(String title) {
         String name = normalize(title);
         if (name.contains("inventory rollback") || name.contains("disabled browser") || name.contains("restore panel")) return "inventoryrollback";
-        if (name.contains("player actions") || name.contains("staff actions")) return "playeractions";
+        if ((name.contains("player actions") && !name.contains("offline player actions")) || name.contains("staff actions")) return "playeractions";
         if (name.contains("unavailable")) return "disabledroute";
         if (name.contains("admin tools")) return "admintools";
         if (name.contains("world manager") || name.contains("world regions") || name.contains("region detail") || name.contains("world rules") || name.contains("world locations")) return "worldmanager";
@@ -335,7 +335,7 @@ public final class OmniPanelRuntimeHooks {
     }
 
     private static boolean isCenterLabel(String context, String label) {
-        return label.contains("center") || label.contains("overview") || label.contains("summary") || label.contains("selected target") || label.contains("bedrock help") || ("inventoryrollback".equals(context) && label.contains("rollback center"));
+        return label.contains("center") || label.contains("overview") || label.contains("summary") || (label.contains("selected target") && !label.contains("snapshot selected target")) || label.contains("bedrock help") || ("inventoryrollback".equals(context) && label.contains("rollback center"));
     }
 
     /**
