@@ -307,7 +307,7 @@ public final class OmniPanelStability102 implements Listener, CommandExecutor, T
         // OmniPanel's own labels are hidden only from players who have none of the view
         // permissions.
         if (stripped.startsWith("omnipanel:") || bare.equals("panel") || bare.equals("omni")) return !hasAny(p, OMNI_VIEW_PERMS.toArray(new String[0]));
-        for (String pref : ADMIN_PREFIXES) if (stripped.startsWith(pref) || bare.equals(pref)) return true;
+        for (String pref : ADMIN_PREFIXES) if ((pref.endsWith(":") && stripped.startsWith(pref)) || bare.equals(pref)) return true;
         return bare.startsWith("/");
     }
 

@@ -87,6 +87,7 @@ class AdminCommandsTest extends HostTest {
         assertTrue(saw(host.run("Alex /gm x"), "[Alex] Unknown gamemode. Use 0/1/2/3, s/c/a/sp."));
         assertTrue(saw(host.run("Steve /gm 1"), "[Steve] That command is not available to your rank."));
         assertEquals(List.of("spawn"), sent("Steve", "gm", "spawn"));
+        assertEquals(List.of("plot"), sent("Steve", "plot"));
         assertTrue(sent("Alex").containsAll(List.of("gm", "plugins", "//wand")));
     }
 
