@@ -366,11 +366,12 @@ public final class PatchSupport {
             } else {
                 // The rebuild comes first because remainingRemoveds subtracts the keys recorded on
                 // page 1. Called earlier, it would count specs that page 1 already shows.
-                rebuildDisabledRoutePage1(panel, inv, viewer);
+                LinkedHashMap<Integer, RemovedSpec> page1 = rebuildDisabledRoutePage1(panel, inv, viewer);
                 // Arrow at 45 only when something is left for page 2. Its name contains
                 // "unavailable", which is what the page-1 click handler matches to open page 2
-                // from this slot.
+                // from this slot. A spec placed at 45 is dropped from page 1 so a later page lists it.
                 if (remainingRemoveds(viewer) > 0) {
+                    page1.remove(45);
                     setItem(inv, 45, named(viewer,
                             mat("ARROW"), "&dUnavailable", lore(viewer,
                                     "&7Open page 2 for more chaos tools",

@@ -224,6 +224,17 @@ class PanelMenusTest extends HostTest {
     }
 
     @Test
+    void theToolUnderThePage2ArrowMovesToALaterPage() {
+        open("Alex /panel");
+        open("Alex click 10");
+        open("Alex click 1");
+        open("Alex click 14");
+        open("Alex click 45");
+        assertEquals("Unavailable (Page 3)", open("Alex click 53"));
+        assertEquals("Dry Out", top("Alex").getItem(11).getItemMeta().getDisplayName().substring(2));
+    }
+
+    @Test
     void panelMenusDropRemovedItems() {
         host.run("join Removed_Guy");
         open("Alex /panel");
