@@ -151,8 +151,8 @@ public final class PerformanceOptimizer96 {
     }
 
     /**
-     * Picks the first method that matches the name and argument count only, ignoring parameter
-     * types. Public methods are tried first, then declared ones made accessible. A type mismatch
+     * Picks the first public method that matches the name, argument count and non-primitive
+     * argument types, else the first declared one by name and count made accessible. A type mismatch
      * surfaces as an exception from invoke. For primitive parameters, invoke unboxes the boxed
      * arguments.
      */
@@ -161,6 +161,7 @@ public final class PerformanceOptimizer96 {
         Method best = null;
         for (Method method : target.getClass().getMethods()) {
             if (!method.getName().equals(name) || method.getParameterTypes().length != args.length) continue;
+            if (!accepts(method, args)) continue;
             best = method;
             break;
         }
@@ -174,6 +175,14 @@ public final class PerformanceOptimizer96 {
         }
         if (best == null) throw new NoSuchMethodException(name + "/" + args.length);
         return best.invoke(target, args);
+    }
+
+    private static boolean accepts(Method method, Object[] args) {
+        Class<?>[] types = method.getParameterTypes();
+        for (int i = 0; i < types.length; i++) {
+            if (!types[i].isPrimitive() && args[i] != null && !types[i].isInstance(args[i])) return false;
+        }
+        return true;
     }
 
     private static Object callQuiet(Object target, String name, Object... args) {
