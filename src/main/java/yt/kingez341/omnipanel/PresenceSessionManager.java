@@ -92,7 +92,7 @@ public final class PresenceSessionManager {
         long now = System.currentTimeMillis();
         long cooldownUntil = longInvoke(host, "getLiveCooldownUntil", player.getUniqueId());
         boolean bypass = booleanInvoke(host, "canBypassLiveCooldown", player);
-        if (!alreadyLive && !bypass && cooldownUntil > now) {
+        if (!bypass && cooldownUntil > now) {
             send(player, "&cYou can announce another livestream in &f" + formatDuration(cooldownUntil - now) + "&c.");
             return true;
         }
@@ -269,7 +269,7 @@ public final class PresenceSessionManager {
                     setSessionBadge(owner, player, LIVE_KEY,
                             configString(owner, "live-rank.group", "live"),
                             configString(owner, "live-rank.display-name", "&c&lLIVE"),
-                            configString(owner, "live-rank.prefix", "&c&lLIVE"),
+                            configString(owner, "live-rank.prefix", configString(owner, "live-rank.display-name", "&c&lLIVE")),
                             true);
                 }
             }

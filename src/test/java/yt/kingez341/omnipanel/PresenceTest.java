@@ -28,6 +28,7 @@ class PresenceTest extends HostTest {
         assertTrue(says(out, "[Alex] sound: BLOCK_NOTE_BLOCK_PLING"));
         assertTrue(host.getPlayer("Steve").getPlayerListName().contains("LIVE"));
         assertTrue(host.run("papi Steve [%omnipanel_live%]").contains("[papi] [§c§lLIVE]"));
+        assertTrue(says(host.run("Steve /live https://www.youtube.com/watch again"), "[Steve] You can announce another livestream in 59m"));
         assertTrue(says(host.run("Steve /live stop"), "[Steve] Your LIVE badge was removed."));
         assertFalse(host.getPlayer("Steve").getPlayerListName().contains("LIVE"));
         assertTrue(host.run("papi Steve [%omnipanel_live%]").contains("[papi] []"));
