@@ -507,7 +507,8 @@ public final class RuntimeHardfix246 {
 
     /**
      * Sweeps records whose expiry has passed and that are still active; a missing active key
-     * counts as true. A record with an address is lifted as an IP ban, otherwise by target name.
+     * counts as true. A record with an address is lifted as an IP ban, otherwise a ban record is
+     * lifted by target name; mute and kick records are only marked inactive.
      * Records with expiry 0 are permanent and never touched. A swept record is marked inactive
      * even if the unban itself failed.
      */
@@ -526,12 +527,15 @@ public final class RuntimeHardfix246 {
                 if (exp > 0 && exp <= now && Boolean.parseBoolean(active)) {
                     String target = p.getProperty(prefix + ".target", "");
                     String ip = p.getProperty(prefix + ".ip", "");
-                    // These calls save the same properties file themselves. Saving p below
-                    // afterwards replaces their version with this copy plus the expiry marks.
-                    if (!ip.isBlank()) unbanIp(plugin, ip, null);
-                    else if (!target.isBlank()) unbanTarget(plugin, target, null);
+                    String action = p.getProperty(prefix + ".action", "").toLowerCase(Locale.ROOT);
                     p.setProperty(prefix + ".active", "false");
                     p.setProperty(prefix + ".expired", String.valueOf(now));
+                    saveProps(p, pf);
+                    // These calls save the same properties file themselves, so it is read again
+                    // afterwards.
+                    if (!ip.isBlank()) unbanIp(plugin, ip, null);
+                    else if (!target.isBlank() && action.contains("ban")) unbanTarget(plugin, target, null);
+                    p = loadProps(pf);
                     changed = true;
                 }
             }

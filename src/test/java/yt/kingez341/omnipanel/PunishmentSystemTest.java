@@ -70,6 +70,18 @@ class PunishmentSystemTest extends HostTest {
     }
 
     @Test
+    void anExpiredTempMuteLeavesTheBanInPlace() throws Exception {
+        Files.writeString(new File(data, "punish.config.yml").toPath(),
+                "presets:\n  short_mute:\n    action: tempmute\n    duration: 1s\n    reason: 'Short mute'\n  perma:\n    action: ban\n    duration: perm\n    reason: 'Perma'\n");
+        start();
+        host.run("Alex /punish Steve short_mute");
+        host.run("Alex /punish Steve perma");
+        Thread.sleep(1100);
+        host.run("tick 300");
+        assertTrue(host.run("join Steve").stream().anyMatch(l -> l.startsWith("[Steve] kicked: You are banned")));
+    }
+
+    @Test
     void menuTempBanShowsInTheTimersViewAndIsLiftedThere() throws Exception {
         start();
         assertTrue(opened(host.run("Alex /punish"), "Punishment X (1/1)").contains("1=PLAYER_HEAD \"Steve\""));
