@@ -151,11 +151,12 @@ public final class RuntimeHardfix248 {
             // the native list.
             if (!ok) ok = dispatchConsole("ban-ip " + quoteIfNeeded(ip) + " " + reason);
             kickIfOnline(targetPlayer, screen);
-            // The plugin's IP and AutoBan records are written only when some ban route reported
-            // success.
-            if (ok) { saveIpBanRecord(plugin, target, ip, reason, sourceName(sender), "ipban"); saveAutoBanRecord(plugin, ip, reason, sourceName(sender)); }
+            if (ok) kickIpPlayers(ip, screen);
+            // The plugin's IP and AutoBan records have no expiry, so they are written only for a
+            // permanent ban that some ban route reported as successful.
+            if (ok && expires == null) { saveIpBanRecord(plugin, target, ip, reason, sourceName(sender), "ipban"); saveAutoBanRecord(plugin, ip, reason, sourceName(sender)); }
             recordPunishment(plugin, target, ip, "ipban", duration, reason, staffNote, appeal, expires, ok);
-            return ok ? PunishResult.ok("IP ban saved to Minecraft and enrolled in AutoBan. Appeal code " + appeal) : PunishResult.fail("native IP ban failed");
+            return ok ? PunishResult.ok("IP ban saved to Minecraft" + (expires == null ? " and enrolled in AutoBan" : "") + ". Appeal code " + appeal) : PunishResult.fail("native IP ban failed");
         }
         if (action.contains("mute") || action.contains("silence")) {
             boolean ok = applyMute(plugin, target, reason, expires, appeal);

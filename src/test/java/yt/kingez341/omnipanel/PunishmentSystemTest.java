@@ -82,6 +82,17 @@ class PunishmentSystemTest extends HostTest {
     }
 
     @Test
+    void aTimedIpBanOfAnAddressKicksItsPlayerAndEnds() throws Exception {
+        Files.writeString(new File(data, "punish.config.yml").toPath(),
+                "presets:\n  short_ip:\n    action: ipban\n    duration: 1s\n    reason: 'Short IP ban'\n");
+        start();
+        String ip = host.getPlayer("Steve").getAddress().getAddress().getHostAddress();
+        assertTrue(host.run("Alex /punish " + ip + " short_ip").stream().anyMatch(l -> l.startsWith("[Steve] kicked: You are banned")));
+        Thread.sleep(1100);
+        assertTrue(host.run("join Steve").contains("[broadcast] Steve joined the game"));
+    }
+
+    @Test
     void menuTempBanShowsInTheTimersViewAndIsLiftedThere() throws Exception {
         start();
         assertTrue(opened(host.run("Alex /punish"), "Punishment X (1/1)").contains("1=PLAYER_HEAD \"Steve\""));
