@@ -247,7 +247,7 @@ public final class RuntimeHardfix251 implements Listener {
     public void onQuit(PlayerQuitEvent event){
         // The inventory and any hidden elytra are restored before the per-player maps are cleared;
         // a failed restore keeps the snapshot on file.
-        try { Object player=call(event,"getPlayer"); restoreLobby(player,false); UUID id=uuid(player); restoreStoredElytra(player,false); LOBBY_REGION.remove(id); LOBBY_PVP_READY.remove(id); LOBBY_ARMOR_ACTIVE.remove(id); COUNTDOWN_LOCK.remove(id); LOBBY_LOOKUP_CACHE.remove(id); LAST_LOBBY_MOVE_CHECK.remove(id); } catch (Throwable ignored) { }
+        try { Object player=call(event,"getPlayer"); restoreLobby(player,false); UUID id=uuid(player); restoreStoredElytra(player,false); LOBBY_REGION.remove(id); LOBBY_PVP_READY.remove(id); LOBBY_ARMOR_ACTIVE.remove(id); COUNTDOWN_LOCK.remove(id); LOBBY_LOOKUP_CACHE.remove(id); LAST_LOBBY_MOVE_CHECK.remove(id); LAST_VISUAL_NAME.remove(id); } catch (Throwable ignored) { }
     }
 
     /**
@@ -879,7 +879,8 @@ public final class RuntimeHardfix251 implements Listener {
 
     /**
      * Only an elytra in the chest slot is taken. The stored copy is written once; an existing
-     * entry is kept, not overwritten. The slot is cleared after storing.
+     * entry is kept, not overwritten, and a second elytra then stays worn. The slot is cleared
+     * after storing.
      */
     private static void storeAndHideElytra(Object player,boolean announce){
         try {
@@ -888,7 +889,8 @@ public final class RuntimeHardfix251 implements Listener {
             Object chest=safeCall(inv,"getChestplate");
             if(!isElytraItem(chest)) return;
             File f=elytraStoreFile(); Properties p=loadProps(f); String pre=id.toString()+".";
-            if(!p.containsKey(pre+"item")){ p.setProperty(pre+"item",encode(chest)); p.setProperty(pre+"time",String.valueOf(System.currentTimeMillis())); saveProps(p,f); }
+            if(p.containsKey(pre+"item")) return;
+            p.setProperty(pre+"item",encode(chest)); p.setProperty(pre+"time",String.valueOf(System.currentTimeMillis())); saveProps(p,f);
             call(inv,"setChestplate",new Object[]{null}); forceNoGlide(player); updateInventory(player);
             if(announce) throttledRegionMessage(player,color(configString("region-flags.messages.elytra-hidden","&cElytra disabled in this region. It will be restored when you leave.")));
         } catch(Throwable ignored){}
@@ -1147,8 +1149,8 @@ public final class RuntimeHardfix251 implements Listener {
         p.setProperty(base+"z",String.valueOf(doubleCall(loc,"getZ")));
         p.setProperty(base+"yaw",String.valueOf(floatCall(loc,"getYaw")));
         p.setProperty(base+"pitch",String.valueOf(floatCall(loc,"getPitch")));
-        // New warps are public by default.
-        p.putIfAbsent(base+"public","true");
+        // New warps follow the warps.default-public setting.
+        p.putIfAbsent(base+"public",String.valueOf(configBoolean("warps.default-public",true)));
         p.putIfAbsent(base+"permission","omnipanel.warp."+name);
         saveWarps(p);
         msg(player,color("&aWarp &f"+name+" &asaved."));
@@ -1770,7 +1772,7 @@ public final class RuntimeHardfix251 implements Listener {
     /**
      * A projectile is replaced by its shooter; anything else is returned unchanged.
      */
-    private static Object unwrapDamager(Object damager){ try { if(isPlayer(damager)) return damager; if(String.valueOf(call(damager,"getType")).toUpperCase(Locale.ROOT).contains("PROJECTILE")) return call(damager,"getShooter"); } catch(Throwable ignored){} return damager; }
+    private static Object unwrapDamager(Object damager){ try { if(isPlayer(damager)) return damager; if(Class.forName("org.bukkit.entity.Projectile").isInstance(damager)) return call(damager,"getShooter"); } catch(Throwable ignored){} return damager; }
     private static boolean isPlayer(Object obj){ try { return obj!=null && Class.forName("org.bukkit.entity.Player").isInstance(obj); } catch(Throwable ignored){ return false; } }
     private static UUID uuid(Object player){ try { Object id=call(player,"getUniqueId"); return id instanceof UUID?(UUID)id:null; } catch(Throwable ignored){ return null; } }
     private static String name(Object player){ try { return String.valueOf(call(player,"getName")); } catch(Throwable ignored){ return "unknown"; } }

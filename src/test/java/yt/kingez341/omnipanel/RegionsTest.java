@@ -121,6 +121,19 @@ class RegionsTest extends HostTest {
     }
 
     @Test
+    void aSecondElytraPutOnInsideIsKept() throws Exception {
+        startWithRegions(ARENA, "arena.no_elytra_flying=true\n");
+        host.run("join Alex");
+        Player alex = host.getPlayer("Alex");
+        alex.getInventory().setChestplate(new ItemStack(Material.ELYTRA));
+        host.run("Alex tp 5 65 5");
+        host.run("tick 3");
+        alex.getInventory().setChestplate(new ItemStack(Material.ELYTRA));
+        host.run("tick 20");
+        assertEquals(Material.ELYTRA, alex.getInventory().getChestplate().getType());
+    }
+
+    @Test
     void lobbyItemsReplaceTheInventoryInsideALobbyRegion() throws Exception {
         startWithRegions("lobby=lobby|world|0|60|0|20|80|20|10|Lobby\n", "lobby.lobby_items=true\n");
         host.run("join Alex");
