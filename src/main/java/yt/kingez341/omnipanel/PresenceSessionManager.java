@@ -160,7 +160,7 @@ public final class PresenceSessionManager {
         String format = color(host, configString(plugin, "live-rank.broadcast-format", "&c&lLIVE &8• &f{player} &7is live — come join now! &b{url} &8• &f{message}"));
         String broadcast = format.replace("{player}", player.getName()).replace("{url}", url).replace("{message}", message);
         OmniCompat.broadcastMessage(broadcast);
-        invokeQuietly(host, "sendBroadcastOverlay", player, stripColor(broadcast));
+        invokeQuietly(host, "sendBroadcastOverlay", player, stripColor(broadcast.replace(url, "{url}")).replace("{url}", url));
         invokeQuietly(host, "playBroadcastSound");
         return true;
     }
@@ -240,7 +240,7 @@ public final class PresenceSessionManager {
         String format = color(host, configString(plugin, "live-rank.broadcast-format", "&c&lLIVE &8• &f{player} &7is live — come join now! &b{url} &8• &f{message}"));
         String broadcast = format.replace("{player}", player.getName()).replace("{url}", url).replace("{message}", cleanMessage);
         OmniCompat.broadcastMessage(broadcast);
-        invokeQuietly(host, "sendBroadcastOverlay", player, stripColor(broadcast));
+        invokeQuietly(host, "sendBroadcastOverlay", player, stripColor(broadcast.replace(url, "{url}")).replace("{url}", url));
         invokeQuietly(host, "playBroadcastSound");
         invokeQuietly(host, "log", player.getName(), "live_rank_on", url + " | " + cleanMessage);
         invokeQuietly(host, "securityLog", "live_rank_on", player.getName(), player.getName(), url);

@@ -102,11 +102,11 @@ public final class SessionBadgeCommand implements CommandExecutor, TabCompleter 
         // them.
         setBadge(player, "live", cfg("live-rank.group", "live"), cfg("live-rank.display-name", "&c&lLIVE"), cfg("live-rank.prefix", "&c&lLIVE"), true, "live-rank");
         setLiveState(player, url, message, true);
-        String format = cfg("live-rank.broadcast-format", "&c&lLIVE &8\u2022 &f{player} &7is live \u2014 come join now! &b{url} &8\u2022 &f{message}")
+        String format = color(cfg("live-rank.broadcast-format", "&c&lLIVE &8\u2022 &f{player} &7is live \u2014 come join now! &b{url} &8\u2022 &f{message}")
                 .replace("{player}", player.getName())
-                .replace("{url}", url)
-                .replace("{message}", message);
-        broadcast(color(format));
+                .replace("{message}", message))
+                .replace("{url}", url);
+        broadcast(format);
         player.sendMessage(color("&aYour LIVE rank was added without replacing your main rank."));
         return true;
     }
