@@ -233,11 +233,13 @@ public final class SourceFixSupport {
                 invoke(player, "sendMessage", color("&cYou are muted for another &f" + duration + "&c. Private chat commands are blocked too."));
                 return true;
             }
+            if (hasOwnerBypass(player)) return false;
             Object loc = invoke(player, "getLocation");
             if (!flagAt(plugin, loc, "block_commands")) return false;
-            // startsWith lets through any command that begins with these letters; "/reg" alone
-            // already covers "/register".
-            if (message.startsWith("/login") || message.startsWith("/register") || message.startsWith("/reg")) return false;
+            // Only the login, login recovery and register commands themselves pass, typed alone
+            // or with arguments.
+            if (isCommand(message, "/login") || isCommand(message, "/loginrecover") || isCommand(message, "/loginreset")
+                    || isCommand(message, "/register") || isCommand(message, "/reg")) return false;
             invoke(event, "setCancelled", true);
             invoke(player, "sendMessage", color("&cCommands are blocked in this region."));
             return true;
@@ -347,7 +349,7 @@ public final class SourceFixSupport {
             boolean protectedJoin = isJoinProtected(id);
             boolean inRegion = regionKeyAt(plugin, loc) != null;
             boolean safeMode = inRegion && flagAt(plugin, loc, "safe_mode");
-            boolean fall = cause.contains("FALL") && inRegion && flagAt(plugin, loc, "safe_fall");
+            boolean fall = "FALL".equals(cause) && inRegion && flagAt(plugin, loc, "safe_fall");
             boolean fire = (cause.contains("FIRE") || cause.contains("LAVA") || cause.contains("HOT_FLOOR")) && inRegion && flagAt(plugin, loc, "safe_fire");
             boolean region = cause.contains("VOID") && ((inRegion && flagAt(plugin, loc, "safe_void")) || protectedJoin);
             boolean join = protectedJoin && (cause.contains("VOID") || cause.contains("FALL") || cause.contains("SUFFOCATION")
@@ -618,6 +620,9 @@ public final class SourceFixSupport {
             if (message.equals(prefix) || message.startsWith(prefix + " ")) return true;
         }
         return false;
+    }
+    private static boolean isCommand(String message, String name) {
+        return message.equals(name) || message.startsWith(name + " ");
     }
     private static boolean isMuted(Object plugin, Object player) {
         try { return Boolean.TRUE.equals(invoke(plugin, "isMuted", uuidOf(player))); } catch (Throwable ignored) { return false; }
@@ -1068,8 +1073,9 @@ public final class SourceFixSupport {
     }
 
     /**
-     * The recovery point is stored before teleporting, so a death that still follows respawns
-     * there. Health below one is raised, to at most 20, only after a successful teleport.
+     * The recovery point is stored before teleporting, so a death after a failed teleport respawns
+     * there; a successful teleport clears it. Health below one is raised, to at most 20, only after
+     * a successful teleport.
      */
     private static void rescueFromVoid(Object plugin, Object player) {
         try {
@@ -1080,6 +1086,7 @@ public final class SourceFixSupport {
             stabilizePlayer(player);
             Object teleported = invoke(player, "teleport", recovery);
             if (teleported instanceof Boolean && !((Boolean) teleported)) return;
+            if (id != null) EMERGENCY_RESPAWN.remove(id, recovery);
             try {
                 double max = Math.max(1.0D, doubleValue(invoke(player, "getMaxHealth")));
                 double health = doubleValue(invoke(player, "getHealth"));

@@ -94,6 +94,19 @@ class RegionsTest extends HostTest {
     }
 
     @Test
+    void blockCommandsLetsOnlyLoginCommandsAndOwnersThrough() throws Exception {
+        startWithRegions(ARENA, "arena.block_commands=true\n");
+        host.run("join Alex op");
+        host.run("join Steve");
+        host.run("Alex tp 5 65 5");
+        host.run("Steve tp 5 65 5");
+        String refusal = "[Steve] Commands are blocked in this region.";
+        assertEquals(List.of(refusal), host.run("Steve /regions"));
+        assertFalse(host.run("Steve /reg secret1 secret1").contains(refusal));
+        assertFalse(host.run("Alex /spawn").contains("[Alex] Commands are blocked in this region."));
+    }
+
+    @Test
     void glidingIsCancelledInANoElytraRegion() throws Exception {
         startWithRegions(ARENA, "arena.no_elytra_flying=true\n");
         host.run("join Alex");
