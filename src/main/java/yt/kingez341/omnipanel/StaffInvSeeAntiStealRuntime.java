@@ -175,7 +175,19 @@ public final class StaffInvSeeAntiStealRuntime implements Listener, CommandExecu
         String lockKey = firstLockedKey(block);
         if (lockKey == null) return;
         Player player = event.getPlayer();
-        if (hasOwnerBypass(player)) return;
+        if (hasOwnerBypass(player)) {
+            String brokenKey = key(block);
+            if (!event.isCancelled() && isLocked(brokenKey)) {
+                synchronized (StaffInvSeeAntiStealRuntime.class) {
+                    locks.remove(brokenKey);
+                    clearAttemptsForLock(brokenKey);
+                    save(lockFile, locks, "OmniPanel Anti-Steal lock database");
+                    save(breachFile, breaches, "OmniPanel Anti-Steal attempt database");
+                }
+                UNLOCKED_SESSIONS.keySet().removeIf(unlocked -> unlocked.startsWith(brokenKey + "|"));
+            }
+            return;
+        }
         event.setCancelled(true);
         // Breaking is refused even for the owner, so the record is taken down with /steal remove
         // rather than left at an empty location. Only owner bypass lets the break through.
@@ -318,7 +330,7 @@ public final class StaffInvSeeAntiStealRuntime implements Listener, CommandExecu
     private static void unlockPending(Player player, String pin, boolean open) {
         String lockKey = PENDING_OPEN.get(player.getUniqueId());
         if (lockKey == null) { send(player, "&cRight-click the locked container first so Anti-Steal knows which database record to check."); return; }
-        long lockedUntil = lockoutUntil(lockKey, player.getUniqueId());
+        long lockedUntil = lockoutUntil(attemptLockKey(lockKey), player.getUniqueId());
         // The lockout is checked before anything else. Owners and admins are never held by it.
         if (lockedUntil > System.currentTimeMillis() && !isOwnerOrBypass(player, lockKey)) {
             // Rounds up to whole seconds with a floor of 1, e.g. 1500 ms left gives (1500 + 999) /
@@ -355,13 +367,13 @@ public final class StaffInvSeeAntiStealRuntime implements Listener, CommandExecu
     }
 
     /**
-     * Attempts are counted per lock key and player in the breach file. On reaching the maximum, a
+     * Attempts are counted per lock group and player in the breach file. On reaching the maximum, a
      * lockout timestamp is set and the count restarts at 0, so each lockout is followed by another
      * full set of tries. The maximum is at least 1 and the lockout at least 10 s; defaults give 5
      * tries and 120 s.
      */
     private static void wrongPin(Player player, String lockKey) {
-        String attempt = attemptKey(lockKey, player.getUniqueId());
+        String attempt = attemptKey(attemptLockKey(lockKey), player.getUniqueId());
         int attempts = parseInt(breaches.getProperty(attempt + ".count", "0"), 0) + 1;
         int max = Math.max(1, cfgInt("security.anti-steal.wrong-pin-max-attempts", 5));
         breaches.setProperty(attempt + ".count", String.valueOf(attempts));
@@ -648,6 +660,7 @@ public final class StaffInvSeeAntiStealRuntime implements Listener, CommandExecu
      */
     private static void clearAttemptsForLock(String lockKey) { String prefix = "attempt." + encode(lockKey) + "."; for (String key : new ArrayList<>(breaches.stringPropertyNames())) if (key.startsWith(prefix)) breaches.remove(key); }
     private static String attemptKey(String lockKey, UUID uuid) { return "attempt." + encode(lockKey) + "." + uuid; }
+    private static String attemptLockKey(String lockKey) { return Collections.min(linkedKeys(lockKey)); }
     private static String sessionKey(String lockKey, UUID uuid) { return lockKey + "|" + uuid; }
     /**
      * URL-safe Base64 without padding keeps the ';' characters of a lock key out of the property

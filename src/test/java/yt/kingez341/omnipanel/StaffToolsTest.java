@@ -165,6 +165,9 @@ class StaffToolsTest extends HostTest {
         for (int i = 0; i < 4; i++) host.run("Carl /steal unlock 0000");
         assertTrue(says(host.run("Carl /steal unlock 0000"), "[Carl] Wrong PIN. Maximum attempts reached; keypad locked temporarily."));
         assertTrue(says(host.run("Carl /steal unlock 4321"), "[Carl] Too many wrong PIN attempts. Try again in 120s."));
+        host.run("Alex break 5 64 5");
+        host.run("setblock 5 64 5 CHEST");
+        assertTrue(says(host.run("Carl use 5 64 5"), "[Carl] opened \"Chest\""));
     }
 
     @Test
