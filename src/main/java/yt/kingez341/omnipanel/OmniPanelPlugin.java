@@ -1621,8 +1621,10 @@ public final class OmniPanelPlugin extends JavaPlugin {
             if (!OmniPanelFixBridge.handleRegionEscapeCommandBlock(OmniPanelPlugin.this, event)) SourceFixSupport.handleCommandPre(OmniPanelPlugin.this, event);
         }
 
-        @EventHandler(ignoreCancelled = true)
+        @EventHandler
         void onInteract(PlayerInteractEvent event) {
+            // Air clicks arrive cancelled, so only a cancelled block click is skipped.
+            if (event.isCancelled() && event.getClickedBlock() != null) return;
             if (!SourceFixSupport.handleInteract(OmniPanelPlugin.this, event) && event.getClickedBlock() != null) {
                 deny(event, event.getPlayer(), event.getClickedBlock().getLocation(), "interact");
             }

@@ -68,7 +68,7 @@ public final class StaffModeService implements Listener, CommandExecutor, TabCom
      */
     private static final Map<UUID, PlayerState> SAVED_STATES = new ConcurrentHashMap<>();
     /**
-     * Ids that were in Staff Mode at the previous syncAll run. Comparing against this set is how
+     * Ids that were in Staff Mode at the previous syncAll run or rejoined silently in it. Comparing against this set is how
      * syncAll detects entering and leaving.
      */
     private static final Set<UUID> ACTIVE_LAST_TICK = ConcurrentHashMap.newKeySet();
@@ -303,10 +303,11 @@ public final class StaffModeService implements Listener, CommandExecutor, TabCom
      * Any held item whose plain display name is "Staff Mode Settings" opens the screen. The event
      * is cancelled so the item's normal use does not happen.
      */
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onInteract(PlayerInteractEvent event) {
         Player player = event.getPlayer();
-        if (!isStaffMode(player)) {
+        // Air clicks arrive cancelled, so only a cancelled block click is skipped.
+        if (!isStaffMode(player) || (event.isCancelled() && event.getClickedBlock() != null)) {
             return;
         }
         ItemStack stack = event.getItem();
@@ -371,6 +372,9 @@ public final class StaffModeService implements Listener, CommandExecutor, TabCom
         if (!joinQuitMessagesEnabled || (isStaffMode(event.getPlayer()) && bool("presence.suppress-real-join-quit", true))) {
             event.setJoinMessage(null);
         }
+        if (isStaffMode(event.getPlayer()) && bool("presence.suppress-real-join-quit", true)) {
+            ACTIVE_LAST_TICK.add(event.getPlayer().getUniqueId());
+        }
     }
 
     /**
@@ -425,7 +429,7 @@ public final class StaffModeService implements Listener, CommandExecutor, TabCom
                 restoreEnhancements(player);
             }
         }
-        // Drops offline ids so a returning player is seen as entering Staff Mode again.
+        // Drops offline ids so a returning player is seen as entering Staff Mode again, unless the rejoin was silent.
         ACTIVE_LAST_TICK.removeIf(id -> !online.contains(id));
         QUITTING.removeIf(id -> !online.contains(id));
     }

@@ -91,5 +91,8 @@ class RankVisualsTest extends HostTest {
         assertTrue(says(host.run("join Bob"), "[broadcast] + Bob"));
         assertFalse(host.getPlayer("Bob").canSee(host.getPlayer("Alex")));
         assertTrue(host.getPlayer("Bob").canSee(host.getPlayer("Steve")));
+        host.run("quit Alex");
+        host.run("join Alex op");
+        assertFalse(says(host.run("tick 12"), "[Bob] Alex left the game"));
     }
 }

@@ -69,6 +69,7 @@ class RegionsTest extends HostTest {
         assertEquals(List.of("[Alex] PvP is disabled in this region."), host.run("Alex hit Bob"));
         assertEquals(20.0, bob.getHealth());
         assertEquals(List.of("[Alex] Ender pearls are disabled in this region."), host.run("Alex use 3 64 3"));
+        assertEquals(List.of("[Alex] Ender pearls are disabled in this region."), host.run("Alex use"));
 
         host.run("Alex tp 40 65 40");
         host.run("Bob tp 41 65 41");

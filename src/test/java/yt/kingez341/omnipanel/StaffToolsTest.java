@@ -134,6 +134,9 @@ class StaffToolsTest extends HostTest {
         assertTrue(alex.getAllowFlight() && alex.isInvulnerable() && alex.hasPotionEffect(PotionEffectType.NIGHT_VISION));
         assertFalse(host.getPlayer("Steve").canSee(alex));
         assertEquals(Material.ENDER_EYE, alex.getInventory().getItem(7).getType());
+        host.run("Alex hold 7");
+        assertTrue(says(host.run("Alex use"), "[Alex] opened \"Staff Mode Settings\""));
+        host.run("Alex close");
         host.run("Alex /panel");
         host.run("tick 12");
         assertTrue(says(host.run("Alex click 12"), "41=ENDER_EYE \"Staff Mode Settings\""));
