@@ -10,7 +10,14 @@ class TabRefreshTask implements Runnable {
     @Override public void run() {
         try {
             Object plugin = Core171Support.pluginRef != null ? Core171Support.pluginRef : owner;
-            for (Object p : Core171Support.onlinePlayers()) Core171Support.applyTab(plugin, p);
+            for (Object p : Core171Support.onlinePlayers()) {
+                try {
+                    Core171Support.applyTab(plugin, p);
+                } catch (Throwable t) {
+                    java.util.logging.Logger.getLogger(TabRefreshTask.class.getName())
+                            .log(java.util.logging.Level.WARNING, "Failed to apply tab to player " + p, t);
+                }
+            }
         } catch (Throwable ignored) {
         }
     }
