@@ -51,6 +51,7 @@ public final class TabStabilityRuntime implements Listener, CommandExecutor, Tab
     private static final Map<UUID, RenderedTab> LAST = new ConcurrentHashMap<>();
     private static volatile boolean registered;
     private static volatile long startedAt;
+    private static volatile long refreshPeriod;
     private static JavaPlugin plugin;
     private static File file;
     private static FlatTabConfig config;
@@ -70,6 +71,7 @@ public final class TabStabilityRuntime implements Listener, CommandExecutor, Tab
         // The period is never below 20 ticks. A configured 5 runs every 20 ticks, and a missing or
         // unparseable value runs every 40.
         long refresh = Math.max(20L, config.longValue("refresh-ticks", 40L));
+        refreshPeriod = refresh;
         BukkitScheduler scheduler = enabledPlugin.getServer().getScheduler();
         SchedulerCompat.runTaskTimer(scheduler, enabledPlugin, TabStabilityRuntime::refreshAll, 1L, refresh);
         // One extra refresh shortly after startup.
@@ -373,7 +375,7 @@ public final class TabStabilityRuntime implements Listener, CommandExecutor, Tab
         }
         sender.sendMessage(color("&b&lOmniPanel TAB Status"));
         sender.sendMessage(color("&7Owner: &fTabStabilityRuntime &8(single writer)"));
-        sender.sendMessage(color("&7Enabled: &f" + config.booleanValue("enabled", true) + " &8| &7Refresh: &f" + config.longValue("refresh-ticks", 40L) + " ticks"));
+        sender.sendMessage(color("&7Enabled: &f" + config.booleanValue("enabled", true) + " &8| &7Refresh: &f" + refreshPeriod + " ticks"));
         sender.sendMessage(color("&7Cached players: &f" + LAST.size() + " &8| &7Config: &f" + file.getName()));
         sender.sendMessage(color("&7Commands: &f/tabstatus reload|refresh|reset"));
         return true;
