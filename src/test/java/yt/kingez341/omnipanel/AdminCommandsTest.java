@@ -22,6 +22,8 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerCommandSendEvent;
 import org.bukkit.event.server.ServerListPingEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 /** The admin commands and listeners the registration sequence sets going, through the stand-in host. */
@@ -55,6 +57,17 @@ class AdminCommandsTest extends HostTest {
     }
 
     @Test
+    void cheakbanChecksTheExactNameOnlyAndCloses() throws Exception {
+        Files.writeString(new File(dir, "banned-players.json").toPath(), "[{\"name\":\"Ste\",\"reason\":\"Griefing\"}]");
+        start();
+        assertTrue(opened(host.run("Alex /cheakban Steve"), "Ban Check • Steve").contains("20=EMERALD_BLOCK \"Current Status: CLEAR\""));
+        assertTrue(opened(host.run("Alex /cheakban Ste"), "Ban Check • Ste\"").contains("20=REDSTONE_BLOCK \"Current Status: BANNED\""));
+        host.run("Alex click 49");
+        host.run("tick");
+        assertEquals("Crafting", host.getPlayer("Alex").getOpenInventory().getTitle());
+    }
+
+    @Test
     void hideKeepsCommandsFromPlayersAndTheirCommandLists() {
         start();
         assertTrue(saw(host.run("Alex /hide add tpa"), "[Alex] Hidden command list updated. Added 1 command(s). Command trees refreshed for online players."));
@@ -74,6 +87,7 @@ class AdminCommandsTest extends HostTest {
         assertTrue(saw(host.run("Alex /gm x"), "[Alex] Unknown gamemode. Use 0/1/2/3, s/c/a/sp."));
         assertTrue(saw(host.run("Steve /gm 1"), "[Steve] That command is not available to your rank."));
         assertEquals(List.of("spawn"), sent("Steve", "gm", "spawn"));
+        assertEquals(List.of("plot"), sent("Steve", "plot"));
         assertTrue(sent("Alex").containsAll(List.of("gm", "plugins", "//wand")));
     }
 
@@ -130,6 +144,14 @@ class AdminCommandsTest extends HostTest {
     }
 
     @Test
+    void aBrokenAntiLagFileIsNotOverwritten() throws Exception {
+        File file = new File(data, "anti-lag.yml");
+        Files.writeString(file.toPath(), "anti-lag:\n  cleanup-interval-seconds: [30\n");
+        host = Host.start(new File("classes"), dir);
+        assertEquals("anti-lag:\n  cleanup-interval-seconds: [30\n", Files.readString(file.toPath()));
+    }
+
+    @Test
     void performanceOptimizerRaisesThrottlesAndDropsEmptyFiles() throws Exception {
         Files.writeString(new File(data, "config.yml").toPath(), "rtp:\n  cooldown-seconds: 2\nwelcome:\n  cooldown-seconds: 60\n");
         new File(data, "debug.log").createNewFile();
@@ -150,6 +172,8 @@ class AdminCommandsTest extends HostTest {
         Files.writeString(homes.toPath(), steve + ".home.1=world,100.5,70,-20.5,90,0\n" + steve + ".home.1.name=Base\n" + steve + ".home.2=world|5|64|5\n");
         start();
         assertTrue(opened(host.run("Alex /checkhomes Steve"), "OmniPanel » Check Homes").contains("9=RED_BED \"Home #1 - Base\"; 10=RED_BED \"Home #2 - Home 2\""));
+        host.run("Alex click 54");
+        assertEquals(0.5, host.getPlayer("Alex").getLocation().getX());
         host.run("Alex click 9");
         assertEquals(100.5, host.getPlayer("Alex").getLocation().getX());
         host.run("Alex /checkhomes Steve");
@@ -175,6 +199,7 @@ class AdminCommandsTest extends HostTest {
         List<String> out = host.run("Alex /welcome preset spawn lobby");
         assertTrue(saw(out, "[Alex] [OmniPanel] Applied welcome preset lobby to region spawn."));
         assertTrue(opened(out, "OmniPanel » Welcome Editor").contains("10=LIME_DYE \"Global Welcome System\""));
+        host.run("Alex click 55");
         assertTrue(opened(host.run("Alex click 10"), "OmniPanel » Welcome Editor").contains("10=GRAY_DYE \"Global Welcome System\""));
         assertFalse(host.getPlugin().getConfig().getBoolean("region-welcome.enabled"));
         assertTrue(saw(host.run("Alex /welcome test spawn"), "[Alex] [OmniPanel] [Welcome Preview] Welcome to the lobby, Alex!"));
@@ -206,7 +231,15 @@ class AdminCommandsTest extends HostTest {
     void voiceGroupForceJoinsThroughSimpleVoiceChat() {
         start("voicechat");
         assertTrue(saw(host.run("Alex /voicegroup forcejoin Builders"), "[Alex] Force-joined voice group: Builders."));
-        assertTrue(opened(host.run("Alex /voicegroup gui"), "Voice Moderation Groups").contains("0=NOTE_BLOCK \"Builders\""));
+        assertTrue(opened(host.run("Alex /voicegroup gui"), "Voice Moderation Groups").contains("0=NOTE_BLOCK \"Builders\"; 45="));
+        ItemStack tag = new ItemStack(Material.NAME_TAG);
+        ItemMeta meta = tag.getItemMeta();
+        meta.setDisplayName("Raiders");
+        tag.setItemMeta(meta);
+        host.getPlayer("Alex").getInventory().setItem(0, tag);
+        assertFalse(saw(host.run("Alex click 81"), "[Alex] Force-joined voice group: Raiders."));
+        host.run("Alex /voicegroup leave");
+        assertTrue(opened(host.run("Alex /voicegroup gui"), "Voice Moderation Groups").contains("No active voice groups found"));
         assertTrue(saw(host.run("Steve /voicechat forcejoin Builders"), "[Steve] Use /voicegroup gui or /voicegroup forcejoin <group> instead. OmniPanel no longer hijacks /voicechat commands."));
         assertTrue(saw(host.run("Steve /voicegroup gui"), "[Steve] Only omnipanel.owner.bypass can force voice groups."));
     }

@@ -28,6 +28,7 @@ class PresenceTest extends HostTest {
         assertTrue(says(out, "[Alex] sound: BLOCK_NOTE_BLOCK_PLING"));
         assertTrue(host.getPlayer("Steve").getPlayerListName().contains("LIVE"));
         assertTrue(host.run("papi Steve [%omnipanel_live%]").contains("[papi] [§c§lLIVE]"));
+        assertTrue(says(host.run("Steve /live https://www.youtube.com/watch again"), "[Steve] You can announce another livestream in 59m"));
         assertTrue(says(host.run("Steve /live stop"), "[Steve] Your LIVE badge was removed."));
         assertFalse(host.getPlayer("Steve").getPlayerListName().contains("LIVE"));
         assertTrue(host.run("papi Steve [%omnipanel_live%]").contains("[papi] []"));
@@ -46,6 +47,12 @@ class PresenceTest extends HostTest {
         assertTrue(host.getPlayer("Steve").getPlayerListName().contains("AFK"));
         assertTrue(says(host.run("Steve /afk"), "[Steve] You are no longer AFK."));
         assertFalse(badges().contains("AFK"));
+    }
+
+    @Test
+    void anAfkDiscNamedLikeTheSoundEnumPlaysItsKey() throws Exception {
+        startWithConfig("afk:\n  sound:\n    name: MUSIC_DISC_11\n");
+        assertTrue(says(host.run("Alex /afk"), "[Alex] sound: minecraft:music_disc.11"));
     }
 
     @Test

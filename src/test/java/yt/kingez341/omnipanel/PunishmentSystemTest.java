@@ -70,6 +70,29 @@ class PunishmentSystemTest extends HostTest {
     }
 
     @Test
+    void anExpiredTempMuteLeavesTheBanInPlace() throws Exception {
+        Files.writeString(new File(data, "punish.config.yml").toPath(),
+                "presets:\n  short_mute:\n    action: tempmute\n    duration: 1s\n    reason: 'Short mute'\n  perma:\n    action: ban\n    duration: perm\n    reason: 'Perma'\n");
+        start();
+        host.run("Alex /punish Steve short_mute");
+        host.run("Alex /punish Steve perma");
+        Thread.sleep(1100);
+        host.run("tick 300");
+        assertTrue(host.run("join Steve").stream().anyMatch(l -> l.startsWith("[Steve] kicked: You are banned")));
+    }
+
+    @Test
+    void aTimedIpBanOfAnAddressKicksItsPlayerAndEnds() throws Exception {
+        Files.writeString(new File(data, "punish.config.yml").toPath(),
+                "presets:\n  short_ip:\n    action: ipban\n    duration: 1s\n    reason: 'Short IP ban'\n");
+        start();
+        String ip = host.getPlayer("Steve").getAddress().getAddress().getHostAddress();
+        assertTrue(host.run("Alex /punish " + ip + " short_ip").stream().anyMatch(l -> l.startsWith("[Steve] kicked: You are banned")));
+        Thread.sleep(1100);
+        assertTrue(host.run("join Steve").contains("[broadcast] Steve joined the game"));
+    }
+
+    @Test
     void menuTempBanShowsInTheTimersViewAndIsLiftedThere() throws Exception {
         start();
         assertTrue(opened(host.run("Alex /punish"), "Punishment X (1/1)").contains("1=PLAYER_HEAD \"Steve\""));
@@ -112,8 +135,11 @@ class PunishmentSystemTest extends HostTest {
 
     @Test
     void theUnmuteConfirmationOfPlayerActionsLiftsTheMute() {
-        start();
+        start("voicechat");
+        host.run("perm Steve voicechat.groups true");
         punishSteve(13, 10, 0);
+        host.run("tick 20");
+        assertFalse(host.getPlayer("Steve").hasPermission("voicechat.groups"));
         assertTrue(signEditCancelled());
         for (String line : new String[]{"Alex /panel", "Alex click 10", "Alex click 1", "Alex click 22"}) {
             host.run(line);
@@ -122,6 +148,8 @@ class PunishmentSystemTest extends HostTest {
         assertTrue(host.run("Alex click 11").contains("[Alex] Unmuted Steve"));
         assertFalse(signEditCancelled());
         assertTrue(host.run("Steve chat hello").contains("[Alex] <Steve> hello"));
+        host.run("tick 20");
+        assertTrue(host.getPlayer("Steve").hasPermission("voicechat.groups"));
     }
 
     @Test

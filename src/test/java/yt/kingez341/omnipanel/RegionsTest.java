@@ -9,9 +9,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.craftbukkit.Host;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -39,6 +42,13 @@ class RegionsTest extends HostTest {
         assertTrue(inside.contains("[Alex] Entity Grid Region Flags • world/Arena"), inside::toString);
         assertTrue(inside.contains("[Alex] Item drops: false"), inside::toString);
         assertTrue(host.run("Alex /entitygrid scan").get(0).startsWith("[Alex] Entity Grid Scan"));
+        World world = host.getServer().getWorlds().get(0);
+        LivingEntity villager = (LivingEntity) world.spawnEntity(new Location(world, 6, 65, 6), EntityType.VILLAGER);
+        villager.damage(1, host.getPlayer("Alex"));
+        assertTrue(says(host.output(), "[Alex] This entity is protected by the region/entity grid."));
+        host.run("Alex /entitygrid flag here entityprotection deny");
+        villager.damage(1, host.getPlayer("Alex"));
+        assertEquals(19.0, villager.getHealth());
         host.run("Alex tp 30 65 5");
         assertEquals(List.of("[Alex] You are not inside an OmniPanel region."), host.run("Alex /entitygrid here"));
     }
@@ -59,6 +69,7 @@ class RegionsTest extends HostTest {
         assertEquals(List.of("[Alex] PvP is disabled in this region."), host.run("Alex hit Bob"));
         assertEquals(20.0, bob.getHealth());
         assertEquals(List.of("[Alex] Ender pearls are disabled in this region."), host.run("Alex use 3 64 3"));
+        assertEquals(List.of("[Alex] Ender pearls are disabled in this region."), host.run("Alex use"));
 
         host.run("Alex tp 40 65 40");
         host.run("Bob tp 41 65 41");
@@ -84,6 +95,19 @@ class RegionsTest extends HostTest {
     }
 
     @Test
+    void blockCommandsLetsOnlyLoginCommandsAndOwnersThrough() throws Exception {
+        startWithRegions(ARENA, "arena.block_commands=true\n");
+        host.run("join Alex op");
+        host.run("join Steve");
+        host.run("Alex tp 5 65 5");
+        host.run("Steve tp 5 65 5");
+        String refusal = "[Steve] Commands are blocked in this region.";
+        assertEquals(List.of(refusal), host.run("Steve /regions"));
+        assertFalse(host.run("Steve /reg secret1 secret1").contains(refusal));
+        assertFalse(host.run("Alex /spawn").contains("[Alex] Commands are blocked in this region."));
+    }
+
+    @Test
     void glidingIsCancelledInANoElytraRegion() throws Exception {
         startWithRegions(ARENA, "arena.no_elytra_flying=true\n");
         host.run("join Alex");
@@ -106,6 +130,19 @@ class RegionsTest extends HostTest {
         assertNull(alex.getInventory().getChestplate());
         host.run("Alex tp 40 65 40");
         // A second move within 250 ms is left to the lobby watch timer (every 20 ticks).
+        host.run("tick 20");
+        assertEquals(Material.ELYTRA, alex.getInventory().getChestplate().getType());
+    }
+
+    @Test
+    void aSecondElytraPutOnInsideIsKept() throws Exception {
+        startWithRegions(ARENA, "arena.no_elytra_flying=true\n");
+        host.run("join Alex");
+        Player alex = host.getPlayer("Alex");
+        alex.getInventory().setChestplate(new ItemStack(Material.ELYTRA));
+        host.run("Alex tp 5 65 5");
+        host.run("tick 3");
+        alex.getInventory().setChestplate(new ItemStack(Material.ELYTRA));
         host.run("tick 20");
         assertEquals(Material.ELYTRA, alex.getInventory().getChestplate().getType());
     }

@@ -64,7 +64,22 @@ class StaffToolsTest extends HostTest {
         assertTrue(says(host.run("Alex /invsee offline Notch"), "opened \"Offline Inv: Notch\" (45): 5=OAK_LOG; 41="));
         host.run("Alex close");
         assertTrue(says(host.run("Alex /invsee offline Ghost"), "No saved offline inventory found for Ghost."));
+        host.run("Alex /invsee Ghost");
+        assertTrue(says(host.run("Alex click 11"), "No saved offline inventory found for Ghost."));
+        host.run("Alex click 13");
+        assertFalse(host.getPlayer("Alex").getInventory().contains(Material.PAPER));
+        host.run("Alex close");
         assertTrue(says(host.run("Steve /invsee Alex"), "[Steve] Only staff can use /invsee. Missing omnipanel.invsee."));
+    }
+
+    @Test
+    void invseeOnlineEditorKeepsTargetChangesAndSavesWhenTargetQuits() {
+        host.run("Steve give DIAMOND 5");
+        host.run("Alex /invsee inventory Steve");
+        host.run("Alex click 0");
+        host.run("Steve give EMERALD 2");
+        host.run("quit Steve");
+        assertTrue(says(host.run("Alex /invsee offline Steve"), "opened \"Offline Inv: Steve\" (45): 1=EMERALD; 41="));
     }
 
     @Test
@@ -119,6 +134,9 @@ class StaffToolsTest extends HostTest {
         assertTrue(alex.getAllowFlight() && alex.isInvulnerable() && alex.hasPotionEffect(PotionEffectType.NIGHT_VISION));
         assertFalse(host.getPlayer("Steve").canSee(alex));
         assertEquals(Material.ENDER_EYE, alex.getInventory().getItem(7).getType());
+        host.run("Alex hold 7");
+        assertTrue(says(host.run("Alex use"), "[Alex] opened \"Staff Mode Settings\""));
+        host.run("Alex close");
         host.run("Alex /panel");
         host.run("tick 12");
         assertTrue(says(host.run("Alex click 12"), "41=ENDER_EYE \"Staff Mode Settings\""));
@@ -150,6 +168,9 @@ class StaffToolsTest extends HostTest {
         for (int i = 0; i < 4; i++) host.run("Carl /steal unlock 0000");
         assertTrue(says(host.run("Carl /steal unlock 0000"), "[Carl] Wrong PIN. Maximum attempts reached; keypad locked temporarily."));
         assertTrue(says(host.run("Carl /steal unlock 4321"), "[Carl] Too many wrong PIN attempts. Try again in 120s."));
+        host.run("Alex break 5 64 5");
+        host.run("setblock 5 64 5 CHEST");
+        assertTrue(says(host.run("Carl use 5 64 5"), "[Carl] opened \"Chest\""));
     }
 
     @Test
@@ -187,13 +208,13 @@ class StaffToolsTest extends HostTest {
         }
         host.run("tick 12");
         assertTrue(says(host.run("Alex click 10"), "[Alex] opened \"OmniPanel • Inspect Player\""));
-        assertTrue(says(host.run("Alex click 10"), "[Alex] opened \"Inventory • Steve\" (54): 0=DIAMOND"));
-        host.run("Alex click 49");
         assertTrue(says(host.run("Alex click 16"), "[Alex] Player Inspect • Steve"));
         assertTrue(says(host.run("Alex click 45"), "[Alex] opened \"OmniPanel » Player Actions\""));
         host.run("tick 12");
         host.getPlayer("Steve").setHealth(5.0);
         assertTrue(says(host.run("Alex click 16"), "[Alex] opened \"OmniPanel • Advanced Actions\""));
+        assertTrue(says(host.run("Alex click 10"), "[Alex] opened \"Inventory • Steve\" (54): 0=DIAMOND"));
+        assertTrue(says(host.run("Alex click 49"), "[Alex] opened \"OmniPanel • Advanced Actions\""));
         assertTrue(says(host.run("Alex click 14"), "[Alex] Successfully healed Steve."));
         assertEquals(20.0, host.getPlayer("Steve").getHealth());
         assertTrue(says(host.run("Alex click 45"), "[Alex] opened \"OmniPanel » Player Actions\" (54): 4=PLAYER_HEAD \"Selected Target: Steve\""));
