@@ -73,7 +73,7 @@ import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.ScoreboardManager;
 
 /**
- * The plug-in's main class. onEnable binds the routed commands to OmniPanelPlugin$PanelCommand, runs
+ * The plug-in's main class. onEnable binds the routed commands to PanelCommand, runs
  * the registration sequence (SystemUpgrade57) and starts the parts nothing else starts.
  */
 public final class OmniPanelPlugin extends JavaPlugin {
@@ -562,7 +562,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
     @Override
     public void onEnable() {
         loadModerationState();
-        OmniPanelPlugin$PanelCommand router = new OmniPanelPlugin$PanelCommand(this, this);
+        PanelCommand router = new PanelCommand(this);
         for (String name : getDescription().getCommands().keySet()) {
             PluginCommand command = getCommand(name);
             if (command == null) continue;
@@ -886,7 +886,7 @@ public final class OmniPanelPlugin extends JavaPlugin {
         }
     }
 
-    // ----- The player commands OmniPanelPlugin$PanelCommand routes here by name -----
+    // ----- The player commands PanelCommand routes here by name -----
 
     /** Players in Staff Mode (Core171Support, StaffModeService and RuntimeHardfix248 read it by name). */
     final Set<UUID> staffModeEnabled = ConcurrentHashMap.newKeySet();

@@ -13,7 +13,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
 import org.junit.jupiter.api.Test;
 
-/** The player commands OmniPanelPlugin$PanelCommand routes to the plug-in, typed through the stand-in host. */
+/** The player commands PanelCommand routes to the plug-in, typed through the stand-in host. */
 class PlayerCommandsTest extends HostTest {
     @Test
     void homesAreSetListedUsedAndDeleted() throws Exception {

@@ -19,7 +19,7 @@ import org.bukkit.entity.Player;
  * so a renamed or re-typed plugin method only fails when its command runs, and that failure goes
  * to reportCommandFailure.
  */
-final class OmniPanelPlugin$PanelCommand implements CommandExecutor, org.bukkit.command.TabCompleter {
+final class PanelCommand implements CommandExecutor, org.bukkit.command.TabCompleter {
     /**
      * Names are matched after normalizeCommandName, so entries must be lower case with no
      * namespace. A name missing here is declined even if a branch below handles it.
@@ -40,10 +40,8 @@ final class OmniPanelPlugin$PanelCommand implements CommandExecutor, org.bukkit.
     private static final Map<String, Long> ERROR_NOTICE_AT = new java.util.concurrent.ConcurrentHashMap<>();
     private static final long ERROR_NOTICE_COOLDOWN_MILLIS = 2_500L;
     final OmniPanelPlugin plugin;
-    final OmniPanelPlugin outer;
 
-    OmniPanelPlugin$PanelCommand(final OmniPanelPlugin outer, OmniPanelPlugin plugin) {
-        this.outer = outer;
+    PanelCommand(OmniPanelPlugin plugin) {
         this.plugin = plugin;
     }
 
