@@ -255,7 +255,7 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
             // cancelling.
             if (slot < 0 || slot >= 54) return;
             if (view.stage == BanStage.TARGET) {
-                if (slot < 45) {
+                if (slot < BAN_PAGE_SIZE) {
                     // Slots 0-44 map to list entries on the current page. For example, page 2,
                     // slot 3 gives index 2 * 45 + 3 = 93.
                     int index = view.page * BAN_PAGE_SIZE + slot;
@@ -330,7 +330,7 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
             event.setCancelled(true);
             int slot = event.getRawSlot();
             if (slot < 0 || slot >= 54) return;
-            if (slot < 45) {
+            if (slot < BAN_PAGE_SIZE) {
                 int index = view.page * BAN_PAGE_SIZE + slot;
                 if (index >= 0 && index < view.entries.size()) {
                     BannedTarget entry = view.entries.get(index);
@@ -1376,10 +1376,9 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
             if (!isPlayer(sender)) return false;
             Player player = (Player) sender;
             List<String> names = knownPlayerNames(plugin, "", 5000);
-            int per = 45;
             // Ceiling division with a floor of one page: 46 names at 45 per page gives 2 pages,
             // and an empty list still gives 1 page.
-            int maxPage = Math.max(1, (names.size() + per - 1) / per);
+            int maxPage = Math.max(1, (names.size() + BAN_PAGE_SIZE - 1) / BAN_PAGE_SIZE);
             // Clamps the requested page into 0..maxPage-1, so a stale or negative page number from
             // a click opens the nearest valid page.
             int safePage = Math.max(0, Math.min(page, maxPage - 1));
@@ -1388,9 +1387,9 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
             // When no inventory can be created, the command still counts as handled and nothing
             // opens.
             if (inv == null) return true;
-            int start = safePage * per;
+            int start = safePage * BAN_PAGE_SIZE;
             // Slots 0–44 hold player entries; the bottom row (45–53) is kept for navigation.
-            for (int slot = 0; slot < per; slot++) {
+            for (int slot = 0; slot < BAN_PAGE_SIZE; slot++) {
                 int idx = start + slot; if (idx >= names.size()) break;
                 String name = names.get(idx);
                 boolean online = getPlayer(name) != null;
@@ -1402,7 +1401,7 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
             if (safePage > 0) call(inv, "setItem", 45, guiItem("ARROW", "&ePrevious Page", Collections.emptyList()));
             call(inv, "setItem", 48, guiItem("CLOCK", "&bRefresh Player Directory", Arrays.asList("&7Reload online, offline and CRACK names.")));
             call(inv, "setItem", 49, guiItem("BARRIER", "&cClose", Collections.emptyList()));
-            if ((safePage + 1) * per < names.size()) call(inv, "setItem", 53, guiItem("ARROW", "&eNext Page", Collections.emptyList()));
+            if ((safePage + 1) * BAN_PAGE_SIZE < names.size()) call(inv, "setItem", 53, guiItem("ARROW", "&eNext Page", Collections.emptyList()));
             // Keyed by the player's UUID, this replaces any view the player had open before.
             BAN_VIEWS.put(player.getUniqueId(), BanView.targets(inv, mode, safePage, names));
             PaperApiCompat.openInventory(player, inv);
@@ -1491,10 +1490,9 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
             if (!isPlayer(sender)) return false;
             Player player = (Player) sender;
             List<BannedTarget> entries = collectBannedTargets(plugin);
-            int perPage = 45;
             // Same ceiling division as the ban picker: 91 entries give 3 pages, and no entries
             // still give 1 page.
-            int maxPage = Math.max(1, (entries.size() + perPage - 1) / perPage);
+            int maxPage = Math.max(1, (entries.size() + BAN_PAGE_SIZE - 1) / BAN_PAGE_SIZE);
             int safePage = Math.max(0, Math.min(page, maxPage - 1));
             Inventory inv = PaperApiCompat.createInventory(54, "§8Unban Manager §7(" + (safePage + 1) + "/" + maxPage + ")");
             if (inv == null) {
@@ -1502,8 +1500,8 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
                 send(player, "&cThe unban GUI could not be created. Use &f/unban <player|ip>&c.");
                 return true;
             }
-            int start = safePage * perPage;
-            for (int i = 0; i < perPage; i++) {
+            int start = safePage * BAN_PAGE_SIZE;
+            for (int i = 0; i < BAN_PAGE_SIZE; i++) {
                 int index = start + i;
                 if (index >= entries.size()) break;
                 BannedTarget entry = entries.get(index);
@@ -1525,7 +1523,7 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
             call(inv, "setItem", 49, guiItem("BARRIER", "&cClose", Collections.emptyList()));
             // The next arrow appears only while entries remain past this page, and safePage + 2 is
             // its one-based number.
-            if ((safePage + 1) * perPage < entries.size()) call(inv, "setItem", 53, guiItem("ARROW", "&eNext page", Arrays.asList("&7Page " + (safePage + 2))));
+            if ((safePage + 1) * BAN_PAGE_SIZE < entries.size()) call(inv, "setItem", 53, guiItem("ARROW", "&eNext page", Arrays.asList("&7Page " + (safePage + 2))));
             UNBAN_VIEWS.put(player.getUniqueId(), new UnbanView(inv, entries, safePage));
             PaperApiCompat.openInventory(player, inv);
             return true;
@@ -2485,7 +2483,7 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
     private static List<String> tabRank(Object plugin, String[] args) throws Exception {
         if (args.length <= 1) return match(args.length == 0 ? "" : args[0], Arrays.asList("presets", "apply", "remove", "list"));
         String sub = lower(args[0]);
-        if (args.length == 2 && any(sub, "apply", "give", "set", "remove", "delete", "clear", "reset")) return searchNames(args[1], 60);
+        if (args.length == 2 && any(sub, "apply", "give", "set", "remove", "delete", "clear", "reset")) return searchNames(args[1], OFFLINE_TAB_LIMIT);
         if (args.length == 3 && any(sub, "apply", "give", "set", "remove", "delete", "clear", "reset")) {
             ArrayList<String> out = new ArrayList<>(rankKeys(plugin));
             if (any(sub, "remove", "delete", "clear", "reset")) out.add(0, "all");
@@ -2497,7 +2495,7 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
 
     private static List<String> tabClear(String[] args) {
         if (args.length <= 1) return match(args.length == 0 ? "" : args[0], Arrays.asList("presets", "floor", "online", "offline", "search"));
-        if (args.length == 2 && any(lower(args[0]), "online", "offline", "search")) return searchNames(args[1], 60);
+        if (args.length == 2 && any(lower(args[0]), "online", "offline", "search")) return searchNames(args[1], OFFLINE_TAB_LIMIT);
         return Collections.emptyList();
     }
 
@@ -2507,7 +2505,7 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
             out.addAll(searchNames(args.length == 0 ? "" : args[0], 25));
             return match(args.length == 0 ? "" : args[0], out);
         }
-        if (args.length == 2 && any(lower(args[0]), "inventory", "inv", "ender", "ec", "enderchest", "offline", "off")) return searchNames(args[1], 60);
+        if (args.length == 2 && any(lower(args[0]), "inventory", "inv", "ender", "ec", "enderchest", "offline", "off")) return searchNames(args[1], OFFLINE_TAB_LIMIT);
         return Collections.emptyList();
     }
 
