@@ -1462,7 +1462,7 @@ public final class RuntimeHardfix251 implements Listener {
             if(!configBoolean("lobby-items.enabled",true)) return new LobbyLookup(false,null,locationKey(loc),System.currentTimeMillis());
             UUID id=uuid(player); String key=locationKey(loc); long now=System.currentTimeMillis();
             // A cached answer is reused only for the same block and for at most 1500 ms.
-            if(id!=null){ LobbyLookup cached=LOBBY_LOOKUP_CACHE.get(id); if(cached!=null && key.equals(cached.locationKey) && now-cached.createdAt<=1500L) return cached; }
+            if(id!=null){ LobbyLookup cached=LOBBY_LOOKUP_CACHE.get(id); if(cached!=null && key.equals(cached.locationKey) && now-cached.createdAt<=LOBBY_LOOKUP_CACHE_MILLIS) return cached; }
             String foundRegion=null; boolean enabled=false; boolean sawDisabled=false; boolean sawAny=false;
             boolean requireFlag=configBoolean("lobby-items.require-region-flag",true);
             boolean allowPreset=configBoolean("lobby-items.allow-lobby-preset-fallback",false);
