@@ -242,9 +242,9 @@ public final class InvSeeCommandBridge {
          */
         private void addInventoryStatusItems(Inventory gui, String name, boolean ender) {
             try {
-                if (gui == null || ender || gui.getSize() < 45) return;
+                if (gui == null || ender || gui.getSize() < PLAYER_GUI_SIZE) return;
                 boolean totem = false;
-                for (int i = 0; i <= 40; i++) {
+                for (int i = 0; i <= OFFHAND_GUI_SLOT; i++) {
                     ItemStack it = gui.getItem(i);
                     if (!empty(it) && it.getType() == Material.TOTEM_OF_UNDYING) { totem = true; break; }
                 }
