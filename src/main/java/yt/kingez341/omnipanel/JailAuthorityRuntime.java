@@ -111,10 +111,7 @@ public final class JailAuthorityRuntime implements Listener {
       // would match them. Excluding their holders keeps slots 19, 20 and 25 of those menus from
       // being overwritten. The size check keeps slot 25 in range.
       if (inventory == null
-         || inventory.getHolder() instanceof JailMoreSettingsHolder
-         || inventory.getHolder() instanceof ActiveJailsHolder
-         || inventory.getHolder() instanceof JailHistoryHolder
-         || inventory.getHolder() instanceof JailStatusHolder
+         || isOwnMenu(inventory)
          || !isMenu(inventory, "jail")
          || inventory.getSize() < 27) {
          return;
@@ -130,6 +127,13 @@ public final class JailAuthorityRuntime implements Listener {
          List.of("&7Permanent jail with ownership protection.",
             "&cOnly the staff member who applies it can release it.",
             "&8Other staff and owner bypass are denied.")));
+   }
+
+   /** True for the menus this class opens itself: More Settings, Active Jails, History and Status. */
+   private static boolean isOwnMenu(Inventory inventory) {
+      InventoryHolder holder = inventory.getHolder();
+      return holder instanceof JailMoreSettingsHolder || holder instanceof ActiveJailsHolder
+         || holder instanceof JailHistoryHolder || holder instanceof JailStatusHolder;
    }
 
    /**
@@ -148,10 +152,7 @@ public final class JailAuthorityRuntime implements Listener {
       // Raw slots at or beyond the top inventory's size belong to the player's own inventory and
       // are ignored, except that such clicks are cancelled while one of the plugin's own menus is open.
       if (top == null || slot < 0 || slot >= top.getSize()) {
-         if (top != null && (top.getHolder() instanceof JailMoreSettingsHolder
-            || top.getHolder() instanceof ActiveJailsHolder
-            || top.getHolder() instanceof JailHistoryHolder
-            || top.getHolder() instanceof JailStatusHolder)) {
+         if (top != null && isOwnMenu(top)) {
             event.setCancelled(true);
          }
          return;
