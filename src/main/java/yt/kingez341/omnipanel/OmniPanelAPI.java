@@ -228,9 +228,7 @@ public final class OmniPanelAPI {
             UUID uuid = (UUID) p.getClass().getMethod("getUniqueId").invoke(p);
             Object provider = Class.forName("net.luckperms.api.LuckPermsProvider").getMethod("get").invoke(null);
             Object userManager = call(provider, "getUserManager");
-            java.lang.reflect.Method getUser = userManager == null ? null : userManager.getClass().getMethod("getUser", UUID.class);
-            if (getUser != null) getUser.setAccessible(true);
-            Object user = getUser == null ? null : getUser.invoke(userManager, uuid);
+            Object user = call(userManager, "getUser", uuid);
             if (user == null) return null;
             String primary = "";
             try {
@@ -248,13 +246,13 @@ public final class OmniPanelAPI {
     }
 
     /**
-     * Picks the first public method with a matching name and argument count, so same-arity
-     * overloads are not told apart. A null target returns null, so a chain of calls ends in null
-     * instead of throwing.
+     * Picks the first public method with a matching name and argument count whose non-primitive
+     * parameters accept the arguments, so getUser(UUID) is told apart from getUser(String). A null
+     * target returns null, so a chain of calls ends in null instead of throwing.
      */
     private static Object call(Object target, String method, Object... args) throws Exception {
         if (target == null) return null;
-        for (java.lang.reflect.Method m : target.getClass().getMethods()) if (m.getName().equals(method) && m.getParameterCount() == args.length) { m.setAccessible(true); return m.invoke(target, args); }
+        for (java.lang.reflect.Method m : target.getClass().getMethods()) if (m.getName().equals(method) && m.getParameterCount() == args.length && PerformanceOptimizer96.accepts(m, args)) { m.setAccessible(true); return m.invoke(target, args); }
         return null;
     }
 

@@ -177,7 +177,7 @@ public final class PerformanceOptimizer96 {
         return best.invoke(target, args);
     }
 
-    private static boolean accepts(Method method, Object[] args) {
+    static boolean accepts(Method method, Object[] args) {
         Class<?>[] types = method.getParameterTypes();
         for (int i = 0; i < types.length; i++) {
             if (!types[i].isPrimitive() && args[i] != null && !types[i].isInstance(args[i])) return false;
