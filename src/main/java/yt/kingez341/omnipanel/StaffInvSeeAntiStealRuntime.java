@@ -179,12 +179,10 @@ public final class StaffInvSeeAntiStealRuntime implements Listener, CommandExecu
             String brokenKey = key(block);
             if (!event.isCancelled() && isLocked(brokenKey)) {
                 synchronized (StaffInvSeeAntiStealRuntime.class) {
-                    locks.remove(brokenKey);
-                    clearAttemptsForLock(brokenKey);
+                    unlockKey(brokenKey);
                     save(lockFile, locks, "OmniPanel Anti-Steal lock database");
                     save(breachFile, breaches, "OmniPanel Anti-Steal attempt database");
                 }
-                UNLOCKED_SESSIONS.keySet().removeIf(unlocked -> unlocked.startsWith(brokenKey + "|"));
             }
             return;
         }
@@ -407,13 +405,7 @@ public final class StaffInvSeeAntiStealRuntime implements Listener, CommandExecu
                 if (!isOwnerOrBypass(player, key)) { skipped++; continue; }
                 List<String> group = linkedKeys(key);
                 processed.addAll(group);
-                for (String groupKey : group) {
-                    locks.remove(groupKey);
-                    clearAttemptsForLock(groupKey);
-                    // Sessions are keyed "lockKey|uuid", so this prefix removes every player's
-                    // session on this key.
-                    UNLOCKED_SESSIONS.keySet().removeIf(unlocked -> unlocked.startsWith(groupKey + "|"));
-                }
+                for (String groupKey : group) unlockKey(groupKey);
                 removed++;
             }
             save(lockFile, locks, "OmniPanel Anti-Steal lock database");
@@ -658,6 +650,14 @@ public final class StaffInvSeeAntiStealRuntime implements Listener, CommandExecu
     /**
      * The prefix matches every player's counters for this lock key.
      */
+    /** Drops one key's lock, its attempt counters and every player's unlocked session on it. */
+    private static void unlockKey(String lockKey) {
+        locks.remove(lockKey);
+        clearAttemptsForLock(lockKey);
+        // Sessions are keyed "lockKey|uuid", so this prefix removes every player's session on
+        // this key.
+        UNLOCKED_SESSIONS.keySet().removeIf(unlocked -> unlocked.startsWith(lockKey + "|"));
+    }
     private static void clearAttemptsForLock(String lockKey) { String prefix = "attempt." + encode(lockKey) + "."; for (String key : new ArrayList<>(breaches.stringPropertyNames())) if (key.startsWith(prefix)) breaches.remove(key); }
     private static String attemptKey(String lockKey, UUID uuid) { return "attempt." + encode(lockKey) + "." + uuid; }
     private static String attemptLockKey(String lockKey) { return Collections.min(linkedKeys(lockKey)); }
