@@ -328,13 +328,13 @@ public final class RuntimeCommandVisibilityBridge {
     private static String normalize(String value) {
         if (value == null) return "";
         String normalized = value.trim().toLowerCase(Locale.ROOT).replace('\\', '/');
-        // Double-slash commands such as "//wand" are returned whole, because stripping slashes
-        // would merge them with "wand". Otherwise "/Spawn here" becomes "spawn" and "\\wand"
-        // becomes "//wand".
-        if (normalized.startsWith("//")) return normalized;
-        while (normalized.startsWith("/")) normalized = normalized.substring(1);
+        // Arguments go first. Double-slash commands such as "//wand here" then keep both slashes,
+        // because stripping them would merge "//wand" with "wand". Otherwise "/Spawn here" becomes
+        // "spawn" and "\\wand" becomes "//wand".
         int space = normalized.indexOf(' ');
         if (space >= 0) normalized = normalized.substring(0, space);
+        if (normalized.startsWith("//")) return normalized;
+        while (normalized.startsWith("/")) normalized = normalized.substring(1);
         return normalized;
     }
 

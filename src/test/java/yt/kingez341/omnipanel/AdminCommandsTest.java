@@ -72,6 +72,7 @@ class AdminCommandsTest extends HostTest {
         start();
         assertTrue(saw(host.run("Alex /hide add tpa"), "[Alex] Hidden command list updated. Added 1 command(s). Command trees refreshed for online players."));
         assertTrue(saw(host.run("Steve /tpa Alex"), "[Steve] That command is hidden by OmniPanel command visibility."));
+        assertTrue(saw(host.run("Steve //wand here"), "[Steve] That command is hidden by OmniPanel command visibility."));
         assertTrue(saw(host.run("Steve /playerjoins"), "[Steve] That command is available from the server console only."));
         assertEquals(List.of("spawn"), sent("Steve", "tpa", "spawn", "playerjoins"));
         List<String> manager = sent("Alex", "spawn", "playerjoins");
