@@ -130,9 +130,9 @@ public final class OmniPanelStability102 implements Listener, CommandExecutor, T
             String label = normalize(firstLabel(raw));
             if (label.isEmpty()) return;
             // HIGHEST with ignoreCancelled = false lets this listener see events that lower
-            // priorities cancelled. For trusted players it clears that cancellation, so their
-            // commands go through whatever earlier listeners decided.
-            if (isTrusted(p)) { event.setCancelled(false); return; }
+            // priorities cancelled. Trusted players are not blocked here, and a cancellation by an
+            // earlier listener (a login or region check) stays.
+            if (isTrusted(p)) return;
             if (shouldHide(p, label)) {
                 event.setCancelled(true);
                 long now = System.currentTimeMillis();

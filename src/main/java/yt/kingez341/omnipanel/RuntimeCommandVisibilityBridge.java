@@ -471,12 +471,9 @@ public final class RuntimeCommandVisibilityBridge {
             // A null sender makes this a permission-free decision. The manager exemption is
             // applied separately below.
             boolean hidden = shouldHideCommand(configuredAndAdminHidden(), command, null);
-            if (canManageVisibility(event.getPlayer())) {
-                // For managers, a cancellation by an earlier listener is undone only on hidden
-                // commands. Other commands keep whatever state they already have.
-                if (hidden) event.setCancelled(false);
-                return;
-            }
+            // Managers' commands keep whatever state earlier listeners gave them: a command that a
+            // login or region check cancelled stays cancelled.
+            if (canManageVisibility(event.getPlayer())) return;
             // Already-cancelled events are left alone, so no second message is sent.
             if (event.isCancelled() || !hidden) return;
             event.setCancelled(true);

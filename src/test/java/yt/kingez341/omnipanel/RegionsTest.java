@@ -105,6 +105,11 @@ class RegionsTest extends HostTest {
         assertEquals(List.of(refusal), host.run("Steve /regions"));
         assertFalse(host.run("Steve /reg secret1 secret1").contains(refusal));
         assertFalse(host.run("Alex /spawn").contains("[Alex] Commands are blocked in this region."));
+        // A visibility manager's hidden command and a trusted player's command stay refused.
+        host.run("perm Steve omnipanel.commandvisibility.manage");
+        assertEquals(List.of(refusal), host.run("Steve /hide list"));
+        host.run("perm Steve omnipanel.commands.viewall");
+        assertEquals(List.of(refusal), host.run("Steve /spawn"));
     }
 
     @Test
