@@ -218,8 +218,9 @@ public final class PanelTransitionAnimator {
         UUID playerId = player.getUniqueId();
         cancel(playerId, null, true);
         // The inventory opens before the animation check, so a disabled or non-menu inventory
-        // still opens normally.
+        // still opens normally. The start its open event queued is dropped: it begins here.
         player.openInventory(inventory);
+        PENDING.remove(playerId);
         if (!shouldAnimate(inventory)) {
             return;
         }

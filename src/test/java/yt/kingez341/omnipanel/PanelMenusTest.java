@@ -78,10 +78,14 @@ class PanelMenusTest extends HostTest {
     }
 
     @Test
-    void transitionRevealsTheMenuRowByRowAndHoldsClicksMeanwhile() {
+    void transitionRevealsTheMenuRowByRowAndHoldsClicksMeanwhile() throws Exception {
         host.run("Alex /panel");
         assertEquals(Material.BLACK_STAINED_GLASS_PANE, top("Alex").getItem(14).getType());
         assertFalse(host.run("Alex click 14").stream().anyMatch(l -> l.contains("opened")));
+        host.run("tick 12");
+        assertEquals(Material.NETHER_STAR, top("Alex").getItem(14).getType());
+        // The animator's own open plays the transition once, and the menu's items come back.
+        pluginClass("PanelTransitionAnimator").getMethod("openAnimated", Object.class, Object.class).invoke(null, host.getPlayer("Alex"), top("Alex"));
         host.run("tick 12");
         assertEquals(Material.NETHER_STAR, top("Alex").getItem(14).getType());
     }
