@@ -587,9 +587,9 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
     }
 
     /**
-     * Expiry values are epoch milliseconds. An expired in-memory entry is removed and persisted
-     * here, so checking also prunes. If the map holds no number for this player, jailed.properties
-     * is read instead.
+     * Expiry values are epoch milliseconds. An expired in-memory entry stays for JailAuthorityRuntime,
+     * whose release sends the player back to the previous location. If the map holds no number for
+     * this player, jailed.properties is read instead.
      */
     private static boolean isJailed(Object plugin, Object player) {
         try {
@@ -601,13 +601,7 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
             if (map instanceof Map) {
                 Map<?, ?> cast = (Map<?, ?>) map;
                 Object exp = cast.get(uuid);
-                if (exp instanceof Number) {
-                    if (((Number) exp).longValue() > now) return true;
-                    @SuppressWarnings("unchecked") Map<UUID, Long> removable = (Map<UUID, Long>) cast;
-                    removable.remove(uuid);
-                    saveJailState(plugin);
-                    return false;
-                }
+                if (exp instanceof Number) return ((Number) exp).longValue() > now;
             }
             Properties p = loadProps(new File(dataFolder(plugin), "jailed.properties"));
             String exp = p.getProperty(uuid.toString());
@@ -620,34 +614,6 @@ public final class CommandStabilityRuntime implements Listener, CommandExecutor,
             return false;
         } catch (Throwable ignored) {
             return false;
-        }
-    }
-
-    /**
-     * The fallback rewrites jailed.properties from scratch with only the unexpired UUID entries.
-     * Entries whose value is not a number or whose key is not a UUID are dropped.
-     */
-    private static void saveJailState(Object plugin) {
-        try {
-            call(plugin, "saveJailState");
-        } catch (Throwable ignored) {
-            // Plugin has no saveJailState method: write the still-active entries ourselves
-            try {
-                Object map = readField(plugin, "jailedUntil");
-                if (map instanceof Map) {
-                    Properties p = new Properties();
-                    long now = System.currentTimeMillis();
-                    for (Map.Entry<?, ?> e : ((Map<?, ?>) map).entrySet()) {
-                        Object k = e.getKey();
-                        Object v = e.getValue();
-                        if (k instanceof UUID && v instanceof Number && ((Number) v).longValue() > now) {
-                            p.setProperty(k.toString(), String.valueOf(((Number) v).longValue()));
-                        }
-                    }
-                    saveProps(p, new File(dataFolder(plugin), "jailed.properties"));
-                }
-            } catch (Throwable ignored2) {
-            }
         }
     }
 

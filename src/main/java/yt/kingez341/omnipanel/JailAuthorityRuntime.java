@@ -961,7 +961,8 @@ public final class JailAuthorityRuntime implements Listener {
 
    /**
     * Iterates over a copy because release removes entries from the same map. Permanent entries are
-    * skipped by the sentinel check.
+    * skipped by the sentinel check, and an offline player's jail ends once they are back online, so
+    * release can send them to their previous location.
     */
    private static void expireTimedJails() {
       Map<UUID, Long> jailed = jailedMap();
@@ -971,7 +972,7 @@ public final class JailAuthorityRuntime implements Listener {
       long now = System.currentTimeMillis();
       for (Map.Entry<UUID, Long> entry : new ArrayList<>(jailed.entrySet())) {
          Long until = entry.getValue();
-         if (until != null && until != PERMANENT_UNTIL && until <= now) {
+         if (until != null && until != PERMANENT_UNTIL && until <= now && Bukkit.getPlayer(entry.getKey()) != null) {
             release(entry.getKey(), "system", "Timed jail expired", true);
          }
       }

@@ -201,11 +201,24 @@ class PunishmentSystemTest extends HostTest {
     @Test
     void timedJailEndsOnItsOwn() throws Exception {
         long until = System.currentTimeMillis() + 4_000L;
-        Files.writeString(new File(data, "jailed.properties").toPath(), CraftServer.offlineUuid("Steve") + "=" + until + "\n");
+        String steve = CraftServer.offlineUuid("Steve") + "=", bob = CraftServer.offlineUuid("Bob") + "=";
+        Files.writeString(new File(data, "jail-location.txt").toPath(), "world;20;64;20");
+        Files.writeString(new File(data, "jailed.properties").toPath(), steve + until + "\n" + bob + until + "\n");
+        // Both records keep where their players stood when they were jailed.
+        String record = CraftServer.offlineUuid("Alex") + "|Alex|" + until + "|false|Timed|0|world,100.0,64.0,100.0,0.0,0.0\n";
+        Files.writeString(new File(data, "jail-authority.properties").toPath(), steve + record + bob + record);
         start();
+        host.run("join Bob");
         host.run("tick 45");
+        host.run("quit Bob");
         Thread.sleep(Math.max(0L, until - System.currentTimeMillis() + 100L));
+        // A command just after the end and a jail that ends while its player is offline still lead to the release.
+        host.run("Steve /spawn");
         assertTrue(host.run("tick 20").contains("[Steve] You have been released from jail. Timed jail expired"), String.join("\n", host.output()));
+        host.run("join Bob");
+        host.run("tick 20");
+        assertEquals(100.0, host.getPlayer("Steve").getLocation().getX());
+        assertEquals(100.0, host.getPlayer("Bob").getLocation().getX());
     }
 
     @Test
