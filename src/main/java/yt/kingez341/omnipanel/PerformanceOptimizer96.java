@@ -134,11 +134,11 @@ public final class PerformanceOptimizer96 {
             // stored 120 stays unchanged.
             Object value = call(cfg, "getInt", path, minimum);
             int current = intValue(value, minimum);
-            if (current < minimum) set(cfg, path, minimum);
+            if (current < minimum) call(cfg, "set", path, minimum);
         } catch (Throwable ignored) {
             // If reading fails, the minimum is written unconditionally, and a failed write is
             // ignored.
-            try { set(cfg, path, minimum); } catch (Throwable ex) {}
+            try { call(cfg, "set", path, minimum); } catch (Throwable ex) {}
         }
     }
 
@@ -146,8 +146,9 @@ public final class PerformanceOptimizer96 {
         return value instanceof Number ? ((Number) value).intValue() : fallback;
     }
 
+    /** A default: written only where the config holds no value yet, so an admin's own value stays. */
     private static void set(Object cfg, String path, Object value) throws Exception {
-        call(cfg, "set", path, value);
+        if (!Boolean.TRUE.equals(call(cfg, "contains", path))) call(cfg, "set", path, value);
     }
 
     /**

@@ -154,12 +154,13 @@ class AdminCommandsTest extends HostTest {
 
     @Test
     void performanceOptimizerRaisesThrottlesAndDropsEmptyFiles() throws Exception {
-        Files.writeString(new File(data, "config.yml").toPath(), "rtp:\n  cooldown-seconds: 2\nwelcome:\n  cooldown-seconds: 60\n");
+        Files.writeString(new File(data, "config.yml").toPath(), "rtp:\n  cooldown-seconds: 2\n  nether-max-safe-y: 100\nwelcome:\n  cooldown-seconds: 60\n");
         new File(data, "debug.log").createNewFile();
         Files.writeString(new File(data, "alerts.log").toPath(), "kept\n");
         host = Host.start(new File("classes"), dir);
         assertEquals(5, host.getPlugin().getConfig().getInt("rtp.cooldown-seconds"));
         assertEquals(60, host.getPlugin().getConfig().getInt("welcome.cooldown-seconds"));
+        assertEquals(100, host.getPlugin().getConfig().getInt("rtp.nether-max-safe-y"));
         assertFalse(host.getPlugin().getConfig().getBoolean("performance.scans.auto-run-on-startup", true));
         assertFalse(new File(data, "debug.log").exists());
         assertTrue(new File(data, "alerts.log").exists());
