@@ -211,7 +211,7 @@ public final class OmniPanel230RealFix implements Listener, CommandExecutor, Tab
         inv.setItem(19, item(plugin.getConfig().getBoolean("region-welcome.on-join", true) ? Material.LIME_DYE : Material.GRAY_DYE, "&aJoin Welcome", "&7Send a welcome when a player joins.", "&7Current: &f" + (plugin.getConfig().getBoolean("region-welcome.on-join", true) ? "ON" : "OFF"), "&eClick to toggle."));
         inv.setItem(20, item(plugin.getConfig().getBoolean("region-welcome.on-enter", true) ? Material.LIME_DYE : Material.GRAY_DYE, "&bRegion Enter Welcome", "&7Send a welcome when entering a region.", "&7Current: &f" + (plugin.getConfig().getBoolean("region-welcome.on-enter", true) ? "ON" : "OFF"), "&eClick to toggle."));
         inv.setItem(21, item(plugin.getConfig().getBoolean("region-welcome.starter-kit.enabled", true) ? Material.CHEST : Material.BARRIER, "&6Starter Kit Welcome", "&7Connect the first-join kit message to this system.", "&7Current: &f" + (plugin.getConfig().getBoolean("region-welcome.starter-kit.enabled", true) ? "ON" : "OFF"), "&eClick to toggle."));
-        inv.setItem(22, item(plugin.getConfig().getBoolean("region-welcome.sound.enabled", true) ? Material.NOTE_BLOCK : Material.BARRIER, "&9Sound", "&7Sound: &f" + plugin.getConfig().getString(base + "sound", plugin.getConfig().getString("region-welcome.sound.name", "minecraft:entity.player.levelup")), "&eClick to toggle sounds."));
+        inv.setItem(22, item(plugin.getConfig().getBoolean("region-welcome.sound.enabled", true) ? Material.NOTE_BLOCK : Material.BARRIER, "&9Sound", "&7Sound: &f" + plugin.getConfig().getString(welcomeKey(region, "sound"), plugin.getConfig().getString("region-welcome.sound.name", "minecraft:entity.player.levelup")), "&eClick to toggle sounds."));
         inv.setItem(23, item(Material.SPYGLASS, "&ePreview Welcome", "&7Preview the configured welcome for &f" + region + "&7.", "&eClick to test without changing anything."));
         // The order of slots 28 to 34 must match the presets array in handleWelcomeClick, which
         // indexes it by slot - 28.
@@ -263,12 +263,12 @@ public final class OmniPanel230RealFix implements Listener, CommandExecutor, Tab
     private boolean globalRegion(String region) { return "global".equalsIgnoreCase(region); }
     /**
      * Config path of a region's welcome text. The global region keeps its texts directly under
-     * region-welcome, where the join welcome reads them; its title and actionbar texts sit inside
-     * the title and actionbar sections. Other regions use region-welcome.regions.<name>.<key>.
+     * region-welcome, where the join welcome reads them; its title, actionbar and sound sit inside
+     * the title, actionbar and sound sections. Other regions use region-welcome.regions.<name>.<key>.
      */
     private String welcomeKey(String region, String key) {
         if (!globalRegion(region)) return "region-welcome.regions." + region + "." + key;
-        return "title".equals(key) ? "region-welcome.title.title" : "actionbar".equals(key) ? "region-welcome.actionbar.message" : "region-welcome." + key;
+        return "title".equals(key) ? "region-welcome.title.title" : "actionbar".equals(key) ? "region-welcome.actionbar.message" : "sound".equals(key) ? "region-welcome.sound.name" : "region-welcome." + key;
     }
     /**
      * Lowercases and collapses every run of characters outside a-z, 0-9, _ and - into one
@@ -1161,7 +1161,6 @@ public final class OmniPanel230RealFix implements Listener, CommandExecutor, Tab
      */
     private boolean applyWelcomePreset(String regionRaw, String presetRaw) {
         String region = cleanRegion(regionRaw); String preset = cleanRegion(presetRaw);
-        String base = "region-welcome.regions." + region + ".";
         String title; String subtitle; String message; String actionbar; String sound = "minecraft:entity.player.levelup";
         if ("spawn".equals(preset)) { title = "&a&lWelcome to Spawn"; subtitle = "&fStay safe, &e{player}&f!"; message = "&aWelcome to spawn, &f{player}&a!"; actionbar = "&aSafe zone &7• &f{region}"; }
         else if ("market".equals(preset)) { title = "&a&lMarket"; subtitle = "&fBuy, sell, and trade fairly."; message = "&a{player} entered the market."; actionbar = "&2Market &7• &fNo scams, trade safely"; }
@@ -1171,12 +1170,12 @@ public final class OmniPanel230RealFix implements Listener, CommandExecutor, Tab
         else if ("lobby".equals(preset)) { title = "&b&lServer Lobby"; subtitle = "&fChoose where to go next."; message = "&bWelcome to the lobby, &f{player}&b!"; actionbar = "&bLobby &7• &fUse NPCs or menus"; }
         else if ("staff".equals(preset)) { title = "&d&lStaff Area"; subtitle = "&fAuthorized staff only."; message = "&d{player} entered a staff region."; actionbar = "&dStaff zone &7• &fConfidential"; sound = "minecraft:block.note_block.pling"; }
         else return false;
-        plugin.getConfig().set(base + "enabled", true);
-        plugin.getConfig().set(base + "message", message);
-        plugin.getConfig().set(base + "title", title);
-        plugin.getConfig().set(base + "subtitle", subtitle);
-        plugin.getConfig().set(base + "actionbar", actionbar);
-        plugin.getConfig().set(base + "sound", sound);
+        plugin.getConfig().set(welcomeKey(region, "enabled"), true);
+        plugin.getConfig().set(welcomeKey(region, "message"), message);
+        plugin.getConfig().set(welcomeKey(region, "title"), title);
+        plugin.getConfig().set(welcomeKey(region, "subtitle"), subtitle);
+        plugin.getConfig().set(welcomeKey(region, "actionbar"), actionbar);
+        plugin.getConfig().set(welcomeKey(region, "sound"), sound);
         return true;
     }
 

@@ -206,6 +206,11 @@ class AdminCommandsTest extends HostTest {
         assertFalse(host.getPlugin().getConfig().getBoolean("region-welcome.enabled"));
         assertTrue(saw(host.run("Alex /welcome test spawn"), "[Alex] [OmniPanel] [Welcome Preview] Welcome to the lobby, Alex!"));
         assertTrue(saw(host.run("Alex /welcome preset spawn bogus"), "[Alex] [OmniPanel] Unknown welcome preset. Try spawn, market, arena, nether, end, lobby, or staff."));
+        // The global editor's Arena preset lands where the join welcome reads the global texts.
+        host.run("Alex /welcome");
+        host.run("Alex click 30");
+        assertTrue(saw(host.run("Alex /welcome test"), "[Alex] [OmniPanel] [Welcome Preview] Alex entered the arena."));
+        assertEquals("minecraft:entity.ender_dragon.growl", host.getPlugin().getConfig().getString("region-welcome.sound.name"));
     }
 
     @Test
