@@ -468,12 +468,12 @@ public final class RuntimeCommandVisibilityBridge {
                 event.getPlayer().sendMessage("§cThat command is available from the server console only.");
                 return;
             }
-            // A null sender makes this a permission-free decision. The manager exemption is
-            // applied separately below.
-            boolean hidden = shouldHideCommand(configuredAndAdminHidden(), command, null);
             // Managers' commands keep whatever state earlier listeners gave them: a command that a
             // login or region check cancelled stays cancelled.
             if (canManageVisibility(event.getPlayer())) return;
+            // A null sender makes this a permission-free decision. The manager exemption is
+            // applied separately above.
+            boolean hidden = shouldHideCommand(configuredAndAdminHidden(), command, null);
             // Already-cancelled events are left alone, so no second message is sent.
             if (event.isCancelled() || !hidden) return;
             event.setCancelled(true);
